@@ -1,0 +1,163 @@
+package com.fennolor.apps.musicplay.fragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fennolor.apps.musicplay.adapters.GenreAdapter;
+import com.fennolor.apps.musicplay.loaders.PlaylistLoader;
+import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.services.MusicData.Genre;
+import com.fennolor.apps.musicplay.services.PlayQueue;
+import com.fennolor.apps.musicplay.utils.Common;
+import com.fennolor.apps.musicplay.utils.Logger;
+import com.fennolor.apps.musicplay.utils.MiscUtils;
+import com.fennolor.apps.musicplay.widgets.DividerItemDecoration;
+import com.fennolor.apps.xfiplayer.R;
+
+import java.util.List;
+
+/**
+ * Genre list. The result is kept in the play queue, and later creations show that copy instead of
+ * loading again.
+ */
+public class GenreListFragment extends Fragment implements LoaderCallbacks<List<Genre>>
+{
+    private static final String TAG = GenreListFragment.class.getSimpleName();
+
+    final String loaderName = "GenreFragment";
+
+    private Common common;
+    private AudioPlaybackService playbackService;
+    private PlayQueue libraryService;
+
+    private GenreAdapter adapter;
+
+    private View spinnerView;
+    private View emptyView;
+
+    private RecyclerView recyclerView;
+
+    /**
+     * resId is stored as the loader id, and onCreateLoader compares incoming ids against it. The
+     * title is passed on to the loader.
+     */
+    public static GenreListFragment newInstance( String title, int resId )
+    {
+        Logger.log( TAG, "newInstance" );
+
+        GenreListFragment fragment = new GenreListFragment();
+
+        Bundle arg = new Bundle();
+        arg.putString( "fragment_title", title );
+        arg.putInt( "fragment_loaderId", resId );
+        fragment.g( arg );
+
+        return fragment;
+    }
+
+    @Override
+    public Loader<List<Genre>> onCreateLoader( int id, Bundle arg )
+    {
+        Logger.log( TAG, "onCreateLoader" );
+
+        Loader<List<Genre>> loader = null;
+
+        // Any id other than the stored one yields a null loader.
+        if ( i().getInt( "fragment_loaderId" ) == id )
+            loader = new PlaylistLoader( k(), i().getString( "fragment_title" ) );
+
+        return loader;
+    }
+
+    @Override
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    {
+        View rootView = inflater.inflate( R.layout.fragment_genre_list, container, false );
+
+        recyclerView = (RecyclerView) rootView.findViewById( R.id.list );
+        recyclerView.setLayoutManager( new LinearLayoutManager( k() ) );
+        recyclerView.a( new DividerItemDecoration( k(), R.drawable.tabgenres_listview_divider ) );
+        emptyView = rootView.findViewById( R.id.music_list_empty_view );
+        spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
+        MiscUtils.crossFade( false, recyclerView, spinnerView );
+
+        return rootView;
+    }
+
+    public void reloadGenres()
+    {
+        // Does nothing until d() has found a play queue. It uses the stored loader id, the one
+        // onCreateLoader matches against.
+        if ( libraryService != null )
+            r().b( i().getInt( "fragment_loaderId" ), null, this );
+    }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+  }
+
+  @Override
+  public void onLoaderReset( Loader<List<Genre>> loader )
+  {
+      Logger.log( TAG, "onLoaderReset" );
+
+      adapter.setGenres( (List<Genre>) null );
+      MiscUtils.crossFade( false, recyclerView, spinnerView );
+      emptyView.setVisibility( View.INVISIBLE );
+  }
+
+  @Override
+  public void onLoadFinished( Loader<List<Genre>> loader, List<Genre> data )
+  {
+      Logger.log( TAG, "onLoadFinished - data size: " + data.size() );
+
+      // Keep the loaded genres in the play queue if it has none yet
+      if ( libraryService != null && libraryService.getGenres().isEmpty() )
+          libraryService.setGenres( data );
+
+      // The adapter always takes the new data, even when the play queue kept an earlier, non-empty
+      // list.
+      adapter.setGenres( data );
+      MiscUtils.crossFade( true, recyclerView, spinnerView );
+      if ( data.size() == 0 )
+          emptyView.setVisibility( View.VISIBLE );
+      else
+          emptyView.setVisibility( View.INVISIBLE );
+  }
+
+  @Override
+  public void d( Bundle savedInstanceState )
+  {
+      super.d( savedInstanceState );
+      f( true );
+      
+      common = (Common) Common.getAppContext();
+      playbackService = common.getPlaybackService();
+      libraryService = common.getPlayQueue();
+
+      adapter = new GenreAdapter( k() );
+      recyclerView.setAdapter( adapter );
+
+      // If the play queue already holds genres, they are shown at once and no load is requested.
+      // Otherwise the spinner stays up and loading uses the stored id.
+      if ( libraryService != null && !libraryService.getGenres().isEmpty() )
+      {
+          MiscUtils.crossFade( true, recyclerView, spinnerView );
+          adapter.setGenres( libraryService.getGenres() );
+      }
+      else
+      {
+          MiscUtils.crossFade( false, recyclerView, spinnerView );
+          r().a( i().getInt( "fragment_loaderId" ), null, this );
+      }
+  }
+}

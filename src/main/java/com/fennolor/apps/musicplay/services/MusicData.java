@@ -1,0 +1,164 @@
+package com.fennolor.apps.musicplay.services;
+
+/**
+ * Plain holders for media library rows. PlayQueue looks songs and albums up by id, and
+ * Song.albumId is the key matched against Album.id in findAlbumById.
+ */
+public class MusicData {
+
+    // Album song info data class.
+    // Used for cast player.
+    public static class Song {
+        /**
+         * PlayQueue compares songs by this value when restoring order. Two Song objects with the
+         * same id are still different for equals and List.remove, since equals is not overridden.
+         */
+        public long id;
+        private String title;
+        private String artist;
+        private long duration;
+        private long albumId;
+        private long dateAdded;
+
+        public Song(long id, String title, String artist, long duration, long albumId, long dateAdded) {
+            this.id = id;
+            this.title = title;
+            this.artist = artist;
+            this.duration = duration;
+            this.albumId = albumId;
+            this.dateAdded = dateAdded;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getArtist() {
+            return artist;
+        }
+
+        public long getAlbumId() {
+            return albumId;
+        }
+
+        public long getDateAdded() {
+            return dateAdded;
+        }
+    }
+
+    // Album data class.
+    // Used for cast player.
+    public static class Album {
+        /**
+         * Matched against Song.albumId by PlayQueue.findAlbumById, where the first album with a
+         * given id wins.
+         */
+        public long id;
+        private String title;
+        private String artist;
+        private String artPath;
+        private int trackCount;
+        private long dateAdded;
+
+        public Album(long id, String title, String artist, String artPath, int trackCount, long dateAdded) {
+            this.id = id;
+            this.title = title;
+            this.artist = artist;
+            this.artPath = artPath;
+            this.trackCount = trackCount;
+            this.dateAdded = dateAdded;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getArtist() {
+            return artist;
+        }
+
+        public int getTrackCount() {
+            return trackCount;
+        }
+
+        public long getDateAdded() {
+            return dateAdded;
+        }
+    }
+
+    // Artist data class.
+    public static class Artist {
+        public long id;
+        private String name;
+        private int albumCount;
+        private int songCount;
+        private long dateAdded;
+        private long dateModified;
+
+        public Artist(long id, String name, int albumCount, int songCount, long dateAdded, long dateModified) {
+            this.id = id;
+            this.name = name;
+            this.albumCount = albumCount;
+            this.songCount = songCount;
+            this.dateAdded = dateAdded;
+            this.dateModified = dateModified;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getAlbumCount() {
+            return albumCount;
+        }
+
+        public int getSongCount() {
+            return songCount;
+        }
+
+        public long getDateAdded() {
+            return dateAdded;
+        }
+
+        public long getDateModified() {
+            return dateModified;
+        }
+    }
+
+    // Genre data class.
+    public static class Genre {
+        public long id;
+        private String name;
+        private int count;
+
+        public Genre(long id, String name, int count) {
+            this.id = id;
+            this.name = name;
+            this.count = count;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getCount() {
+            return count;
+        }
+    }
+}

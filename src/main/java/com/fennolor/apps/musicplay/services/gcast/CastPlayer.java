@@ -1,0 +1,437 @@
+package com.fennolor.apps.musicplay.services.gcast;
+
+import android.content.Context;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.fennolor.apps.musicplay.http.HttpLocalServerManager;
+import com.fennolor.apps.musicplay.services.MusicData;
+import com.fennolor.apps.musicplay.utils.Common;
+import com.fennolor.apps.musicplay.utils.Logger;
+import com.fennolor.apps.musicplay.utils.MediaQueries;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+
+import java.io.IOException;
+
+/**
+ * Plays one song at a time on a Cast receiver, serving the file and album art from a local HTTP
+ * server. It reports state, progress, volume and completion to one PlayerListener. play, seek,
+ * pause, stop and destroy use remoteMediaClient directly, so setCastSession must first have been
+ * called with a non-null session.
+ */
+public class CastPlayer {
+    private RemoteMediaClient remoteMediaClient;
+    private final Common app;
+    private final Context appContext;
+    private CastSession castSession;
+    private long songId = -1;
+    private String sourcePath = null;
+    private Uri sourceUri = null;
+
+    private HttpLocalServerManager httpServer;
+
+    public interface PlayerListener {
+        void onStateChanged(int state);
+        void onProgress(int msec);
+        void onVolumeChanged(double value);
+        void onCompletion();
+    }
+    private PlayerListener listener;
+
+    // Player state: 1 stopped, 2 paused, 3 playing, 6 error.
+    private int state;
+
+    /**
+     * Cleared before each new load and set on the first playing state, so a finished status for a
+     * load that never played sends no completion.
+     */
+    private boolean playbackStarted = false;     // For checking when player is idle, should send onCompletion event or not.
+
+    /**
+     * Created with no Looper argument, so it binds to the looper of the constructing thread, and
+     * the poller runs there.
+     */
+    private final Handler handler = new Handler();
+
+    public CastPlayer(Common app, Context context) {
+        this.app = app;
+        this.appContext = context.getApplicationContext();
+    }
+
+    /**
+     * Every call reaches the listener, repeated states included. Reaching 3 (playing) also ends
+     * the startup timeout.
+     */
+    private void setState(int newState) {
+        Logger.info("GCastPlayer", "setState> " + newState);
+        state = newState;
+
+        if (listener != null)
+            listener.onStateChanged(state);     // Notify the latest state.
+
+        if (state == 3) {
+            // Have changed to playing state already, Remove poller handler.
+            handler.removeCallbacks(progressPoller);
+
+            // Set playing flag.
+            playbackStarted = true;
+        }
+    }
+
+    private MediaInfo buildMediaInfo() {
+        // MIME type.
+        String contentType = "audio/mpeg";
+        try {
+            MediaExtractor extractor = new MediaExtractor();
+            extractor.setDataSource(sourcePath);
+
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                final MediaFormat format = extractor.getTrackFormat(i);
+
+                contentType =  format.getString(MediaFormat.KEY_MIME);
+                if (contentType.startsWith("audio/")) {
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            // Extraction failures are only logged, and the MIME type found so far is sent.
+            ex.printStackTrace();
+        }
+
+        // Create cast media metadata for the media item (3: music track).
+        MediaMetadata musicMetadata = new MediaMetadata(3);
+        // songId must resolve to a song in the play queue, and that song's albumId to an album,
+        // since both results are dereferenced here.
+        MusicData.Song mediaSong = app.getPlayQueue().findSongById(this.songId, true);
+        MusicData.Album mediaAlbum = app.getPlayQueue().findAlbumById(mediaSong.getAlbumId());
+        musicMetadata.a("com.google.android.gms.cast.metadata.TITLE", mediaSong.getTitle());			    // Song title.
+        musicMetadata.a("com.google.android.gms.cast.metadata.ARTIST", mediaSong.getArtist());		        // Song artist.
+        musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", mediaAlbum.getArtist());	    // Album artist.
+        musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", mediaAlbum.getTitle());	        // Album title.
+
+        // Set album art cover image.
+        String imagePath = MediaQueries.getAlbumArtPath(appContext, mediaSong.getAlbumId());
+        // Art is given as a URL from the local server because the receiver fetches images over the
+        // network.
+        if (imagePath != null) {
+            String url = httpServer.getUrl(Uri.parse(imagePath));
+            WebImage castImage = new WebImage(Uri.parse(url));
+            musicMetadata.a(castImage);
+            musicMetadata.a(castImage);
+        }
+
+        // Stream the source through the local HTTP server (1: buffered stream).
+        String url = httpServer.getUrl(sourceUri);
+        return new MediaInfo.Builder(url).a(contentType).a(1).a(musicMetadata).a();
+    }
+
+    public void play(long position) {
+
+        // Without a source from setSource, nothing is sent and the poller is not started.
+        if (songId != -1 && sourceUri != null) {
+
+            // Check if is paused state.
+            if (remoteMediaClient.r() && (state == 2)) {
+                // Resume playback.
+                Logger.info("GCastPlayer", "play> resuming playback...");
+                remoteMediaClient.c();
+            } else {
+
+                // Start server if it was terminated i.e. while paused.
+                if (!httpServer.isRunning()) {
+                    Logger.info("GCastPlayer", "play> HTTP Server is not started yet. Starting it again...");
+                    httpServer.startServer(this.appContext);
+                }
+
+
+                Logger.info("GCastPlayer", "play> new playback...");
+
+                // Build MediaInfo.
+                MediaInfo mediaInfo = buildMediaInfo();
+
+                // Clear playing flag.
+                playbackStarted = false;
+
+                // Send media to the receiver.
+                remoteMediaClient.a(mediaInfo, true, position, null);
+            }
+
+            // Start progress poller.
+            handler.removeCallbacks(progressPoller);
+            // If no playing status arrives within 3 s, progressPoller sets state 6 (error).
+            // setState(3) cancels it, and buffering statuses re-arm it with 1 s.
+            handler.postDelayed(progressPoller, 3000);
+
+        } else {
+            Logger.error("GCastPlayer", "play> source song id is invalid or source uri is null!");
+        }
+
+    }
+
+    /**
+     * Only records the source. Nothing is sent until play().
+     */
+    public void setSource(long songId, String sourcePath, Uri sourceUri) {
+        this.songId = songId;
+        this.sourcePath = sourcePath;
+        this.sourceUri = sourceUri;
+    }
+
+    public CastSession getCastSession() {
+        return castSession;
+    }
+
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCastSession(CastSession session) {
+        this.castSession = session;
+
+        if (this.castSession == null) {
+            CastContext.a(this.appContext).b().b();
+        }
+
+        if (this.castSession != null) {
+
+            // The server is created once and reused across later sessions. play() restarts it if
+            // it has stopped.
+            if (httpServer == null) {
+                // Start local HTTP server to stream out the audio.
+                httpServer = new HttpLocalServerManager();
+                httpServer.startServer(this.appContext);
+            }
+
+            // Start listening.
+            this.castSession.a(castListener);
+
+            // Configure remote media client.
+            remoteMediaClient = this.castSession.a();
+            remoteMediaClient.b();
+            remoteMediaClient.a(mediaCallback);
+
+            // Set the progress update listener with interval.
+            remoteMediaClient.a(progressCallback, 1000);
+
+        } else {
+            Logger.error("GCastPlayer", "setCastSession> Error. There is no active cast session!");
+        }
+    }
+
+    // Fires when playback has not started in time.
+    private Runnable progressPoller = new Runnable() {
+        @Override
+        public void run() {
+            // Posted 3 s after play() and 1 s after each buffering status. It is cancelled by
+            // state 3, seek, pause, stop and destroy.
+            setState(6);       // Set to error.
+        }
+    };
+
+    /**
+     * stop() runs before the client reference is dropped because it calls remoteMediaClient.
+     * castSession and httpServer are used unchecked, so this needs a prior non-null session.
+     */
+    public void destroy() {
+        Logger.info("GCastPlayer", "destroyPlayer> ");
+
+        handler.removeCallbacks(progressPoller);
+
+        stop();
+
+        // Remove all listeners.
+        if (remoteMediaClient != null) {
+            remoteMediaClient.a(progressCallback);
+            remoteMediaClient.b(mediaCallback);
+            remoteMediaClient = null;
+        }
+        this.castSession.b(castListener);
+        this.castSession = null;
+
+        httpServer.stopServer();
+        httpServer = null;
+    }
+
+    /**
+     * Cancels the startup timeout. If the receiver then buffers, the buffering status arms it
+     * again.
+     */
+    public void seek(long position) {
+        if (remoteMediaClient.r()) {
+            remoteMediaClient.a(position);
+        }
+
+        handler.removeCallbacks(progressPoller);
+    }
+
+    public void pause() {
+        if (remoteMediaClient.r()) {
+            // Pause is sent only when the player is not already in state 2.
+            if (state != 2) {
+                remoteMediaClient.a();
+            } else {
+                Logger.info("GCastPlayer", "pause> Already paused. Do nothing.");
+            }
+        }
+
+        handler.removeCallbacks(progressPoller);
+    }
+
+    public void stop() {
+        if (remoteMediaClient.r()) {
+            if (state != 1) {
+                remoteMediaClient.b();
+            } else {
+                Logger.info("GCastPlayer", "stop> Already stopped. Do nothing.");
+            }
+        }
+
+        // Set locally whichever branch ran above, so the listener always receives state 1.
+        setState(1);
+
+        handler.removeCallbacks(progressPoller);
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setVolume(double volume) {
+        if (this.castSession != null) {
+            // A failed volume change is logged and dropped. Without a session this does nothing.
+            try {
+                this.castSession.a(volume);
+            } catch (IOException ex) {
+                Logger.error("GCastPlayer", "setVolume> IOException caught!");
+                ex.printStackTrace();
+            }
+
+        }
+    }
+
+    public double getVolume() {
+        // Reports 0.0 when no session is set.
+        return this.castSession != null ? this.castSession.c() : 0.0;
+    }
+
+    // Cast session actions.
+    private Cast.Listener castListener = new Cast.Listener() {
+        @Override
+        public void a() {
+            Logger.info("GCastPlayer", "CastListener> onVolumeChanged!");
+            if (listener != null)
+                listener.onVolumeChanged(getVolume());
+        }
+    };
+
+    // Listener for progress updates.
+    private RemoteMediaClient.ProgressListener progressCallback = new RemoteMediaClient.ProgressListener() {
+        @Override
+        public void a(long progress, long duration) {
+            if (listener != null) {
+                Logger.info("GCastPlayer", "onProgressUpdated> " + progress);
+                // Milliseconds are narrowed to int, so values beyond Integer.MAX_VALUE (about 24.8
+                // days) would wrap.
+                listener.onProgress((int) progress);
+            }
+        }
+    };
+
+    // Cast media callbacks.
+    private RemoteMediaClient.Listener mediaCallback = new RemoteMediaClient.Listener() {
+        @Override
+        public void a() {
+            // Get playback state & idle reason (optional).
+            int mediaState = remoteMediaClient.i();
+            int idleReason = remoteMediaClient.j();
+            Logger.info("GCastPlayer", "onStatusUpdated> status: " + mediaState);
+            // Receiver codes differ from local ones: receiver 2 (playing) maps to local 3, and
+            // receiver 3 (paused) to local 2. Idle never changes the local state.
+            switch (mediaState) {
+                case 1:     // Idle.
+                    // Check idle reason.
+                    switch (idleReason) {
+                        case 0:     // None.
+                            Logger.info("GCastPlayer", "onStatusUpdated> idle > IDLE_REASON_NONE!");
+                            break;
+                        // Only a finished idle after playback started yields onCompletion.
+                        // Canceled, interrupted and error reasons only log.
+                        case 1:     // Finished.
+                            Logger.info("GCastPlayer", "onStatusUpdated> idle > IDLE_REASON_FINISHED!");
+
+                            // Media has been Finished.
+                            if (listener != null &&  playbackStarted) {
+                                Logger.info("GCastPlayer", "onStatusUpdated> idle > finished> send onCompletion.");
+
+                                // Notify to the listener.
+                                listener.onCompletion();
+                            }
+                            break;
+                        case 2:     // Canceled.
+                            Logger.info("GCastPlayer", "onStatusUpdated> idle > IDLE_REASON_CANCELED!");
+
+                            // Media was Canceled.
+                            break;
+                        case 3:     // Interrupted.
+                            Logger.info("GCastPlayer", "onStatusUpdated> idle > IDLE_REASON_INTERRUPTED!");
+                            break;
+                        case 4:     // Error.
+                            Logger.info("GCastPlayer", "onStatusUpdated> idle > IDLE_REASON_ERROR!");
+
+                            // Media has Error.
+                            break;
+                        default:
+                            break;
+                    }
+
+                    break;
+                case 2:     // Playing.
+                    setState(3);
+                    break;
+                case 3:     // Paused.
+                    setState(2);
+                    break;
+                case 4:     // Buffering.
+                {
+                    // Restart the timeout poller.
+                    handler.removeCallbacks(progressPoller);
+                    // Each buffering status restarts a 1 s window. Moving to playing within it
+                    // avoids state 6.
+                    handler.postDelayed(progressPoller, 1000);
+                }
+                break;
+                default:
+                    Logger.error("GCastPlayer", "onStatusUpdated> Unknown state!");
+                    break;
+            }
+        }
+
+        @Override
+        public void b() {
+            Logger.info("GCastPlayer", "onMetadataUpdated> ");
+        }
+
+        @Override
+        public void c() {
+            Logger.info("GCastPlayer", "onQueueStatusUpdated> ");
+        }
+
+        @Override
+        public void d() {
+            Logger.info("GCastPlayer", "onPreloadStatusUpdated> ");
+        }
+
+        @Override
+        public void e() {
+            Logger.info("GCastPlayer", "onSendingRemoteMediaRequest> ");
+        }
+    };
+}

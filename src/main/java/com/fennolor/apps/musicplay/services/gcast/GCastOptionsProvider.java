@@ -1,0 +1,42 @@
+package com.fennolor.apps.musicplay.services.gcast;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+
+import java.util.List;
+
+public class GCastOptionsProvider implements OptionsProvider {
+
+    /**
+     * This method provides {@link CastOptions} to the Cast SDK. The most important of these
+     * options is the receiver application ID that identifies the receiver application.
+     *
+     * @param context Current context.
+     * @return Cast options containing the application ID and additional customizations.
+     */
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        // Always true, so every CastOptions built here carries the same launch options.
+        final boolean isFirstRun = true;
+        LaunchOptions launchOptions = new LaunchOptions.Builder()
+                .a(isFirstRun)
+                .a();
+        return new CastOptions.Builder()
+                .a("CC1AD845")
+                .a(launchOptions)
+                .b(false)
+                .a(false)
+                .a();
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        // No session providers are added beyond those the Cast framework supplies itself.
+        return null;
+    }
+
+}

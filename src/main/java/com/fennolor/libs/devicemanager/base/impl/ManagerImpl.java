@@ -1,0 +1,101 @@
+package com.fennolor.libs.devicemanager.base.impl;
+
+import android.support.annotation.Keep;
+
+import com.fennolor.libs.devicemanager.base.IManager;
+
+import java.util.HashSet;
+import java.util.Timer;
+import java.util.TimerTask;
+
+@Keep
+public abstract class ManagerImpl implements IManager {
+	public static final int DEFAULT_DESTROY_LAST_CLIENT_TIMER = 1000;
+	private final HashSet<Object> mClients = new HashSet<Object>();
+	private Timer mDelayDestroyTimer;
+
+	@Override
+	public void registerClient(Object client) {
+		synchronized (mClients) {
+			// Measured before the add, so registering a client that is already present never
+			// reruns init.
+			final boolean isFirstClient = 0 == mClients.size();
+			if (!mClients.contains(client)) {
+				mClients.add(client);
+			}
+
+			// A client that arrives during a pending destroy cancels it, and init is skipped
+			// because the manager was never destroyed.
+			if (null != mDelayDestroyTimer) {
+				getTag();
+				mDelayDestroyTimer.cancel();
+				mDelayDestroyTimer.purge();
+				mDelayDestroyTimer = null;
+			} else if (isFirstClient) {
+				init();
+			}
+		}
+	}
+
+	public int getClientCount() {
+		synchronized (mClients) {
+			return mClients.size();
+		}
+	}
+
+	@Override
+	public void unRegisterClient(Object client) {
+		unRegisterClient(client, DEFAULT_DESTROY_LAST_CLIENT_TIMER);
+	}
+
+	@Override
+	public void unRegisterClient(Object client, final int timeoutMilliseconds) {
+		synchronized (mClients) {
+			// Unregistering a client that is unknown or already removed throws.
+			if (!mClients.contains(client)) {
+				throw new IllegalStateException(getTag() + ": call registerClient first!");
+			}
+
+			mClients.remove(client);
+			if (mClients.isEmpty()) {
+				if (0 == timeoutMilliseconds) {
+					getTag();
+					destroy();
+				} else {
+					getTag();
+					// With the default of 1000, destroy runs about one second after the last
+					// client leaves unless registerClient cancels it first.
+					mDelayDestroyTimer = new Timer();
+					mDelayDestroyTimer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							getTag();
+							mDelayDestroyTimer = null;
+							destroy();
+						}
+					}, timeoutMilliseconds);
+				}
+			}
+		}
+	}
+
+	protected void validateClient(Object client) {
+		synchronized (mClients) {
+			if (!mClients.contains(client)) {
+				throw new IllegalStateException(getTag() + ": call registerClient first!");
+			}
+		}
+	}
+
+	public boolean isInitialized() {
+		// Returns false during a pending delayed destroy, even though destroy has not run yet.
+		return getClientCount() > 0;
+	}
+
+	public abstract void init();
+
+	public abstract void destroy();
+
+	public abstract String getTag();
+
+}
