@@ -92,10 +92,10 @@ public abstract class ManagerImpl implements IManager {
 		return getClientCount() > 0;
 	}
 
-	public abstract void init();
+	protected abstract void init();
 
-	public abstract void destroy();
+	protected abstract void destroy();
 
-	public abstract String getTag();
+	protected abstract String getTag();
 
 }

@@ -37,7 +37,7 @@ public final class LuciCommandSender
             // Only send when a session is open.
             if (client.session != null)
             {
-                client.session.tcpSendData(finalPacket);
+                client.session.write(finalPacket);
             }
 
             new StringBuilder("sendCommand> packet: ").append(packet.parameterId).append(" sent.");
