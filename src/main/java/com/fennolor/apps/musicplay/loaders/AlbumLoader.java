@@ -15,7 +15,7 @@ import java.util.List;
  * Loads albums for one tab: one artist's albums inside a genre, one artist's albums, or all
  * albums. Which one is chosen depends on which ids are -1.
  */
-public class AlbumLoader extends android.support.v4.b.a {
+public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
     private static final String TAG = AlbumLoader.class.getSimpleName();
 
     private Context context;
@@ -39,12 +39,12 @@ public class AlbumLoader extends android.support.v4.b.a {
 
     // Loader callback for a cancelled load
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         cancelAlbums((List) data);
     }
 
     /**
-     * Stores data as the cached result and passes it to super.b only while h() is true. The
+     * Stores data as the cached result and passes it to super.deliverResult only while isStarted() is true. The
      * previous result is released after the swap, so a list is never released while it is still
      * cached.
      */
@@ -52,7 +52,7 @@ public class AlbumLoader extends android.support.v4.b.a {
         Logger.debug(TAG, "deliverResult>");
 
         // Even when data is released here, it still becomes the cached result below.
-        if (j()) {
+        if (isReset()) {
             // If we get a query back after the loader is reset, we can't rely on the loader
             // to clean up the result. So we should clean up the data ourselves.
             if (data != null) {
@@ -65,9 +65,9 @@ public class AlbumLoader extends android.support.v4.b.a {
         List<MusicData.Album> oldData = result;
         result = data;
 
-        if (h()) {
+        if (isStarted()) {
             // If the Loader is started, immediately deliver the result
-            super.b(data);
+            super.deliverResult(data);
         }
 
         // Invalidate existing data if necessary
@@ -78,16 +78,16 @@ public class AlbumLoader extends android.support.v4.b.a {
 
     // Loader callback delivering a result
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         publishAlbums((List) data);
     }
 
     /**
-     * super.a runs first, then the cancelled list is released. releaseAlbums only logs, so nothing
+     * super.onCanceled runs first, then the cancelled list is released. releaseAlbums only logs, so nothing
      * is freed.
      */
     public void cancelAlbums(List<MusicData.Album> data) {
-        super.a(data);
+        super.onCanceled(data);
 
         Logger.debug(TAG, "onCanceled>");
         releaseAlbums(data);
@@ -102,13 +102,13 @@ public class AlbumLoader extends android.support.v4.b.a {
 
     // Background load entry point
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadAlbumsInBackground();
     }
 
     // Start loading
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         Logger.debug(TAG, "onStartLoading>");
 
         // Deliver a cached result at once so a restart shows data before any new query.
@@ -117,36 +117,36 @@ public class AlbumLoader extends android.support.v4.b.a {
             publishAlbums(result);
         }
 
-        // Reload when u() is true or nothing is cached. A cached result with u() false is reused
+        // Reload when takeContentChanged() is true or nothing is cached. A cached result with it false is reused
         // as it is.
-        if (u() || (result == null)) {
+        if (takeContentChanged() || (result == null)) {
             Logger.info(TAG, "onStartLoading> Content has changed or currently not available");
-            n();
+            forceLoad();
         }
     }
 
     // Stop loading
     @Override
-    protected void p() {
+    protected void onStopLoading() {
         Logger.debug(TAG, "onStopLoading>");
 
         // Called when the Loader is currently active.
         // Attempt to cancel the current load task if possible.
-        m();
+        cancelLoad();
     }
 
     // Reset
     @Override
-    protected void t() {
-        // super.t runs before p() and before the cached result is dropped.
-        super.t();
+    protected void onReset() {
+        // super.onReset runs before onStopLoading() and before the cached result is dropped.
+        super.onReset();
 
         Logger.debug(TAG, "onReset>");
 
         // Ensure the loader is stopped
-        p();
+        onStopLoading();
 
-        // Drop the cache so that the next l() call starts a fresh load.
+        // Drop the cache so that the next onStartLoading() call starts a fresh load.
         if (result != null) {
             releaseAlbums(result);
             result = null;
@@ -154,7 +154,7 @@ public class AlbumLoader extends android.support.v4.b.a {
     }
 
     /**
-     * Called from d(). It always returns a list, which is empty when the cursor is null or has no
+     * Called from loadInBackground(). It always returns a list, which is empty when the cursor is null or has no
      * rows.
      */
     public List<MusicData.Album> loadAlbumsInBackground() {

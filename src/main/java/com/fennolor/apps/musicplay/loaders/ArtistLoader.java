@@ -15,7 +15,7 @@ import java.util.List;
  * Loads artists for one tab: all artists when genreId is -1, otherwise the artists with tracks in
  * that genre.
  */
-public class ArtistLoader extends android.support.v4.b.a {
+public class ArtistLoader extends android.support.v4.content.AsyncTaskLoader {
 
     private static final String TAG = ArtistLoader.class.getSimpleName();
 
@@ -34,19 +34,19 @@ public class ArtistLoader extends android.support.v4.b.a {
 
     // Loader callback for a cancelled load
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         cancelArtists((List) data);
     }
 
     /**
-     * Caches data and passes it to super.b only while h() is true. The old result is released
+     * Caches data and passes it to super.deliverResult only while isStarted() is true. The old result is released
      * after the swap, never while it is still cached.
      */
     public void publishArtists(List<MusicData.Artist> data) {
         Logger.debug(TAG, "deliverResult>");
 
         // Even when data is released here, it still becomes the cached result below.
-        if (j()) {
+        if (isReset()) {
             // If we get a query back after the loader is reset, we can't rely on the loader
             // to clean up the result. So we should clean up the data ourselves.
             if (data != null) {
@@ -57,9 +57,9 @@ public class ArtistLoader extends android.support.v4.b.a {
         List<MusicData.Artist> oldData = result;
         result = data;
 
-        if (h()) {
+        if (isStarted()) {
             // If the Loader is started, immediately deliver the result
-            super.b(data);
+            super.deliverResult(data);
         }
 
         // Invalidate existing data if necessary
@@ -70,15 +70,15 @@ public class ArtistLoader extends android.support.v4.b.a {
 
     // Loader callback delivering a result
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         publishArtists((List) data);
     }
 
     /**
-     * super.a runs first, then the list is released. releaseArtists only logs.
+     * super.onCanceled runs first, then the list is released. releaseArtists only logs.
      */
     public void cancelArtists(List<MusicData.Artist> data) {
-        super.a(data);
+        super.onCanceled(data);
 
         Logger.debug(TAG, "onCanceled>");
         releaseArtists(data);
@@ -90,13 +90,13 @@ public class ArtistLoader extends android.support.v4.b.a {
 
     // Background load entry point
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadArtistsInBackground();
     }
 
     // Start loading
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         Logger.debug(TAG, "onStartLoading>");
 
         // Deliver a cached result at once so a restart shows data before any new query.
@@ -105,34 +105,34 @@ public class ArtistLoader extends android.support.v4.b.a {
             publishArtists(result);
         }
 
-        // Reload when u() is true or nothing is cached yet.
-        if (u() || (result == null)) {
+        // Reload when takeContentChanged() is true or nothing is cached yet.
+        if (takeContentChanged() || (result == null)) {
             Logger.info(TAG, "onStartLoading> Content has changed or currently not available");
-            n();
+            forceLoad();
         }
     }
 
     // Stop loading
     @Override
-    protected void p() {
+    protected void onStopLoading() {
         Logger.debug(TAG, "onStopLoading>");
 
         // Called when the Loader is currently active.
         // Attempt to cancel the current load task if possible.
-        m();
+        cancelLoad();
     }
 
     // Reset
     @Override
-    protected void t() {
-        super.t();
+    protected void onReset() {
+        super.onReset();
 
         Logger.debug(TAG, "onReset>");
 
         // Ensure the loader is stopped
-        p();
+        onStopLoading();
 
-        // Drop the cache so that the next l() call starts a fresh load.
+        // Drop the cache so that the next onStartLoading() call starts a fresh load.
         if (result != null) {
             releaseArtists(result);
             result = null;
@@ -140,7 +140,7 @@ public class ArtistLoader extends android.support.v4.b.a {
     }
 
     /**
-     * Called from d(). It always returns a list, which is empty when nothing matches.
+     * Called from loadInBackground(). It always returns a list, which is empty when nothing matches.
      */
     public List<MusicData.Artist> loadArtistsInBackground() {
         List<MusicData.Artist> allArtists = new ArrayList<>();

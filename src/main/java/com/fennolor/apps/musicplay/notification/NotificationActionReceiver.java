@@ -30,7 +30,7 @@ public class NotificationActionReceiver {
             if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_CLOSE")) {
                 playbackService.stopPlaybackFromNotif();
                 // Playback stops before the notification is removed.
-                playbackService.getPlaybackNotification().cancelNotification();
+                playbackService.getPlaybackNotification().cancel();
             } else if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE")) {
                 if (playbackService.isPlaying()) {
                     playbackService.pausePlayback();

@@ -44,7 +44,7 @@ public class NowPlayingNotification {
         actionReceiver = new NotificationActionReceiver(playbackService, playbackController, this.app);
 
         builder
-                .b(1)
+                .setPriority(1)
                 .setSmallIcon(R.drawable.stat_sys_musicplay);
 
         // This one notification object is later changed and reposted by show and refresh.
@@ -171,11 +171,11 @@ public class NowPlayingNotification {
 
     public void postNotification() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Id 1 is shared with cancelNotification, and each post replaces the one already shown.
+        // Id 1 is shared with cancel, and each post replaces the one already shown.
         manager.notify(1, notification);
     }
 
-    public void cancelNotification() {
+    public void cancel() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(1);
     }

@@ -45,7 +45,7 @@ public class RemoteControlHelper {
 
     public void registerRemoteClient() {
 
-        // Repeated calls do nothing until unregisterRemoteClient clears the client.
+        // Repeated calls do nothing until release clears the client.
         if (remoteClient == null) {
             AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             receiverName = new ComponentName(context.getPackageName(),
@@ -69,7 +69,7 @@ public class RemoteControlHelper {
         }
     }
 
-    public void unregisterRemoteClient() {
+    public void release() {
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (receiverName != null) {
             mgr.unregisterMediaButtonEventReceiver(receiverName);

@@ -138,7 +138,7 @@ public class AudioPlaybackService extends Service {
 			case AudioManager.AUDIOFOCUS_LOSS:
 				Logger.debug(logTag, "AudioManager.AUDIOFOCUS_LOSS");
 				if (isPlaying()) { // pause playback if it is playing
-					pausedByFocusLoss = false;
+					pausedByFocusLoss = true;
 					pausePlayback();
 				}
 				
@@ -353,8 +353,8 @@ public class AudioPlaybackService extends Service {
 		
 		// A non-empty queue loads its current track without starting playback; the current index
 		// must be within the list.
-		if (!playlist.getTracks().isEmpty()) {
-			MusicData.Song song = (MusicData.Song) playlist.getTracks().get(playlist.getCurrentIndex());
+		if (!playlist.getQueue().isEmpty()) {
+			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(playlist.getPosition());
 			setDataSource(song.getId(), song.getDateAdded());
 		}
 		
@@ -383,9 +383,11 @@ public class AudioPlaybackService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.info(logTag, "Enter onDestroy()");
+		handler.removeCallbacksAndMessages(null);
+		mediaHandler.removeCallbacksAndMessages(null);
 		
 		playbackNotification.cancel();
-		playbackNotification.release();
+		playbackNotification.stopReceiver();
 		playbackNotification = null;
 		sessionNotification.release();
 		sessionNotification = null;
@@ -446,13 +448,13 @@ public class AudioPlaybackService extends Service {
 			resetPosition();
 			this.duration = duration;
 			
-			localPlayer.setDataSource(fileName);
-			wifiPlayer.setDataSource(trackUri, this.duration);
-			castPlayer.setDataSource(position, fileName, trackUri);
+			localPlayer.setSourcePath(fileName);
+			wifiPlayer.setSource(trackUri, this.duration);
+			castPlayer.setSource(position, fileName, trackUri);
 			
 			for (Object inst : playStateListeners) {
 				if (inst instanceof PlayStateListener) {
-					((PlayStateListener) inst).onDataSourceChanged();
+					((PlayStateListener) inst).onTrackChanged();
 				}
 			}
 		} catch (Exception e) {
@@ -504,7 +506,7 @@ public class AudioPlaybackService extends Service {
 				return;
 			}
 			
-			wifiPlayer.setWiFiDev((WiFiDev) targetDevice);
+			wifiPlayer.setWiFiDevice((WiFiDev) targetDevice);
 			
 		} else if (playMode == 2) {
 			if (targetDevice == null) {
@@ -537,7 +539,7 @@ public class AudioPlaybackService extends Service {
 				wifiPlayer.release();
 				
 			} else if (this.playMode == 2) {
-				castPlayer.release();
+				castPlayer.destroy();
 				
 				// Each flag is consumed once: a session that already ended remotely or was
 				// suspended is not ended a second time.
@@ -554,7 +556,7 @@ public class AudioPlaybackService extends Service {
 							// endedByUs is set before ending the session so that onSessionEnded
 							// treats the resulting callback as our own and does not switch modes
 							// again.
-							if (!castSession.g() || !castSession.h()) {
+							if (!castSession.isDisconnecting() || !castSession.isDisconnected()) {
 								endedByUs = true;
 								CastContext.getSharedInstance(context).getSessionManager().endCurrentSession(true);
 							}
@@ -576,13 +578,13 @@ public class AudioPlaybackService extends Service {
 		// allow our service client to resume
 		if (this.playMode != 0 && wasPlaying) {
 			// resume playing under same seek position
-			startPlayback();
+			play();
 		}
 		
 	}
 	
 	@Deprecated
-	public boolean startPlayback() {
+	public boolean play() {
 		return startPlayback(position);
 	}
 	
@@ -607,13 +609,13 @@ public class AudioPlaybackService extends Service {
 				}
 			}
 			
-			localPlayer.start(startFrom);
+			localPlayer.play(startFrom);
 			
 		} else if (playMode == 1) {
-			wifiPlayer.start(startFrom);
+			wifiPlayer.play(startFrom);
 			
 		} else if (playMode == 2) {
-			castPlayer.start(startFrom);
+			castPlayer.play(startFrom);
 		}
 		
 		setPositionTracking(true);
@@ -634,7 +636,7 @@ public class AudioPlaybackService extends Service {
 			wifiPlayer.stop();
 			
 		} else if (playMode == 2) {
-			// TO-DO - stop cast session
+			castPlayer.stop();
 		}
 		
 		if (!keepSeekPosition) {
@@ -658,13 +660,13 @@ public class AudioPlaybackService extends Service {
 	
 	public void setRepeatMode(boolean repeatMode) {
 		if (playlist != null) {
-			playlist.setRepeat(repeatMode);
-			appCommon.saveRepeatMode(playlist.isRepeat());
+			playlist.setLoopEnabled(repeatMode);
+			appCommon.saveLoopEnabled(playlist.isLoopEnabled());
 		}
 		
 		for (Object inst : playStateListeners) {
 			if (inst instanceof PlayStateListener) {
-				((PlayStateListener) inst).onRepeatModeChanged(repeatMode);
+				((PlayStateListener) inst).onRepeatChanged(repeatMode);
 			}
 		}
 		
@@ -724,10 +726,10 @@ public class AudioPlaybackService extends Service {
 				localPlayer.seekTo((int) nextPlace);
 				
 			} else if (playMode == 1) {
-				wifiPlayer.seekTo(nextPlace);
+				wifiPlayer.seek(nextPlace);
 				
 			} else if (playMode == 2) {
-				castPlayer.seekTo(nextPlace);
+				castPlayer.seek(nextPlace);
 			}
 			
 		}
@@ -751,13 +753,13 @@ public class AudioPlaybackService extends Service {
 	
 	public void setShuffleMode(boolean shuffleMode) {
 		if (playlist != null) {
-			playlist.setShuffle(shuffleMode);
-			appCommon.saveShuffleMode(playlist.isShuffle());
+			playlist.setShuffleEnabled(shuffleMode);
+			appCommon.saveShuffleEnabled(playlist.isShuffleEnabled());
 		}
 		
 		for (Object inst : playStateListeners) {
 			if (inst instanceof PlayStateListener) {
-				((PlayStateListener) inst).onShuffleModeChanged(shuffleMode);
+				((PlayStateListener) inst).onShuffleChanged(shuffleMode);
 			}
 		}
 		
@@ -767,7 +769,7 @@ public class AudioPlaybackService extends Service {
 	}
 	
 	@Deprecated
-	public boolean stopPlayback() {
+	public boolean stop() {
 		return stopPlayback(false);
 	}
 	
@@ -783,7 +785,7 @@ public class AudioPlaybackService extends Service {
 	
 	/**
 	 * Only local mode uses the 1 s ticker. In broadcast and Cast modes the flag only decides
-	 * whether onCurrentTimeUpdate may overwrite position.
+	 * whether the players' time reports may overwrite position.
 	 */
 	public void setPositionTracking(boolean isAuto) {
 		if (playMode == 0) {
@@ -818,11 +820,11 @@ public class AudioPlaybackService extends Service {
 	
 	public boolean stopPlaybackFromNotif() {
 		Logger.debug(logTag, "stopPlaybackFromNotif");
-		stopPlayback();
+		stop();
 		
 		for (Object inst : playStateListeners) {
 			if (inst instanceof PlayStateListener) {
-				((PlayStateListener) inst).onStoppedFromNotification();
+				((PlayStateListener) inst).onStopRequested();
 			}
 		}
 		
@@ -844,20 +846,20 @@ public class AudioPlaybackService extends Service {
 	}
 	
 	/**
-	 * getNextIndex() returns -1 when there is no next track. Playback is still stopped in that
+	 * An empty queue has no next track (getNextIndex() gives 0). Playback is still stopped in that
 	 * case and false is returned.
 	 */
 	public boolean skipToNextTrack() {
 		Logger.debug(logTag, "skipToNextTrack>");
-		stopPlayback();
+		stop();
 		int pos = playlist.getNextIndex();
 		boolean next = false;
 		
-		if (pos != -1) {
-			MusicData.Song song = (MusicData.Song) playlist.getTracks().get(pos);
+		if (pos < playlist.getQueue().size()) {
+			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
 			setDataSource(song.getId(), song.getDateAdded());
-			playlist.setCurrentIndex(pos);
-			startPlayback();
+			playlist.setPosition(pos);
+			play();
 			
 			next = true;
 		}
@@ -877,27 +879,27 @@ public class AudioPlaybackService extends Service {
 	
 	/**
 	 * Within the first 4 s this goes to the previous track; after that it restarts the current
-	 * one. Example: at 5000 ms it restarts, at 3000 ms it goes back. stopPlayback() resets
-	 * position to 0, so startPlayback() begins at the start.
+	 * one. Example: at 5000 ms it restarts, at 3000 ms it goes back. stop() resets
+	 * position to 0, so play() begins at the start.
 	 */
 	public boolean skipToPreviousTrack() {
 		Logger.debug(logTag, "skipToPreviousTrack>");
 		boolean prev = false;
 		
 		if (getPosition() >= 4000) { // restart back current track
-			stopPlayback();
-			startPlayback();
+			stop();
+			play();
 			
 			prev = true;
 		} else {
-			stopPlayback();
+			stop();
 			int pos = playlist.getPreviousIndex();
 			
 			if (pos != -1) {
-				MusicData.Song song = (MusicData.Song) playlist.getTracks().get(pos);
+				MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
 				setDataSource(song.getId(), song.getDateAdded());
-				playlist.setCurrentIndex(pos);
-				startPlayback();
+				playlist.setPosition(pos);
+				play();
 				
 				prev = true;
 			}
@@ -914,7 +916,7 @@ public class AudioPlaybackService extends Service {
 		boolean isPlaying = true;
 		
 		if (playMode == 0) {
-			if ((localPlayer != null) && (localPlayer.getPlayState() == 1)) {
+			if ((localPlayer != null) && (localPlayer.getState() == 1)) {
 				isPlaying = true;
 			} else {
 				isPlaying = false;
@@ -926,7 +928,7 @@ public class AudioPlaybackService extends Service {
 				isPlaying = false;
 			}
 		} else if (playMode == 2) {
-			if ((castPlayer != null) && (castPlayer.getPlayState() == 3)) {
+			if ((castPlayer != null) && (castPlayer.getState() == 3)) {
 				isPlaying = true;
 			} else {
 				isPlaying = false;
@@ -1022,11 +1024,11 @@ public class AudioPlaybackService extends Service {
 		return this.position;
 	}
 	
-	public long getCurrentTrackId() {
+	public long getTrackId() {
 		return currentTrackId;
 	}
 	
-	public WiFiDev getWiFiDev() {
+	public WiFiDev getConnectedWiFiDevice() {
 		return wifiPlayer.getWiFiDev();
 	}
 	
@@ -1066,9 +1068,9 @@ public class AudioPlaybackService extends Service {
 	private void setupLocalPlayer() {
 		localPlayer = new LocalMediaPlayer(this.context);
 		
-		localPlayer.setCallback(new LocalMediaPlayer.LocalPlayerCallback() {
+		localPlayer.setListener(new LocalMediaPlayer.LocalPlayerCallback() {
 			@Override
-			public void onCompletion() {
+			public void onCompletion2() {
 				Logger.debug(logTag, "MediaPlayer> onCompletion>");
 				
 				// The advance goes through the handler, so the next track starts after this
@@ -1078,7 +1080,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onPlayStateChange(int state) {
+			public void onStateChanged(int state) {
 				Logger.debug(logTag, "MediaPlayer> onPlayStateChange> state: " + state);
 
 				switch (state) {
@@ -1089,8 +1091,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 					
-					playbackNotification.showPlaying();
-					sessionNotification.setPlaying();
+					playbackNotification.show();
+					sessionNotification.updateMetadata();
 					
 					break;
 					
@@ -1101,8 +1103,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 					
-					playbackNotification.showPaused();
-					sessionNotification.setPaused();
+					playbackNotification.show();
+					sessionNotification.updatePlaybackState();
 					
 					break;
 					
@@ -1116,8 +1118,8 @@ public class AudioPlaybackService extends Service {
 					if (playlist != null) {
 						// Without repeat, a next index of 0 means the queue has wrapped, so this
 						// stop is shown as the end of the queue rather than a gap between tracks.
-						if (!playlist.isRepeat() && playlist.getNextIndex() == 0) {
-							playbackNotification.showPaused();
+						if (!playlist.isLoopEnabled() && playlist.getNextIndex() == 0) {
+							playbackNotification.show();
 							sessionNotification.setStopped();
 						}
 					}
@@ -1129,7 +1131,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onError(int error) {
+			public void onError2(int error) {
 				Logger.error(logTag, "MediaPlayer> onError> " + error);
 			
 				resetPosition(); //reset our player position
@@ -1156,7 +1158,7 @@ public class AudioPlaybackService extends Service {
 					Logger.error(logTag, "MediaPlayer Uncaught error. Error code: " + error);
 				}
 				
-				// A failed track is skipped after 3 s. startPlayback() removes this callback, so a
+				// A failed track is skipped after 3 s. startPlayback(long) removes this callback, so a
 				// manual start within that window cancels the skip.
 				handler.postDelayed(skipToNextRunnable, 3000);
 				for (Object inst : playStateListeners) {
@@ -1171,7 +1173,7 @@ public class AudioPlaybackService extends Service {
 	private void setupWiFiPlayer() {
 		wifiPlayer = new BroadcastWiFiPlayer(context);
 		
-		wifiPlayer.setCallback(new BroadcastWiFiPlayer.BroadcastPlayerCallback() {
+		wifiPlayer.setListener(new BroadcastWiFiPlayer.BroadcastPlayerCallback() {
 			@Override
 			public void onCompletion() {
 				Logger.debug(logTag, "WiFiPlayer> onCompletion>");
@@ -1181,7 +1183,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onCurrentTimeUpdate(int timeStamp) {
+			public void onCurrentTimeChanged(int timeStamp) {
 				Logger.debug(logTag, "WiFiPlayer> onCurrentTimeUpdate> " + timeStamp);
 				
 				// Reports are taken only while tracking is on, so a late report after a pause or a
@@ -1192,7 +1194,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onRepeatModeChange(WiFiDev.RepeatMode mode) {
+			public void onRepeatModeChanged(WiFiDev.RepeatMode mode) {
 				Logger.debug(logTag, "onRepeatModeChange> " + mode);
 				
 				if ((mode == WiFiDev.RepeatMode.OFF) || (mode == WiFiDev.RepeatMode.UNDEFINED)) {
@@ -1203,7 +1205,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onShuffleModeChange(WiFiDev.ShuffleMode mode) {
+			public void onShuffleModeChanged(WiFiDev.ShuffleMode mode) {
 				Logger.debug(logTag, "onShuffleModeChange> " + mode);
 				
 				if ((mode == WiFiDev.ShuffleMode.OFF) || (mode == WiFiDev.ShuffleMode.UNDEFINED)) {
@@ -1214,7 +1216,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onPlayStateChange(WiFiDev.PlayStateType type) {
+			public void onPlayStateChanged(WiFiDev.PlayStateType type) {
 				Logger.debug(logTag, "WiFiPlayer> onPlayStateChange> " + type.toString());
 				
 				if (type == WiFiDev.PlayStateType.PLAYING) {
@@ -1224,8 +1226,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 					
-					playbackNotification.showPlaying();
-					sessionNotification.setPlaying();
+					playbackNotification.show();
+					sessionNotification.updateMetadata();
 					
 				} else if (type == WiFiDev.PlayStateType.PAUSED) {
 					for (Object inst : playStateListeners) {
@@ -1234,8 +1236,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 					
-					playbackNotification.showPaused();
-					sessionNotification.setPaused();
+					playbackNotification.show();
+					sessionNotification.updatePlaybackState();
 					
 				} else if (type == WiFiDev.PlayStateType.STOPPED) {
 					for (Object inst : playStateListeners) {
@@ -1245,8 +1247,8 @@ public class AudioPlaybackService extends Service {
 					}
 					
 					if (playlist != null) {
-						if (!playlist.isRepeat() && playlist.getNextIndex() == 0) {
-							playbackNotification.showPaused();
+						if (!playlist.isLoopEnabled() && playlist.getNextIndex() == 0) {
+							playbackNotification.show();
 							sessionNotification.setStopped();
 						}
 					}
@@ -1264,7 +1266,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onVolumeUpdate(int volume) {
+			public void onVolumeChanged(int volume) {
 				Logger.debug(logTag, "WiFiPlayer> onVolumeUpdate> " + volume);
 				
 				wifiVolume = volume;
@@ -1329,7 +1331,7 @@ public class AudioPlaybackService extends Service {
 		
 		castPlayer.setListener(new CastPlayer.PlayerListener() {
 			@Override
-			public void onCurrentTimeUpdate(int timeStamp) {
+			public void onProgress(int timeStamp) {
 				Logger.debug(logTag, "GCastPlayer> onCurrentTimeUpdate> " + timeStamp);
 			
 				if (positionTicking) {
@@ -1346,7 +1348,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onPlayStateChange(int type) {
+			public void onStateChanged(int type) {
 				Logger.debug(logTag, "GCastPlayer> onPlayStateChange> " + type);
 			
 				// Cast codes differ from the listener codes: Cast 1 (stopped) is reported as 3,
@@ -1359,8 +1361,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 				
-					playbackNotification.showPaused();
-					sessionNotification.setPaused();
+					playbackNotification.show();
+					sessionNotification.updatePlaybackState();
 					break;
 				
 				case 1: // STOPPED
@@ -1371,8 +1373,8 @@ public class AudioPlaybackService extends Service {
 					}
 				
 					if (playlist != null) {
-						if (!playlist.isRepeat() && playlist.getNextIndex() == 0) {
-							playbackNotification.showPaused();
+						if (!playlist.isLoopEnabled() && playlist.getNextIndex() == 0) {
+							playbackNotification.show();
 							sessionNotification.setStopped();
 						}
 					}
@@ -1385,8 +1387,8 @@ public class AudioPlaybackService extends Service {
 						}
 					}
 				
-					playbackNotification.showPlaying();
-					sessionNotification.setPlaying();
+					playbackNotification.show();
+					sessionNotification.updateMetadata();
 				
 					break;
 				
@@ -1406,7 +1408,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onVolumeUpdate(double volume) {
+			public void onVolumeChanged(double volume) {
 				Logger.debug(logTag, "GCastPlayer> onVolumeUpdate> " + volume);
 			
 				// Maps Cast's 0.0–1.0 back onto the stream scale so getVolume and volumeUp work on
@@ -1529,8 +1531,8 @@ public class AudioPlaybackService extends Service {
 		if ((castDevice != null) && !castDevices.contains(castDevice)) {
 			// The key is the string form of c() without its first character. It has to equal the
 			// address string that keys wifiDevices, or the dual-device check below never matches.
-			String castDevAddr = castDevice.c().toString().substring(1); // should match
-			Logger.debug(logTag, "addCastDevice> added Name: " + castDevice.d() + " @ " + castDevAddr);
+			String castDevAddr = castDevice.getIpAddress().toString().substring(1); // should match
+			Logger.debug(logTag, "addCastDevice> added Name: " + castDevice.getFriendlyName() + " @ " + castDevAddr);
 			
 			castDevices.put(castDevAddr, castDevice);
 			for (Object inst : castDeviceListeners) {
@@ -1568,8 +1570,8 @@ public class AudioPlaybackService extends Service {
 	
 	private void removeCastDevice(CastDevice castDevice) {
 		if ((castDevice != null) && castDevices.contains(castDevice)) {
-			String castDevAddr = castDevice.c().toString().substring(1); // should match 
-			Logger.debug(logTag, "removeCastDevice> removed Name: " + castDevice.d() + " @ " + castDevAddr);
+			String castDevAddr = castDevice.getIpAddress().toString().substring(1); // should match 
+			Logger.debug(logTag, "removeCastDevice> removed Name: " + castDevice.getFriendlyName() + " @ " + castDevAddr);
 			
 			castDevices.remove(castDevAddr);
 			for (Object inst : castDeviceListeners) {
@@ -1660,7 +1662,7 @@ public class AudioPlaybackService extends Service {
 			if (wasSuspended) {
 				// ensure the Cast session is fully ended!
 				if (castSession != null) {
-					if (!castSession.g() || !castSession.h()) {
+					if (!castSession.isDisconnecting() || !castSession.isDisconnected()) {
 						endedByUs = true;
 						CastContext.getSharedInstance(context).getSessionManager().endCurrentSession(true);
 					}
@@ -1735,6 +1737,7 @@ public class AudioPlaybackService extends Service {
 		static final int GO_NEXT_SONG = 1;
 		static final int GO_FADE_IN = 2;
 		private float volume = 1.0f;
+		private int targetVolume;
 		
 		private final WeakReference<AudioPlaybackService> serviceRef;
 		private final WeakReference<PlayQueue> playlistRef;
@@ -1757,8 +1760,8 @@ public class AudioPlaybackService extends Service {
 			case GO_NEXT_SONG:
 				// Same end-of-queue rule as the stopped handlers: without repeat, a next index of
 				// 0 stops playback instead of restarting the queue.
-				if (!playlistRef.get().isRepeat() && playlistRef.get().getNextIndex() == 0) {
-					service.stopPlayback();
+				if (!playlistRef.get().isLoopEnabled() && playlistRef.get().getNextIndex() == 0) {
+					service.stop();
 				} else {
 					service.skipToNextTrack();
 				}
@@ -1767,7 +1770,7 @@ public class AudioPlaybackService extends Service {
 				// happened.
 				for (Object inst : service.getPlayStateListeners()) {
 					if (inst instanceof PlayStateListener) {
-						((PlayStateListener) inst).onTrackCompleted();
+						((PlayStateListener) inst).onCompletion();
 					}
 				}
 				
@@ -1778,6 +1781,7 @@ public class AudioPlaybackService extends Service {
 				// while ducked, and the ticking continues.
 				if (!service.isPlaying()) { // start playback from zero volume
 					volume = 0.0f;					
+					targetVolume = (service.isDucked() && service.getSavedVolume() > 0) ? service.getSavedVolume() : service.getVolume();
 					
 					if ( service.isDucked() && service.getSavedVolume() > 0 ) {
 						// congrats, you have got your volume back
@@ -1786,10 +1790,10 @@ public class AudioPlaybackService extends Service {
 						service.setDucked(false);
 						
 					} else {
-						service.setVolume(volume);
+						service.setVolume(volume * targetVolume);
 					}
 					
-					service.startPlayback();
+					service.play();
 					
 					sendEmptyMessageDelayed(GO_FADE_IN, 10);
 					
@@ -1804,7 +1808,7 @@ public class AudioPlaybackService extends Service {
 						volume = 1.0f;
 					}
 					
-					service.setVolume(volume);
+					service.setVolume(volume * targetVolume);
 				}
 				
 				break;
@@ -1819,13 +1823,13 @@ public class AudioPlaybackService extends Service {
 	public interface PlayStateListener {
 		void onPlayStateChanged(int state); // 1 - playing, 2 - paused, 3 - stopped
 		void onBuffering(); // buffering
-		void onTrackCompleted(); // eof
-		void onDataSourceChanged(); // new playback track
+		void onCompletion(); // eof
+		void onTrackChanged(); // new playback track
 		void onVolumeChanged(); // volume change
-		void onStoppedFromNotification(); // stopped from notification
+		void onStopRequested(); // stopped from notification
 		void onPlayModeChanged(int mode); // change play mode
-		void onRepeatModeChanged(boolean repeat); // change repeat mode
-		void onShuffleModeChanged(boolean shuffle); // change shuffle mode
+		void onRepeatChanged(boolean repeat); // change repeat mode
+		void onShuffleChanged(boolean shuffle); // change shuffle mode
 		void onError(int error); // error from player
 	}
 	

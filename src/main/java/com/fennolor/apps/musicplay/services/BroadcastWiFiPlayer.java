@@ -87,7 +87,7 @@ public class BroadcastWiFiPlayer {
     private boolean ctDeviceMode = false;
 
     // current playback will be tracked if true
-    private boolean trackingPlayback = true;
+    private boolean trackingPlayback = false;
 
     // is playback started once.
     private boolean playedOnce = false;
@@ -139,8 +139,7 @@ public class BroadcastWiFiPlayer {
     private String getIpAddress(final String in) {
         Logger.info(TAG, "getIPAddressFromURL> url: " + in);
         int i = in.indexOf("//");
-        int ii = in.indexOf(":", i);
-        String out = in.substring(i + 2, ii);
+        String out = in.substring(i + 2).split("[:/]")[0];
         Logger.info(TAG, "getIPAddressFromURL> ipAddr: " + out);
         return out;
     }
@@ -342,7 +341,7 @@ public class BroadcastWiFiPlayer {
     /**
      * Retrieves the volume step size
      */
-    public int getMinVolume() {
+    public int getVolumeStep() {
         // Returns a step size: a fixed 10 in WiFi mode, otherwise the CtDevice step. dB steps are
         // truncated toward zero, so 1.5 dB gives 1.
         if (!ctDeviceMode) {
@@ -405,7 +404,7 @@ public class BroadcastWiFiPlayer {
     /**
      * Destroys WiFi device and other related resources
      */
-    public void destroy() {
+    public void release() {
         Logger.info(TAG, "destroyPlayer> ");
 
         // release handler
@@ -431,10 +430,11 @@ public class BroadcastWiFiPlayer {
             playState = PlayStateType.UNDEFINED;
             repeatMode = RepeatMode.UNDEFINED;
             shuffleMode = ShuffleMode.UNDEFINED;
+            trackingPlayback = false;
         }
 
         // destroy http server
-        httpServer.stopServer();
+        if (httpServer != null) httpServer.stopServer();
         // A later setWiFiDevice creates and starts a new server.
         httpServer = null;
     }
@@ -664,10 +664,8 @@ public class BroadcastWiFiPlayer {
 
         @Override
         public void onPlayViewUIUpdate(PlayViewUI playView) {
-            // With tracking on (the initial value, and again after each PLAYING), a playURL whose
-            // host differs from currentIp triggers onLostControl and skips the repeat and shuffle
-            // sync. Before the first play() currentIp is null, so any such update reports lost
-            // control. playURL must have the form getIpAddress expects.
+            // With tracking on (after each PLAYING of our own URL), a playURL whose host differs
+            // from currentIp triggers onLostControl and skips the repeat and shuffle sync.
             Logger.info(TAG, "onPlayViewUIUpdate> " + playView.toString());
 
             if (listener != null) {

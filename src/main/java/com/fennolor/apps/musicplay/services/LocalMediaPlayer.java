@@ -190,16 +190,16 @@ public class LocalMediaPlayer {
             return;
         }
 
-        // State 2 resumes the prepared player. State 3 creates or resets a player and prepares it
-        // again, since a stopped MediaPlayer must be prepared before it can start. States 0 and 1
-        // do nothing, so calls made during preparation are ignored.
+        // State 2 resumes the prepared player. States 3 and 0 create or reset a player and prepare
+        // it again, since a stopped MediaPlayer must be prepared before it can start, and a source
+        // set while preparing replaces the one being prepared. State 1 does nothing.
         if (playerState == 2) {
             // inform listener
             setState(1);
 
             // start immediately
             startPlayback();
-        } else if (playerState == 3) {
+        } else if (playerState == 3 || playerState == 0) {
             try {
                 // The int cast keeps only the low 32 bits; positions up to Integer.MAX_VALUE ms,
                 // about 24.8 days, pass unchanged.

@@ -118,7 +118,7 @@ public class Common extends Application {
      */
     public void savePlayQueue(List<MusicData.Song> songs) {
         SharedPreferences.Editor prefsEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
-        prefsEditor.putString("XFiSPPreference_PlayQueue", gson.a(songs));
+        prefsEditor.putString("XFiSPPreference_PlayQueue", gson.toJson(songs));
         prefsEditor.apply();
     }
 
@@ -136,7 +136,7 @@ public class Common extends Application {
 
     public void saveAlbumTracks(List<MusicData.Song> albumTracks) {
         SharedPreferences.Editor prefsEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
-        prefsEditor.putString("XFiSPPreference_PlayQueue_AlbumTracks", gson.a(albumTracks));
+        prefsEditor.putString("XFiSPPreference_PlayQueue_AlbumTracks", gson.toJson(albumTracks));
         prefsEditor.apply();
     }
 
@@ -156,7 +156,7 @@ public class Common extends Application {
 
     public void saveArtistTracks(List<MusicData.Song> artistTracks) {
         SharedPreferences.Editor prefsEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
-        prefsEditor.putString("XFiSPPreference_PlayQueue_ArtistTracks", gson.a(artistTracks));
+        prefsEditor.putString("XFiSPPreference_PlayQueue_ArtistTracks", gson.toJson(artistTracks));
         prefsEditor.apply();
     }
 
@@ -170,7 +170,7 @@ public class Common extends Application {
     public void saveSearchResultTracks(List<MusicData.Song> searchResultTracks) {
         SharedPreferences.Editor prefsEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
         prefsEditor.putString("XFiSPPreference_PlayQueue_SearchResultTracks",
-                gson.a(searchResultTracks));
+                gson.toJson(searchResultTracks));
         prefsEditor.apply();
     }
 
@@ -184,7 +184,7 @@ public class Common extends Application {
      */
     public void saveDeviceBlacklist(List<String> deviceBlacklist_) {
         SharedPreferences.Editor preferencesEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
-        preferencesEditor.putString("XFiSPPreference_Broadcast_Blacklist_Devices", gson.a(deviceBlacklist_));
+        preferencesEditor.putString("XFiSPPreference_Broadcast_Blacklist_Devices", gson.toJson(deviceBlacklist_));
         preferencesEditor.apply();
     }
 
@@ -233,7 +233,7 @@ public class Common extends Application {
         if (preferences != null) {
             List<MusicData.Song> songs;
             Type songListType = new TypeToken<List<MusicData.Song>>() {
-            }.b();
+            }.getType();
             String queueJson = preferences.getString("XFiSPPreference_PlayQueue", "");
             // A null or empty result leaves the queue and its position exactly as the PlayQueue
             // constructor set them.
@@ -257,7 +257,7 @@ public class Common extends Application {
             // Each list is restored on its own. A missing or empty list leaves the matching
             // PlayQueue value untouched.
             Type songListTypeAlbum = new TypeToken<List<MusicData.Song>>() {
-            }.b();
+            }.getType();
             String albumJson = preferences.getString("XFiSPPreference_PlayQueue_AlbumTracks", "");
             songs = gson.fromJson(albumJson, songListTypeAlbum);
             if (songs != null && !songs.isEmpty()) {
@@ -265,7 +265,7 @@ public class Common extends Application {
             }
 
             Type songListTypeArtist = new TypeToken<List<MusicData.Song>>() {
-            }.b();
+            }.getType();
             String artistJson = preferences.getString("XFiSPPreference_PlayQueue_ArtistTracks", "");
             songs = gson.fromJson(artistJson, songListTypeArtist);
             if (songs != null && !songs.isEmpty()) {
@@ -273,7 +273,7 @@ public class Common extends Application {
             }
 
             Type songListTypeGenre = new TypeToken<List<MusicData.Song>>() {
-            }.b();
+            }.getType();
             String genreJson = preferences.getString("XFiSPPreference_PlayQueue_SearchResultTracks", "");
             songs = gson.fromJson(genreJson, songListTypeGenre);
             if (songs != null && !songs.isEmpty()) {
@@ -283,7 +283,7 @@ public class Common extends Application {
             // 저장된 blacklist가 없는 경우 빈 list를 저장해서 사용하도록 한다.
             List<String> blacklist;
             Type deviceIdType = new TypeToken<List<String>>() {
-            }.b();
+            }.getType();
             String blacklistJson = preferences.getString("XFiSPPreference_Broadcast_Blacklist_Devices", "");
             blacklist = gson.fromJson(blacklistJson, deviceIdType);
             // A stored empty list is not null, so it is kept as is and not written again.

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.fennolor.apps.musicplay.http.HttpLocalServerManager;
+import com.fennolor.apps.musicplay.server.HttpLocalServerManager;
 import com.fennolor.apps.musicplay.services.MusicData;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.musicplay.utils.Logger;
@@ -112,10 +112,10 @@ public class CastPlayer {
         // since both results are dereferenced here.
         MusicData.Song mediaSong = app.getPlayQueue().findSongById(this.songId, true);
         MusicData.Album mediaAlbum = app.getPlayQueue().findAlbumById(mediaSong.getAlbumId());
-        musicMetadata.a("com.google.android.gms.cast.metadata.TITLE", mediaSong.getTitle());			    // Song title.
-        musicMetadata.a("com.google.android.gms.cast.metadata.ARTIST", mediaSong.getArtist());		        // Song artist.
-        musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", mediaAlbum.getArtist());	    // Album artist.
-        musicMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", mediaAlbum.getTitle());	        // Album title.
+        musicMetadata.putString("com.google.android.gms.cast.metadata.TITLE", mediaSong.getTitle());			    // Song title.
+        musicMetadata.putString("com.google.android.gms.cast.metadata.ARTIST", mediaSong.getArtist());		        // Song artist.
+        musicMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", mediaAlbum.getArtist());	    // Album artist.
+        musicMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", mediaAlbum.getTitle());	        // Album title.
 
         // Set album art cover image.
         String imagePath = MediaQueries.getAlbumArtPath(appContext, mediaSong.getAlbumId());
@@ -124,13 +124,13 @@ public class CastPlayer {
         if (imagePath != null) {
             String url = httpServer.getUrl(Uri.parse(imagePath));
             WebImage castImage = new WebImage(Uri.parse(url));
-            musicMetadata.a(castImage);
-            musicMetadata.a(castImage);
+            musicMetadata.addImage(castImage);
+            musicMetadata.addImage(castImage);
         }
 
         // Stream the source through the local HTTP server (1: buffered stream).
         String url = httpServer.getUrl(sourceUri);
-        return new MediaInfo.Builder(url).a(contentType).a(1).a(musicMetadata).a();
+        return new MediaInfo.Builder(url).setContentType(contentType).setStreamType(1).setMetadata(musicMetadata).build();
     }
 
     public void play(long position) {
@@ -139,10 +139,10 @@ public class CastPlayer {
         if (songId != -1 && sourceUri != null) {
 
             // Check if is paused state.
-            if (remoteMediaClient.r() && (state == 2)) {
+            if (remoteMediaClient.hasMediaSession() && (state == 2)) {
                 // Resume playback.
                 Logger.info("GCastPlayer", "play> resuming playback...");
-                remoteMediaClient.c();
+                remoteMediaClient.play();
             } else {
 
                 // Start server if it was terminated i.e. while paused.
@@ -161,7 +161,7 @@ public class CastPlayer {
                 playbackStarted = false;
 
                 // Send media to the receiver.
-                remoteMediaClient.a(mediaInfo, true, position, null);
+                remoteMediaClient.load(mediaInfo, true, position, null);
             }
 
             // Start progress poller.
@@ -197,7 +197,7 @@ public class CastPlayer {
         this.castSession = session;
 
         if (this.castSession == null) {
-            CastContext.a(this.appContext).b().b();
+            CastContext.getSharedInstance(this.appContext).getSessionManager().getCurrentCastSession();
         }
 
         if (this.castSession != null) {
@@ -211,15 +211,15 @@ public class CastPlayer {
             }
 
             // Start listening.
-            this.castSession.a(castListener);
+            this.castSession.addCastListener(castListener);
 
             // Configure remote media client.
-            remoteMediaClient = this.castSession.a();
-            remoteMediaClient.b();
-            remoteMediaClient.a(mediaCallback);
+            remoteMediaClient = this.castSession.getRemoteMediaClient();
+            remoteMediaClient.stop();
+            remoteMediaClient.addListener(mediaCallback);
 
             // Set the progress update listener with interval.
-            remoteMediaClient.a(progressCallback, 1000);
+            remoteMediaClient.addProgressListener(progressCallback, 1000);
 
         } else {
             Logger.error("GCastPlayer", "setCastSession> Error. There is no active cast session!");
@@ -249,11 +249,11 @@ public class CastPlayer {
 
         // Remove all listeners.
         if (remoteMediaClient != null) {
-            remoteMediaClient.a(progressCallback);
-            remoteMediaClient.b(mediaCallback);
+            remoteMediaClient.removeProgressListener(progressCallback);
+            remoteMediaClient.removeListener(mediaCallback);
             remoteMediaClient = null;
         }
-        this.castSession.b(castListener);
+        this.castSession.removeCastListener(castListener);
         this.castSession = null;
 
         httpServer.stopServer();
@@ -265,18 +265,18 @@ public class CastPlayer {
      * again.
      */
     public void seek(long position) {
-        if (remoteMediaClient.r()) {
-            remoteMediaClient.a(position);
+        if (remoteMediaClient.hasMediaSession()) {
+            remoteMediaClient.seek(position);
         }
 
         handler.removeCallbacks(progressPoller);
     }
 
     public void pause() {
-        if (remoteMediaClient.r()) {
+        if (remoteMediaClient.hasMediaSession()) {
             // Pause is sent only when the player is not already in state 2.
             if (state != 2) {
-                remoteMediaClient.a();
+                remoteMediaClient.pause();
             } else {
                 Logger.info("GCastPlayer", "pause> Already paused. Do nothing.");
             }
@@ -286,9 +286,9 @@ public class CastPlayer {
     }
 
     public void stop() {
-        if (remoteMediaClient.r()) {
+        if (remoteMediaClient.hasMediaSession()) {
             if (state != 1) {
-                remoteMediaClient.b();
+                remoteMediaClient.stop();
             } else {
                 Logger.info("GCastPlayer", "stop> Already stopped. Do nothing.");
             }
@@ -308,7 +308,7 @@ public class CastPlayer {
         if (this.castSession != null) {
             // A failed volume change is logged and dropped. Without a session this does nothing.
             try {
-                this.castSession.a(volume);
+                this.castSession.setVolume(volume);
             } catch (IOException ex) {
                 Logger.error("GCastPlayer", "setVolume> IOException caught!");
                 ex.printStackTrace();
@@ -319,13 +319,13 @@ public class CastPlayer {
 
     public double getVolume() {
         // Reports 0.0 when no session is set.
-        return this.castSession != null ? this.castSession.c() : 0.0;
+        return this.castSession != null ? this.castSession.getVolume() : 0.0;
     }
 
     // Cast session actions.
     private Cast.Listener castListener = new Cast.Listener() {
         @Override
-        public void a() {
+        public void onVolumeChanged() {
             Logger.info("GCastPlayer", "CastListener> onVolumeChanged!");
             if (listener != null)
                 listener.onVolumeChanged(getVolume());
@@ -335,7 +335,7 @@ public class CastPlayer {
     // Listener for progress updates.
     private RemoteMediaClient.ProgressListener progressCallback = new RemoteMediaClient.ProgressListener() {
         @Override
-        public void a(long progress, long duration) {
+        public void onProgressUpdated(long progress, long duration) {
             if (listener != null) {
                 Logger.info("GCastPlayer", "onProgressUpdated> " + progress);
                 // Milliseconds are narrowed to int, so values beyond Integer.MAX_VALUE (about 24.8
@@ -348,10 +348,10 @@ public class CastPlayer {
     // Cast media callbacks.
     private RemoteMediaClient.Listener mediaCallback = new RemoteMediaClient.Listener() {
         @Override
-        public void a() {
+        public void onStatusUpdated() {
             // Get playback state & idle reason (optional).
-            int mediaState = remoteMediaClient.i();
-            int idleReason = remoteMediaClient.j();
+            int mediaState = remoteMediaClient.getPlayerState();
+            int idleReason = remoteMediaClient.getIdleReason();
             Logger.info("GCastPlayer", "onStatusUpdated> status: " + mediaState);
             // Receiver codes differ from local ones: receiver 2 (playing) maps to local 3, and
             // receiver 3 (paused) to local 2. Idle never changes the local state.
@@ -415,22 +415,22 @@ public class CastPlayer {
         }
 
         @Override
-        public void b() {
+        public void onMetadataUpdated() {
             Logger.info("GCastPlayer", "onMetadataUpdated> ");
         }
 
         @Override
-        public void c() {
+        public void onQueueStatusUpdated() {
             Logger.info("GCastPlayer", "onQueueStatusUpdated> ");
         }
 
         @Override
-        public void d() {
+        public void onPreloadStatusUpdated() {
             Logger.info("GCastPlayer", "onPreloadStatusUpdated> ");
         }
 
         @Override
-        public void e() {
+        public void onSendingRemoteMediaRequest() {
             Logger.info("GCastPlayer", "onSendingRemoteMediaRequest> ");
         }
     };

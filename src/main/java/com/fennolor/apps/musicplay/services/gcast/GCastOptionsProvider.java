@@ -23,14 +23,14 @@ public class GCastOptionsProvider implements OptionsProvider {
         // Always true, so every CastOptions built here carries the same launch options.
         final boolean isFirstRun = true;
         LaunchOptions launchOptions = new LaunchOptions.Builder()
-                .a(isFirstRun)
-                .a();
+                .setRelaunchIfRunning(isFirstRun)
+                .build();
         return new CastOptions.Builder()
-                .a("CC1AD845")
-                .a(launchOptions)
-                .b(false)
-                .a(false)
-                .a();
+                .setReceiverApplicationId("CC1AD845")
+                .setLaunchOptions(launchOptions)
+                .setResumeSavedSession(false)
+                .setEnableReconnectionService(false)
+                .build();
     }
 
     @Override
