@@ -447,16 +447,39 @@ final class SacDevManager {
         return "Open";
     }
 
+    final void init(WifiManager wifiManager){
+        this.wifiManager = wifiManager;
+        scanReceiver = new ScanResultReceiver();
+        context.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    final boolean scanDevices(){
+        scanEnabled = true;
+        return wifiManager.startScan();
+    }
+
+    final void queryName(SACDev dev, QueryCallback callback){
+        queryThread = new Thread(new QueryRunnable(this, callback, dev));
+        queryThread.start();
+    }
+
+    final void startConfigureDevice(SACDev dev, String ssid, String key, String ssidUserData, String deviceName,
+                                    WiFiDevManager.IConfigureSACListener listener){
+        // ssidUserData carries the network's security (parsed like ScanResult.capabilities), key its passphrase
+        connectThread = new Thread(new ConfigureRunnable(this, listener, dev, ssid, ssidUserData, key, deviceName));
+        connectThread.start();
+    }
+
     final void stop(){
         scanEnabled = false;
         if (null != scanReceiver) {
             context.unregisterReceiver(scanReceiver);
             scanReceiver = null;
         }
-        wifiManager = null;
 
         cancelConfigure();
         cancelQueryName();
+        wifiManager = null;
     }
 
     final void cancelConfigure(){

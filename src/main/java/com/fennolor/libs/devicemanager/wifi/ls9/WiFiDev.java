@@ -332,8 +332,8 @@ public class WiFiDev extends BaseDevice {
 
     /**
      * Runs once on the Handler after timeoutMillis; it does not repeat on its own. Nothing happens
-     * when the socket has no heartbeat handler. Otherwise the alive flag is refreshed, and a dead
-     * device is reported through the heartbeat listener's onDisconnect.
+     * when the socket has no heartbeat handler. Otherwise the connected flag is refreshed, and a dead
+     * device is reported through the heartbeat listener's onDeviceUnresponsive.
      */
     private void checkAlive(long timeoutMillis) {
         mHandler.postDelayed(new Runnable() {
@@ -341,19 +341,19 @@ public class WiFiDev extends BaseDevice {
             public void run() {
                 boolean alive = false;
                 NettyClient nettySocket = mNettySocket;
-                if (nettySocket.heartbeatHandler != null) {
-                    HeartbeatHandler heartbeat = nettySocket.heartbeatHandler;
-                    if (heartbeat.address != null) {
-                        if (HeartbeatHandler.isAlive(heartbeat.address)) {
+                if (nettySocket.heartbeat != null) {
+                    HeartbeatHandler heartbeat = nettySocket.heartbeat;
+                    if (heartbeat.remoteAddress != null) {
+                        if (HeartbeatHandler.isHostReachable(heartbeat.remoteAddress)) {
                             alive = true;
                         }
                     }
-                    nettySocket.alive = alive;
-                    if (!nettySocket.alive) {
+                    nettySocket.connected = alive;
+                    if (!nettySocket.connected) {
                         // report the dead device to the heartbeat listener
-                        HeartbeatHandler deadHeartbeat = nettySocket.heartbeatHandler;
-                        if (deadHeartbeat.address != null && deadHeartbeat.listener != null) {
-                            deadHeartbeat.listener.onDisconnect(deadHeartbeat.address);
+                        HeartbeatHandler deadHeartbeat = nettySocket.heartbeat;
+                        if (deadHeartbeat.remoteAddress != null && deadHeartbeat.listener != null) {
+                            deadHeartbeat.listener.onDeviceUnresponsive(deadHeartbeat.remoteAddress);
                         }
                     }
                 }
@@ -906,7 +906,7 @@ public class WiFiDev extends BaseDevice {
     }
 
     long getCreationTime() {
-        return mNettySocket.creationTime;
+        return mNettySocket.connectTime;
     }
 
     public DeviceState getDeviceState() {

@@ -640,7 +640,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         // 105: concurrent ssid, 104: new zone id, 100: device role config
         ArrayList<LuciPacket> packets = new ArrayList<LuciPacket>(3);
         if (!TextUtils.isEmpty(concurrentSSID)) {
-            packets.add(new LuciPacket(concurrentSSID.getBytes(), (short) concurrentSSID.length(), (short) 105, LuciPacket.CommandType.SET));
+            packets.add(new LuciPacket(concurrentSSID.getBytes(), (short) concurrentSSID.getBytes().length, (short) 105, LuciPacket.CommandType.SET));
         }
         packets.add(new LuciPacket(zoneID.getBytes(), (short) zoneID.length(), (short) 104, LuciPacket.CommandType.SET));
         packets.add(new LuciPacket("SETSLAVE".getBytes(), (short) "SETSLAVE".length(), (short) 100, LuciPacket.CommandType.SET));
@@ -1143,6 +1143,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             return;
         }
 
+        if (mMcastSocket == null) return; // discovery start returned early: no interface or no socket
         try {
             // Sent from mMcastSocket, so devices reply to its port, which is the port the netty
             // server was started on.

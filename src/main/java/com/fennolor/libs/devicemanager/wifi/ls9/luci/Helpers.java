@@ -304,7 +304,7 @@ public class Helpers {
             // stay otherwise.
             if (stFN != null) lssdp.friendlyName = stFN;
             if (stFWVersion != null) lssdp.firmwareVersion = stFWVersion;
-            if (stCASTFWVersion != null) lssdp.castFWVersion = stCASTFWVersion;
+            if (stCASTFWVersion != null) lssdp.gCastVersion = stCASTFWVersion;
 
         } else if (startline.equals("HTTP/1.1 200 OK")) {
 
@@ -334,7 +334,7 @@ public class Helpers {
             lssdp = new LuciDeviceInfo(remoteAddr, stDeviceName, stPort, stDeviceState, stSpeakerType, stUSN, stZoneID, stConcurrentSSID, stNetMode, stWiFiBand);
             if (stFN != null) lssdp.friendlyName = stFN;
             if (stFWVersion != null) lssdp.firmwareVersion = stFWVersion;
-            if (stCASTFWVersion != null) lssdp.castFWVersion = stCASTFWVersion;
+            if (stCASTFWVersion != null) lssdp.gCastVersion = stCASTFWVersion;
         } else {
             DeviceLog.logErrorIf(DBG, TAG, "getLSSDPNodeFromMessage> Unhandled startline: " + startline);
         }

@@ -74,7 +74,7 @@ public final class LuciCommandSender
         // Set packet.
         if (data != null)
         {
-            packet = new LuciPacket(data.getBytes(), (short) data.length(), paramID, commandType);
+            packet = new LuciPacket(data.getBytes(), (short) data.getBytes().length, paramID, commandType);
 
         } else
         {

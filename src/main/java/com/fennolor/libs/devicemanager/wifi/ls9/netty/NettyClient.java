@@ -62,6 +62,7 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
         final ChannelFuture connect = bootstrap.connect(remoteDeviceAddress, 7777);
         // Blocks the caller until the connect attempt finishes. Unless it succeeded, session stays
         // null and connected stays false.
+        if (!connect.await().isSuccess()) group.shutdownGracefully(); // sync() below then throws the failure
         final ChannelFuture sync = connect.sync();
         connectTime = System.currentTimeMillis();
 

@@ -3,14 +3,14 @@ package com.fennolor.libs.devicemanager.wifi.ls9.netty;
 import com.fennolor.libs.devicemanager.base.LibraryConfig;
 import com.fennolor.libs.devicemanager.logging.DeviceLog;
 
-import io.netty.channel.ChannelHandlerAdapter;
+import io.netty.channel.ChannelDuplexHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.util.internal.ConcurrentSet;
 
 import java.net.SocketAddress;
 
-public final class NettyClientHandler extends ChannelHandlerAdapter {
+public final class NettyClientHandler extends ChannelDuplexHandler {
     final static boolean DEBUG = LibraryConfig.WIFI_MANAGER_LS9;
     /**
      * Concurrent set, so listeners can be added or removed from other threads while the event loop
