@@ -120,7 +120,7 @@ import java.util.concurrent.ConcurrentHashMap;
     // Devices are keyed by address. The name is upper-cased with a fixed English locale so the
     // prefix match is not affected by the user's locale; the filter names get the same treatment
     // in enumDevices.
-    final BluetoothDev cameleoDevice = new BluetoothDev(device.getAddress(), device.getName().toUpperCase(Locale.ENGLISH), device.getName(), mHandler, device, mBluetoothAdapter);
+    final BluetoothDev cameleoDevice = new BluetoothDev(device.getAddress(), device.getName() == null ? "" : device.getName().toUpperCase(Locale.ENGLISH), device.getName(), mHandler, device, mBluetoothAdapter);
     mConnectedDevices.put(device.getAddress(), cameleoDevice);
     return cameleoDevice;
   }
@@ -400,7 +400,7 @@ import java.util.concurrent.ConcurrentHashMap;
     try {
       BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
       if (bluetoothDevice != null) {
-        return new BluetoothDev(bluetoothDevice.getAddress(), bluetoothDevice.getName().toUpperCase(Locale.ENGLISH), bluetoothDevice.getName(), mHandler, bluetoothDevice, mBluetoothAdapter);
+        return new BluetoothDev(bluetoothDevice.getAddress(), bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName().toUpperCase(Locale.ENGLISH), bluetoothDevice.getName(), mHandler, bluetoothDevice, mBluetoothAdapter);
       }
     } catch (IllegalArgumentException e) {
       DeviceLog.logErrorIf(DBG, TAG, "getDevice> address is invalid!", new Object[0]);

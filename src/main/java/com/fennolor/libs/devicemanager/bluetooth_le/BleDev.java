@@ -121,7 +121,7 @@ public class BleDev extends BaseDevice {
             mGatt = null;
         }
 
-        // Entering DISCONNECTING posts no listener notification; only entering CONNECTED does.
+        // Entering DISCONNECTING posts no listener notification; only CONNECTED and DISCONNECTED do.
         setState(ConnectionState.STATE_DISCONNECTING);
     }
 
@@ -433,13 +433,16 @@ public class BleDev extends BaseDevice {
     private synchronized void setState(ConnectionState newState) {
         mState = newState;
 
-        // Only entering CONNECTED notifies listeners.
+        // Entering CONNECTED notifies listeners with true, and entering DISCONNECTED (a lost or
+        // failed link) with false. Entering DISCONNECTING, a requested disconnect, notifies nobody.
         if (ConnectionState.STATE_CONNECTED == mState) {
 
             notifyConnectStatus(true);
         }
         else if (ConnectionState.STATE_DISCONNECTING == mState ||
                  ConnectionState.STATE_DISCONNECTED == mState) {
+            if (ConnectionState.STATE_DISCONNECTED == mState)
+                notifyConnectStatus(false);
 
             // Per-connection data is dropped so a later connection cannot reuse characteristics
             // from an earlier GATT session.

@@ -20,9 +20,6 @@ public abstract class ManagerImpl implements IManager {
 			// Measured before the add, so registering a client that is already present never
 			// reruns init.
 			final boolean isFirstClient = 0 == mClients.size();
-			if (!mClients.contains(client)) {
-				mClients.add(client);
-			}
 
 			// A client that arrives during a pending destroy cancels it, and init is skipped
 			// because the manager was never destroyed.
@@ -33,6 +30,10 @@ public abstract class ManagerImpl implements IManager {
 				mDelayDestroyTimer = null;
 			} else if (isFirstClient) {
 				init();
+			}
+			// Added only once init has not thrown, so a failed init leaves no client behind.
+			if (!mClients.contains(client)) {
+				mClients.add(client);
 			}
 		}
 	}
