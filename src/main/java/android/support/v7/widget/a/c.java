@@ -1,16 +1,17 @@
 package android.support.v7.widget.a;
 
 import android.graphics.Canvas;
-import android.support.v4.view.ai;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
 class c {
     /**
-     * Draws the translated child itself. actionState 2 is drawn in b's pass and every other state
-     * in a's pass, so each pair of calls draws the view exactly once.
+     * Draws the translated child itself. actionState 2 is drawn in onDrawOver's pass and every other state
+     * in onDraw's pass, so each pair of calls draws the view exactly once.
      */
-    static class a implements android.support.v7.widget.a.b {
+    static class a implements ItemTouchUIUtil {
         private void a(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy) {
             // save/restore keeps the translation from affecting the children drawn after this one.
             canvas.save();
@@ -20,7 +21,7 @@ class c {
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
             if(actionState != 2) {
                 this.a(canvas, recyclerView, view, dx, dy);
             }
@@ -28,12 +29,12 @@ class c {
         }
 
         @Override
-        public void a(View view) {
+        public void clearView(View view) {
             view.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void b(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+        public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
             if(actionState == 2) {
                 this.a(canvas, recyclerView, view, dx, dy);
             }
@@ -41,35 +42,35 @@ class c {
         }
 
         @Override
-        public void b(View view) {
+        public void onSelected(View view) {
             view.setVisibility(View.INVISIBLE);
         }
     }
 
     /**
-     * Moves the view by dx, dy through ai instead of drawing it. a(View) sets both offsets back to
-     * 0, and the b methods do nothing.
+     * Moves the view by dx, dy through ViewCompat instead of drawing it. clearView sets both offsets back to
+     * 0, and onDrawOver and onSelected do nothing.
      */
-    static class b implements android.support.v7.widget.a.b {
+    static class b implements ItemTouchUIUtil {
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
-            ai.a(view, dx);
-            ai.b(view, dy);
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+            ViewCompat.setTranslationX(view, dx);
+            ViewCompat.setTranslationY(view, dy);
         }
 
         @Override
-        public void a(View view) {
-            ai.a(view, 0.0F);
-            ai.b(view, 0.0F);
+        public void clearView(View view) {
+            ViewCompat.setTranslationX(view, 0.0F);
+            ViewCompat.setTranslationY(view, 0.0F);
         }
 
         @Override
-        public void b(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+        public void onDrawOver(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
 
         }
 
         @Override
-        public void b(View view) {
+        public void onSelected(View view) {
 
         }
     }
@@ -84,7 +85,7 @@ class c {
             for(int index = 0; index < childCount; ++index) {
                 View child = recyclerView.getChildAt(index);
                 if(child != view) {
-                    float elevation = ai.r(child);
+                    float elevation = ViewCompat.getElevation(child);
                     if(elevation > maxElevation) {
                         maxElevation = elevation;
                     }
@@ -95,30 +96,30 @@ class c {
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dx, float dy, int actionState, boolean isCurrentlyActive) {
             // The tag is written only once per activation. Repeated calls while active keep the
             // first saved value rather than the raised one.
-            if(isCurrentlyActive && view.getTag(android.support.v7.f.a.b.item_touch_helper_previous_elevation) == null) {
-                Float previousElevation = Float.valueOf(ai.r(view));
+            if(isCurrentlyActive && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null) {
+                Float previousElevation = Float.valueOf(ViewCompat.getElevation(view));
                 // Sets one above the highest sibling. If the other children give 2 and 4 from
-                // ai.r, the view gets 5.
-                ai.d(view, 1.0F + this.a(recyclerView, view));
-                view.setTag(android.support.v7.f.a.b.item_touch_helper_previous_elevation, previousElevation);
+                // ViewCompat.getElevation, the view gets 5.
+                ViewCompat.setElevation(view, 1.0F + this.a(recyclerView, view));
+                view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, previousElevation);
             }
 
-            super.a(canvas, recyclerView, view, dx, dy, actionState, isCurrentlyActive);
+            super.onDraw(canvas, recyclerView, view, dx, dy, actionState, isCurrentlyActive);
         }
 
         @Override
-        public void a(View view) {
-            Object previousElevation = view.getTag(android.support.v7.f.a.b.item_touch_helper_previous_elevation);
+        public void clearView(View view) {
+            Object previousElevation = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
             if(previousElevation != null && previousElevation instanceof Float) {
-                ai.d(view, ((Float)previousElevation).floatValue());
+                ViewCompat.setElevation(view, ((Float)previousElevation).floatValue());
             }
 
             // Cleared even when the tag held no Float, so the next activation saves a fresh value.
-            view.setTag(android.support.v7.f.a.b.item_touch_helper_previous_elevation, (Object)null);
-            super.a(view);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)null);
+            super.clearView(view);
         }
     }
 }

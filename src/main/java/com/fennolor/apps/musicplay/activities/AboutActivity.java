@@ -25,12 +25,12 @@ public class AboutActivity extends BackKeyActivity {
         setContentView(R.layout.activity_generic_container);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .a(R.id.container, new AboutFragment(), "tag_about_fragment")
-                .b();
+                .replace(R.id.container, new AboutFragment(), "tag_about_fragment")
+                .commit();
     }
 
     @Override

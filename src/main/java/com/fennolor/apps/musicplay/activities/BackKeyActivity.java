@@ -1,14 +1,14 @@
 package com.fennolor.apps.musicplay.activities;
 
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 
-import com.fennolor.apps.musicplay.listeners.CheckableCallback;
+import com.fennolor.apps.musicplay.listeners.CheckableItem;
 
-public class BackKeyActivity extends f {
+public class BackKeyActivity extends AppCompatActivity {
 
-    private CheckableCallback interceptor;
+    private CheckableItem interceptor;
 
-    public void setInterceptor(CheckableCallback cb) {
+    public void setInterceptor(CheckableItem cb) {
         interceptor = cb;
     }
 

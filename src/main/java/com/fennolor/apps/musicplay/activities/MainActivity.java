@@ -10,7 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -146,8 +146,8 @@ public class MainActivity extends BackKeyActivity implements
         navigationView.setNavigationItemSelectedListener(this);
 
         // set up header and menu of the drawer
-        navigationView.b(R.layout.nav_drawer_header);
-        navigationView.a(R.menu.drawer);
+        navigationView.inflateHeaderView(R.layout.nav_drawer_header);
+        navigationView.inflateMenu(R.menu.drawer);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -156,20 +156,20 @@ public class MainActivity extends BackKeyActivity implements
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(actionBarToggle);
-        actionBarToggle.a();
+        actionBarToggle.syncState();
     }
 
     /**
@@ -280,7 +280,7 @@ public class MainActivity extends BackKeyActivity implements
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // close drawer menu
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         // check selected menu item
         if (menuItem.getItemId() == R.id.drawer_about) {
@@ -296,7 +296,7 @@ public class MainActivity extends BackKeyActivity implements
         // every mode.
         if (mode == 0) {
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
         }
@@ -310,12 +310,11 @@ public class MainActivity extends BackKeyActivity implements
 
     @Override
     public void onPlayerReady() {
-        // Read again because the value taken in onCreate may have been null. Both the play-state
-        // and playback listeners are attached here.
+        // Read again because the value taken in onCreate may have been null. The play-state listener
+        // is attached here.
         playbackService = app.getPlaybackService();
         if (playbackService != null) {
-            playbackService.addPlayStateListener(this);
-            playbackService.setPlaybackListener(this);
+            playbackService.registerPlayStateListener(this);
         }
         MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
                 getSupportFragmentManager());
@@ -338,7 +337,7 @@ public class MainActivity extends BackKeyActivity implements
                 ((SongListFragment) fragment).pauseAdapter();
             }
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
             break;
@@ -350,7 +349,7 @@ public class MainActivity extends BackKeyActivity implements
                 ((SongListFragment) fragment).releaseAdapter();
             }
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
             break;
@@ -360,7 +359,7 @@ public class MainActivity extends BackKeyActivity implements
     @Override
     public void onError(int error) {
         if (waitingDialog != null) {
-            waitingDialog.a();
+            waitingDialog.dismiss();
             waitingDialog = null;
         }
     }
@@ -417,9 +416,9 @@ public class MainActivity extends BackKeyActivity implements
     public void updateActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(ActionBar.NAVIGATION_MODE_STANDARD);
-            actionBar.b(true);
-            actionBar.a(appTitle);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(appTitle);
         }
     }
 
@@ -437,8 +436,8 @@ public class MainActivity extends BackKeyActivity implements
     @Override
     public void onBackPressed() {
         // close the drawer first if it is open
-        if (drawerLayout.f(Gravity.START | Gravity.LEFT)) {
-            drawerLayout.e(Gravity.START | Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.START | Gravity.LEFT);
         } else {
             super.onBackPressed();
         }
@@ -492,7 +491,7 @@ public class MainActivity extends BackKeyActivity implements
         // Removed on pause and re-added in onResume, so play-state callbacks reach this activity
         // only while it is in the foreground.
         if (playbackService != null) {
-            playbackService.removePlayStateListener(this);
+            playbackService.unregisterPlayStateListener(this);
         }
     }
 
@@ -501,7 +500,7 @@ public class MainActivity extends BackKeyActivity implements
         
         super.onResume();
         if (playbackService != null) {
-            playbackService.addPlayStateListener(this);
+            playbackService.registerPlayStateListener(this);
         }
         MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
                 getSupportFragmentManager());
@@ -579,7 +578,7 @@ public class MainActivity extends BackKeyActivity implements
      * Pager adapter backed by categories. Count, titles and items all come from that list, so the
      * list must be filled before the adapter is set.
      */
-    private class CategoryPagerAdapter extends q {
+    private class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         public CategoryPagerAdapter(FragmentManager fm) {
             super(fm);

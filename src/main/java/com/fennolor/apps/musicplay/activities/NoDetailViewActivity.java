@@ -75,8 +75,9 @@ public class NoDetailViewActivity extends BackKeyActivity implements
                 "NoDetailViewActivity.GENRE_ID", -1L);
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment songlistFragment;
-        // A fragment already registered under the tag is reused instead of creating a new one. An
-        // unrecognised type adds no fragment, and the container stays empty.
+        // A fragment already registered under the tag is reused instead of creating a new one;
+        // replace leaves such a restored fragment in place. An unrecognised type adds no fragment,
+        // and the container stays empty.
         if (fragmentType.equals(GenreArtistListFragment.FRAGMENT_TAG)) {
             setTitle(getString(R.string.title_activity_genre));
             songlistFragment = fragmentManager
@@ -87,16 +88,16 @@ public class NoDetailViewActivity extends BackKeyActivity implements
             }
             fragmentManager
                     .beginTransaction()
-                    .a(R.id.fragment_container, songlistFragment,
-                            GenreArtistListFragment.FRAGMENT_TAG).b();
+                    .replace(R.id.fragment_container, songlistFragment,
+                            GenreArtistListFragment.FRAGMENT_TAG).commit();
         } else if (fragmentType.equals(SearchFragment.TAG)) {
             setTitle(getString(R.string.menu_action_search));
             songlistFragment = fragmentManager.findFragmentByTag(SearchFragment.TAG);
             if (songlistFragment == null) {
                 songlistFragment = SearchFragment.newInstance();
             }
-            fragmentManager.beginTransaction().a(R.id.fragment_container,
-                    songlistFragment, SearchFragment.TAG).b();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container,
+                    songlistFragment, SearchFragment.TAG).commit();
         }
 
     }
@@ -109,8 +110,8 @@ public class NoDetailViewActivity extends BackKeyActivity implements
         navigationView.setNavigationItemSelectedListener(this);
 
         // set up header and menu of the drawer
-        navigationView.b(R.layout.nav_drawer_header);
-        navigationView.a(R.menu.drawer);
+        navigationView.inflateHeaderView(R.layout.nav_drawer_header);
+        navigationView.inflateMenu(R.menu.drawer);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     }
@@ -130,7 +131,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // close drawer menu
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         // check selected menu item
         if (menuItem.getItemId() == R.id.drawer_about) {
@@ -150,14 +151,14 @@ public class NoDetailViewActivity extends BackKeyActivity implements
             MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
                     getSupportFragmentManager());
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
             break;
         case 2:
         case 3:
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
             break;
@@ -168,7 +169,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
     public void onPlayModeChanged(int mode) {
         if (mode == 0) {
             if (waitingDialog != null) {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
         }
@@ -177,7 +178,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
     @Override
     public void onError(int error) {
         if (waitingDialog != null) {
-            waitingDialog.a();
+            waitingDialog.dismiss();
             waitingDialog = null;
         }
     }
@@ -228,8 +229,8 @@ public class NoDetailViewActivity extends BackKeyActivity implements
      */
     public void updateActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     public String getSearchFilter() {
@@ -254,8 +255,8 @@ public class NoDetailViewActivity extends BackKeyActivity implements
     @Override
     public void onBackPressed() {
         // close the drawer first if it is open
-        if (drawerLayout.f(Gravity.START | Gravity.LEFT)) {
-            drawerLayout.e(Gravity.START | Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.START | Gravity.LEFT);
         } else {
             super.onBackPressed();
         }
@@ -265,7 +266,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         // With the drawer closed, the action bar is updated and the menu is shown. With it open,
         // the superclass decides.
-        if (!drawerLayout.f(Gravity.START | Gravity.LEFT)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.START | Gravity.LEFT)) {
             updateActionBar();
             return true;
         }
@@ -289,7 +290,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
         // Removed on pause and re-added in onResume, so play-state callbacks reach this activity
         // only while it is in the foreground.
         if (playbackService != null) {
-            playbackService.removePlayStateListener(this);
+            playbackService.unregisterPlayStateListener(this);
         }
     }
 
@@ -298,7 +299,7 @@ public class NoDetailViewActivity extends BackKeyActivity implements
 
         super.onResume();
         if (playbackService != null) {
-            playbackService.addPlayStateListener(this);
+            playbackService.registerPlayStateListener(this);
         }
         MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
                 getSupportFragmentManager());

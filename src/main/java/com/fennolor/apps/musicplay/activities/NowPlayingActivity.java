@@ -3,9 +3,9 @@ package com.fennolor.apps.musicplay.activities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,7 +39,7 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-public class NowPlayingActivity extends f implements AudioPlaybackService.PlayStateListener, AudioPlaybackService.WiFiDevicesListener {
+public class NowPlayingActivity extends AppCompatActivity implements AudioPlaybackService.PlayStateListener, AudioPlaybackService.WiFiDevicesListener {
 
     final String logTag = NowPlayingActivity.class.getSimpleName();
     final String activityName = "NowPlayingActivity";
@@ -114,9 +114,9 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         @Override
         public void onClick(View view) {
             if (viewPager.getCurrentItem() == 0)
-                viewPager.a(1, true);
+                viewPager.setCurrentItem(1, true);
             else
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
         }
     };
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
@@ -172,9 +172,9 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            // Paired with setPositionTicking(true) on release, so ticking resumes once the drag
+            // Paired with setPositionTracking(true) on release, so ticking resumes once the drag
             // ends.
-            playbackService.setPositionTicking(false);
+            playbackService.setPositionTracking(false);
             timestampText.setPressed(true);
         }
 
@@ -184,7 +184,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
             // drag.
             long seek = (playbackService.getDuration() * seekBar.getProgress()) / maxProgress;
             playbackService.seekTo(seek);
-            playbackService.setPositionTicking(true);
+            playbackService.setPositionTracking(true);
             timestampText.setPressed(false);
         }
     };
@@ -209,10 +209,10 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
             handler.postDelayed(hideVolumeBarTask, 3000);
         }
     };
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Sets the toolbar title and selects only the matching indicator. pageTitles and
             // pageIndicators must share the page order.
             String titleText = pageTitles.get(position);
@@ -226,11 +226,11 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };
@@ -263,14 +263,14 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
                 }
                 playPauseButton.setChecked(true);
 
-                Fragment onFragment = (Fragment) pagerAdapter.a(viewPager, 0);
+                Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
                     ((UpNextFragment) onFragment).releaseAdapter();
 
                 // Cleared to null so that the next onBuffering can show a fresh dialog.
                 if (waitingDialog != null)
                 {
-                    waitingDialog.a();
+                    waitingDialog.dismiss();
                     waitingDialog = null;
                 }
                 break;
@@ -280,13 +280,13 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
                 progressRunning = false;
                 playPauseButton.setChecked(false);
 
-                onFragment = (Fragment) pagerAdapter.a(viewPager, 0);
+                onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
                     ((UpNextFragment) onFragment).clearAdapter();
 
                 if (waitingDialog != null)
                 {
-                    waitingDialog.a();
+                    waitingDialog.dismiss();
                     waitingDialog = null;
                 }
                 break;
@@ -300,13 +300,13 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
                 updateProgressBar();
                 updateTimeLabels();
 
-                onFragment = (Fragment) pagerAdapter.a(viewPager, 0);
+                onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
                     ((UpNextFragment) onFragment).clearAdapter();
 
                 if (waitingDialog != null)
                 {
-                    waitingDialog.a();
+                    waitingDialog.dismiss();
                     waitingDialog = null;
                 }
                 break;
@@ -324,7 +324,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         {
             if (waitingDialog != null)
             {
-                waitingDialog.a();
+                waitingDialog.dismiss();
                 waitingDialog = null;
             }
         }
@@ -346,7 +346,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
     @Override
     public void onRepeatChanged(boolean repeatOn) {
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.a(viewPager, 1);
+        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
         if (onFragment != null && onFragment instanceof NowPlayingFragment)
             ((NowPlayingFragment) onFragment).updateTrackInfo();
     }
@@ -355,7 +355,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
     public void onError(int errorType) {
         if (waitingDialog != null)
         {
-            waitingDialog.a();
+            waitingDialog.dismiss();
             waitingDialog = null;
         }
     }
@@ -363,11 +363,11 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
     @Override
     public void onShuffleChanged(boolean shuffleOn) {
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.a(viewPager, 1);
+        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
         if (onFragment != null && onFragment instanceof NowPlayingFragment)
             ((NowPlayingFragment) onFragment).updateTrackInfo();
 
-        onFragment = (Fragment) pagerAdapter.a(viewPager, 0);
+        onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
         if (onFragment != null && onFragment instanceof UpNextFragment)
             ((UpNextFragment) onFragment).resumeAdapter();
     }
@@ -380,7 +380,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
             // waitingDialog is reset to null by play-state changes, mode 0 and onError, which lets
             // this show again.
             waitingDialog = new WaitingDialogFragment();
-            waitingDialog.a(f(), "WaitingDialogFragment");
+            waitingDialog.show(getSupportFragmentManager(), "WaitingDialogFragment");
         }
     }
 
@@ -397,11 +397,10 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
             MiscUtils.loadAlbumArtInto(albumArt, albumArtFile, currentTrackItem.getId(), true);
 
             long duration = currentTrackItem.getDateAdded();
-            // Minutes within the hour and seconds within the minute; hours are dropped. Example:
-            // 3725000 ms is 62 min 5 s, giving "02:05".
+            // Minutes in full and seconds within the minute. Example: 3725000 ms is 62 min 5 s,
+            // giving "62:05".
             timeLabel = String.format(Locale.getDefault(), "%02d:%02d",
-                    (TimeUnit.MILLISECONDS.toMinutes(duration) -
-                            TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration))),
+                    TimeUnit.MILLISECONDS.toMinutes(duration),
                             (TimeUnit.MILLISECONDS.toSeconds(duration) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)))
             );
@@ -425,11 +424,11 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         }
 
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.a(viewPager, 1);
+        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
         if (onFragment != null && onFragment instanceof NowPlayingFragment)
             ((NowPlayingFragment) onFragment).updateTrackInfo();
 
-        onFragment = (Fragment) pagerAdapter.a(viewPager, 0);
+        onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
         if (onFragment != null && onFragment instanceof UpNextFragment)
             ((UpNextFragment) onFragment).pauseAdapter();
     }
@@ -529,7 +528,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
     }
 
     private void pause() {
-        playbackService.pause();
+        playbackService.pausePlayback();
         playPauseButton.setChecked(false);
     }
 
@@ -564,14 +563,14 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         // adapter serves.
         setContentView(R.layout.activity_now_playing);
         toolbar = findViewById(R.id.nowplaying_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Set up toolbar.
-        if (g() != null)
+        if (getSupportActionBar() != null)
         {
-            g().b(true);
-            g().a(true);
-            g().b(R.drawable.ic_music_minimize_black_normal);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_music_minimize_black_normal);
         }
 
         app = (Common) getApplicationContext();
@@ -587,8 +586,8 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         viewPager = findViewById(R.id.viewPager);
 
         // Set the transition property.
-        viewPager.a(true, new ScalePageTransformer());
-        viewPager.a(pageChangeListener);
+        viewPager.setPageTransformer(true, new ScalePageTransformer());
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Setup page indicators for current fragment page.
         page1Indicator = findViewById(R.id.page1);
@@ -596,7 +595,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
         page2Indicator = findViewById(R.id.page2);
         pageIndicators.add(page2Indicator);
 
-        pagerAdapter = new NowPlayingPagerAdapter(f());
+        pagerAdapter = new NowPlayingPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // Starts on page 1. Its indicator is selected directly to match.
         viewPager.setCurrentItem(1);
@@ -710,12 +709,12 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
                 if (playbackService.getPlayMode() == 1)
                 {
                     ConnectedDeviceDialogFragment dialog = new ConnectedDeviceDialogFragment();
-                    dialog.a(f(), "BroadcastDeviceDialogFragment");
+                    dialog.show(getSupportFragmentManager(), "BroadcastDeviceDialogFragment");
                 }
                 else  // launch broadcasting options.
                 {
                     BroadcastDeviceListDialogFragment dialog = new BroadcastDeviceListDialogFragment();
-                    dialog.a(f(), "BroadcastOptionsDialogFragment");
+                    dialog.show(getSupportFragmentManager(), "BroadcastOptionsDialogFragment");
                 }
                 break;
 
@@ -766,24 +765,24 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
      * NowPlayingPagerAdapter class.
      * Adapter for current "now playing" pages.
      */
-    private class NowPlayingPagerAdapter extends android.support.v4.app.q {
+    private class NowPlayingPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         /**
          * <ul>
-         *      <li><code>public NowPlayingPagerAdapter(o manager)
+         *      <li><code>public NowPlayingPagerAdapter(FragmentManager manager)
          * </ul>
          *
          * Constructor.
          *
          * @param manager  Fragment manager.
          */
-        public NowPlayingPagerAdapter(o manager) {
+        public NowPlayingPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
         /**
          * <ul>
-         *      <li><code>public Fragment a(int position)
+         *      <li><code>public Fragment getItem(int position)
          * </ul>
          *
          * Retrieve fragment with position number in view pager.
@@ -792,14 +791,14 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
          * @return Fragment object.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Reuses a fragment already held under its tag by the activity's manager, otherwise
             // creates one. Positions other than 0 and 1 return null.
             Fragment fragment = null;
-            o fm = NowPlayingActivity.this.f();
+            FragmentManager fm = NowPlayingActivity.this.getSupportFragmentManager();
             if (position == 1)
             {
-                fragment = fm.a(NowPlayingFragment.TAG);
+                fragment = fm.findFragmentByTag(NowPlayingFragment.TAG);
                 if (fragment == null)
                     fragment = NowPlayingFragment.newInstance();
             }
@@ -807,7 +806,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
             {
                 if (position == 0)
                 {
-                    fragment = fm.a(UpNextFragment.TAG);
+                    fragment = fm.findFragmentByTag(UpNextFragment.TAG);
                     if (fragment == null)
                         fragment = UpNextFragment.newInstance();
                 }
@@ -817,7 +816,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
 
         /**
          * <ul>
-         *      <li><code>public CharSequence b(int position)
+         *      <li><code>public CharSequence getPageTitle(int position)
          * </ul>
          *
          * Returns the title of the page.
@@ -826,13 +825,13 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
          * @return Title string.
          */
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return pageTitles.get(position);
         }
 
         /**
          * <ul>
-         *      <li><code>public int b()
+         *      <li><code>public int getCount()
          * </ul>
          *
          * Returns the number pages this adapter is handling.
@@ -840,7 +839,7 @@ public class NowPlayingActivity extends f implements AudioPlaybackService.PlaySt
          * @return Total number of pages.
          */
         @Override
-        public int b() {
+        public int getCount() {
             // Page count follows the number of titles loaded in onCreate.
             return pageTitles.size();
         }

@@ -123,8 +123,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     private void initNavigationView() {
         navigationView = (NavigationView)findViewById(R.id.navigation_drawer);
         navigationView.setNavigationItemSelectedListener(this);
-        navigationView.b(R.layout.nav_drawer_header);
-        navigationView.a(R.menu.drawer);
+        navigationView.inflateHeaderView(R.layout.nav_drawer_header);
+        navigationView.inflateMenu(R.menu.drawer);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
     }
 
@@ -240,8 +240,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
         switch (tabType) {
             case ALBUMTAB_TRACKS:
                 albumArtLoader.loadImage(albumId, albumFirstTrackId, albumArtView);
-                titleView.setText(MiscUtils.getDisplayAlbumTitle(albumTitle));
-                descriptionView.setText(MiscUtils.getDisplayArtistName(albumArtist));
+                titleView.setText(MiscUtils.getAlbumTitleOrDefault(albumTitle));
+                descriptionView.setText(MiscUtils.getArtistOrDefault(albumArtist));
 
                 // The count is passed twice: the first picks the plural form for the current
                 // locale, and the second fills the number into the string, so 1 and 12 can read
@@ -258,7 +258,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 break;
             case ARTISTTAB_ALBUMS:
                 albumArtLoader.loadImage(artistFirstAlbumId, artistFirstTrackId, albumArtView);
-                titleView.setText(MiscUtils.getDisplayArtistName(artistName));
+                titleView.setText(MiscUtils.getArtistOrDefault(artistName));
 
                 quantity = getResources().getQuantityString(R.plurals.no_of_albums, artistAlbumCount, artistAlbumCount);
                 descriptionView.setText(quantity);
@@ -269,8 +269,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 break;
             case ARTISTTAB_ALBUM_TRACKS:
                 albumArtLoader.loadImage(artistAlbumId, artistAlbumFirstTrackId, albumArtView);
-                titleView.setText(MiscUtils.getDisplayAlbumTitle(artistAlbumTitle));
-                descriptionView.setText(MiscUtils.getDisplayArtistName(artistAlbumArtist));
+                titleView.setText(MiscUtils.getAlbumTitleOrDefault(artistAlbumTitle));
+                descriptionView.setText(MiscUtils.getArtistOrDefault(artistAlbumArtist));
 
                 quantity = getResources().getQuantityString(R.plurals.no_of_tracks, artistAlbumTrackCount, artistAlbumTrackCount);
                 subDescriptionView.setText(quantity);
@@ -282,7 +282,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 break;
             case GENRETAB_ARTIST_ALBUMS:
                 albumArtLoader.loadImage(genreArtistFirstAlbumId, genreArtistFirstTrackId, albumArtView);
-                titleView.setText(MiscUtils.getDisplayArtistName(genreArtistName));
+                titleView.setText(MiscUtils.getArtistOrDefault(genreArtistName));
 
                 quantity = getResources().getQuantityString(R.plurals.no_of_albums, genreArtistAlbumCount, genreArtistAlbumCount);
                 descriptionView.setText(quantity);
@@ -293,8 +293,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 break;
             case GENRETAB_ARTIST_ALBUM_TRACKS:
                 albumArtLoader.loadImage(genreArtistAlbumId, genreArtistAlbumFirstTrackId, albumArtView);
-                titleView.setText(MiscUtils.getDisplayAlbumTitle(genreArtistAlbumTitle));
-                descriptionView.setText(MiscUtils.getDisplayArtistName(genreArtistAlbumArtist));
+                titleView.setText(MiscUtils.getAlbumTitleOrDefault(genreArtistAlbumTitle));
+                descriptionView.setText(MiscUtils.getArtistOrDefault(genreArtistAlbumArtist));
 
                 quantity = getResources().getQuantityString(R.plurals.no_of_tracks, genreArtistAlbumTrackCount, genreArtistAlbumTrackCount);
                 subDescriptionView.setText(quantity);
@@ -338,14 +338,14 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
             } while (cursor.moveToNext());
         }
 
-        playbackQueue.setTracks(queueTracks);
+        playbackQueue.setArtistSongs(queueTracks);
     }
 
     /**  Event handler for navigation View Menu Item Clicked */
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         switch (menuItem.getItemId()) {
             case R.id.drawer_about:
                 openAboutScreen();
@@ -361,11 +361,11 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     public void onPlayStateChanged(int playState) {
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // Play states are handled by number: 1 redraws the mini player and clears the list's
-        // now-playing mark, 2 and 3 update that mark, and any other value is ignored.
+        // Play states are handled by number: 1 redraws the mini player and starts the list's
+        // now-playing animation, 2 and 3 stop it, and any other value is ignored.
         switch (playState) {
             case 1:
-                MiscUtils.updateMiniPlayer(common, miniPlayerContainer, fragmentManager);
+                MiscUtils.showOrHideMiniPlayer(common, miniPlayerContainer, fragmentManager);
                 switch (tabType) {
                     case ALBUMTAB_TRACKS:
                         Fragment fragment = fragmentManager.findFragmentByTag(AlbumTrackListFragment.FRAGMENT_TAG);
@@ -525,8 +525,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     // Used to enable Drawer Toggle Button
     public void enableHomeButton() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -542,8 +542,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.e(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -572,8 +572,8 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
 
         // Both dimensions use the same resource, so the art is requested square.
         albumArtLoader = new AlbumArtLoader(this, getResources().getDimensionPixelSize(R.dimen.albumtab_album_art_size), getResources().getDimensionPixelSize(R.dimen.albumtab_album_art_size));
-        albumArtLoader.setImageCache(MiscUtils.getImageCache(this));
-        albumArtLoader.setLoadingImage(R.drawable.ic_music_default_album_art_small);
+        albumArtLoader.setCache(MiscUtils.createThumbsCache(this));
+        albumArtLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
 
         albumArtView = (ImageView)findViewById(R.id.top_detail_albumart);
         titleView = (TextView)findViewById(R.id.top_detail_title);
@@ -602,13 +602,13 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 // After a recreation the fragment restored under this tag is reused, so the ids
                 // passed to newInstance apply only when it is first built.
                 fragment = (fragment == null)? AlbumTrackListFragment.newInstance(albumId) : fragment;
-                fragmentManager.beginTransaction().a(R.id.fragment_container, fragment, AlbumTrackListFragment.FRAGMENT_TAG).b();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, AlbumTrackListFragment.FRAGMENT_TAG).commit();
                 break;
             case ARTISTTAB_ALBUMS:
                 readArtistExtras();
                 fragment = fragmentManager.findFragmentByTag(ArtistAlbumListFragment.FRAGMENT_TAG);
                 fragment = (fragment == null)? ArtistAlbumListFragment.newInstance(artistId) : fragment;
-                fragmentManager.beginTransaction().a(R.id.fragment_container, fragment, ArtistAlbumListFragment.FRAGMENT_TAG).b();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, ArtistAlbumListFragment.FRAGMENT_TAG).commit();
                 // The loader id is the tab's ordinal, and onCreateLoader matches on that same
                 // ordinal. Only the two album-list tabs start a loader, so the track-list tabs
                 // leave the play queue's tracks as they already are.
@@ -618,20 +618,20 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 readArtistAlbumExtras();
                 fragment = fragmentManager.findFragmentByTag(ArtistAlbumTrackListFragment.FRAGMENT_TAG);
                 fragment = (fragment == null)? ArtistAlbumTrackListFragment.newInstance(artistAlbumId, artistId) : fragment;
-                fragmentManager.beginTransaction().a(R.id.fragment_container, fragment, ArtistAlbumTrackListFragment.FRAGMENT_TAG).b();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, ArtistAlbumTrackListFragment.FRAGMENT_TAG).commit();
                 break;
             case GENRETAB_ARTIST_ALBUMS:
                 readGenreArtistExtras();
                 fragment = fragmentManager.findFragmentByTag(GenreArtistAlbumListFragment.FRAGMENT_TAG);
                 fragment = (fragment == null)? GenreArtistAlbumListFragment.newInstance(genreId, genreArtistId) : fragment;
-                fragmentManager.beginTransaction().a(R.id.fragment_container, fragment, GenreArtistAlbumListFragment.FRAGMENT_TAG).b();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, GenreArtistAlbumListFragment.FRAGMENT_TAG).commit();
                 getLoaderManager().initLoader(tabType.ordinal(), null, this);
                 break;
             case GENRETAB_ARTIST_ALBUM_TRACKS:
                 readGenreArtistAlbumExtras();
                 fragment = fragmentManager.findFragmentByTag(GenreArtistAlbumTrackListFragment.FRAGMENT_TAG);
                 fragment = (fragment == null)? GenreArtistAlbumTrackListFragment.newInstance(genreArtistAlbumId, genreArtistId, genreId) : fragment;
-                fragmentManager.beginTransaction().a(R.id.fragment_container, fragment, GenreArtistAlbumTrackListFragment.FRAGMENT_TAG).b();
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment, GenreArtistAlbumTrackListFragment.FRAGMENT_TAG).commit();
                 break;
         }
     }
@@ -666,7 +666,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (!drawerLayout.f(Gravity.START)) {
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
             enableHomeButton();
             return true;
         }
@@ -711,7 +711,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
         // activity only while it is in the foreground and each add has a matching remove.
         super.onPause();
         if (playbackService != null) {
-            playbackService.removePlayStateListener(this);
+            playbackService.unregisterPlayStateListener(this);
         }
     }
 
@@ -721,11 +721,11 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
         // Redraws the header each time the activity comes back to the front.
         refreshTopDetails();
         if (playbackService != null) {
-            playbackService.addPlayStateListener(this);
+            playbackService.registerPlayStateListener(this);
         }
         // Redraws the mini player on every resume, since the playing track may have changed while
         // the activity was in the background.
-        MiscUtils.updateMiniPlayer(common, miniPlayerContainer, getSupportFragmentManager());
+        MiscUtils.showOrHideMiniPlayer(common, miniPlayerContainer, getSupportFragmentManager());
         // Forces the options menu to be rebuilt, so onCreateOptionsMenu runs again.
         invalidateOptionsMenu();
     }
@@ -742,19 +742,19 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                         playbackQueue.setPosition(0);
                         // Queue type 2 is used for the three track-list tabs and 3 for the two
                         // album-list tabs below.
-                        playbackQueue.setQueueType(2);
-                        playbackQueue.setShuffleOrder(MiscUtils.createShuffleOrder(playbackQueue.getTracks().size()));
-                        playbackQueue.setShuffle(true);
+                        playbackQueue.setPlayMode(2);
+                        playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
+                        playbackQueue.setShuffleEnabled(true);
                     }
 
-                    // Plays element 0 of the track list itself, not the first entry of the shuffle
-                    // order built above.
-                    MusicData.Song song = playbackQueue.getTracks().get(0);
+                    // Plays element 0 of the queue, where shuffling has moved the song picked at
+                    // random above.
+                    MusicData.Song song = playbackQueue.getQueue().get(0);
                     playbackQueue.setPosition(0);
 
                     // Stops the current track before loading the new one, then starts playback.
                     playbackService.stop();
-                    playbackService.loadTrack(song.getId(), song.getAlbumId());
+                    playbackService.setDataSource(song.getId(), song.getDateAdded());
                     playbackService.play();
 
                     break;
@@ -762,16 +762,16 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                 case GENRETAB_ARTIST_ALBUMS:
                     if (playbackQueue != null) {
                         playbackQueue.setPosition(0);
-                        playbackQueue.setQueueType(3);
-                        playbackQueue.setShuffleOrder(MiscUtils.createShuffleOrder(playbackQueue.getTracks().size()));
-                        playbackQueue.setShuffle(true);
+                        playbackQueue.setPlayMode(3);
+                        playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
+                        playbackQueue.setShuffleEnabled(true);
                     }
 
-                    song = playbackQueue.getTracks().get(0);
+                    song = playbackQueue.getQueue().get(0);
                     playbackQueue.setPosition(0);
 
                     playbackService.stop();
-                    playbackService.loadTrack(song.getId(), song.getAlbumId());
+                    playbackService.setDataSource(song.getId(), song.getDateAdded());
                     playbackService.play();
 
                     break;

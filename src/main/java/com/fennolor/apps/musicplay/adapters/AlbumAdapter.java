@@ -132,7 +132,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -138,7 +138,7 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

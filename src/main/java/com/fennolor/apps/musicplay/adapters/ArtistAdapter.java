@@ -132,7 +132,7 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -93,7 +93,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements OnItemClickLis
         MusicData.Genre genre = items.get(position);
 
         if (genre != null && genre.getId() != -1) {
-            viewHolder.genreNameView.setText(MiscUtils.formatGenreName(genre.getName()));
+            viewHolder.genreNameView.setText(MiscUtils.getGenreOrDefault(genre.getName()));
 
             // The count both selects the plural entry and fills its number. In English, 1 selects
             // the singular entry and 12 the plural entry with "12" filled in.
@@ -148,7 +148,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -100,7 +100,7 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
             artLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), viewHolder.albumArtView);
 
-            viewHolder.artistNameView.setText(MiscUtils.formatArtistName(artist.getName()));
+            viewHolder.artistNameView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
 
             // Each count both selects the plural entry and fills its number, as in 1 album and 14
             // tracks.
@@ -161,7 +161,7 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

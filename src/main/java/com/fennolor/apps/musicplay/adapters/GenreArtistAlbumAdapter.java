@@ -100,8 +100,8 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
             artLoader.loadImage(album.getId(), album.getDateAdded(), viewHolder.albumArtView);
 
-            viewHolder.titleView.setText(MiscUtils.formatAlbumTitle(album.getTitle()));
-            viewHolder.descView.setText(MiscUtils.formatArtistName(album.getArtist()));
+            viewHolder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
+            viewHolder.descView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));
         }
     }
 
@@ -155,7 +155,7 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

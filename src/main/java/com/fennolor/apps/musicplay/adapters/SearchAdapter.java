@@ -168,7 +168,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
             artLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), viewHolder.albumThumbView);
 
-            viewHolder.titleView.setText(MiscUtils.formatArtistName(artist.getName()));
+            viewHolder.titleView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
             // Artist rows hide both the duration and the second text line.
             viewHolder.durationView.setVisibility(View.GONE);
             viewHolder.artistView.setVisibility(View.GONE);
@@ -178,8 +178,8 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
             artLoader.loadImage(album.getId(), album.getDateAdded(), viewHolder.albumThumbView);
 
-            viewHolder.titleView.setText(MiscUtils.formatAlbumTitle(album.getTitle()));
-            viewHolder.artistView.setText(MiscUtils.formatArtistName(album.getArtist()));
+            viewHolder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
+            viewHolder.artistView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));
             viewHolder.durationView.setVisibility(View.GONE);
         } else if(item instanceof MusicData.Song) {
             MusicData.Song song = (MusicData.Song) item;
@@ -187,8 +187,8 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
             artLoader.loadImage(song.getAlbumId(), song.getId(), viewHolder.albumThumbView);
 
-            viewHolder.titleView.setText(MiscUtils.formatTrackTitle(song.getTitle()));
-            viewHolder.artistView.setText(MiscUtils.formatArtistName(song.getArtist()));
+            viewHolder.titleView.setText(MiscUtils.getTrackTitleOrDefault(song.getTitle()));
+            viewHolder.artistView.setText(MiscUtils.getArtistOrDefault(song.getArtist()));
 
             viewHolder.durationView.setVisibility(View.GONE);
         }
@@ -310,7 +310,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -200,7 +200,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             this.songs.add(new MusicData.Song(-1, null, null, -1, -1, -1));
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -184,7 +184,7 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fennolor.apps.musicplay.listeners.ItemTouchHelperAdapter;
-import com.fennolor.apps.musicplay.listeners.ItemTouchViewHolder;
+import com.fennolor.apps.musicplay.listeners.ItemTouchHelperViewHolder;
 import com.fennolor.apps.musicplay.listeners.OnItemClickListener;
 import com.fennolor.apps.musicplay.listeners.OnStartDragListener;
 import com.fennolor.apps.musicplay.imageloader.ImageWorker;
@@ -204,7 +204,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (playbackQueue != null) {
             this.songs = playbackQueue.getQueue();
         }
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -221,7 +221,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         // One swap per callback, so a long drag arrives as a series of adjacent steps.
         Collections.swap(songs, fromPosition, toPosition);
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         // Saved after every step, so each step of a drag writes the queue once.
         common.savePlayQueue(playbackQueue.getQueue());
@@ -247,7 +247,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onItemDismiss(int position) {
         // Every later row shifts up by one.
         songs.remove(position);
-        c(position);
+        notifyItemRemoved(position);
     }
 
     public void startPlayingAnimation() {
@@ -274,7 +274,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * the drag handle to highlight a drag in progress.
      */
     public static class UpNextViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, ItemTouchViewHolder {
+            implements View.OnClickListener, ItemTouchHelperViewHolder {
         long songId;
         TextView titleView;
         TextView artistView;
@@ -297,7 +297,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
 
         @Override

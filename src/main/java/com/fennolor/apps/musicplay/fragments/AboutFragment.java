@@ -64,7 +64,7 @@ public class AboutFragment extends Fragment {
             appVersion = packageInfo.versionName;
             // The version name fills the placeholder in the about_app_version_desc string.
             appVersionTextView.setText(String.format(
-                    l().getString(R.string.about_app_version_desc),
+                    getResources().getString(R.string.about_app_version_desc),
                     appVersion));
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(TAG, "onCreateView> exception in getPackageInfo");
@@ -74,7 +74,7 @@ public class AboutFragment extends Fragment {
         String linkString;
 
         TextView tvPolicy = (TextView) root.findViewById(R.id.about_app_policy);
-        linkString = a(R.string.about_policy_url);
+        linkString = getString(R.string.about_policy_url);
         if (tvPolicy != null) {
             // The view's own text is compiled as the pattern, so the whole visible text becomes
             // one link. Characters such as '.' or '(' in that text keep their regex meaning.

@@ -3,9 +3,9 @@ package com.fennolor.apps.musicplay.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import java.util.List;
  * can show them at once instead of waiting for a load.
  */
 public class AlbumListFragment extends Fragment implements
-        t.a<List<MusicData.Album>> {
+        LoaderManager.LoaderCallbacks<List<MusicData.Album>> {
 
     private static final String TAG = AlbumListFragment.class
             .getSimpleName();
@@ -70,7 +70,7 @@ public class AlbumListFragment extends Fragment implements
         // loader is created.
         args.putString("fragment_title", fragmentTitle);
         args.putInt("fragment_loaderId", loaderId);
-        albumFragment.g(args);
+        albumFragment.setArguments(args);
 
         return albumFragment;
     }
@@ -86,12 +86,12 @@ public class AlbumListFragment extends Fragment implements
 
         // Read here because onActivityCreated runs after onCreateView and gives the same count to
         // the adapter, so the grid and the adapter agree on columns.
-        spanCount = l().getInteger(R.integer.tabalbums_card_span_count);
+        spanCount = getResources().getInteger(R.integer.tabalbums_card_span_count);
 
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        ak gridLayoutManager = new ak(k(), spanCount);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(gridLayoutManager);
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
@@ -126,17 +126,17 @@ public class AlbumListFragment extends Fragment implements
     }
 
     @Override
-    public android.support.v4.b.h<List<MusicData.Album>> onCreateLoader(
+    public android.support.v4.content.Loader<List<MusicData.Album>> onCreateLoader(
             int id, Bundle args) {
         Logger.trace(TAG, "onCreateLoader");
         // Only the loader id given to newInstance gets an AlbumLoader; any other id yields null.
-        return i().getInt("fragment_loaderId") == id ? new AlbumLoader(
-                k(), i().getString("fragment_title"), -1, -1)
+        return getArguments().getInt("fragment_loaderId") == id ? new AlbumLoader(
+                getActivity(), getArguments().getString("fragment_title"), -1, -1)
                 : null;
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.h<List<MusicData.Album>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Album>> loader) {
         Logger.trace(TAG, "onLoaderReset");
         adapter.setAlbums((List<MusicData.Album>) null);
         MiscUtils.crossFade(false, recyclerView, spinner);
@@ -144,7 +144,7 @@ public class AlbumListFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.h<List<MusicData.Album>> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<List<MusicData.Album>> loader,
             List<MusicData.Album> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
@@ -167,7 +167,7 @@ public class AlbumListFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
@@ -175,14 +175,14 @@ public class AlbumListFragment extends Fragment implements
 
         // Width and height come from the same dimension, so album art is requested as a square.
         ImageWorker art = new AlbumArtLoader(
-                k(),
-                l().getDimensionPixelSize(
+                getActivity(),
+                getResources().getDimensionPixelSize(
                         R.dimen.tabalbums_cardview_album_art_size),
-                l().getDimensionPixelSize(
+                getResources().getDimensionPixelSize(
                         R.dimen.tabalbums_cardview_album_art_size));
-        art.setCache(MiscUtils.createThumbsCache(k()));
+        art.setCache(MiscUtils.createThumbsCache(getActivity()));
 
-        adapter = new AlbumAdapter(k(), art, spanCount);
+        adapter = new AlbumAdapter(getActivity(), art, spanCount);
         recyclerView.setAdapter(adapter);
 
         // With albums already cached, the grid is filled at once. Otherwise the spinner stays

@@ -3,7 +3,7 @@ package com.fennolor.apps.musicplay.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Track list of the single album named by the ALBUM_ID argument.
  */
-public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicData.Song>> {
+public class AlbumTrackListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<MusicData.Song>> {
 
     private static final String TAG = AlbumTrackListFragment.class.getSimpleName();
 
@@ -56,7 +56,7 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
         Bundle args = new Bundle();
         // Read back under the same key in onCreateLoader.
         args.putLong("ALBUM_ID", albumId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,9 +67,9 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_album_track_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.albumtab_tracks_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.a(
-                new DividerItemDecoration(k(), R.drawable.tabalbumtracks_listview_divider));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(
+                new DividerItemDecoration(getActivity(), R.drawable.tabalbumtracks_listview_divider));
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
 
@@ -80,10 +80,10 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
     }
 
     /**
-     * The adapter exists only after onActivityCreated. The null check lets this, updateAdapter and
-     * resetAdapter be called earlier without effect.
+     * The adapter exists only after onActivityCreated. The null check lets this, clearNowPlaying and
+     * updateNowPlaying be called earlier without effect.
      */
-    public void refreshAdapter() {
+    public void refreshList() {
         if (adapter != null) {
             adapter.refreshPlayingState();
         }
@@ -95,15 +95,15 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
     }
 
     @Override
-    public android.support.v4.b.h<List<MusicData.Song>> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<MusicData.Song>> onCreateLoader(int id, Bundle args) {
         Logger.trace(TAG, "onCreateLoader");
         // The loader id is not checked: every id gets a song loader for the stored album.
-        return new SongListLoader(k(), null,
-                i().getLong("ALBUM_ID"), -1, -1);
+        return new SongListLoader(getActivity(), null,
+                getArguments().getLong("ALBUM_ID"), -1, -1);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.h<List<MusicData.Song>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Song>> loader) {
         Logger.trace(TAG, "onLoaderReset");
         adapter.setTracks((List<MusicData.Song>) null);
         MiscUtils.crossFade(false, recyclerView, spinner);
@@ -111,7 +111,7 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.h<List<MusicData.Song>> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<List<MusicData.Song>> loader,
                                List<MusicData.Song> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
@@ -132,13 +132,13 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
         }
     }
 
-    public void updateAdapter() {
+    public void clearNowPlaying() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }
     }
 
-    public void resetAdapter() {
+    public void updateNowPlaying() {
         if (adapter != null) {
             adapter.clearNowPlaying();
         }
@@ -148,15 +148,15 @@ public class AlbumTrackListFragment extends Fragment implements t.a<List<MusicDa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
         musicService = common.getPlayQueue();
 
-        adapter = new TrackAdapter(k());
+        adapter = new TrackAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        r().a(-1, null, this);
+        getLoaderManager().initLoader(-1, null, this);
     }
 }

@@ -3,9 +3,9 @@ package com.fennolor.apps.musicplay.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.List;
  * Displays album listing of a tracks artist.
  *
  */
-public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicData.Album>> {
+public class ArtistAlbumListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<MusicData.Album>> {
 
     /**
      * Also used as the tag under which this fragment is registered.
@@ -69,7 +69,7 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
         // Read in both onCreateLoader and onActivityCreated. All three places must use the same
         // key.
         args.putLong("ARTIST_ID", artistId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,12 +81,12 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
         View rootView = inflater.inflate(R.layout.fragment_artist_album_list, container, false);
         // Set before onActivityCreated hands it to the adapter, so the grid and the adapter use
         // the same column count.
-        spanCount = l().getInteger(R.integer.tabalbums_card_span_count);
+        spanCount = getResources().getInteger(R.integer.tabalbums_card_span_count);
 
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        ak gridLayoutManager = new ak(k(), spanCount);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
         recyclerView.setLayoutManager(gridLayoutManager);
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
@@ -103,16 +103,16 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
     }
 
     @Override
-    public android.support.v4.b.h<List<MusicData.Album>> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<MusicData.Album>> onCreateLoader(int id, Bundle args) {
         Logger.trace(TAG, "onCreateLoader");
         // The loader id is not checked. The artist id goes in the last position, where
         // AlbumListFragment passes -1 next to a title.
-        return new AlbumLoader(k(), null,
-                -1, i().getLong("ARTIST_ID"));
+        return new AlbumLoader(getActivity(), null,
+                -1, getArguments().getLong("ARTIST_ID"));
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.h<List<MusicData.Album>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Album>> loader) {
         Logger.trace(TAG, "onLoaderReset");
         adapter.setAlbums((List<MusicData.Album>) null);
         MiscUtils.crossFade(false, recyclerView, spinner);
@@ -120,7 +120,7 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.h<List<MusicData.Album>> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<List<MusicData.Album>> loader,
                                List<MusicData.Album> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
@@ -140,7 +140,7 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
@@ -148,18 +148,18 @@ public class ArtistAlbumListFragment extends Fragment implements t.a<List<MusicD
 
         // Same square art size as the full album grid.
         ImageWorker art = new AlbumArtLoader(
-                k(),
-                l().getDimensionPixelSize(
+                getActivity(),
+                getResources().getDimensionPixelSize(
                         R.dimen.tabalbums_cardview_album_art_size),
-                l().getDimensionPixelSize(
+                getResources().getDimensionPixelSize(
                         R.dimen.tabalbums_cardview_album_art_size));
-        art.setCache(MiscUtils.createThumbsCache(k()));
+        art.setCache(MiscUtils.createThumbsCache(getActivity()));
 
         // The adapter gets the same artist id as the loader, read from the same argument.
-        adapter = new AlbumsOfArtistAdapter(k(), art, spanCount, i()
+        adapter = new AlbumsOfArtistAdapter(getActivity(), art, spanCount, getArguments()
                 .getLong("ARTIST_ID"));
         recyclerView.setAdapter(adapter);
 
-        r().a(-1, null, this);
+        getLoaderManager().initLoader(-1, null, this);
     }
 }

@@ -3,7 +3,7 @@ package com.fennolor.apps.musicplay.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import java.util.List;
  *
  */
 public class ArtistAlbumTrackListFragment extends Fragment implements
-        t.a<List<MusicData.Song>> {
+        LoaderManager.LoaderCallbacks<List<MusicData.Song>> {
 
     /**
      * Tracks of one album limited to one artist. Both ids come from the arguments.
@@ -69,7 +69,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
         // Both keys are read back in onCreateLoader and must match there.
         args.putLong("ALBUM_ID", albumId);
         args.putLong("ARTIST_ID", artistId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,8 +81,8 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_artist_album_track_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.artisttab_tracks_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.a(new DividerItemDecoration(k(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
                 R.drawable.tabalbumtracks_listview_divider));
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
@@ -94,10 +94,10 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     }
 
     /**
-     * The adapter exists only after onActivityCreated. The null check makes this, updateAdapter
-     * and resetAdapter harmless before then.
+     * The adapter exists only after onActivityCreated. The null check makes this, clearNowPlaying
+     * and updateNowPlaying harmless before then.
      */
-    public void refreshAdapter() {
+    public void refreshList() {
         if (adapter != null) {
             adapter.refreshPlayingState();
         }
@@ -109,16 +109,16 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     }
 
     @Override
-    public android.support.v4.b.h<List<MusicData.Song>> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<MusicData.Song>> onCreateLoader(int id, Bundle args) {
         Logger.trace(TAG, "onCreateLoader");
         // Songs are selected by both album id and artist id. The loader id is not checked, so
         // every id gets this loader.
-        return new SongListLoader(k(), null, i()
-                .getLong("ALBUM_ID"), i().getLong("ARTIST_ID"), -1);
+        return new SongListLoader(getActivity(), null, getArguments()
+                .getLong("ALBUM_ID"), getArguments().getLong("ARTIST_ID"), -1);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.b.h<List<MusicData.Song>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Song>> loader) {
         Logger.trace(TAG, "onLoaderReset");
         adapter.setTracks((List<MusicData.Song>) null);
         MiscUtils.crossFade(false, recyclerView, spinner);
@@ -126,7 +126,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.b.h<List<MusicData.Song>> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<List<MusicData.Song>> loader,
                                List<MusicData.Song> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
@@ -147,13 +147,13 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
         }
     }
 
-    public void updateAdapter() {
+    public void clearNowPlaying() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }
     }
 
-    public void resetAdapter() {
+    public void updateNowPlaying() {
         if (adapter != null) {
             adapter.clearNowPlaying();
         }
@@ -163,15 +163,15 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
         musicService = common.getPlayQueue();
 
-        adapter = new TrackAdapter(k());
+        adapter = new TrackAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        r().a(-1, null, this);
+        getLoaderManager().initLoader(-1, null, this);
     }
 }

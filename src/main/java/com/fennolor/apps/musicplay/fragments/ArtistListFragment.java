@@ -3,7 +3,7 @@ package com.fennolor.apps.musicplay.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import java.util.List;
  *
  */
 public class ArtistListFragment extends Fragment implements
-        t.a<List<MusicData.Artist>> {
+        LoaderManager.LoaderCallbacks<List<MusicData.Artist>> {
 
     /**
      * Also written into log lines by Logger.
@@ -74,7 +74,7 @@ public class ArtistListFragment extends Fragment implements
         // These keys are read back in onCreateLoader. A mismatch there means no loader is created.
         args.putString("fragment_title", fragmentTitle);
         args.putInt("fragment_loaderId", loaderId);
-        artistFragment.g(args);
+        artistFragment.setArguments(args);
 
         return artistFragment;
     }
@@ -90,9 +90,9 @@ public class ArtistListFragment extends Fragment implements
 
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        recyclerView.a(
-                new DividerItemDecoration(k(), R.drawable.tabtracks_listview_divider));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(
+                new DividerItemDecoration(getActivity(), R.drawable.tabtracks_listview_divider));
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
 
@@ -127,18 +127,18 @@ public class ArtistListFragment extends Fragment implements
     }
 
     @Override
-    public android.support.v4.b.h<List<MusicData.Artist>> onCreateLoader(
+    public android.support.v4.content.Loader<List<MusicData.Artist>> onCreateLoader(
             int id, Bundle args) {
         Logger.trace(TAG, "onCreateLoader");
         // Only the loader id given to newInstance gets an ArtistLoader; any other id yields null.
-        return i().getInt("fragment_loaderId") == id ? new ArtistLoader(
-                k(), i().getString("fragment_title"),-1)
+        return getArguments().getInt("fragment_loaderId") == id ? new ArtistLoader(
+                getActivity(), getArguments().getString("fragment_title"),-1)
                 : null;
     }
 
     @Override
     public void onLoaderReset(
-            android.support.v4.b.h<List<MusicData.Artist>> loader) {
+            android.support.v4.content.Loader<List<MusicData.Artist>> loader) {
         Logger.trace(TAG, "onLoaderReset");
         adapter.setArtists((List<MusicData.Artist>) null);
         MiscUtils.crossFade(false, recyclerView, spinner);
@@ -147,7 +147,7 @@ public class ArtistListFragment extends Fragment implements
 
     @Override
     public void onLoadFinished(
-            android.support.v4.b.h<List<MusicData.Artist>> loader,
+            android.support.v4.content.Loader<List<MusicData.Artist>> loader,
             List<MusicData.Artist> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
@@ -170,7 +170,7 @@ public class ArtistListFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
@@ -179,14 +179,14 @@ public class ArtistListFragment extends Fragment implements
         // Unlike the album grids, width and height come from separate dimensions, so the
         // thumbnails need not be square.
         ImageWorker art = new AlbumArtLoader(
-                k(),
-                l().getDimensionPixelSize(
+                getActivity(),
+                getResources().getDimensionPixelSize(
                         R.dimen.tabtracks_item_thumb_width),
-                l().getDimensionPixelSize(
+                getResources().getDimensionPixelSize(
                         R.dimen.tabtracks_item_thumb_height));
-        art.setCache(MiscUtils.createThumbsCache(k()));
+        art.setCache(MiscUtils.createThumbsCache(getActivity()));
 
-        adapter = new ArtistAdapter(k(), art);
+        adapter = new ArtistAdapter(getActivity(), art);
         recyclerView.setAdapter(adapter);
 
         // Cached artists are shown at once. Otherwise the spinner stays until refreshList or

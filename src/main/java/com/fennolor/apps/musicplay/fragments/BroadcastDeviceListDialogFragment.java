@@ -59,8 +59,8 @@ public class BroadcastDeviceListDialogFragment extends DialogFragment
     public Dialog onCreateDialog( Bundle savedInstanceState )
     {
         playbackService = ((Common) Common.getAppContext()).getPlaybackService();
-        AlertDialog.Builder builder = new AlertDialog.Builder( k() );
-        builder.a( a( R.string.broadcast_options_dialog_title ) );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
+        builder.setTitle( getString( R.string.broadcast_options_dialog_title ) );
 
         if ( playbackService != null )
         {
@@ -70,12 +70,12 @@ public class BroadcastDeviceListDialogFragment extends DialogFragment
             // differ between openings.
             devices.clear();
             devices.addAll( devs.values() );
-            builder.a( new WiFiDeviceAdapter( j(), R.layout.listview_broadcast_dialog, devices ), itemClickListener );
+            builder.setAdapter( new WiFiDeviceAdapter( getContext(), R.layout.listview_broadcast_dialog, devices ), itemClickListener );
         }
 
-        builder.b( R.string.broadcast_dialog_cancel, cancelListener );
+        builder.setNegativeButton( R.string.broadcast_dialog_cancel, cancelListener );
 
-        return builder.b();
+        return builder.create();
     }
 
     class WiFiDeviceAdapter extends ArrayAdapter<WiFiDev>

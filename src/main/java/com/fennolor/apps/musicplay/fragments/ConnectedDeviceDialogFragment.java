@@ -45,24 +45,24 @@ public class ConnectedDeviceDialogFragment extends DialogFragment
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder( k() );
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 
         // With no playback service, the dialog gets no title, message or buttons.
         if ( playbackService != null )
         {
-            builder.a( playbackService.getConnectedWiFiDevice().getFriendlyName() );
-            builder.a( R.drawable.ic_speaker );
+            builder.setTitle( playbackService.getConnectedWiFiDevice().getFriendlyName() );
+            builder.setIcon( R.drawable.ic_speaker );
 
             // The current song's title is appended after a single space, and only while playing.
             if ( playbackService.isPlaying() )
-                builder.b( a( R.string.broadcast_device_dialog_msg_play ).concat( " " + common.getPlayQueue().getCurrentSong().getTitle() ) );
+                builder.setMessage( getString( R.string.broadcast_device_dialog_msg_play ).concat( " " + common.getPlayQueue().getCurrentSong().getTitle() ) );
             else
-                builder.b( a( R.string.broadcast_device_dialog_msg_idle ) );
+                builder.setMessage( getString( R.string.broadcast_device_dialog_msg_idle ) );
 
-            builder.a( R.string.broadcast_dialog_disconnect, disconnectListener );
-            builder.b( R.string.broadcast_dialog_cancel, cancelListener );
+            builder.setPositiveButton( R.string.broadcast_dialog_disconnect, disconnectListener );
+            builder.setNegativeButton( R.string.broadcast_dialog_cancel, cancelListener );
         }
 
-        return builder.b();
+        return builder.create();
     }
 }

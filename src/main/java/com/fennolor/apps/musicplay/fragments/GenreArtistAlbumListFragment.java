@@ -63,7 +63,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
         arg.putLong( "GENRE_ID", genreId );
         arg.putLong( "ARTIST_ID", ArtistId );
         
-        fragment.g( arg );
+        fragment.setArguments( arg );
 
         return fragment;
     }
@@ -73,7 +73,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
     {
         Logger.log( TAG, "onCreateLoader" );
 
-        return new AlbumLoader( k(), null, i().getLong( "GENRE_ID" ), i().getLong( "ARTIST_ID" ));
+        return new AlbumLoader( getActivity(), null, getArguments().getLong( "GENRE_ID" ), getArguments().getLong( "ARTIST_ID" ));
     }
 
     @Override
@@ -81,13 +81,13 @@ public class GenreArtistAlbumListFragment extends Fragment implements
     {
         View rootView = inflater.inflate( R.layout.fragment_genre_artist_album_list, container, false );
 
-        // spanCount and recyclerView are set here, and the adapter built in d() uses both, so this
+        // spanCount and recyclerView are set here, and the adapter built in onActivityCreated() uses both, so this
         // method must already have run.
-        spanCount = l().getInteger( R.integer.tabalbums_card_span_count );
+        spanCount = getResources().getInteger( R.integer.tabalbums_card_span_count );
         
         recyclerView = (RecyclerView) rootView.findViewById( R.id.list );
         recyclerView.setHasFixedSize( true );
-        GridLayoutManager lm = new GridLayoutManager( k(), spanCount );
+        GridLayoutManager lm = new GridLayoutManager( getActivity(), spanCount );
         recyclerView.setLayoutManager( lm );
         emptyView = rootView.findViewById( R.id.music_list_empty_view );
         spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
@@ -130,10 +130,10 @@ public class GenreArtistAlbumListFragment extends Fragment implements
   }
 
   @Override
-  public void d( Bundle savedInstanceState )
+  public void onActivityCreated( Bundle savedInstanceState )
   {
-      super.d( savedInstanceState );
-      f( true );
+      super.onActivityCreated( savedInstanceState );
+      setHasOptionsMenu( true );
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
@@ -141,16 +141,16 @@ public class GenreArtistAlbumListFragment extends Fragment implements
 
       // Width and height both use the album art size dimension, so thumbnails are requested
       // square.
-      ImageWorker mImageWorker = new AlbumArtLoader(k(), 
-                                          l().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ),
-                                          l().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ) );
-      mImageWorker.setCache( MiscUtils.createThumbsCache( k() ) );
+      ImageWorker mImageWorker = new AlbumArtLoader(getActivity(), 
+                                          getResources().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ),
+                                          getResources().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ) );
+      mImageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
 
       // The adapter gets the same genre and artist IDs as the loader, plus the span count read in
       // onCreateView.
-      adapter = new GenreArtistAlbumAdapter( k(), mImageWorker, spanCount, i().getLong( "GENRE_ID" ), i().getLong( "ARTIST_ID" ) );
+      adapter = new GenreArtistAlbumAdapter( getActivity(), mImageWorker, spanCount, getArguments().getLong( "GENRE_ID" ), getArguments().getLong( "ARTIST_ID" ) );
       recyclerView.setAdapter( adapter );
 
-      r().a( -1, null, this );
+      getLoaderManager().initLoader( -1, null, this );
   }
 }

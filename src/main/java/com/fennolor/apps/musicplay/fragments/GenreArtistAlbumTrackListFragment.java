@@ -61,7 +61,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
         arg.putLong( "ALBUM_ID", albumId );
         arg.putLong( "ARTIST_ID", ArtistId );
         arg.putLong( "GENRE_ID", genreId );
-        fragment.g( arg );
+        fragment.setArguments( arg );
 
         return fragment;
     }
@@ -72,7 +72,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
         Logger.log( TAG, "onCreateLoader" );
 
         // Passes the IDs in the same album, artist, genre order as newInstance takes them.
-        return new SongListLoader( k(), null, i().getLong( "ALBUM_ID" ), i().getLong( "ARTIST_ID" ), i().getLong( "GENRE_ID" ) );
+        return new SongListLoader( getActivity(), null, getArguments().getLong( "ALBUM_ID" ), getArguments().getLong( "ARTIST_ID" ), getArguments().getLong( "GENRE_ID" ) );
     }
 
     @Override
@@ -81,8 +81,8 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
         View rootView = inflater.inflate( R.layout.fragment_genre_artist_album_track_list, container, false );
 
         recyclerView = (RecyclerView) rootView.findViewById( R.id.genretab_tracks_list );
-        recyclerView.setLayoutManager( new LinearLayoutManager( k() ) );
-        recyclerView.a( new DividerItemDecoration( k(), R.drawable.tabalbumtracks_listview_divider ) );
+        recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
+        recyclerView.addItemDecoration( new DividerItemDecoration( getActivity(), R.drawable.tabalbumtracks_listview_divider ) );
         emptyView = rootView.findViewById( R.id.music_list_empty_view );
         spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
         MiscUtils.crossFade( false, recyclerView, spinnerView );
@@ -91,9 +91,9 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
     }
 
     /**
-     * Does nothing until d() has created the adapter.
+     * Does nothing until onActivityCreated() has created the adapter.
      */
-    public void refreshTracks()
+    public void refreshList()
     {
         if ( adapter != null  )
             adapter.refreshPlayingState();
@@ -136,13 +136,13 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
    * Despite the name, this only calls the adapter's now-playing animation. It does nothing until
    * the adapter exists.
    */
-  public void pauseTracks()
+  public void clearNowPlaying()
   {
       if ( adapter != null )
           adapter.startNowPlayingAnimation();
   }
 
-  public void releaseTracks()
+  public void updateNowPlaying()
   {
       // Clears the adapter's now-playing state. It does nothing until the adapter exists.
       if ( adapter != null )
@@ -150,19 +150,19 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
   }
 
   @Override
-  public void d( Bundle savedInstanceState )
+  public void onActivityCreated( Bundle savedInstanceState )
   {
-      super.d( savedInstanceState );
-      f( true );
+      super.onActivityCreated( savedInstanceState );
+      setHasOptionsMenu( true );
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
       libraryService = common.getPlayQueue();
 
       // recyclerView was set in onCreateView, so that must have run before this.
-      adapter = new TrackAdapter( k() );
+      adapter = new TrackAdapter( getActivity() );
       recyclerView.setAdapter( adapter );
 
-      r().a( -1, null, this );
+      getLoaderManager().initLoader( -1, null, this );
   }
 }

@@ -57,7 +57,7 @@ public class GenreArtistListFragment extends Fragment implements
 
         Bundle arg = new Bundle();
         arg.putLong( "GENRE_ID", genreId );
-        fragment.g( arg );
+        fragment.setArguments( arg );
 
         return fragment;
     }
@@ -67,7 +67,7 @@ public class GenreArtistListFragment extends Fragment implements
     {
         Logger.log( TAG, "onCreateLoader" );
 
-        return new ArtistLoader( k(), null, i().getLong( "GENRE_ID" ) );
+        return new ArtistLoader( getActivity(), null, getArguments().getLong( "GENRE_ID" ) );
     }
 
     @Override
@@ -76,8 +76,8 @@ public class GenreArtistListFragment extends Fragment implements
         View rootView = inflater.inflate( R.layout.fragment_genre_artist_list, container, false );
 
         recyclerView = (RecyclerView) rootView.findViewById( R.id.list );
-        recyclerView.setLayoutManager( new LinearLayoutManager( k() ) );
-        recyclerView.a( new DividerItemDecoration( k(), R.drawable.tabtracks_listview_divider ) );
+        recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
+        recyclerView.addItemDecoration( new DividerItemDecoration( getActivity(), R.drawable.tabtracks_listview_divider ) );
         emptyView = rootView.findViewById( R.id.music_list_empty_view );
         spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
         MiscUtils.crossFade( false, recyclerView, spinnerView );
@@ -117,24 +117,24 @@ public class GenreArtistListFragment extends Fragment implements
   }
 
   @Override
-  public void d( Bundle savedInstanceState )
+  public void onActivityCreated( Bundle savedInstanceState )
   {
-      super.d( savedInstanceState );
-      f( true );
+      super.onActivityCreated( savedInstanceState );
+      setHasOptionsMenu( true );
       
       common = (Common) Common.getAppContext();
 
       // Thumbnail width and height come from separate dimensions, unlike the square album grid
       // art.
-      ImageWorker mImageWorker = new AlbumArtLoader(k(), 
-                                          l().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_width ),
-                                          l().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_height ) );
-      mImageWorker.setCache( MiscUtils.createThumbsCache( k() ) );
+      ImageWorker mImageWorker = new AlbumArtLoader(getActivity(), 
+                                          getResources().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_width ),
+                                          getResources().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_height ) );
+      mImageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
 
       // The adapter gets the same genre ID as the loader.
-      adapter = new GenreArtistAdapter( k(), mImageWorker, i().getLong( "GENRE_ID" ) );
+      adapter = new GenreArtistAdapter( getActivity(), mImageWorker, getArguments().getLong( "GENRE_ID" ) );
       recyclerView.setAdapter( adapter );
 
-      r().a( -1, null, this );
+      getLoaderManager().initLoader( -1, null, this );
   }
 }

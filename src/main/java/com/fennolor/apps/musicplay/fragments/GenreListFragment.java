@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fennolor.apps.musicplay.adapters.GenreAdapter;
-import com.fennolor.apps.musicplay.loaders.PlaylistLoader;
+import com.fennolor.apps.musicplay.loaders.GenreLoader;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.services.MusicData.Genre;
 import com.fennolor.apps.musicplay.services.PlayQueue;
@@ -58,7 +58,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
         Bundle arg = new Bundle();
         arg.putString( "fragment_title", title );
         arg.putInt( "fragment_loaderId", resId );
-        fragment.g( arg );
+        fragment.setArguments( arg );
 
         return fragment;
     }
@@ -71,8 +71,8 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
         Loader<List<Genre>> loader = null;
 
         // Any id other than the stored one yields a null loader.
-        if ( i().getInt( "fragment_loaderId" ) == id )
-            loader = new PlaylistLoader( k(), i().getString( "fragment_title" ) );
+        if ( getArguments().getInt( "fragment_loaderId" ) == id )
+            loader = new GenreLoader( getActivity(), getArguments().getString( "fragment_title" ) );
 
         return loader;
     }
@@ -83,8 +83,8 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
         View rootView = inflater.inflate( R.layout.fragment_genre_list, container, false );
 
         recyclerView = (RecyclerView) rootView.findViewById( R.id.list );
-        recyclerView.setLayoutManager( new LinearLayoutManager( k() ) );
-        recyclerView.a( new DividerItemDecoration( k(), R.drawable.tabgenres_listview_divider ) );
+        recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
+        recyclerView.addItemDecoration( new DividerItemDecoration( getActivity(), R.drawable.tabgenres_listview_divider ) );
         emptyView = rootView.findViewById( R.id.music_list_empty_view );
         spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
         MiscUtils.crossFade( false, recyclerView, spinnerView );
@@ -94,10 +94,10 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
 
     public void reloadGenres()
     {
-        // Does nothing until d() has found a play queue. It uses the stored loader id, the one
+        // Does nothing until onActivityCreated() has found a play queue. It uses the stored loader id, the one
         // onCreateLoader matches against.
         if ( libraryService != null )
-            r().b( i().getInt( "fragment_loaderId" ), null, this );
+            getLoaderManager().restartLoader( getArguments().getInt( "fragment_loaderId" ), null, this );
     }
 
   @Override
@@ -135,16 +135,16 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
   }
 
   @Override
-  public void d( Bundle savedInstanceState )
+  public void onActivityCreated( Bundle savedInstanceState )
   {
-      super.d( savedInstanceState );
-      f( true );
+      super.onActivityCreated( savedInstanceState );
+      setHasOptionsMenu( true );
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
       libraryService = common.getPlayQueue();
 
-      adapter = new GenreAdapter( k() );
+      adapter = new GenreAdapter( getActivity() );
       recyclerView.setAdapter( adapter );
 
       // If the play queue already holds genres, they are shown at once and no load is requested.
@@ -157,7 +157,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
       else
       {
           MiscUtils.crossFade( false, recyclerView, spinnerView );
-          r().a( i().getInt( "fragment_loaderId" ), null, this );
+          getLoaderManager().initLoader( getArguments().getInt( "fragment_loaderId" ), null, this );
       }
   }
 }

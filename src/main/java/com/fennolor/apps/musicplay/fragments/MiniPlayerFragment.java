@@ -145,7 +145,7 @@ public class MiniPlayerFragment extends Fragment
             // Position ticking is turned off while the user drags, and turned back on only after
             // the final seek in onStopTrackingTouch.
             if (playbackService != null) {
-                playbackService.setPositionTicking(false);
+                playbackService.setPositionTracking(false);
             }
         }
 
@@ -154,7 +154,7 @@ public class MiniPlayerFragment extends Fragment
             if (playbackService != null) {
                 // The seek must come before ticking is re-enabled.
                 playbackService.seekTo(playbackService.getDuration() * seekBar.getProgress() / UPDATE_INTERVAL_MS);
-                playbackService.setPositionTicking(true);
+                playbackService.setPositionTracking(true);
             }
         }
     };
@@ -202,6 +202,7 @@ public class MiniPlayerFragment extends Fragment
         // The same constant sets both the poll rate and the seek bar resolution, so changing it
         // changes both.
         seekBar.setMax(UPDATE_INTERVAL_MS);
+        seekBar.setOnSeekBarChangeListener(seekBarListener);
 
         return rootView;
     }
@@ -304,7 +305,7 @@ public class MiniPlayerFragment extends Fragment
                     gcastIcon.setEnabled(false);
                     
                     if (playbackService.getCastDevice() != null) {
-                        deviceStatusText.setText(playbackService.getCastDevice().d());
+                        deviceStatusText.setText(playbackService.getCastDevice().getFriendlyName());
                     }
                     deviceStatusLayout.setVisibility(View.VISIBLE);
                     break;

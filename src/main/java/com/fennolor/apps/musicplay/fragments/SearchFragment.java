@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
         searchList = (RecyclerView) rootView.findViewById(R.id.search_list);
         searchList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        searchList.a(new DividerItemDecoration(getActivity(), R.drawable.tabtracks_listview_divider));
+        searchList.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.tabtracks_listview_divider));
         emptyResultView = rootView.findViewById(R.id.empty_result);
         spinner = rootView.findViewById(R.id.spinner);
 
@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
             // Only non-empty text is saved, in both the fragment and the activity. Clearing the
             // field keeps the last non-empty query.
             query = newText;
-            ((NoDetailViewActivity)getActivity()).setSearchQuery(query);
+            ((NoDetailViewActivity)getActivity()).setSearchFilter(query);
         }
 
         if (newText.length() >= 1) {
@@ -163,7 +163,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-        f(true);
+        setHasOptionsMenu(true);
         app = (Common)Common.getAppContext();
 
         // The same dimension is used for width and height, so the loaded art is square.
@@ -171,20 +171,20 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
                 getResources().getDimensionPixelSize(R.dimen.tabalbums_cardview_album_art_size),
                 getResources().getDimensionPixelSize(R.dimen.tabalbums_cardview_album_art_size));
 
-        albumArtLoader.setLoadingImageResource(MiscUtils.isNetworkAvailable(getActivity()));
+        albumArtLoader.setCache(MiscUtils.createThumbsCache(getActivity()));
 
         searchAdapter = new SearchAdapter(getActivity(), albumArtLoader, itemClickListener);
 
         searchList.setAdapter(searchAdapter);
 
         // Get current query 
-        query = ((NoDetailViewActivity)getActivity()).getSearchQuery();
+        query = ((NoDetailViewActivity)getActivity()).getSearchFilter();
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
 
-        super.v();
+        super.onDestroy();
     }
     
 }

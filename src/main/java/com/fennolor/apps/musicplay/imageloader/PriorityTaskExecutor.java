@@ -35,6 +35,7 @@ public class PriorityTaskExecutor {
     }
 
     public Future<?> submit(PriorityTask task) {
-        return executor.submit(task);
+        executor.execute(task);
+        return task;
     }
 }

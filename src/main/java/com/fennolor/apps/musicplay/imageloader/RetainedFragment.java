@@ -17,7 +17,7 @@ public class RetainedFragment extends Fragment {
         RetainedFragment fragment = (RetainedFragment) fragmentManager.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new RetainedFragment();
-            fragmentManager.a().add(fragment, TAG).b();
+            fragmentManager.beginTransaction().add(fragment, TAG).commit();
         }
         return fragment;
     }
@@ -27,9 +27,9 @@ public class RetainedFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     public void setData(Object data) {

@@ -6,5 +6,5 @@ import android.support.v7.widget.RecyclerView;
  * Called with the holder whose drag should begin, passed as viewHolder.
  */
 public interface OnStartDragListener {
-    public void onStartDrag(RecyclerView.u viewHolder);
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder);
 }

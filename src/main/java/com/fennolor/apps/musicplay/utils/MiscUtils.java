@@ -11,8 +11,8 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
@@ -323,7 +323,7 @@ public class MiscUtils {
         return bitmap;
     }
 
-    public static ImageCache createThumbsCache(k context) {
+    public static ImageCache createThumbsCache(FragmentActivity context) {
         ImageCache.CacheParams cacheParams = new ImageCache.CacheParams("thumbs");
         int memoryClass = MemoryInfo.getMemoryClass(context);
         // One tenth of memoryClass, scaled by 1024 * 1024. For example, 64 gives 6,710,886.
@@ -341,11 +341,10 @@ public class MiscUtils {
      * @return the formatted string
      */
     public static String formatTime(long milliseconds) {
-        // Hours are dropped, and minutes and seconds are each taken within their unit. For
-        // example, 3,725,000 ms (1 h 2 min 5 s) becomes "02:05".
+        // Minutes are counted in full and seconds within the minute. For example, 3,725,000 ms
+        // (1 h 2 min 5 s) becomes "62:05".
         return String.format(Locale.getDefault(),"%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes(milliseconds) -
-                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
+                TimeUnit.MILLISECONDS.toMinutes(milliseconds),
                 TimeUnit.MILLISECONDS.toSeconds(milliseconds) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
     }
@@ -430,7 +429,7 @@ public class MiscUtils {
     }
 
     public static void showOrHideMiniPlayer(Common common, FrameLayout framelayout_mini_player,
-                                            o fragmentManager) {
+                                            FragmentManager fragmentManager) {
 
         // With no playback service, the frame is always hidden.
         if (common.getPlaybackService() == null) {
@@ -440,7 +439,7 @@ public class MiscUtils {
 
         // A value of -1 hides the frame; any other value shows it and adds or refreshes the
         // fragment.
-        if (common.getPlaybackService().n() == -1) {
+        if (common.getPlaybackService().getTrackId() == -1) {
             framelayout_mini_player.setVisibility(View.GONE);
         } else {
             framelayout_mini_player.setVisibility(View.VISIBLE);
@@ -448,13 +447,13 @@ public class MiscUtils {
             try {
                 // Looked up by MiniPlayerFragment.TAG, so a fragment already present is refreshed
                 // rather than added a second time.
-                Fragment fragment = fragmentManager.a(MiniPlayerFragment.TAG);
+                Fragment fragment = fragmentManager.findFragmentByTag(MiniPlayerFragment.TAG);
 
                 if (fragment == null) {
                     MiniPlayerFragment miniPlayerFragment = MiniPlayerFragment.newInstance();
-                    fragmentManager.a()
-                            .a(framelayout_mini_player.getId(), miniPlayerFragment, MiniPlayerFragment.TAG)
-                            .b();
+                    fragmentManager.beginTransaction()
+                            .add(framelayout_mini_player.getId(), miniPlayerFragment, MiniPlayerFragment.TAG)
+                            .commit();
                 } else {
                     // Just update it
                     MiniPlayerFragment miniPlayerFragment = (MiniPlayerFragment) fragment;
@@ -502,9 +501,10 @@ public class MiscUtils {
                         }
                     });
         } else {
-            // Without a fade, only viewIn is hidden; viewOut's visibility and alpha are left
-            // unchanged.
+            // Without a fade, viewIn is hidden and viewOut is shown again at full opacity.
             viewIn.setVisibility(View.GONE);
+            viewOut.setAlpha(1f);
+            viewOut.setVisibility(View.VISIBLE);
         }
     }
 
