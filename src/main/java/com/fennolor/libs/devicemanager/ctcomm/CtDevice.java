@@ -10,118 +10,8 @@ import android.support.annotation.Keep;
 import com.fennolor.libs.devicemanager.base.IDevice;
 import com.fennolor.libs.devicemanager.base.IDeviceListener;
 import com.fennolor.libs.devicemanager.base.LibraryConfig;
-import com.fennolor.libs.devicemanager.ctcomm.command.AdvancedControlFeatureCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ArrayCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioFlagCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioIndexCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.AudioMuteQueryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.AudioPresetCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetFlagCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetOneCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetThreeCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetVoiceFxCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPromptBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPromptStateCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioQueryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AudioValueCommand;
-import com.fennolor.libs.devicemanager.ctcomm.BoolBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.BoolCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ControlCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ControlOperationCommand;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceIndexBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceIndexCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.DeviceInfoCommand;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceModeCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.FeatureGroupCommand;
-import com.fennolor.libs.devicemanager.ctcomm.FillPatternCommand;
-import com.fennolor.libs.devicemanager.ctcomm.HardwareButtonBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.HardwareButtonCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.HardwareControlFeatureCommand;
-import com.fennolor.libs.devicemanager.ctcomm.Int32Command;
-import com.fennolor.libs.devicemanager.ctcomm.command.LightStripPaletteQueryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.LightStripSupportCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.MaxPayloadSizeCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ModeBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.MuteOperationCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.NumChannelsCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationFiveCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationOneCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationSevenCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationSixCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationThreeCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationTwoCommand;
-import com.fennolor.libs.devicemanager.ctcomm.OperationZeroCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ParamArrayCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ParamIdArrayCommand;
-import com.fennolor.libs.devicemanager.ctcomm.QueryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.ReceiveTransferCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ResetCommand;
-import com.fennolor.libs.devicemanager.ctcomm.command.SDCardMemoryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.SdCardOperationCommand;
-import com.fennolor.libs.devicemanager.ctcomm.SequenceCommand;
-import com.fennolor.libs.devicemanager.ctcomm.StatusCommand;
-import com.fennolor.libs.devicemanager.ctcomm.StatusQueryCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ToggleCommand;
-import com.fennolor.libs.devicemanager.ctcomm.TypeCommand;
-import com.fennolor.libs.devicemanager.ctcomm.UnavailableFeatureCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ValueBaseCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ValueCommand;
-import com.fennolor.libs.devicemanager.ctcomm.VersionCommand;
-import com.fennolor.libs.devicemanager.ctcomm.ZeroCommand;
-import com.fennolor.libs.devicemanager.ctcomm.AnimationListResponse;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPresetResponse;
-import com.fennolor.libs.devicemanager.ctcomm.AudioPromptResponse;
-import com.fennolor.libs.devicemanager.ctcomm.AxOperationResponse;
-import com.fennolor.libs.devicemanager.ctcomm.AxResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ByteValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ChannelIndexResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ChannelInfoResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ChannelLevelResponse;
-import com.fennolor.libs.devicemanager.ctcomm.CodeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ConnectionResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ControlListResponse;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceAddressResponse;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceModeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.DeviceNameResponse;
-import com.fennolor.libs.devicemanager.ctcomm.EnabledFlagResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ExtendedAxResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ExtendedValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.FlagsResponse;
-import com.fennolor.libs.devicemanager.ctcomm.FloatValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.IdResponse;
-import com.fennolor.libs.devicemanager.ctcomm.IndexLevelResponse;
-import com.fennolor.libs.devicemanager.ctcomm.IndexValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.IndexedValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.IntValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.LedGroupsResponse;
-import com.fennolor.libs.devicemanager.ctcomm.MalcolmParamsResponse;
-import com.fennolor.libs.devicemanager.ctcomm.OperationResponse;
-import com.fennolor.libs.devicemanager.ctcomm.PlaybackElapseTimeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.PlaybackFileInfoResponse;
-import com.fennolor.libs.devicemanager.ctcomm.PlaybackFolderNameResponse;
-import com.fennolor.libs.devicemanager.ctcomm.PlaybackModeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.PresetListResponse;
-import com.fennolor.libs.devicemanager.ctcomm.RangedValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.RecordingElapseTimeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.RecordingFileInfoResponse;
-import com.fennolor.libs.devicemanager.ctcomm.RecordingFolderNameResponse;
-import com.fennolor.libs.devicemanager.ctcomm.RecordingRemainingTimeResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ResultResponse;
-import com.fennolor.libs.devicemanager.ctcomm.SdCardOperationResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ShortResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ShortValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.StatusResponse;
-import com.fennolor.libs.devicemanager.ctcomm.SubOperationResponse;
-import com.fennolor.libs.devicemanager.ctcomm.SubValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.TimeoutResponse;
-import com.fennolor.libs.devicemanager.ctcomm.TripleValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.TypeIndexResponse;
-import com.fennolor.libs.devicemanager.ctcomm.UnavailableFeatureResponse;
-import com.fennolor.libs.devicemanager.ctcomm.ValueResponse;
-import com.fennolor.libs.devicemanager.ctcomm.VoiceFxResponse;
-import com.fennolor.libs.devicemanager.ctcomm.VolumeRangesResponse;
+import com.fennolor.libs.devicemanager.ctcomm.CtPacket.*;
+import com.fennolor.libs.devicemanager.ctcomm.CtResponse.*;
 import com.fennolor.libs.devicemanager.logging.DeviceLog;
 import com.fennolor.libs.devicemanager.wifi.ls9.luci.Helpers;
 
@@ -383,7 +273,7 @@ public class CtDevice {
                     // command at a time, so the protocol version is known when the max-payload
                     // handler checks it.
                     CtDevice.this.mCommandThread.enqueueCommand(versionCommand, false, false);
-                    MaxPayloadSizeCommand maxPayloadSizeCommand = new MaxPayloadSizeCommand();
+                    InfoCommand maxPayloadSizeCommand = new InfoCommand();
                     CtDevice.this.mCommandThread.enqueueCommand(maxPayloadSizeCommand, false, false);
                 }
                 else {
@@ -403,13 +293,13 @@ public class CtDevice {
                     new StringBuilder("onReadData> ").append(length).append(" bytes read: ").append(Helpers.bytesToHexString(data, length));
                 }
 
-                PacketFrame frame = new PacketFrame(data, length);
                 // Chunk acks for multi-packet commands are recognised by their first byte and
                 // handled apart from normal frames.
-                if(MultiPacket.isHeaderByte(frame.buffer[0])) {
+                if(MultiPacket.isHeaderByte(data[0])) {
                     CtDevice.this.processAckMultiPacket(data);
                 }
-                else if(frame.buffer[0] == 90) {
+                else if(data[0] == 90) {
+                    PacketFrame frame = new PacketFrame(data, length);
                     // Frames that arrive while no command thread exists, that is after a
                     // disconnect, are dropped.
                     if(CtDevice.this.mCommandThread == null) {
@@ -435,7 +325,7 @@ public class CtDevice {
                     }
                 }
                 else if(CtDevice.DBG) {
-                    new StringBuilder("onReadData> ignoring unknown start ID received: ").append(frame.buffer[0]);
+                    new StringBuilder("onReadData> ignoring unknown start ID received: ").append(data[0]);
                 }
             }
         };
@@ -1585,7 +1475,7 @@ public class CtDevice {
                 case 100: {
                     // testSendTransfer queues packet ids 0 to n − 1, and only the ack for id n − 1
                     // is timed. Example: with 50 packets, the timing is taken at packet 49.
-                    if(((SequenceCommand)lastCommand).packetId == this.mNumOfSendDataPackets - 1) {
+                    if(((PacketPayloadCommand)lastCommand).packetId == this.mNumOfSendDataPackets - 1) {
                         long elapsed = SystemClock.elapsedRealtime() - this.mSendDataStartTime;
                         if(CtDevice.DBG) {
                             new StringBuilder("processAckPacket> time taken for sending ").append(this.mNumOfSendDataPackets).append(" packets: ").append(elapsed).append(" ms");
@@ -1656,9 +1546,9 @@ public class CtDevice {
                 }
                 case 59: {
                     // Display-time acks are reported only when the flag is 2, and the cast to
-                    // Int32Command relies on that pairing.
-                    if(((ControlCommand)lastCommand).flag == 2) {
-                        this.notifyDeviceDisplayTimeAck(((Int32Command)lastCommand).value, success);
+                    // IntValueCommand relies on that pairing.
+                    if(((IntValueBaseCommand)lastCommand).flag == 2) {
+                        this.notifyDeviceDisplayTimeAck(((IntValueCommand)lastCommand).value, success);
                     }
 
                     return;
@@ -1667,7 +1557,7 @@ public class CtDevice {
                     BoolCommand autoConnectCommand = (BoolCommand)lastCommand;
                     // Only flag 0 is reported as an auto-connect ack.
                     if(autoConnectCommand.flag == 0) {
-                        this.notifyBluetoothAutoConnectAck(autoConnectCommand.enabled, success);
+                        this.notifyBluetoothAutoConnectAck(autoConnectCommand.onOrOff, success);
                     }
 
                     return;
@@ -2149,7 +2039,7 @@ public class CtDevice {
                     }
                 }
                 case 35: {
-                    RangedValueResponse levelResponse = new RangedValueResponse(frame.payload);
+                    VolumeRangeResponse levelResponse = new VolumeRangeResponse(frame.payload);
                     synchronized(this.mAudioControlInfoQuery) {
                         // Level reports for a control not in the cache are dropped, because
                         // isdBLevel comes from the cached info.
@@ -2162,7 +2052,7 @@ public class CtDevice {
                             return;
                         }
 
-                        this.notifyAudioLevel(levelResponse.index, levelResponse.optionalValue, info.isdBLevel, levelResponse.rawValue, levelResponse.floatValue);
+                        this.notifyAudioLevel(levelResponse.index, levelResponse.optionalValue, info.isdBLevel, levelResponse.value, levelResponse.floatValue);
                     }
 
                     return;
@@ -2170,7 +2060,7 @@ public class CtDevice {
                 case 36: {
                     IndexLevelResponse muteResponse = new IndexLevelResponse(frame.payload);
                     // Only level 1 counts as muted; any other value is reported as unmuted.
-                    boolean mute = muteResponse.level == 1 ? true : false;
+                    boolean mute = muteResponse.loopCount == 1 ? true : false;
                     this.notifyAudioMute(muteResponse.index, mute);
                     return;
                 }
@@ -2272,11 +2162,11 @@ public class CtDevice {
                     }
                     else if(featureResponse.index == 1) {
                         ExtendedValueResponse subFeatureResponse = new ExtendedValueResponse(frame.payload);
-                        if(subFeatureResponse.subFeature == 1) {
+                        if(subFeatureResponse.value == 1) {
                             this.mAdvCtrl2FileTransferSubFeature = subFeatureResponse.value3;
                         }
 
-                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.subFeature, subFeatureResponse.value3);
+                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.value, subFeatureResponse.value3);
                     }
 
                     return;
@@ -2513,7 +2403,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "commitSetting> device not connected!");
         }
         else {
-            QueryCommand command = new QueryCommand();
+            ResetAllCommand command = new ResetAllCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2631,7 +2521,7 @@ public class CtDevice {
             this.notifyAdvancedControl2Feature();
         }
         else {
-            StatusQueryCommand command = new StatusQueryCommand();
+            ControlBaseCommand command = new ControlBaseCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2648,7 +2538,7 @@ public class CtDevice {
             this.notifyAdvancedControl2SubFeature(subFeature, this.mAdvCtrl2FileTransferSubFeature);
         }
         else {
-            OperationZeroCommand command = new OperationZeroCommand(subFeature);
+            ValueCommand command = new ValueCommand(subFeature);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2661,7 +2551,7 @@ public class CtDevice {
             this.notifyAdvancedControlFeature();
         }
         else {
-            AdvancedControlFeatureCommand command = new AdvancedControlFeatureCommand();
+            StatusQueryCommand command = new StatusQueryCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2692,7 +2582,7 @@ public class CtDevice {
                 this.mAudioControlInfoQuery.infos.clear();
             }
 
-            AudioQueryCommand command = new AudioQueryCommand();
+            ChannelQueryCommand command = new ChannelQueryCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2716,7 +2606,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryAudioMute> device not connected!");
         }
         else {
-            AudioMuteQueryCommand command = new AudioMuteQueryCommand(index);
+            AudioQueryCommand command = new AudioQueryCommand(index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2792,7 +2682,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryDeviceDisplayTime> device not connected!");
         }
         else {
-            ControlCommand command = new ControlCommand();
+            IntValueBaseCommand command = new IntValueBaseCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2805,7 +2695,7 @@ public class CtDevice {
             this.notifyDeviceInfo();
         }
         else {
-            DeviceInfoCommand command = new DeviceInfoCommand();
+            ZeroCommand command = new ZeroCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2828,7 +2718,7 @@ public class CtDevice {
             this.notifyFeatureGroupSupport();
         }
         else {
-            FeatureGroupCommand command = new FeatureGroupCommand();
+            PingCommand command = new PingCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2841,7 +2731,7 @@ public class CtDevice {
             this.notifyFirmwareInfo(index);
         }
         else {
-            ValueCommand command = new ValueCommand(index);
+            IntCommand command = new IntCommand(index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2854,7 +2744,7 @@ public class CtDevice {
             this.notifyFirmwareVersion();
         }
         else {
-            StatusCommand command = new StatusCommand();
+            NotifyCommand command = new NotifyCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2913,7 +2803,7 @@ public class CtDevice {
             this.notifyHardwareControlFeature();
         }
         else {
-            HardwareControlFeatureCommand command = new HardwareControlFeatureCommand();
+            StatusCommand command = new StatusCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2923,7 +2813,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripAnimPatternPalette> device not connected!");
         }
         else {
-            LightStripPaletteQueryCommand command = new LightStripPaletteQueryCommand(pattern);
+            OperationFourCommand command = new OperationFourCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2953,7 +2843,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripSubFeatureSupport> device not connected!");
         }
         else {
-            LightStripSupportCommand command = new LightStripSupportCommand();
+            OperationZeroCommand command = new OperationZeroCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2966,7 +2856,7 @@ public class CtDevice {
             this.notifyMalcolmFeatureSupport();
         }
         else {
-            ZeroCommand command = new ZeroCommand();
+            QueryCommand command = new QueryCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3017,7 +2907,7 @@ public class CtDevice {
             this.notifyNumChannelsControl();
         }
         else {
-            NumChannelsCommand command = new NumChannelsCommand();
+            HeartbeatCommand command = new HeartbeatCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3085,7 +2975,7 @@ public class CtDevice {
 
             // The monitor has already been released. The state is PENDING, so concurrent calls for
             // the same type return early.
-            AudioPresetCommand command = new AudioPresetCommand(type);
+            AudioPresetThreeCommand command = new AudioPresetThreeCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3095,7 +2985,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "querySDCardMemoryInfo> device not connected!");
         }
         else {
-            SDCardMemoryCommand command = new SDCardMemoryCommand();
+            ConfirmCommand command = new ConfirmCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3129,7 +3019,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryVoicePreviewStateForAudioPreset> device not connected!");
         }
         else {
-            AudioPresetThreeCommand command = new AudioPresetThreeCommand(type);
+            AudioPresetFiveCommand command = new AudioPresetFiveCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3306,7 +3196,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setDeviceDisplayTime> device not connected!");
         }
         else {
-            Int32Command command = new Int32Command(time);
+            IntValueCommand command = new IntValueCommand(time);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3430,7 +3320,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "testLargeCommand> device not connected!");
         }
         else {
-            FillPatternCommand command = new FillPatternCommand();
+            FixedPatternCommand command = new FixedPatternCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3445,7 +3335,7 @@ public class CtDevice {
         else {
             this.mNumOfReceiveDataPackets = numOfPackets;
             this.mReceiveDataStartTime = SystemClock.elapsedRealtime();
-            ReceiveTransferCommand command = new ReceiveTransferCommand(numOfPackets);
+            PacketIdCommand command = new PacketIdCommand(numOfPackets);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3468,7 +3358,7 @@ public class CtDevice {
 
             int packetId;
             for(packetId = 0; packetId < numOfPackets; ++packetId) {
-                SequenceCommand command = new SequenceCommand(packetId, payloadSize);
+                PacketPayloadCommand command = new PacketPayloadCommand(packetId, payloadSize);
                 this.mCommandThread.enqueueCommand(command, false, false);
             }
         }
@@ -4001,17 +3891,17 @@ public class CtDevice {
             MultiPacket multiPacket = MultiPacket.create(command, CtDevice.this.mMaxPayloadSize.intValue(), CtDevice.this.mTransactionID);
             int retries = 0;
             int index = 0;
-            while(index < multiPacket.packetCount) {
-                int offset = index * multiPacket.chunkSize;
+            while(index < multiPacket.mPacketCount) {
+                int offset = index * multiPacket.mPacketLen;
                 int length;
                 // Chunks are cut from the encoded command, which this loop treats as payloadLength
                 // + 3 bytes long. Example: payloadLength 40 and chunkSize 17 give 43 bytes. They
                 // are cut at offsets 0, 17 and 34, with lengths 17, 17 and 43 − 34 = 9.
-                if(multiPacket.chunkSize + offset <= multiPacket.command.payloadLength + 3) {
-                    length = multiPacket.chunkSize;
+                if(multiPacket.mPacketLen + offset <= multiPacket.mPacket.payloadSize + 3) {
+                    length = multiPacket.mPacketLen;
                 }
                 else {
-                    length = multiPacket.command.payloadLength + 3 - offset;
+                    length = multiPacket.mPacket.payloadSize + 3 - offset;
                 }
 
                 // 3-byte header: start byte, transaction id with packet index, last-packet flag with chunk length
@@ -4022,12 +3912,12 @@ public class CtDevice {
                 // index keeps its low 6 bits, 0 to 63. Example: transaction 5 and index 2 give
                 // 0x140 | 0x02; the cast turns that into 0x42, which is transaction bits 01 and
                 // index 2.
-                packet[1] = (byte)((multiPacket.transactionId & 0xff) << 6 | index & 0x3f);
+                packet[1] = (byte)((multiPacket.transactionID & 0xff) << 6 | index & 0x3f);
                 // Bit 7 marks the last chunk and the low 7 bits carry the chunk length, so the
                 // length field holds at most 127. Example: a final chunk of 9 bytes goes out as
                 // 0x89, and a middle chunk of 17 bytes as 0x11.
-                packet[2] = (byte)((index == multiPacket.packetCount - 1 ? 128 : 0) | length & 0x7f);
-                System.arraycopy(multiPacket.command.toBytes(), offset, packet, 3, length);
+                packet[2] = (byte)((index == multiPacket.mPacketCount - 1 ? 128 : 0) | length & 0x7f);
+                System.arraycopy(multiPacket.mPacket.toBytes(), offset, packet, 3, length);
                 if(CtDevice.DBG) {
                     new StringBuilder("sendMultiPacketCommand> data: ").append(Helpers.bytesToHexString(packet));
                 }
@@ -4122,7 +4012,9 @@ public class CtDevice {
                     // single-frame path.
                     CtPacket command = (CtPacket)msg.obj;
                     // commands that do not fit into the device's payload size are split into several packets
-                    if(CtDevice.this.mMaxPayloadSize != null && command.payloadLength > CtDevice.this.mMaxPayloadSize.intValue()) {
+                    // A null mMaxPayloadSize means no limit is known, so every packet goes out whole; a
+                    // payload exactly at the limit is also sent unfragmented.
+                    if(CtDevice.this.mMaxPayloadSize != null && command.payloadSize > CtDevice.this.mMaxPayloadSize.intValue()) {
                         SerialCommandThread.this.sendMultiPacketCommand(command);
                     }
                     else {

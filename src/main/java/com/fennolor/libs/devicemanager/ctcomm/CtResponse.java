@@ -236,8 +236,8 @@ class CtResponse {
         AxResponse(int payloadSize, byte[] payload) {
             super(payloadSize, payload);
             this.id = readUInt16(payload[0], payload[1]);
-            this.channel = payload[2];
-            this.mode = payload[3];
+            this.channel = payload[2] & 0xFF;
+            this.mode = payload[3] & 0xFF;
         }
 
         AxResponse(byte[] payload) {
@@ -838,6 +838,7 @@ class CtResponse {
 
                 this.groups = new CtDevice.LightStripColor[this.groupCount];
                 for (int i = 0, index = 4; i < this.groupCount; ++i, ++index) {
+                    this.groups[i] = new CtDevice.LightStripColor();
                     this.groups[i].red = payload[index];
 
                     ++index;

@@ -30,7 +30,7 @@ final class MultiPacket {
     /**
      * Cycles 0, 1, 2, 3, 0. Any result outside 0..3 restarts at 0.
      */
-    public static int nextIndex(int index) {
+    public static int nextTransactionId(int index) {
         int next = index + 1;
         if (next < 0 || next > 3) {
             next = 0;
