@@ -1,0 +1,97 @@
+package com.fennolor.apps.musicplay;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host the way a device does: the Application (created by Robolectric from the manifest)
+ * has asked for its playback service, which is created from that request, then the manifest's launcher activity
+ * comes up. The stand-in media store is registered first and filled from a library file.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static MediaStoreProvider installMediaStore(File library) throws IOException {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
+        provider.load(library);
+        return provider;
+    }
+
+    /** Creates and starts the service the Application asked for, then launches the launcher activity. */
+    public static ActivityController<? extends Activity> start() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        Class<? extends Service> serviceClass =
+                Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds, at most the timeout. */
+    public static boolean runUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
+        long end = System.nanoTime() + timeout.toNanos();
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /**
+     * Lays out the activity's window at the display size and draws it into a PNG file. It is drawn twice, a second
+     * apart, so that fade-ins started by the first drawing (loaded album art) have ended in the second.
+     */
+    public static void drawScreen(Activity activity, File png) throws IOException {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bitmap.eraseColor(0);
+        decor.draw(new Canvas(bitmap));
+        File dir = png.getAbsoluteFile().getParentFile();
+        if (dir != null) {
+            dir.mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

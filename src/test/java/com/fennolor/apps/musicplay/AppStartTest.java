@@ -1,0 +1,74 @@
+package com.fennolor.apps.musicplay;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennolor.apps.musicplay.activities.MainActivity;
+import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.utils.Common;
+import com.fennolor.apps.xfiplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /** The Application, its service and the launcher come up from the manifest; each tab fills from the store. */
+    @Test
+    public void appStartsAndTheFourTabsFillFromTheMediaStore() throws Exception {
+        AppHost.installMediaStore(new File("stubs/sample/library.txt"));
+        Activity main = AppHost.start().get();
+
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(app.getPlaybackService() instanceof AudioPlaybackService);
+        assertTrue(main instanceof MainActivity);
+
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        String[] categories = main.getResources().getStringArray(R.array.music_list_categories);
+        assertEquals(4, tabs.getTabCount());
+        // One name from the sample library that each tab must show, in the tab order of music_list_categories.
+        String[] expected = {"Blue Hour", "Quiet Rooms", "The Lanterns", "Jazz"};
+        for (int i = 0; i < categories.length; i++) {
+            assertEquals(categories[i], tabs.getTabAt(i).getText().toString());
+            pager.setCurrentItem(i, false);
+            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            String name = expected[i];
+            assertTrue("tab " + categories[i] + " shows " + name,
+                    AppHost.runUntil(() -> page.getView() != null && shows(page.getView(), name), Duration.ofSeconds(10)));
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
