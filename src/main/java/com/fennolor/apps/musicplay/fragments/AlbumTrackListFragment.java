@@ -132,13 +132,13 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    public void clearNowPlaying() {
+    public void updateNowPlaying() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }
     }
 
-    public void updateNowPlaying() {
+    public void clearNowPlaying() {
         if (adapter != null) {
             adapter.clearNowPlaying();
         }

@@ -147,13 +147,13 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
         }
     }
 
-    public void clearNowPlaying() {
+    public void updateNowPlaying() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }
     }
 
-    public void updateNowPlaying() {
+    public void clearNowPlaying() {
         if (adapter != null) {
             adapter.clearNowPlaying();
         }

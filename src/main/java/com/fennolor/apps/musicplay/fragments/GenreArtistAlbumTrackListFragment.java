@@ -136,13 +136,13 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
    * Despite the name, this only calls the adapter's now-playing animation. It does nothing until
    * the adapter exists.
    */
-  public void clearNowPlaying()
+  public void updateNowPlaying()
   {
       if ( adapter != null )
           adapter.startNowPlayingAnimation();
   }
 
-  public void updateNowPlaying()
+  public void clearNowPlaying()
   {
       // Clears the adapter's now-playing state. It does nothing until the adapter exists.
       if ( adapter != null )
