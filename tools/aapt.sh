@@ -18,8 +18,7 @@ for scope in main test; do
         dir=$t/aar/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            # exit 11: the jar holds nothing outside META-INF
-            [ -f "$jar" ] && { unzip -qo "$jar" -x 'META-INF/*' -d "$dest" || [ $? -eq 11 ]; }
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
         done
         if [ "$scope" = main ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
             res+=(-S "$dir/res")
