@@ -24,6 +24,10 @@ public class MediaMetadata {
         strings.put(key, value);
     }
 
+    public String getString(String key) {
+        return strings.get(key);
+    }
+
     public void addImage(WebImage image) {
         images.add(image);
     }

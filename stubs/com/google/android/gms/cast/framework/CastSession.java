@@ -54,6 +54,14 @@ public class CastSession extends Session {
             throw new IOException("The Cast session is not connected");
         }
         this.volume = Math.max(0.0, Math.min(1.0, volume));
+        reportStatus();
+    }
+
+    /**
+     * The receiver's status message, volume included, as it sends one once connected and after each change:
+     * the listeners hear it after this returns.
+     */
+    void reportStatus() {
         handler.post(new Runnable() {
             @Override
             public void run() {

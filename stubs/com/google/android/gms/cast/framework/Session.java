@@ -5,7 +5,7 @@
 package com.google.android.gms.cast.framework;
 
 public abstract class Session {
-    static final int CONNECTING = 0, CONNECTED = 1, DISCONNECTING = 2, DISCONNECTED = 3;
+    static final int CONNECTING = 0, CONNECTED = 1, DISCONNECTING = 2, DISCONNECTED = 3, SUSPENDED = 4;
 
     private final String sessionId;
     private int state = CONNECTING;
@@ -28,5 +28,9 @@ public abstract class Session {
 
     public boolean isDisconnected() {
         return state == DISCONNECTED;
+    }
+
+    boolean isSuspended() {
+        return state == SUSPENDED;
     }
 }

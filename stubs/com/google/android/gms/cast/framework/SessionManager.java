@@ -43,9 +43,19 @@ public class SessionManager {
 
     /**
      * Starts a session with the receiver application of the CastOptions on the device. A session already open
-     * is ended first. The listeners hear onSessionStarting, then onSessionStarted.
+     * is ended first. The listeners hear onSessionStarting, then onSessionStarted, and the receiver then reports
+     * its status (its volume) to the session's Cast listeners.
      */
     public void startSession(CastDevice device) {
+        startSession(device, CastStatusCodes.SUCCESS);
+    }
+
+    /**
+     * Starts a session as startSession(device) does when statusCode is SUCCESS. Any other code is what the
+     * start fails with (the device does not answer, the receiver application does not launch): the listeners
+     * hear onSessionStarting, then onSessionStartFailed with the code, and no session is open.
+     */
+    public void startSession(CastDevice device, int statusCode) {
         if (currentSession != null) {
             endCurrentSession(true);
         }
@@ -55,10 +65,53 @@ public class SessionManager {
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
             listener.onSessionStarting(session);
         }
+        if (statusCode != CastStatusCodes.SUCCESS) {
+            session.setState(Session.DISCONNECTED);
+            currentSession = null;
+            for (SessionManagerListener<Session> listener : listenersFor(session)) {
+                listener.onSessionStartFailed(session, statusCode);
+            }
+            return;
+        }
         session.setState(Session.CONNECTED);
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
             listener.onSessionStarted(session, session.getSessionId());
         }
+        session.reportStatus();
+    }
+
+    /**
+     * The current session loses its receiver for a while; the listeners hear onSessionSuspended with the reason
+     * (2: the network was lost).
+     */
+    public void suspendCurrentSession(int reason) {
+        CastSession session = currentSession;
+        if (session == null) {
+            return;
+        }
+        session.setState(Session.SUSPENDED);
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.onSessionSuspended(session, reason);
+        }
+    }
+
+    /**
+     * A suspended session reaches its receiver again: the listeners hear onSessionResuming, then
+     * onSessionResumed, and the receiver reports its status.
+     */
+    public void resumeCurrentSession() {
+        CastSession session = currentSession;
+        if (session == null || !session.isSuspended()) {
+            return;
+        }
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.onSessionResuming(session, session.getSessionId());
+        }
+        session.setState(Session.CONNECTED);
+        for (SessionManagerListener<Session> listener : listenersFor(session)) {
+            listener.onSessionResumed(session, true);
+        }
+        session.reportStatus();
     }
 
     /**
@@ -66,6 +119,14 @@ public class SessionManager {
      * onSessionEnding, then onSessionEnded.
      */
     public void endCurrentSession(boolean stopCasting) {
+        endCurrentSession(stopCasting, CastStatusCodes.SUCCESS);
+    }
+
+    /**
+     * Ends the current session as endCurrentSession(stopCasting) does; the listeners hear onSessionEnded with
+     * the error code (a receiver that drops the session gives one, such as NETWORK_ERROR).
+     */
+    public void endCurrentSession(boolean stopCasting, int error) {
         CastSession session = currentSession;
         if (session == null) {
             return;
@@ -80,7 +141,7 @@ public class SessionManager {
         session.setState(Session.DISCONNECTED);
         currentSession = null;
         for (SessionManagerListener<Session> listener : listenersFor(session)) {
-            listener.onSessionEnded(session, CastStatusCodes.SUCCESS);
+            listener.onSessionEnded(session, error);
         }
     }
 

@@ -67,6 +67,10 @@ public class RemoteMediaClient {
         return mediaInfo != null;
     }
 
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
     public int getPlayerState() {
         return playerState;
     }

@@ -1,0 +1,249 @@
+package com.fennolor.apps.musicplay;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.media.MediaRouter;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
+import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.utils.Common;
+import com.fennolor.apps.xfiplayer.R;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastStatusCodes;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CastJobsTest {
+    private static final Duration WAIT = Duration.ofSeconds(10);
+    private static final String TITLE = "com.google.android.gms.cast.metadata.TITLE";
+
+    private Common app;
+    private AudioPlaybackService service;
+    private Activity main;
+    private CastDevice device;
+    private MediaRouter.RouteInfo route;
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.installMediaStore(new File("stubs/sample/library.txt"));
+        main = AppHost.start().get();
+        app = (Common) RuntimeEnvironment.getApplication();
+        service = app.getPlaybackService();
+        device = new CastDevice("Living Room", (Inet4Address) InetAddress.getByName("127.0.0.2"));
+        Bundle extras = new Bundle();
+        device.putInBundle(extras);
+        route = new MediaRouter.RouteInfo("cast-1", "Living Room", extras);
+    }
+
+    /** CastContext takes its options from GCastOptionsProvider, which the manifest names: the app's receiver. */
+    @Test
+    public void castContextTakesTheOptionsOfTheManifestsProvider() {
+        assertTrue(CastContext.getSharedInstance(app).getMergedSelector().toString().contains("CC1AD845"));
+    }
+
+    /** A Cast route that appears is kept by the service and lights the mini player's Cast icon; gone, it goes. */
+    @Test
+    public void castRoutesComeAndGoAndTheMiniPlayerShowsTheCastIcon() throws Exception {
+        playSong("Blue Hour");
+        View icon = main.findViewById(R.id.miniplayer_gcast_icon);
+        MediaRouter.getInstance(app).addRoute(route);
+        assertEquals(device, service.getCastDevices().get("127.0.0.2"));
+        assertTrue(icon.isShown() && icon.isEnabled());
+
+        MediaRouter.getInstance(app).removeRoute(route);
+        assertTrue(service.getCastDevices().isEmpty());
+        assertFalse(icon.isShown());
+    }
+
+    /**
+     * The Cast button on Now Playing starts a session: the playing track goes on to the receiver, which fetches it
+     * from the app's HTTP server with its metadata and plays it; progress reaches the screen and the end of the
+     * track brings the next one.
+     */
+    @Test
+    public void castButtonMovesThePlayingTrackToTheReceiver() throws Exception {
+        MediaRouter.getInstance(app).addRoute(route);
+        playSong("City Rain");
+        NowPlayingActivity nowPlaying = openNowPlaying();
+        Toolbar toolbar = nowPlaying.findViewById(R.id.nowplaying_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
+
+        assertEquals(2, service.getPlayMode());
+        assertEquals("Living Room", ((TextView) main.findViewById(R.id.miniplayer_device_status)).getText().toString());
+        RemoteMediaClient client = currentSession().getRemoteMediaClient();
+        MediaMetadata metadata = client.getMediaInfo().getMetadata();
+        assertEquals("audio/raw", client.getMediaInfo().getContentType());
+        assertEquals("City Rain", metadata.getString(TITLE));
+        assertEquals("The Lanterns", metadata.getString("com.google.android.gms.cast.metadata.ARTIST"));
+        assertEquals("Night Drive", metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
+        assertTrue(client.getMediaInfo().getContentId().startsWith("http://"));
+        assertEquals(2, metadata.getImages().size());
+
+        SeekBar progress = nowPlaying.findViewById(R.id.nowplaying_seekbar);
+        assertTrue(AppHost.runUntil(() -> service.isPlaying() && progress.getProgress() > 0, WAIT));
+        assertTrue(((CompoundButton) nowPlaying.findViewById(R.id.thumb_playpause)).isChecked());
+        assertTrue(AppHost.runUntil(() -> client.getMediaInfo() != null
+                && "Morning Light".equals(client.getMediaInfo().getMetadata().getString(TITLE)), WAIT));
+    }
+
+    /**
+     * In Cast mode Now Playing's pause, play, seek, next, previous and volume reach the receiver, and the screen
+     * follows its state; the volume bar opens at the receiver's volume.
+     */
+    @Test
+    public void nowPlayingControlsTheReceiver() throws Exception {
+        MediaRouter.getInstance(app).addRoute(route);
+        playSong("Morning Light");
+        CastContext.getSharedInstance(app).getSessionManager().startSession(device);
+        NowPlayingActivity nowPlaying = openNowPlaying();
+        CastSession session = currentSession();
+        RemoteMediaClient client = session.getRemoteMediaClient();
+        CompoundButton playPause = nowPlaying.findViewById(R.id.thumb_playpause);
+        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING, WAIT));
+        assertEquals(500, ((SeekBar) nowPlaying.findViewById(R.id.volumebar)).getProgress());
+
+        playPause.performClick();
+        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PAUSED
+                && !playPause.isChecked(), WAIT));
+        playPause.performClick();
+        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING
+                && playPause.isChecked(), WAIT));
+
+        SeekBar progress = nowPlaying.findViewById(R.id.nowplaying_seekbar);
+        SeekBar.OnSeekBarChangeListener seeking = shadowOf(progress).getOnSeekBarChangeListener();
+        seeking.onStartTrackingTouch(progress);
+        progress.setProgress(400);
+        seeking.onStopTrackingTouch(progress);
+        assertTrue(AppHost.runUntil(() -> service.getPosition() >= 2400, WAIT));
+
+        nowPlaying.findViewById(R.id.thumb_next).performClick();
+        assertTrue(AppHost.runUntil(() -> playing(client, "Neon Avenue"), WAIT));
+        nowPlaying.findViewById(R.id.thumb_prev).performClick();
+        assertTrue(AppHost.runUntil(() -> playing(client, "Morning Light"), WAIT));
+
+        nowPlaying.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(14 / 15.0, session.getVolume(), 0.001);
+    }
+
+    /** A session that fails to start, ends with an error or is suspended leaves Cast mode with its message. */
+    @Test
+    public void sessionFailuresReturnToLocalPlaybackWithTheirMessage() {
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        sessions.startSession(device, CastStatusCodes.NETWORK_ERROR);
+        assertEquals(0, service.getPlayMode());
+        assertEquals(app.getString(R.string.gcast_network_error), ShadowToast.getTextOfLatestToast());
+
+        sessions.startSession(device);
+        assertEquals(2, service.getPlayMode());
+        sessions.endCurrentSession(false, CastStatusCodes.APPLICATION_NOT_RUNNING);
+        assertEquals(0, service.getPlayMode());
+        assertEquals(app.getString(R.string.gcast_device_not_running), ShadowToast.getTextOfLatestToast());
+
+        sessions.startSession(device);
+        sessions.suspendCurrentSession(2);
+        assertEquals(0, service.getPlayMode());
+        assertEquals(app.getString(R.string.gcast_network_lost), ShadowToast.getTextOfLatestToast());
+        sessions.resumeCurrentSession();
+        assertNull(sessions.getCurrentCastSession());
+        assertEquals(0, service.getPlayMode());
+    }
+
+    private CastSession currentSession() {
+        return CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession();
+    }
+
+    private static boolean playing(RemoteMediaClient client, String title) {
+        return client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING
+                && title.equals(client.getMediaInfo().getMetadata().getString(TITLE));
+    }
+
+    /** Taps the song's row in the Songs tab; the host's media player and extractor first learn the track files. */
+    private void playSong(String title) throws Exception {
+        try (Cursor tracks = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {
+            while (tracks.moveToNext()) {
+                DataSource file = DataSource.toDataSource(tracks.getString(0));
+                ShadowMediaPlayer.addMediaInfo(file, new ShadowMediaPlayer.MediaInfo(tracks.getInt(1), 0));
+                ShadowMediaExtractor.addTrack(file, MediaFormat.createAudioFormat("audio/raw", 500, 1), new byte[0]);
+            }
+        }
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        View[] row = new View[1];
+        assertTrue(AppHost.runUntil(() -> page.getView() != null && (row[0] = row(page.getView(), title)) != null, WAIT));
+        row[0].performClick();
+        assertTrue(AppHost.runUntil(() -> service.isPlaying(), WAIT));
+    }
+
+    private static View row(View view, String title) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.findViewById(R.id.song_title) != null
+                        && title.equals(((TextView) child.findViewById(R.id.song_title)).getText().toString())) {
+                    return child;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the mini player, which asks for Now Playing, and brings that activity up. */
+    private NowPlayingActivity openNowPlaying() {
+        main.findViewById(R.id.miniplayer_layout).performClick();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return nowPlaying;
+    }
+}
