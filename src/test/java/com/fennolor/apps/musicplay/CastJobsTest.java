@@ -22,6 +22,8 @@ import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
+import com.fennolor.libs.devicemanager.wifi.ls9.WiFiDev;
+import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciDeviceInfo;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaMetadata;
@@ -42,13 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,14 +85,20 @@ public class CastJobsTest {
         assertTrue(CastContext.getSharedInstance(app).getMergedSelector().toString().contains("CC1AD845"));
     }
 
-    /** A Cast route that appears is kept by the service and lights the mini player's Cast icon; gone, it goes. */
+    /**
+     * A Cast route that appears is kept by the service and lights the mini player's Cast icon; gone, it goes. A
+     * WiFi speaker listed at the Cast device's address is dropped from the list and its SSID blacklisted.
+     */
     @Test
     public void castRoutesComeAndGoAndTheMiniPlayerShowsTheCastIcon() throws Exception {
         playSong("Blue Hour");
+        service.getWiFiDevices().put("127.0.0.2", speaker("LivingRoom-AP"));
         View icon = main.findViewById(R.id.miniplayer_gcast_icon);
         MediaRouter.getInstance(app).addRoute(route);
         assertEquals(device, service.getCastDevices().get("127.0.0.2"));
         assertTrue(icon.isShown() && icon.isEnabled());
+        assertTrue(service.getWiFiDevices().isEmpty());
+        assertTrue(app.getDeviceBlacklist().contains("LivingRoom-AP"));
 
         MediaRouter.getInstance(app).removeRoute(route);
         assertTrue(service.getCastDevices().isEmpty());
@@ -121,7 +130,8 @@ public class CastJobsTest {
         assertEquals(2, metadata.getImages().size());
 
         SeekBar progress = nowPlaying.findViewById(R.id.nowplaying_seekbar);
-        assertTrue(AppHost.runUntil(() -> service.isPlaying() && progress.getProgress() > 0, WAIT));
+        // Local play stopped near 1000 ms (bar at 166 of 500): the receiver's progress moves the bar on.
+        assertTrue(AppHost.runUntil(() -> service.isPlaying() && progress.getProgress() > 250, WAIT));
         assertTrue(((CompoundButton) nowPlaying.findViewById(R.id.thumb_playpause)).isChecked());
         assertTrue(AppHost.runUntil(() -> client.getMediaInfo() != null
                 && "Morning Light".equals(client.getMediaInfo().getMetadata().getString(TITLE)), WAIT));
@@ -146,16 +156,17 @@ public class CastJobsTest {
         playPause.performClick();
         assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PAUSED
                 && !playPause.isChecked(), WAIT));
-        playPause.performClick();
-        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING
-                && playPause.isChecked(), WAIT));
-
         SeekBar progress = nowPlaying.findViewById(R.id.nowplaying_seekbar);
         SeekBar.OnSeekBarChangeListener seeking = shadowOf(progress).getOnSeekBarChangeListener();
         seeking.onStartTrackingTouch(progress);
         progress.setProgress(400);
         seeking.onStopTrackingTouch(progress);
-        assertTrue(AppHost.runUntil(() -> service.getPosition() >= 2400, WAIT));
+        // The paused receiver's next progress report holds the position sought (400 of 500 of 3000 ms).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(2400, service.getPosition());
+        playPause.performClick();
+        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING
+                && playPause.isChecked(), WAIT));
 
         nowPlaying.findViewById(R.id.thumb_next).performClick();
         assertTrue(AppHost.runUntil(() -> playing(client, "Neon Avenue"), WAIT));
@@ -187,6 +198,24 @@ public class CastJobsTest {
         sessions.resumeCurrentSession();
         assertNull(sessions.getCurrentCastSession());
         assertEquals(0, service.getPlayMode());
+    }
+
+    /**
+     * A WiFi speaker as discovery lists it, with its concurrent SSID (made without its LUCI connection: the speaker
+     * stand-in is another issue's).
+     */
+    private static WiFiDev speaker(String concurrentSsid) throws Exception {
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
+        LuciDeviceInfo node = (LuciDeviceInfo) allocate.invoke(unsafe, LuciDeviceInfo.class);
+        node.concurrentSsid = concurrentSsid;
+        WiFiDev speaker = (WiFiDev) allocate.invoke(unsafe, WiFiDev.class);
+        Field nodeField = WiFiDev.class.getDeclaredField("mNode");
+        nodeField.setAccessible(true);
+        nodeField.set(speaker, node);
+        return speaker;
     }
 
     private CastSession currentSession() {

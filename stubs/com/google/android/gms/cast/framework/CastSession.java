@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play Services Cast's com.google.android.gms.cast.framework.CastSession (not served by Maven
- * Central; a Chromecast is a device): a session with one receiver, its media client and its volume.
+ * Central; a Chromecast is a device): a session with one receiver, its media client and its volume, which the
+ * receiver reports once connected and after each change.
  */
 package com.google.android.gms.cast.framework;
 

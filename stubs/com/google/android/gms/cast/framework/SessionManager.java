@@ -1,7 +1,9 @@
 /*
  * Stand-in for Google Play Services Cast's com.google.android.gms.cast.framework.SessionManager (not served by
  * Maven Central; a Chromecast is a device). It keeps its listeners and the current session; a caller starts a
- * session on a CastDevice (what picking a device in the Cast dialog does) or ends it.
+ * session on a CastDevice (what picking a device in the Cast dialog does) or ends it, and plays the device's and
+ * the network's part: a start that fails with a status code, a session suspended and resumed, one ended with an
+ * error code.
  */
 package com.google.android.gms.cast.framework;
 
