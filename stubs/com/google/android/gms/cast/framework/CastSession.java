@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play Services Cast's com.google.android.gms.cast.framework.CastSession (not served by Maven
- * Central; a Chromecast is a device): a session with one receiver, its media client and its volume.
+ * Central; a Chromecast is a device): a session with one receiver, its media client and its volume, which the
+ * receiver reports once connected and after each change.
  */
 package com.google.android.gms.cast.framework;
 
@@ -54,6 +55,14 @@ public class CastSession extends Session {
             throw new IOException("The Cast session is not connected");
         }
         this.volume = Math.max(0.0, Math.min(1.0, volume));
+        reportStatus();
+    }
+
+    /**
+     * The receiver's status message, volume included, as it sends one once connected and after each change:
+     * the listeners hear it after this returns.
+     */
+    void reportStatus() {
         handler.post(new Runnable() {
             @Override
             public void run() {
