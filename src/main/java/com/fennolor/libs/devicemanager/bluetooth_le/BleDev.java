@@ -306,6 +306,9 @@ public class BleDev extends BaseDevice {
                 DeviceLog.logErrorIf(DBG, TAG, "onDescriptorWrite> failed with status: " + GattNames.gattStatusToString(status));
                 return;
             }
+
+            // the device now notifies on the transfer characteristic; the mtu steps follow
+            startMtuNegotiation(gatt);
         }
 
         @Override
@@ -388,26 +391,33 @@ public class BleDev extends BaseDevice {
 
                         } else {
 
-                            // reads the mtu characteristic; its value is requested as mtu size in onCharacteristicRead
-                            if (ENABLE_REQUEST_MTU_SIZE) {
-
-                                // Its result is ignored, and the MTU read goes ahead either way.
-                                requestConnectionPriority(gatt);
-
-                                // Its value is handled in onCharacteristicRead, which requests
-                                // that size as the MTU.
-                                readCharacteristic(gatt, mCharMtuSize);
-
-                            } else {
-                                setState(ConnectionState.STATE_CONNECTED);
-                            }
-
+                            // the device notifies only once the client configuration descriptor is written;
+                            // one GATT operation at a time, so the mtu steps wait for onDescriptorWrite
+                            BluetoothGattDescriptor cccd = mCharTransfer.getDescriptor(GattNames.clientCharacteristicConfigUuid);
+                            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            gatt.writeDescriptor(cccd);
                         }
                     }
                 }
             }
         }
     };
+
+    private void startMtuNegotiation(BluetoothGatt gatt) {
+        // reads the mtu characteristic; its value is requested as mtu size in onCharacteristicRead
+        if (ENABLE_REQUEST_MTU_SIZE) {
+
+            // Its result is ignored, and the MTU read goes ahead either way.
+            requestConnectionPriority(gatt);
+
+            // Its value is handled in onCharacteristicRead, which requests
+            // that size as the MTU.
+            readCharacteristic(gatt, mCharMtuSize);
+
+        } else {
+            setState(ConnectionState.STATE_CONNECTED);
+        }
+    }
 
     private void enumAllServices(BluetoothGatt gatt) {
 

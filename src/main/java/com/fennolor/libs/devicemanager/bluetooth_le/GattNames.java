@@ -286,6 +286,9 @@ final class GattNames {
     // Characteristics
     static final UUID deviceNameUuid = makeUuid("0000%4x-0000-1000-8000-00805f9b34fb", 0x2A00);
 
+    // Descriptors
+    static final UUID clientCharacteristicConfigUuid = makeUuid("0000%4x-0000-1000-8000-00805f9b34fb", 0x2902);
+
     /**
      * These fields must stay above the static block. Static initializers run in textual order, so
      * declaring them later would put null keys into uuidNames. 0x1000 here gives
