@@ -91,7 +91,7 @@ public class BluetoothDevTest {
             try {
                 device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
             } catch (IOException e) {
-                // the link was closed
+                // hung up
             }
         });
         serving.start();
@@ -107,8 +107,9 @@ public class BluetoothDevTest {
 
         ct.disconnect();
         assertFalse(ct.isConnected());
+        // The device hangs up: the link's reader sees the end, the stand-in stops serving.
         socket.getInputStreamFeeder().close();
-        socket.getOutputStreamSink().close();
+        serving.interrupt();
         serving.join(5000);
         assertFalse(serving.isAlive());
     }
