@@ -1,6 +1,7 @@
 package com.fennolor.apps.musicplay;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.support.v4.view.ViewPager;
 
 import com.fennolor.apps.musicplay.utils.Common;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.time.Duration;
 
 /**
@@ -45,7 +47,16 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        AppHost.installMediaStore(new File(System.getProperty("xfi.library")));
+        File library = new File(System.getProperty("xfi.library"));
+        // The native graphics runtime takes its JNI class references (JniConstants) on first use
+        // through a JNIEnv that each caller writes into one global: when two image loader threads
+        // decode their first album art together, one looks classes up with the other's JNIEnv and
+        // the JVM aborts ("Class not found: java/nio/FloatBuffer"). A decode from a file
+        // descriptor here on the main thread makes that first use before the loader starts.
+        try (FileInputStream in = new FileInputStream(library)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        AppHost.installMediaStore(library);
         Activity main = AppHost.start().get();
         Common app = (Common) RuntimeEnvironment.getApplication();
         ViewPager pager = main.findViewById(R.id.viewPager);

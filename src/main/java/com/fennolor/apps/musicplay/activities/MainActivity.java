@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.fennolor.apps.musicplay.fragments.AlbumListFragment;
@@ -235,6 +236,9 @@ public class MainActivity extends BackKeyActivity implements
 
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        // Every page stays built, so that each load reaches the pages it refreshes: a page built
+        // again after an empty load would keep its spinner.
+        viewPager.setOffscreenPageLimit(categories.size());
         tabLayout.setupWithViewPager(viewPager);
         // Stays on tab 0 when the array has no artist entry.
         viewPager.setCurrentItem(defaultTabIndex);
@@ -597,6 +601,17 @@ public class MainActivity extends BackKeyActivity implements
         @Override
         public CharSequence getPageTitle(int position) {
             return categories.get(position).getTitle();
+        }
+
+        /**
+         * The activity also reaches its pages through this outside a pager update: the page is
+         * committed at once, so that it is the one the pager later finds and shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            finishUpdate(container);
+            return page;
         }
     }
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -842,6 +843,18 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
         public int getCount() {
             // Page count follows the number of titles loaded in onCreate.
             return pageTitles.size();
+        }
+
+        /**
+         * The activity also reaches its pages through this outside a pager update (onResume comes
+         * before the pager's first layout): the page is committed at once, so that it is the one
+         * the pager later finds and shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            finishUpdate(container);
+            return page;
         }
     }
 

@@ -180,6 +180,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
             viewHolder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
             viewHolder.artistView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));
+            viewHolder.artistView.setVisibility(View.VISIBLE);
             viewHolder.durationView.setVisibility(View.GONE);
         } else if(item instanceof MusicData.Song) {
             MusicData.Song song = (MusicData.Song) item;
@@ -189,6 +190,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
             viewHolder.titleView.setText(MiscUtils.getTrackTitleOrDefault(song.getTitle()));
             viewHolder.artistView.setText(MiscUtils.getArtistOrDefault(song.getArtist()));
+            viewHolder.artistView.setVisibility(View.VISIBLE);
 
             viewHolder.durationView.setVisibility(View.GONE);
         }

@@ -1,0 +1,173 @@
+package com.fennolor.apps.musicplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennolor.apps.xfiplayer.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import standin.MediaStoreProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreensTest {
+    private static final File SAMPLE = new File("stubs/sample/library.txt");
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** Job 1: an empty library shows each tab's empty view; a change in the store fills the four tabs. */
+    @Test
+    public void tabsShowTheEmptyViewThenFillWhenTheStoreChanges() throws Exception {
+        File empty = temp.newFile("empty.txt");
+        Files.write(empty.toPath(), "# no tracks\n".getBytes());
+        MediaStoreProvider store = AppHost.installMediaStore(empty);
+        FragmentActivity main = (FragmentActivity) AppHost.start().get();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        for (int i = 0; i < 4; i++) {
+            View page = page(main, pager, i);
+            assertTrue("tab " + i + " empty view", AppHost.runUntil(() -> page.findViewById(
+                    R.id.music_list_empty_view).getVisibility() == View.VISIBLE
+                    && page.findViewById(R.id.music_list_tab_spinner).getVisibility() != View.VISIBLE,
+                    Duration.ofSeconds(10)));
+        }
+        assertEquals(4, main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("android:switcher:")).count());
+
+        store.load(SAMPLE);
+        String[][] expected = {{"Shuffle all", "City Rain"}, {"Quiet Rooms", "Night Drive"},
+                {"The Lanterns", "Ana Reyes"}, {"Jazz", "Rock"}};
+        for (int i = 0; i < 4; i++) {
+            View page = page(main, pager, i);
+            String[] names = expected[i];
+            assertTrue("tab " + i + " fills", AppHost.runUntil(() -> shows(page, names[0]) && shows(page, names[1])
+                    && page.findViewById(R.id.music_list_empty_view).getVisibility() != View.VISIBLE,
+                    Duration.ofSeconds(10)));
+        }
+    }
+
+    /**
+     * Job 2: album to its tracks; artist to its albums to an album's tracks; genre to its artists to their albums
+     * to tracks, each screen built from the intent the tapped row started, with its header and counts.
+     */
+    @Test
+    public void albumsArtistsAndGenresOpenDownToTheirTracks() throws Exception {
+        AppHost.installMediaStore(SAMPLE);
+        FragmentActivity main = (FragmentActivity) AppHost.start().get();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+
+        Activity album = tap(main, page(main, pager, 1), "Night Drive");
+        assertHeader(album, "Night Drive", "The Lanterns", "3 tracks");
+        assertShows(album, "City Rain", "Neon Avenue", "Slow Tide");
+
+        Activity artist = tap(main, page(main, pager, 2), "Ana Reyes");
+        assertHeader(artist, "Ana Reyes", "2 albums", "3 tracks");
+        Activity artistAlbum = tap(artist, content(artist), "First Songs");
+        assertHeader(artistAlbum, "First Songs", "Ana Reyes", "2 tracks");
+        assertShows(artistAlbum, "Morning Light", "River Road");
+
+        Activity genre = tap(main, page(main, pager, 3), "Rock");
+        assertShows(genre, "The Lanterns", "Ana Reyes");
+        Activity genreArtist = tap(genre, content(genre), "Ana Reyes");
+        assertHeader(genreArtist, "Ana Reyes", "1 album", "1 track");
+        Activity genreAlbum = tap(genreArtist, content(genreArtist), "Night Drive");
+        assertHeader(genreAlbum, "Night Drive", "Ana Reyes", "1 track");
+        assertShows(genreAlbum, "Slow Tide");
+        assertFalse(shows(content(genreAlbum), "City Rain"));
+    }
+
+    /** Clicks the list row that shows the text and builds the activity it started from that intent. */
+    static Activity tap(Activity from, View list, String text) throws Exception {
+        assertTrue(text, AppHost.runUntil(() -> row(list, text) != null, Duration.ofSeconds(10)));
+        row(list, text).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The item view of a RecyclerView under the root that shows the text. */
+    static View row(View root, String text) {
+        if (root instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) root;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    return list.getChildAt(i);
+                }
+            }
+        } else if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View row = row(((ViewGroup) root).getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View content(Activity activity) {
+        return activity.findViewById(R.id.fragment_container);
+    }
+
+    static void assertShows(Activity activity, String... texts) throws Exception {
+        for (String text : texts) {
+            assertTrue(text, AppHost.runUntil(() -> shows(content(activity), text), Duration.ofSeconds(10)));
+        }
+    }
+
+    private static void assertHeader(Activity detail, String title, String description, String sub) {
+        assertEquals(title, ((TextView) detail.findViewById(R.id.top_detail_title)).getText().toString());
+        assertEquals(description, ((TextView) detail.findViewById(R.id.top_detail_description)).getText().toString());
+        assertEquals(sub, ((TextView) detail.findViewById(R.id.top_detail_sub_description)).getText().toString());
+    }
+
+    /** The view of the pager's page at a position, after the pager has moved there. */
+    private static View page(FragmentActivity activity, ViewPager pager, int position) throws Exception {
+        pager.setCurrentItem(position, false);
+        String tag = "android:switcher:" + pager.getId() + ":" + position;
+        AppHost.runUntil(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null;
+        }, Duration.ofSeconds(10));
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
