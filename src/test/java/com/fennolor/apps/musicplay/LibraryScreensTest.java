@@ -6,10 +6,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fennolor.apps.musicplay.activities.NoDetailViewActivity;
+import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
 
 import org.junit.Rule;
@@ -18,6 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +104,47 @@ public class LibraryScreensTest {
         assertHeader(genreAlbum, "Night Drive", "Ana Reyes", "1 track");
         assertShows(genreAlbum, "Slow Tide");
         assertFalse(shows(content(genreAlbum), "City Rain"));
+    }
+
+    /**
+     * Job 3: search from the main toolbar; artist, album and track sections; an artist or album opens, a track
+     * plays; no match shows the empty view; collapsing the search closes the screen.
+     */
+    @Test
+    public void searchFindsOpensAndPlays() throws Exception {
+        AppHost.installMediaStore(SAMPLE);
+        Activity main = AppHost.start().get();
+        AppHost.runUntil(() -> false, Duration.ofMillis(500));
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_search, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(NoDetailViewActivity.class, intent).setup().get();
+        MenuItem item = ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().getItem(0);
+        SearchView field = (SearchView) item.getActionView();
+
+        field.setQuery("lanterns", false);
+        assertShows(search, "Artists", "The Lanterns");
+        Activity artist = tap(search, content(search), "The Lanterns");
+        assertEquals("The Lanterns", ((TextView) artist.findViewById(R.id.top_detail_title)).getText().toString());
+
+        // "ri": no artist, the album "Night Drive" (shown with its artist) and the track "River Road".
+        field.setQuery("ri", false);
+        assertShows(search, "Albums", "Tracks", "River Road");
+        assertFalse(shows(content(search), "Artists"));
+        assertTrue(shows(row(content(search), "Night Drive"), "The Lanterns"));
+        Activity album = tap(search, content(search), "Night Drive");
+        assertEquals("Night Drive", ((TextView) album.findViewById(R.id.top_detail_title)).getText().toString());
+
+        String path = new File("stubs/sample/river-road.wav").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(content(search), "River Road").performClick();
+        AudioPlaybackService service = ((Common) RuntimeEnvironment.getApplication()).getPlaybackService();
+        assertTrue(AppHost.runUntil(service::isPlaying, Duration.ofSeconds(10)));
+        assertEquals(2, service.getTrackId());
+
+        field.setQuery("zzz", false);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.empty_result).getVisibility());
+        item.collapseActionView();
+        assertTrue(search.isFinishing());
     }
 
     /** Clicks the list row that shows the text and builds the activity it started from that intent. */
