@@ -1,7 +1,13 @@
 package com.fennolor.apps.musicplay;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -11,9 +17,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fennolor.apps.musicplay.activities.NoDetailViewActivity;
+import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
@@ -145,6 +153,56 @@ public class LibraryScreensTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty_result).getVisibility());
         item.collapseActionView();
         assertTrue(search.isFinishing());
+    }
+
+    /**
+     * Job 10: album art in list thumbnails (the default art for an album with none), in Now Playing and in the
+     * notification, for the playing track's album.
+     */
+    @Test
+    public void albumArtShowsInListsNowPlayingAndTheNotification() throws Exception {
+        AppHost.installMediaStore(SAMPLE);
+        FragmentActivity main = (FragmentActivity) AppHost.start().get();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        View artists = page(main, pager, 2);
+        assertArt(artists, "Ana Reyes", "art-blue.png");
+        assertArt(artists, "The Lanterns", "art-red.png");
+        assertArt(artists, "Milo Park", "ic_music_default_album_art_large");
+
+        Activity album = tap(main, page(main, pager, 1), "First Songs");
+        String path = new File("stubs/sample/river-road.wav").getAbsolutePath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        row(content(album), "River Road").performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(AppHost.runUntil(app.getPlaybackService()::isPlaying, Duration.ofSeconds(10)));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View notification = shadowOf(notifications).getNotification(1).contentView.apply(app, null);
+        assertTrue(description(notification.findViewById(R.id.notif_album_art)).contains("art-blue.png"));
+
+        assertTrue(AppHost.runUntil(() -> album.findViewById(R.id.miniplayer_layout) != null, Duration.ofSeconds(10)));
+        album.findViewById(R.id.miniplayer_layout).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        Activity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup().get();
+        View art = nowPlaying.findViewById(R.id.nowplaying_albumart_img);
+        assertTrue(AppHost.runUntil(() -> description(art).contains("art-blue.png"), Duration.ofSeconds(10)));
+    }
+
+    /** The row showing the name has, once loaded, the art whose description holds the given part. */
+    private static void assertArt(View list, String name, String part) throws Exception {
+        assertTrue(name + " art " + part, AppHost.runUntil(() -> row(list, name) != null
+                && description(row(list, name).findViewById(R.id.album_art_thumb)).contains(part),
+                Duration.ofSeconds(10)));
+    }
+
+    /** What the image view shows: the description of its bitmap, through a fade-in's last layer. */
+    private static String description(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        }
+        Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? "" : shadowOf(bitmap).getDescription();
     }
 
     /** Clicks the list row that shows the text and builds the activity it started from that intent. */
