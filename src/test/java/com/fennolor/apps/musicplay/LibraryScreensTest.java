@@ -8,18 +8,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fennolor.apps.musicplay.activities.AboutActivity;
 import com.fennolor.apps.musicplay.activities.NoDetailViewActivity;
 import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -203,6 +210,42 @@ public class LibraryScreensTest {
         }
         Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
         return bitmap == null ? "" : shadowOf(bitmap).getDescription();
+    }
+
+    /**
+     * Job 11: the drawer's About opens the About screen (version from the package, policy link), Up closes it and
+     * Home is checked again; Back closes the open drawer first, then the screen.
+     */
+    @Test
+    public void drawerOpensAboutAndBackAndUpReturn() throws Exception {
+        AppHost.installMediaStore(SAMPLE);
+        Activity main = AppHost.start().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        NavigationView navigation = main.findViewById(R.id.navigation_drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        navigation.getMenu().performIdentifierAction(R.id.drawer_about, 0);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity about = Robolectric.buildActivity(AboutActivity.class, request.intent).setup().get();
+
+        String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
+        assertEquals("Version " + version, ((TextView) about.findViewById(R.id.about_app_version)).getText().toString());
+        TextView policy = about.findViewById(R.id.about_app_policy);
+        ((Spanned) policy.getText()).getSpans(0, policy.length(), ClickableSpan.class)[0].onClick(policy);
+        assertEquals(about.getString(R.string.about_policy_url), shadowOf(about).getNextStartedActivity().getDataString());
+        shadowOf(about).clickMenuItem(android.R.id.home);
+        assertTrue(about.isFinishing());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(navigation.getMenu().findItem(R.id.drawer_home).isChecked());
+
+        drawer.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        assertTrue(AppHost.runUntil(() -> {
+            drawer.computeScroll(); // what each drawn frame does
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        }, Duration.ofSeconds(5)));
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     /** Clicks the list row that shows the text and builds the activity it started from that intent. */
