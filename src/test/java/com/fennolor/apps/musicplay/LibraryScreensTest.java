@@ -76,8 +76,7 @@ public class LibraryScreensTest {
                     && page.findViewById(R.id.music_list_tab_spinner).getVisibility() != View.VISIBLE,
                     Duration.ofSeconds(10)));
         }
-        assertEquals(4, main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f.getTag() != null && f.getTag().startsWith("android:switcher:")).count());
+        assertEquals(4, pages(main));
 
         store.load(SAMPLE);
         String[][] expected = {{"Shuffle all", "City Rain"}, {"Quiet Rooms", "Night Drive"},
@@ -193,6 +192,7 @@ public class LibraryScreensTest {
         Activity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup().get();
         View art = nowPlaying.findViewById(R.id.nowplaying_albumart_img);
         assertTrue(AppHost.runUntil(() -> description(art).contains("art-blue.png"), Duration.ofSeconds(10)));
+        assertEquals(2, pages((FragmentActivity) nowPlaying));
     }
 
     /** The row showing the name has, once loaded, the art whose description holds the given part. */
@@ -291,6 +291,12 @@ public class LibraryScreensTest {
         assertEquals(title, ((TextView) detail.findViewById(R.id.top_detail_title)).getText().toString());
         assertEquals(description, ((TextView) detail.findViewById(R.id.top_detail_description)).getText().toString());
         assertEquals(sub, ((TextView) detail.findViewById(R.id.top_detail_sub_description)).getText().toString());
+    }
+
+    /** How many pager pages the activity's fragment manager holds. */
+    private static long pages(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getTag() != null && f.getTag().startsWith("android:switcher:")).count();
     }
 
     /** The view of the pager's page at a position, after the pager has moved there. */
