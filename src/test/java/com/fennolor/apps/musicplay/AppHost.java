@@ -5,15 +5,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +25,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import standin.MediaStoreProvider;
 
@@ -36,11 +44,28 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Registers the stand-in media store filled from the library file, and gives ShadowMediaPlayer each track's
+     * file with its real length, read from the file, so that it plays.
+     */
     public static MediaStoreProvider installMediaStore(File library) throws IOException {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
         provider.load(library);
+        try (Cursor tracks = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
+                null, null, null)) {
+            while (tracks.moveToNext()) {
+                String path = tracks.getString(0);
+                try {
+                    AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(path));
+                    int lengthMs = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(lengthMs, 10));
+                } catch (UnsupportedAudioFileException e) {
+                    throw new IOException(path + ": " + e.getMessage(), e);
+                }
+            }
+        }
         return provider;
     }
 
