@@ -216,7 +216,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
             // Sets the toolbar title and selects only the matching indicator. pageTitles and
             // pageIndicators must share the page order.
             String titleText = pageTitles.get(position);
-            toolbar.setTitle(titleText);
+            setTitle(titleText);
             for (int i = 0; i < pageIndicators.size(); i++) {
                 if (i == position)
                     pageIndicators.get(i).setSelected(true);

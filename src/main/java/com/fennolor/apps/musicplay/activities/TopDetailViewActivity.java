@@ -744,7 +744,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                         // album-list tabs below.
                         playbackQueue.setPlayMode(2);
                         playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
-                        playbackQueue.setShuffleEnabled(true);
+                        playbackService.setShuffleMode(true);
                     }
 
                     // Plays element 0 of the queue, where shuffling has moved the song picked at
@@ -764,7 +764,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                         playbackQueue.setPosition(0);
                         playbackQueue.setPlayMode(3);
                         playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
-                        playbackQueue.setShuffleEnabled(true);
+                        playbackService.setShuffleMode(true);
                     }
 
                     song = playbackQueue.getQueue().get(0);

@@ -147,7 +147,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 playbackQueue.setPosition(0);
                 playbackQueue.setPlayMode(1);
                 playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
-                playbackQueue.setShuffleEnabled(true);
+                playbackService.setShuffleMode(true);
             }
 
             Song song = playbackQueue.getQueue().get(0);
