@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,8 @@ import com.fennolor.apps.musicplay.services.MusicData;
 import com.fennolor.apps.musicplay.services.PlayQueue;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.CastContext;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -401,6 +406,27 @@ public class PlaybackJobsTest {
         waitFor(() -> !service.isPlaying());
     }
 
+    /**
+     * Job 12: casting, a track the receiver cannot load (its file has gone) never starts playing, and Now Playing
+     * shows the wait dialog; the next track takes it away.
+     */
+    @Test
+    public void theWaitDialogShowsWhileTheReceiverDoesNotPlayAndGoesWithTheNextTrack() throws Exception {
+        row(tracks(), "Alpha").performClick();
+        waitFor(() -> playing("Alpha"));
+        CastContext.getSharedInstance(app).getSessionManager()
+                .startSession(new CastDevice("Living Room", (Inet4Address) InetAddress.getByName("127.0.0.1")));
+        waitFor(() -> service.getPlayMode() == 2 && playing("Alpha"));
+        assertTrue(new File(folder.getRoot(), "bravo.wav").delete());
+
+        NowPlayingActivity nowPlaying = (NowPlayingActivity) openNowPlaying();
+        nowPlaying.findViewById(R.id.thumb_next).performClick();
+        waitFor(() -> waitDialog(nowPlaying) != null && waitDialog(nowPlaying).getDialog().isShowing());
+        assertEquals("Bravo", current());
+        nowPlaying.findViewById(R.id.thumb_next).performClick();
+        waitFor(() -> playing("Charlie") && waitDialog(nowPlaying) == null);
+    }
+
     // ---- helpers ----
 
     private static final List<String> ALL = Arrays.asList("Alpha", "Bravo", "Charlie", "Delta");
@@ -420,6 +446,10 @@ public class PlaybackJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static DialogFragment waitDialog(NowPlayingActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WaitingDialogFragment");
     }
 
     /** A grid cell that shows the album title, or null. */
