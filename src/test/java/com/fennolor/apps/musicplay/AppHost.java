@@ -13,9 +13,12 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.google.android.gms.cast.framework.CastContext;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
  * comes up. The stand-in media store is registered first and filled from a library file.
  */
 public final class AppHost {
+
+    /** The service the last start created; stop() destroys it. */
+    private static ServiceController<? extends Service> service;
 
     private AppHost() {
     }
@@ -75,12 +81,26 @@ public final class AppHost {
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         Class<? extends Service> serviceClass =
                 Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
+        service = Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    /**
+     * Destroys the service of the last start, as the end of the app's process would: the device managers it
+     * registered with outlive a test in the host's statics.
+     */
+    public static void stop() {
+        if (service != null) {
+            // A Cast session is left first, as a person leaves it, so that the service goes back to local mode.
+            CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            service.destroy();
+            service = null;
+        }
     }
 
     /** Lets the main looper and the app's background work run until the condition holds, at most the timeout. */

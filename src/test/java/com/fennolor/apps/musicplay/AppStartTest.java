@@ -13,6 +13,7 @@ import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void stopApp() {
+        AppHost.stop();
+    }
 
     /** The Application, its service and the launcher come up from the manifest; each tab fills from the store. */
     @Test

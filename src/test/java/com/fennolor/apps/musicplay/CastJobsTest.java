@@ -32,6 +32,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
+
+    @After
+    public void stopApp() {
+        AppHost.stop();
+    }
     private static final Duration WAIT = Duration.ofSeconds(10);
     private static final String TITLE = "com.google.android.gms.cast.metadata.TITLE";
 

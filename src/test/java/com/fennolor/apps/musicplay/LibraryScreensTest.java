@@ -32,6 +32,7 @@ import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
+
+    @After
+    public void stopApp() {
+        AppHost.stop();
+    }
     private static final File SAMPLE = new File("stubs/sample/library.txt");
 
     @Rule

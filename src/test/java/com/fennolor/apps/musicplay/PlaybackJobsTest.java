@@ -10,6 +10,7 @@ import android.media.MediaMetadata;
 import android.media.RemoteControlClient;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -35,6 +36,7 @@ import com.fennolor.apps.xfiplayer.R;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +75,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Local playback as the app joins it: started from the app, driven by taps on its own views. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
+
+    @After
+    public void stopApp() {
+        AppHost.stop();
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -214,7 +221,7 @@ public class PlaybackJobsTest {
 
         // The process ends and starts again: the service goes, the Application starts anew, then its service
         // and the launcher come up.
-        service.onDestroy();
+        AppHost.stop();
         app.onCreate();
         main = AppHost.start().get();
         assertNotSame(service, app.getPlaybackService());
@@ -314,7 +321,7 @@ public class PlaybackJobsTest {
                     y + step * alpha.getHeight() * 0.4f, 0));
         }
         upNext.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y + alpha.getHeight() * 1.6f, 0));
-        AppHost.runUntil(() -> false, Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertEquals(Arrays.asList("Bravo", "Alpha", "Charlie", "Delta"), titles(app.getPlayQueue().getQueue()));
         assertEquals(2, app.getPlayQueue().getPosition());

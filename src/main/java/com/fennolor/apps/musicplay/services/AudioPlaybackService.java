@@ -386,12 +386,6 @@ public class AudioPlaybackService extends Service {
 		handler.removeCallbacksAndMessages(null);
 		mediaHandler.removeCallbacksAndMessages(null);
 		
-		playbackNotification.cancel();
-		playbackNotification.stopReceiver();
-		playbackNotification = null;
-		sessionNotification.release();
-		sessionNotification = null;
-		
 		localPlayer.stop();
 		localPlayer.release();
 		localPlayer = null;
@@ -399,6 +393,12 @@ public class AudioPlaybackService extends Service {
 		wifiPlayer.stop();
 		wifiPlayer.release();
 		wifiPlayer = null;
+		
+		playbackNotification.cancel();
+		playbackNotification.stopReceiver();
+		playbackNotification = null;
+		sessionNotification.release();
+		sessionNotification = null;
 		
 		hasAudioFocus = false;
 		audioManager.abandonAudioFocus(audioFocusListener);
