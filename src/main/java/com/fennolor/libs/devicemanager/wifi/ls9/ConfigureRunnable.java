@@ -4,6 +4,8 @@ import static com.fennolor.libs.devicemanager.logging.DeviceLog.logErrorIf;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.DEBUG;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.TAG;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.bindProcessToWifi;
+import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.confAddress;
+import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.confHost;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.fetchDeviceName;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.ping;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.postConfig;
@@ -53,7 +55,7 @@ final class ConfigureRunnable implements Runnable {
 
                             listener.onStateChanged(WiFiDevManager.ConfigurationState.PINGING_CONF_IP, null);
                             for (int i = 0; i < 2; i++) {
-                                if (ping("192.168.43.1")) {
+                                if (ping(confHost())) {
                                     if (!manager.cancelConnect) {
                                         listener.onStateChanged(WiFiDevManager.ConfigurationState.GETTING_WIFI_DEVICE_NAME, null);
                                         String wifiDevName = fetchDeviceName();
@@ -65,7 +67,7 @@ final class ConfigureRunnable implements Runnable {
                                                 listener.onStateChanged(WiFiDevManager.ConfigurationState.POSTING_CONF_DATA, null);
 
                                                 URL url = new URL(String.format("http://%1$s/goform/HandleSACConfiguration",
-                                                                                String.format("%1$s:80", "192.168.43.1")));
+                                                                                confAddress()));
 
                                                 String encSecurity = (null == security) ?
                                                         "" : (security.contains("WEP") ? "WEP" : (security.contains("WPA") ? "WPA-PSK" : "NONE"));

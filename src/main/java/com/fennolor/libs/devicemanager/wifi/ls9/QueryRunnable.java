@@ -4,6 +4,7 @@ import static com.fennolor.libs.devicemanager.logging.DeviceLog.logErrorIf;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.DEBUG;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.TAG;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.bindProcessToWifi;
+import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.confHost;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.fetchDeviceName;
 import static com.fennolor.libs.devicemanager.wifi.ls9.SacDevManager.ping;
 
@@ -45,7 +46,7 @@ final class QueryRunnable implements Runnable {
 
                             boolean reachable = false;
                             for (int i = 0; i < 2; i++) {
-                                if (ping("192.168.43.1")) {
+                                if (ping(confHost())) {
                                     reachable = true;
                                     break;
                                 } else if (i + 1 >= 2) {

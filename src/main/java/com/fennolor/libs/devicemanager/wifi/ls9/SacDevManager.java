@@ -364,6 +364,16 @@ final class SacDevManager {
         return false;
     }
 
+    /** The SAC AP's configuration host: setting sac.host, read at each use. */
+    static String confHost() {
+        return System.getProperty("sac.host", "192.168.43.1");
+    }
+
+    /** host:port of the SAC configuration server: settings sac.host and sac.port. */
+    static String confAddress() {
+        return confHost() + ":" + System.getProperty("sac.port", "80");
+    }
+
     static boolean ping(String ip) {
         boolean ret = false;
         try {
@@ -391,7 +401,7 @@ final class SacDevManager {
     static String fetchDeviceName(){
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(String.format("http://%1$s/devicename.asp", String.format("%1$s:80", "192.168.43.1")));
+            URL url = new URL(String.format("http://%1$s/devicename.asp", confAddress()));
             // Create HTTP connection
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);

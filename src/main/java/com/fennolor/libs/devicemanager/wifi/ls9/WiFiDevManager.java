@@ -56,8 +56,9 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
     public static final boolean ENABLE_MULTICAST_NOTIFY_LOG = false;
     private static final String TAG = "WiFiDevManager";
     private static final int MAX_LISTENER = 20;
-    private static final String LSSDP_MULTICAST_ADDRESS = "239.255.255.250";
-    private static final int LSSDP_PORT = 1800;
+    // settings lssdp.group / lssdp.port, read by each manager
+    private final String LSSDP_MULTICAST_ADDRESS = System.getProperty("lssdp.group", "239.255.255.250");
+    private final int LSSDP_PORT = Integer.getInteger("lssdp.port", 1800);
 
     private final Context mAppContext;
     /**
@@ -979,6 +980,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // 0x10 is the IPTOS_LOWDELAY type-of-service value.
             mMcastSocket.setTrafficClass(0x10);
             mMcastSocket.setReuseAddress(true);
+            mMcastSocket.setNetworkInterface(nif); // M-SEARCH leaves by the chosen interface
 
             mMcastSocketAddr = new InetSocketAddress(LSSDP_MULTICAST_ADDRESS, LSSDP_PORT);
             mMcastSocket.joinGroup(mMcastSocketAddr, NetworkInterface.getByName(interfaceName));
@@ -1124,7 +1126,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         String searchPacketStart = "M-SEARCH * HTTP/1.1";
         String searchPacketMX = "MX: 10";
         String searchPacketST = "ST: urn:schemas-upnp-org:device:DDMSServer:1";
-        String searchPacketHost = "HOST: 239.255.255.250:1800";
+        String searchPacketHost = "HOST: " + LSSDP_MULTICAST_ADDRESS + ":" + LSSDP_PORT;
         String searchPacketMAN = "MAN: \"ssdp:discover\"";
 
         // SSDP lines end in CRLF and the request ends with an empty line. The text is ASCII, so

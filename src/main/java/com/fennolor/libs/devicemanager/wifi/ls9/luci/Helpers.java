@@ -214,6 +214,8 @@ public class Helpers {
      */
     public static InetAddress getLocalV4Address(final NetworkInterface iface) {
         InetAddress localAddr = null;
+        String ip = System.getProperty("wifi.localip"); // setting: our address on the chosen interface
+        if (ip != null) try { return InetAddress.getByName(ip); } catch (Exception e) { return null; }
 
         try {
             final Enumeration<InetAddress> addresses = iface.getInetAddresses();
@@ -241,6 +243,8 @@ public class Helpers {
      */
     public static NetworkInterface getActiveNetworkInterface() {
         Enumeration<NetworkInterface> interfaces;
+        String name = System.getProperty("wifi.iface"); // setting: the interface to use, by name
+        if (name != null) try { return NetworkInterface.getByName(name); } catch (Exception e) { return null; }
 
         try {
             interfaces = NetworkInterface.getNetworkInterfaces();
