@@ -747,6 +747,9 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         // This closes every device socket without any onDeviceRemoved callbacks. It waits if
         // discovery is still starting.
         removeAllDevices();
+        // Cleared again: a start still running above sets it when its alive-notify socket opens,
+        // and LookForAliveNotify would then never leave its loop once that socket is closed.
+        mIsDoingDeviceDiscovery = false;
 
         if ((mMcastSocket != null) && (!mMcastSocket.isClosed())) {
             try {
