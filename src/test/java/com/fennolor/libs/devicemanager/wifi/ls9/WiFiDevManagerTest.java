@@ -10,14 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.fennolor.libs.devicemanager.base.IDevice;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevListenerImpl;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevMgrListenerImpl;
+import com.fennolor.libs.devicemanager.wifi.ls9.luci.Helpers;
+import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciDeviceInfo;
+import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciPacket;
+import com.fennolor.libs.devicemanager.wifi.ls9.netty.PacketDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -42,6 +53,8 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 import standin.WiFiSpeakerStandIn;
 
 /**
@@ -66,6 +79,12 @@ public class WiFiDevManagerTest {
         final List<IDevice> added = new CopyOnWriteArrayList<>();
         final List<IDevice> removed = new CopyOnWriteArrayList<>();
         final List<Boolean> enumStarted = new CopyOnWriteArrayList<>();
+        final List<SACDev> sacAdded = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSACDeviceAdded(SACDev dev) {
+            sacAdded.add(dev);
+        }
 
         @Override
         public void onDeviceAdded(IDevice device) {
@@ -141,9 +160,12 @@ public class WiFiDevManagerTest {
     private String speaker(String model, String name) throws IOException {
         for (int tries = 0; ; tries++) {
             String address = "127.0.0." + (10 + RANDOM.nextInt(240));
-            WiFiSpeakerStandIn s = new WiFiSpeakerStandIn(address, model, name, 20000 + RANDOM.nextInt(20000));
+            int sacPort = 20000 + RANDOM.nextInt(20000);
+            WiFiSpeakerStandIn s = new WiFiSpeakerStandIn(address, model, name, sacPort);
             try {
                 s.start();
+                System.setProperty("sac.host", address); // its own AP, when the library joins it
+                System.setProperty("sac.port", String.valueOf(sacPort));
                 speakers.add(s);
                 return address;
             } catch (IOException taken) {
@@ -214,6 +236,9 @@ public class WiFiDevManagerTest {
         assertEquals("X-FI_SONIC_CARRIER", dev.getUpCaseName());
         assertEquals("Kitchen", dev.getFriendlyName());
         assertEquals(dev, manager.getDevice(client, kitchen));
+        speakers.get(0).stop(); // its link drops: the speaker is gone
+        assertTrue(runUntil(() -> listener.removed.contains(dev), 10));
+        assertNull(manager.getDevice(client, kitchen));
     }
 
     @Test
@@ -298,5 +323,158 @@ public class WiFiDevManagerTest {
         manager.setDeviceAsFree(client, master);
         assertTrue(runUntil(() -> master.isFree() && slave.isFree(), 10));
         assertTrue(manager.getAllMasterDevices(client).isEmpty());
+    }
+
+    // ------------------------------------------------------------------ SAC
+
+    private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    private Pair<Integer, Boolean> joined;
+
+    private void hostOn(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The host's WiFi: joins the network the library last enabled and tells it with STATE_CHANGE. */
+    private void joinEnabledNetwork() {
+        Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+        if (last == null || last == joined) return;
+        joined = last;
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if (c.networkId != last.first) continue;
+            hostOn(c.SSID.substring(1, c.SSID.length() - 1));
+            context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+                    .putExtra(WifiManager.EXTRA_WIFI_INFO, wifi.getConnectionInfo()));
+        }
+    }
+
+    /** On the home network, a scan finds one unconfigured speaker's AP among others. */
+    private SACDev sacDevice() throws Exception {
+        speaker("X-Fi_Sonic_Carrier", "Kitchen");
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        wifi.addNetwork(home);
+        hostOn("Home");
+        shadowOf(wifi).setScanResults(List.of(
+                ShadowScanResult.newInstance("X-Fi_SAC_01", "02:00:00:00:00:01", "[ESS]", -40, 2437),
+                ShadowScanResult.newInstance("X-Fi_SAC_5G", "02:00:00:00:00:02", "[ESS]", -40, 5180),
+                ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -60, 2412)));
+        manager.registerClient(client);
+        manager.registerListener(client, listener);
+        wifiConnected(true);
+        assertTrue(manager.enumSACDevices(client, new String[]{"X-Fi_SAC"}, listener));
+        assertTrue(runUntil(() -> !listener.sacAdded.isEmpty(), 10));
+        return listener.sacAdded.get(0);
+    }
+
+    @Test
+    public void enumSACDevicesFindsWatched24GHzAPs() throws Exception {
+        SACDev dev = sacDevice();
+        assertEquals(1, listener.sacAdded.size());
+        assertEquals("X-Fi_SAC_01", dev.getFriendlyName());
+        assertEquals(dev, manager.getDevice(client, "02:00:00:00:00:01"));
+    }
+
+    @Test
+    public void querySACDeviceName() throws Exception {
+        SACDev dev = sacDevice();
+        List<Object> result = new CopyOnWriteArrayList<>();
+        manager.querySACDeviceWiFiDevName(client, dev, (ok, data, extra) -> { result.add(ok); result.add(data); });
+        assertTrue(runUntil(() -> { joinEnabledNetwork(); return !result.isEmpty(); }, 40));
+        assertEquals(List.of(true, "Kitchen"), result);
+        assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID()); // back home
+    }
+
+    static final class Configure implements WiFiDevManager.IConfigureSACListener {
+        final List<String> seen = new CopyOnWriteArrayList<>();
+
+        @Override public void onStart() { seen.add("start"); }
+        @Override public void onEnd(boolean ok) { seen.add("end:" + ok); }
+        @Override public void onStateChanged(WiFiDevManager.ConfigurationState s, Object data) { seen.add(s + (data == null ? "" : ":" + data)); }
+    }
+
+    @Test
+    public void configureSACDeviceWiFi() throws Exception {
+        SACDev dev = sacDevice();
+        Configure c = new Configure();
+        manager.configureSACDevice(client, dev, "Home", "secret", "[WPA2-PSK-CCMP][ESS]", "Lounge", c);
+        assertTrue(runUntil(() -> { joinEnabledNetwork(); return c.seen.contains("end:true"); }, 40));
+        assertEquals(List.of("start", "CONNECTING_TO_SAC_AP", "PINGING_CONF_IP", "GETTING_WIFI_DEVICE_NAME",
+                "WIFI_DEVICE_NAME_UPDATE:Kitchen", "POSTING_CONF_DATA", "RECONNECT_TO_HOME_AP", "end:true"), c.seen);
+        assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID());
+    }
+
+    @Test
+    public void cancelConfigureSACDevice() throws Exception {
+        SACDev dev = sacDevice();
+        Configure c = new Configure();
+        manager.configureSACDevice(client, dev, "Home", "secret", "[WPA2-PSK-CCMP][ESS]", "Lounge", c);
+        Thread canceller = new Thread(() -> manager.cancelConfigureSACDevice(client));
+        canceller.start();
+        // the host joins networks only once the cancel is asked for
+        assertTrue(runUntil(() -> {
+            if (canceller.getState() == Thread.State.WAITING || !canceller.isAlive()) joinEnabledNetwork();
+            return c.seen.contains("end:false");
+        }, 40));
+        canceller.join(10000);
+        assertFalse(c.seen.contains("POSTING_CONF_DATA"));
+        assertEquals("\"Home\"", wifi.getConnectionInfo().getSSID());
+    }
+
+    // ------------------------------------------------------------------ protocol rules
+
+    private static byte[] reply(int mid, int status, String payload) {
+        byte[] p = payload.getBytes(StandardCharsets.UTF_8);
+        byte[] f = new byte[10 + p.length];
+        f[2] = 2;
+        f[4] = (byte) mid;
+        f[5] = (byte) status;
+        f[8] = (byte) (p.length >> 8);
+        f[9] = (byte) p.length;
+        System.arraycopy(p, 0, f, 10, p.length);
+        return f;
+    }
+
+    @Test
+    public void luciFramesAreCutFromTheStreamWhateverItsReads() {
+        byte[] model = reply(208, 1, "Model:X-Fi_Sonic_Carrier");
+        byte[] ack = reply(3, 1, "");
+        byte[] both = new byte[ack.length + model.length];
+        System.arraycopy(ack, 0, both, 0, ack.length);
+        System.arraycopy(model, 0, both, ack.length, model.length);
+        EmbeddedChannel ch = new EmbeddedChannel(new PacketDecoder());
+        ch.writeInbound(Unpooled.wrappedBuffer(both, 0, 14)); // a whole frame and part of a header
+        ch.writeInbound(Unpooled.wrappedBuffer(both, 14, both.length - 14 - 3));
+        ch.writeInbound(Unpooled.wrappedBuffer(both, both.length - 3, 3));
+        LuciPacket first = new LuciPacket((byte[]) ch.readInbound());
+        LuciPacket second = new LuciPacket((byte[]) ch.readInbound());
+        assertNull(ch.readInbound());
+        assertEquals(3, first.parameterId);
+        assertEquals(LuciPacket.CommandStatus.SUCCESS, first.getCommandStatus());
+        assertEquals(0, first.dataLength);
+        assertEquals(208, second.parameterId);
+        assertEquals("Model:X-Fi_Sonic_Carrier", new String(second.payload, StandardCharsets.UTF_8));
+        // a header whose MID is 0 is no frame: the bytes are dropped and the next frame is read whole
+        ch.writeInbound(Unpooled.wrappedBuffer(new byte[10]));
+        ch.writeInbound(Unpooled.wrappedBuffer(reply(64, 1, "30")));
+        assertEquals("30", new String(new LuciPacket((byte[]) ch.readInbound()).payload, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void discoveryMessagesAreReadByHeader() throws Exception {
+        InetAddress from = InetAddress.getByName("127.0.0.9");
+        LuciDeviceInfo node = Helpers.getLSSDPNodeFromMessage(from, "HTTP/1.1 200 OK\r\nusn: uuid:a\r\nSTATE: M\r\n"
+                + "netmode: P2P-GO\r\nFN: Den\r\nDDMSConcurrentSSID: XFi_9\r\n\r\nFN: ignored\r\n", false);
+        assertEquals("uuid:a", node.usn);
+        assertEquals(WiFiDev.DeviceState.MASTER, node.deviceState);
+        assertTrue(node.isStandAlone());
+        assertEquals("Den", node.friendlyName);
+        assertEquals("239.255.255.251:3000", node.zoneId); // missing zone: the default
+        assertEquals(WiFiDev.SpeakerType.STEREO, node.speakerType);
+        assertEquals(from, node.nodeAddress);
+        assertNull(Helpers.getLSSDPNodeFromMessage(from, "M-SEARCH * HTTP/1.1\r\nMX: 10\r\n\r\n", false));
     }
 }
