@@ -551,6 +551,7 @@ final class SacDevManager {
                     if (dev.SSID.startsWith(prefix)) {
                         device = new SACDev(dev.BSSID, dev.SSID, dev.SSID);
                         discoveredDevs.add(device);
+                        break; // once, whichever prefixes match
                     }
                 }
             }
@@ -561,7 +562,7 @@ final class SacDevManager {
 
                 // step<1>: collect arrived devices
                 for (SACDev dev : discoveredDevs) {
-                    arrivedDevs.add(dev);
+                    if (!devices.containsKey(dev.getAddress())) arrivedDevs.add(dev); // new since the last scan
                 }
                 // step<2>: collect removed devices
                 for (String address : ((AbstractMap<String, SACDev>) devices).keySet()){

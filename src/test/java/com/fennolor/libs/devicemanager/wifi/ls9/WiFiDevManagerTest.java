@@ -365,7 +365,7 @@ public class WiFiDevManagerTest {
         manager.registerClient(client);
         manager.registerListener(client, listener);
         wifiConnected(true);
-        assertTrue(manager.enumSACDevices(client, new String[]{"X-Fi_SAC"}, listener));
+        assertTrue(manager.enumSACDevices(client, new String[]{"X-Fi_SAC", "X-Fi"}, listener));
         assertTrue(runUntil(() -> !listener.sacAdded.isEmpty(), 10));
         return listener.sacAdded.get(0);
     }
@@ -373,7 +373,9 @@ public class WiFiDevManagerTest {
     @Test
     public void enumSACDevicesFindsWatched24GHzAPs() throws Exception {
         SACDev dev = sacDevice();
-        assertEquals(1, listener.sacAdded.size());
+        assertTrue(manager.enumSACDevices(client, new String[]{"X-Fi"}, listener)); // scans again: nothing new
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listener.sacAdded.size()); // once, though both prefixes match
         assertEquals("X-Fi_SAC_01", dev.getFriendlyName());
         assertEquals(dev, manager.getDevice(client, "02:00:00:00:00:01"));
     }
