@@ -118,6 +118,9 @@ public class WiFiDevManagerTest {
         if (manager.isInitialized()) manager.unRegisterClient(client, 0);
         for (WiFiSpeakerStandIn s : speakers) s.stop();
         if (http != null) http.stop(0);
+        for (String setting : new String[]{"wifi.iface", "wifi.localip", "lssdp.group", "lssdp.port", "sac.host", "sac.port"}) {
+            System.clearProperty(setting);
+        }
     }
 
     /** What a speaker reports to its WiFiDevListener, as "what:value" lines. */
