@@ -947,6 +947,14 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // send our IP to the newly created client
             String ourIP = Helpers.getLocalV4Address(mActiveNetworkInterface).getHostAddress();
 
+            // Listening before the register goes out: a fast answer was dropped otherwise, and
+            // the device stayed pending for good.
+            newSock.addListener(this.mNettyClientHandlerListener);
+            DeviceLog.logInfoIf(DBG, TAG, "addDevice> adding luci node: " + newNodeInfo);
+            // put it into the unready list
+            // only place to fetch for model name
+            mConnectedLuciDevices.put(newNodeInfo.nodeAddress.getHostAddress(), new LuciDevice(newNodeInfo, newSock));
+
             DeviceLog.logInfoIf(DBG, TAG, "INIT LUCICONTROL with = " + newNodeInfo.nodeAddress.getHostAddress() + " OurIP = " + ourIP);
             // The register request is just our IPv4 address. The device answers with parameter 3,
             // which is handled in onPacket.
@@ -957,12 +965,6 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // On any failure nothing is stored, so the next notify from this address tries again.
             return;
         }
-
-        newSock.addListener(this.mNettyClientHandlerListener);
-        DeviceLog.logInfoIf(DBG, TAG, "addDevice> adding luci node: " + newNodeInfo);
-        // put it into the unready list
-        // only place to fetch for model name
-        mConnectedLuciDevices.put(newNodeInfo.nodeAddress.getHostAddress(), new LuciDevice(newNodeInfo, newSock));
     }
 
     private int createSockets(NetworkInterface nif) {

@@ -16,8 +16,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.fennolor.libs.devicemanager.base.IDevice;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevListenerImpl;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevMgrListenerImpl;
@@ -31,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -177,13 +176,13 @@ public class WiFiDevManagerTest {
         }
     }
 
-    private void wifiConnected(boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+    private static NetworkInfo wifiUp() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+    }
+
+    private void wifiConnected() {
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiUp()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -201,7 +200,7 @@ public class WiFiDevManagerTest {
     private List<IDevice> enumerate(String[] filter, int n) throws InterruptedException {
         manager.registerClient(client);
         manager.registerListener(client, listener);
-        wifiConnected(true);
+        wifiConnected();
         manager.enumDevices(client, filter, listener);
         assertTrue(runUntil(() -> listener.added.size() >= n && !listener.enumStarted.isEmpty(), 20));
         return listener.added;
@@ -219,7 +218,7 @@ public class WiFiDevManagerTest {
         manager.registerClient(client);
         assertTrue(manager.isInitialized());
         manager.registerListener(client, listener);
-        wifiConnected(true);
+        wifiConnected();
         assertTrue(manager.isTransportEnabled(client));
         manager.unRegisterListener(client, listener);
         manager.unRegisterClient(client, 0);
@@ -348,8 +347,7 @@ public class WiFiDevManagerTest {
             if (c.networkId != last.first) continue;
             hostOn(c.SSID.substring(1, c.SSID.length() - 1));
             context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+                    .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiUp())
                     .putExtra(WifiManager.EXTRA_WIFI_INFO, wifi.getConnectionInfo()));
         }
     }
@@ -367,7 +365,7 @@ public class WiFiDevManagerTest {
                 ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -60, 2412)));
         manager.registerClient(client);
         manager.registerListener(client, listener);
-        wifiConnected(true);
+        wifiConnected();
         assertTrue(manager.enumSACDevices(client, new String[]{"X-Fi_SAC", "X-Fi"}, listener));
         assertTrue(runUntil(() -> !listener.sacAdded.isEmpty(), 10));
         return listener.sacAdded.get(0);
