@@ -78,7 +78,7 @@ public class WiFiSpeakerStandIn {
     private String scene;
     private String role = "FREE", speakerType = "0", netMode = "WLAN";
     private String zoneId = "239.255.255.251:3000", concurrentSsid;
-    private String homeSsid, homePassphrase, homeSecurity;
+    private String homeSsid, homePassphrase, homeSecurity; // the network it joins once set up
     private final List<String> playlist = new ArrayList<>();
     private int index = -1, playState = STOPPED, repeat, shuffle, generation;
     private String url;
@@ -393,6 +393,7 @@ public class WiFiSpeakerStandIn {
                 if (comma > 0) {
                     homeSsid = data.substring(0, comma);
                     homePassphrase = data.substring(comma + 1);
+                    System.out.println("WiFiSpeakerStandIn " + address + ": joins " + homeSsid);
                 }
                 ack(out, 125, comma > 0);
                 break;
@@ -602,6 +603,7 @@ public class WiFiSpeakerStandIn {
                 if (newName != null && !newName.isEmpty()) name = newName;
             }
         }
+        if (ok) System.out.println("WiFiSpeakerStandIn " + address + ": joins " + homeSsid + " (" + homeSecurity + "), named " + name);
         reply(x, ok ? 200 : 400, ok ? "OK" : "bad configuration");
     }
 
