@@ -56,8 +56,9 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
     public static final boolean ENABLE_MULTICAST_NOTIFY_LOG = false;
     private static final String TAG = "WiFiDevManager";
     private static final int MAX_LISTENER = 20;
-    private static final String LSSDP_MULTICAST_ADDRESS = "239.255.255.250";
-    private static final int LSSDP_PORT = 1800;
+    // settings lssdp.group / lssdp.port, read by each manager
+    private final String LSSDP_MULTICAST_ADDRESS = System.getProperty("lssdp.group", "239.255.255.250");
+    private final int LSSDP_PORT = Integer.getInteger("lssdp.port", 1800);
 
     private final Context mAppContext;
     /**
@@ -746,6 +747,9 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         // This closes every device socket without any onDeviceRemoved callbacks. It waits if
         // discovery is still starting.
         removeAllDevices();
+        // Cleared again: a start still running above sets it when its alive-notify socket opens,
+        // and LookForAliveNotify would then never leave its loop once that socket is closed.
+        mIsDoingDeviceDiscovery = false;
 
         if ((mMcastSocket != null) && (!mMcastSocket.isClosed())) {
             try {
@@ -943,6 +947,14 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // send our IP to the newly created client
             String ourIP = Helpers.getLocalV4Address(mActiveNetworkInterface).getHostAddress();
 
+            // Listening before the register goes out: a fast answer was dropped otherwise, and
+            // the device stayed pending for good.
+            newSock.addListener(this.mNettyClientHandlerListener);
+            DeviceLog.logInfoIf(DBG, TAG, "addDevice> adding luci node: " + newNodeInfo);
+            // put it into the unready list
+            // only place to fetch for model name
+            mConnectedLuciDevices.put(newNodeInfo.nodeAddress.getHostAddress(), new LuciDevice(newNodeInfo, newSock));
+
             DeviceLog.logInfoIf(DBG, TAG, "INIT LUCICONTROL with = " + newNodeInfo.nodeAddress.getHostAddress() + " OurIP = " + ourIP);
             // The register request is just our IPv4 address. The device answers with parameter 3,
             // which is handled in onPacket.
@@ -953,12 +965,6 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // On any failure nothing is stored, so the next notify from this address tries again.
             return;
         }
-
-        newSock.addListener(this.mNettyClientHandlerListener);
-        DeviceLog.logInfoIf(DBG, TAG, "addDevice> adding luci node: " + newNodeInfo);
-        // put it into the unready list
-        // only place to fetch for model name
-        mConnectedLuciDevices.put(newNodeInfo.nodeAddress.getHostAddress(), new LuciDevice(newNodeInfo, newSock));
     }
 
     private int createSockets(NetworkInterface nif) {
@@ -979,6 +985,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // 0x10 is the IPTOS_LOWDELAY type-of-service value.
             mMcastSocket.setTrafficClass(0x10);
             mMcastSocket.setReuseAddress(true);
+            mMcastSocket.setNetworkInterface(nif); // M-SEARCH leaves by the chosen interface
 
             mMcastSocketAddr = new InetSocketAddress(LSSDP_MULTICAST_ADDRESS, LSSDP_PORT);
             mMcastSocket.joinGroup(mMcastSocketAddr, NetworkInterface.getByName(interfaceName));
@@ -1124,7 +1131,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         String searchPacketStart = "M-SEARCH * HTTP/1.1";
         String searchPacketMX = "MX: 10";
         String searchPacketST = "ST: urn:schemas-upnp-org:device:DDMSServer:1";
-        String searchPacketHost = "HOST: 239.255.255.250:1800";
+        String searchPacketHost = "HOST: " + LSSDP_MULTICAST_ADDRESS + ":" + LSSDP_PORT;
         String searchPacketMAN = "MAN: \"ssdp:discover\"";
 
         // SSDP lines end in CRLF and the request ends with an empty line. The text is ASCII, so
