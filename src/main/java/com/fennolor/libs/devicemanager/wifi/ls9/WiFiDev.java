@@ -866,12 +866,12 @@ public class WiFiDev extends BaseDevice {
                 mTunnelConnectedThread = null;
             }
 
+            // CONNECTING is set before the thread starts, so it cannot undo the thread's CONNECTED.
+            setTunnelConnectState(TunnelState.STATE_CONNECTING);
+
             // Start the thread to connect with the given device
             mTunnelConnectThread = new TunnelConnectThread(getIP());
             mTunnelConnectThread.start();
-
-            // CONNECTING is set after the thread is started.
-            setTunnelConnectState(TunnelState.STATE_CONNECTING);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fennolor.libs.devicemanager.wifi.ls9;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.util.Pair;
 
 import com.fennolor.libs.devicemanager.base.IDevice;
+import com.fennolor.libs.devicemanager.ctcomm.ControlInfo;
+import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevListenerImpl;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevMgrListenerImpl;
 import com.fennolor.libs.devicemanager.wifi.ls9.luci.Helpers;
@@ -325,6 +328,29 @@ public class WiFiDevManagerTest {
         manager.setDeviceAsFree(client, master);
         assertTrue(runUntil(() -> master.isFree() && slave.isFree(), 10));
         assertTrue(manager.getAllMasterDevices(client).isEmpty());
+    }
+
+    /** A CT session over the speaker's tunnel (8081): handshake, device info, a level set and read back. */
+    @Test
+    public void ctSessionOverTunnel() throws Exception {
+        WiFiDev dev = oneSpeaker();
+        com.fennolor.libs.devicemanager.Events ct = new com.fennolor.libs.devicemanager.Events();
+        CtDevice session = CtDevice.create(dev, context);
+        session.registerListener(ct.listener(CtDevice.CtDeviceListener.class));
+        session.connect();
+        assertEquals(true, ct.await("onConnectStatus")[0]);
+        assertEquals(64, session.getMaxPayloadSize());
+        session.queryDeviceInfo();
+        assertArrayEquals(new Object[]{CtDevice.Model.CREATIVE_IROAR, CtDevice.Vendor.CREATIVE, 2, 1}, ct.await("onDeviceInfo"));
+        session.queryAudioControlInfo();
+        assertEquals(3, ((ControlInfo[]) ct.await("onAudioControlInfo")[0]).length);
+        session.setAudioLevel(0, 2, 70);
+        assertEquals(true, ct.await("onAudioLevelAck")[5]);
+        session.queryAudioLevel(0, 2);
+        assertEquals(70, ct.await("onAudioLevel")[3]);
+        session.disconnect();
+        assertFalse(session.isConnected());
+        assertFalse(dev.isConnected());
     }
 
     // ------------------------------------------------------------------ SAC
