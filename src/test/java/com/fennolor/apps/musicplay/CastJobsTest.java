@@ -22,8 +22,6 @@ import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
-import com.fennolor.libs.devicemanager.wifi.ls9.WiFiDev;
-import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciDeviceInfo;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaMetadata;
@@ -44,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -86,19 +82,16 @@ public class CastJobsTest {
     }
 
     /**
-     * A Cast route that appears is kept by the service and lights the mini player's Cast icon; gone, it goes. A
-     * WiFi speaker listed at the Cast device's address is dropped from the list and its SSID blacklisted.
+     * A Cast route that appears is kept by the service and lights the mini player's Cast icon; gone, it goes. (A WiFi
+     * speaker at a Cast device's address: WiFiBroadcastTest.)
      */
     @Test
     public void castRoutesComeAndGoAndTheMiniPlayerShowsTheCastIcon() throws Exception {
         playSong("Blue Hour");
-        service.getWiFiDevices().put("127.0.0.2", speaker("LivingRoom-AP"));
         View icon = main.findViewById(R.id.miniplayer_gcast_icon);
         MediaRouter.getInstance(app).addRoute(route);
         assertEquals(device, service.getCastDevices().get("127.0.0.2"));
         assertTrue(icon.isShown() && icon.isEnabled());
-        assertTrue(service.getWiFiDevices().isEmpty());
-        assertTrue(app.getDeviceBlacklist().contains("LivingRoom-AP"));
 
         MediaRouter.getInstance(app).removeRoute(route);
         assertTrue(service.getCastDevices().isEmpty());
@@ -198,24 +191,6 @@ public class CastJobsTest {
         sessions.resumeCurrentSession();
         assertNull(sessions.getCurrentCastSession());
         assertEquals(0, service.getPlayMode());
-    }
-
-    /**
-     * A WiFi speaker as discovery lists it, with its concurrent SSID (made without its LUCI connection: the speaker
-     * stand-in is another issue's).
-     */
-    private static WiFiDev speaker(String concurrentSsid) throws Exception {
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
-        LuciDeviceInfo node = (LuciDeviceInfo) allocate.invoke(unsafe, LuciDeviceInfo.class);
-        node.concurrentSsid = concurrentSsid;
-        WiFiDev speaker = (WiFiDev) allocate.invoke(unsafe, WiFiDev.class);
-        Field nodeField = WiFiDev.class.getDeclaredField("mNode");
-        nodeField.setAccessible(true);
-        nodeField.set(speaker, node);
-        return speaker;
     }
 
     private CastSession currentSession() {
