@@ -87,7 +87,7 @@ public class WiFiSpeakerStandIn {
     private final List<OutputStream> links = new CopyOnWriteArrayList<>();
     private final List<Thread> threads = new CopyOnWriteArrayList<>();
     private final List<AutoCloseable> closeables = new CopyOnWriteArrayList<>();
-    private volatile boolean running;
+    private volatile boolean running, hung;
     private NetworkInterface loopback;
 
     /**
@@ -181,6 +181,11 @@ public class WiFiSpeakerStandIn {
         links.clear();
     }
 
+    /** Falls silent with its links open, as a speaker that hangs: no NOTIFY, no answer and no push from now on. */
+    public void hang() {
+        hung = true;
+    }
+
     // ---------------------------------------------------------------- threads
 
     private interface Job {
@@ -239,7 +244,7 @@ public class WiFiSpeakerStandIn {
         while (running) {
             byte[] b = ("NOTIFY * HTTP/1.1\r\nHOST: " + group + ":" + groupPort + "\r\nNTS: ssdp:alive\r\n"
                     + discoveryHeaders()).getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(b, b.length, to, groupPort));
+            if (!hung) socket.send(new DatagramPacket(b, b.length, to, groupPort));
             Thread.sleep(3000);
         }
     }
@@ -250,7 +255,7 @@ public class WiFiSpeakerStandIn {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             socket.receive(p);
             String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-            if (!text.startsWith("M-SEARCH * HTTP/1.1")) continue;
+            if (!text.startsWith("M-SEARCH * HTTP/1.1") || hung) continue;
             // the searcher's reply server listens on the port the search came from
             try (Socket s = new Socket(p.getAddress(), p.getPort(), InetAddress.getByName(address), 0)) {
                 s.getOutputStream().write(("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: "
@@ -275,7 +280,7 @@ public class WiFiSpeakerStandIn {
                 int mid = (header[3] & 0xFF) | (header[4] & 0xFF) << 8;
                 byte[] payload = new byte[(header[8] & 0xFF) | (header[9] & 0xFF) << 8];
                 in.readFully(payload);
-                onCommand(out, type, mid, new String(payload, StandardCharsets.UTF_8));
+                if (!hung) onCommand(out, type, mid, new String(payload, StandardCharsets.UTF_8));
             }
         } catch (IOException end) {
             // link closed
@@ -310,6 +315,7 @@ public class WiFiSpeakerStandIn {
 
     /** A value frame to every link. */
     private void push(int mid, Object value) {
+        if (hung) return;
         for (OutputStream out : links) send(out, 2, mid, 1, String.valueOf(value));
     }
 

@@ -113,6 +113,9 @@ public class WiFiBroadcastTest {
         for (WiFiSpeakerStandIn s : speakers) {
             s.stop();
         }
+        for (String setting : new String[]{"wifi.iface", "wifi.localip", "lssdp.group", "lssdp.port"}) {
+            System.clearProperty(setting);
+        }
     }
 
     /**
@@ -220,6 +223,21 @@ public class WiFiBroadcastTest {
         assertEquals(app.getString(R.string.broadcast_device_lost), ShadowToast.getTextOfLatestToast());
         assertTrue(service.getWiFiDevices().isEmpty());
         assertFalse(main.findViewById(R.id.miniplayer_broadcast_icon).isShown());
+    }
+
+    /**
+     * A speaker that falls silent with its link open (no NOTIFY, no frame for 10 s, and no answer to ping: this host
+     * has no ping program) is dropped the same way.
+     */
+    @Test
+    public void aSilentSpeakerDropsTheAppBackToLocalPlayback() throws Exception {
+        NowPlayingActivity nowPlaying = playAndOpenNowPlaying("City Rain");
+        choose(nowPlaying, "Kitchen");
+        assertTrue(AppHost.runUntil(() -> urls().size() == 1 && service.isPlaying(), WAIT));
+        speakers.get(0).hang();
+        assertTrue(AppHost.runUntil(() -> service.getPlayMode() == 0, Duration.ofSeconds(30)));
+        assertEquals(app.getString(R.string.broadcast_device_lost), ShadowToast.getTextOfLatestToast());
+        assertTrue(service.getWiFiDevices().isEmpty());
     }
 
     /**
