@@ -102,9 +102,7 @@ public class WiFiBroadcastTest {
         main = AppHost.start().get();
         app = (Common) RuntimeEnvironment.getApplication();
         service = app.getPlaybackService();
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED)));
+        wifi(NetworkInfo.State.CONNECTED);
     }
 
     @After
@@ -241,6 +239,26 @@ public class WiFiBroadcastTest {
     }
 
     /**
+     * WiFi lost and back, the speaker found again plays: the list holds the new speaker, not the one of before. WiFi
+     * lost while playing on it drops the app back to local playback with a toast.
+     */
+    @Test
+    public void aSpeakerFoundAgainAfterWiFiCameBackPlays() throws Exception {
+        assertTrue(AppHost.runUntil(() -> !service.getWiFiDevices().isEmpty(), WAIT));
+        WiFiDev before = service.getWiFiDevices().get(address);
+        wifi(NetworkInfo.State.DISCONNECTED);
+        wifi(NetworkInfo.State.CONNECTED);
+        assertTrue(AppHost.runUntil(() -> Common.getWifiManager().getDevice(app, address) != null, WAIT));
+        NowPlayingActivity nowPlaying = playAndOpenNowPlaying("City Rain");
+        assertTrue(choose(nowPlaying, "Kitchen") != before);
+        assertTrue(AppHost.runUntil(() -> urls().size() == 1 && service.isPlaying(), WAIT));
+        wifi(NetworkInfo.State.DISCONNECTED);
+        assertEquals(0, service.getPlayMode());
+        assertEquals(app.getString(R.string.broadcast_device_lost), ShadowToast.getTextOfLatestToast());
+        assertTrue(service.getWiFiDevices().isEmpty());
+    }
+
+    /**
      * A speaker at a Cast device's address is dropped from the list and its concurrent SSID saved in the blacklist,
      * which keeps it out when it is found again.
      */
@@ -266,6 +284,14 @@ public class WiFiBroadcastTest {
         assertTrue(AppHost.runUntil(() -> Common.getWifiManager().getDevice(app, address) != null, WAIT));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getWiFiDevices().isEmpty());
+    }
+
+    /** The host's WiFi joins or leaves its network. */
+    private void wifi(NetworkInfo.State state) {
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0,
+                        true, state)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the speaker to be found, plays the song and opens Now Playing. */

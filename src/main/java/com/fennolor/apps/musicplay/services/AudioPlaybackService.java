@@ -264,8 +264,9 @@ public class AudioPlaybackService extends Service {
 			super.onTransportStateChanged(isActive);
 			Logger.debug(logTag, "onTransportStateChanged>");
 			
-			// Losing the transport falls back to local and clears the list only while in broadcast
-			// mode. When the transport returns, discovery restarts.
+			// Losing the transport falls back to local while in broadcast mode and clears the list
+			// (the manager drops its devices without onDeviceRemoved). When the transport returns,
+			// discovery restarts.
 			if (!isActive) {
 				if (playMode == 1) {
 					setPlayMode(0, null, false);
@@ -273,12 +274,12 @@ public class AudioPlaybackService extends Service {
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.broadcast_device_lost), false);
 					}
-					
-					wifiDevices.clear();
-					for (Object inst : wifiDeviceListeners) {
-						if (inst instanceof WiFiDevicesListener) {
-							((WiFiDevicesListener) inst).onWiFiDevicesChanged(wifiDevices);
-						}
+				}
+				
+				wifiDevices.clear();
+				for (Object inst : wifiDeviceListeners) {
+					if (inst instanceof WiFiDevicesListener) {
+						((WiFiDevicesListener) inst).onWiFiDevicesChanged(wifiDevices);
 					}
 				}
 			} else {
