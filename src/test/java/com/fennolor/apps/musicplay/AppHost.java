@@ -5,15 +5,22 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
+
+import com.google.android.gms.cast.framework.CastContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +28,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import standin.MediaStoreProvider;
 
@@ -33,14 +44,34 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 
+    /** The service the last start created; stop() destroys it. */
+    private static ServiceController<? extends Service> service;
+
     private AppHost() {
     }
 
+    /**
+     * Registers the stand-in media store filled from the library file, and gives ShadowMediaPlayer each track's
+     * file with its real length, read from the file, so that it plays.
+     */
     public static MediaStoreProvider installMediaStore(File library) throws IOException {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         MediaStoreProvider provider = Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
         provider.load(library);
+        try (Cursor tracks = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"},
+                null, null, null)) {
+            while (tracks.moveToNext()) {
+                String path = tracks.getString(0);
+                try {
+                    AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(path));
+                    int lengthMs = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(lengthMs, 10));
+                } catch (UnsupportedAudioFileException e) {
+                    throw new IOException(path + ": " + e.getMessage(), e);
+                }
+            }
+        }
         return provider;
     }
 
@@ -50,12 +81,26 @@ public final class AppHost {
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         Class<? extends Service> serviceClass =
                 Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
+        service = Robolectric.buildService(serviceClass, serviceIntent).create().startCommand(0, 1);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    /**
+     * Destroys the service of the last start, as the end of the app's process would: the device managers it
+     * registered with outlive a test in the host's statics.
+     */
+    public static void stop() {
+        if (service != null) {
+            // A Cast session is left first, as a person leaves it, so that the service goes back to local mode.
+            CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            service.destroy();
+            service = null;
+        }
     }
 
     /** Lets the main looper and the app's background work run until the condition holds, at most the timeout. */

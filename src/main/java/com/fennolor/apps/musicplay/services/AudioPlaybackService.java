@@ -387,12 +387,6 @@ public class AudioPlaybackService extends Service {
 		handler.removeCallbacksAndMessages(null);
 		mediaHandler.removeCallbacksAndMessages(null);
 		
-		playbackNotification.cancel();
-		playbackNotification.stopReceiver();
-		playbackNotification = null;
-		sessionNotification.release();
-		sessionNotification = null;
-		
 		localPlayer.stop();
 		localPlayer.release();
 		localPlayer = null;
@@ -400,6 +394,12 @@ public class AudioPlaybackService extends Service {
 		wifiPlayer.stop();
 		wifiPlayer.release();
 		wifiPlayer = null;
+		
+		playbackNotification.cancel();
+		playbackNotification.stopReceiver();
+		playbackNotification = null;
+		sessionNotification.release();
+		sessionNotification = null;
 		
 		hasAudioFocus = false;
 		audioManager.abandonAudioFocus(audioFocusListener);
