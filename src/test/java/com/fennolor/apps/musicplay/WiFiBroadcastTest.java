@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,11 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,8 +100,12 @@ public class WiFiBroadcastTest {
     }
 
     @After
-    public void stopSpeakers() {
-        Common.getWifiManager().unRegisterClient(app, 0);
+    public void stopApp() {
+        // The test holds the app's device manager while the app ends, then lets it go at once: its delayed end
+        // would run in the next test's host, where the receiver it unregisters is unknown, and stop nothing.
+        Common.getWifiManager().registerClient(this);
+        AppHost.stop();
+        Common.getWifiManager().unRegisterClient(this, 0);
         for (WiFiSpeakerStandIn s : speakers) {
             s.stop();
         }
@@ -164,7 +162,9 @@ public class WiFiBroadcastTest {
         nowPlaying.findViewById(R.id.thumb_next).performClick();
         assertTrue(AppHost.runUntil(() -> urls().size() == 2 && service.isPlaying(), WAIT));
         assertEquals("Morning Light", app.getPlayQueue().getCurrentSong().getTitle());
-        nowPlaying.findViewById(R.id.thumb_prev).performClick();
+        playPause.performClick();
+        assertTrue(AppHost.runUntil(() -> "PAUSED".equals(last("state:")), WAIT));
+        nowPlaying.findViewById(R.id.thumb_prev).performClick(); // paused
         assertTrue(AppHost.runUntil(() -> cityRain.equals(last("url:")) && service.isPlaying(), WAIT));
 
         drag(volume, 150); // 30 of 100
@@ -369,16 +369,8 @@ public class WiFiBroadcastTest {
         }
     }
 
-    /** Taps the song's row in the Songs tab; the host's media player and extractor first learn the track files. */
+    /** Taps the song's row in the Songs tab. */
     private void playSong(String title) throws Exception {
-        try (Cursor tracks = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION}, null, null, null)) {
-            while (tracks.moveToNext()) {
-                DataSource file = DataSource.toDataSource(tracks.getString(0));
-                ShadowMediaPlayer.addMediaInfo(file, new ShadowMediaPlayer.MediaInfo(tracks.getInt(1), 0));
-                ShadowMediaExtractor.addTrack(file, MediaFormat.createAudioFormat("audio/raw", 500, 1), new byte[0]);
-            }
-        }
         ViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(0, false);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);

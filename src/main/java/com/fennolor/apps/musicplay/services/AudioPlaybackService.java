@@ -391,6 +391,10 @@ public class AudioPlaybackService extends Service {
 		localPlayer.release();
 		localPlayer = null;
 		
+		// Before the WiFi player goes: the device listeners they notify read the connected speaker through it.
+		cleanupWiFiDevManager();
+		cleanupGCastSessionManager();
+		
 		wifiPlayer.stop();
 		wifiPlayer.release();
 		wifiPlayer = null;
@@ -404,9 +408,6 @@ public class AudioPlaybackService extends Service {
 		hasAudioFocus = false;
 		audioManager.abandonAudioFocus(audioFocusListener);
 		audioManager = null;
-		
-		cleanupWiFiDevManager();
-		cleanupGCastSessionManager();
 		
 		appCommon.setPlaybackService(null);
 		appCommon = null;

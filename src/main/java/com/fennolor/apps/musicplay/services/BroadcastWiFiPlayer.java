@@ -386,11 +386,14 @@ public class BroadcastWiFiPlayer {
      * Stops current playback
      */
     public void stop() {
-        // Any active or transitional state sends STOP. UNDEFINED, as before the first report or
-        // after a play failure, sends nothing.
+        // Any active or transitional state sends STOP and counts as stopped at once, so a play()
+        // right after it (next, previous or another song while paused) starts the new source
+        // instead of resuming the old one. UNDEFINED, as before the first report or after a play
+        // failure, sends nothing.
         if (playState == PlayStateType.PLAYING || playState == PlayStateType.PAUSED || playState == PlayStateType.CONNECTING
                 || playState == PlayStateType.RECEIVING || playState == PlayStateType.BUFFERING) {
             wifiDev.setPlayControl(PlayControlKey.STOP);
+            playState = PlayStateType.STOPPED;
         } else if (playState == PlayStateType.STOPPED) {
             Logger.info(TAG, "stop> Already stopped. Do nothing.");
         } else {
