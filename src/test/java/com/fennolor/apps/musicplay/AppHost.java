@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
+
+import com.fennolor.apps.musicplay.utils.Common;
 
 import standin.MediaStoreProvider;
 
@@ -78,6 +81,8 @@ public final class AppHost {
     /** Creates and starts the service the Application asked for, then launches the launcher activity. */
     public static ActivityController<? extends Activity> start() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps static fields from test to test; an app process of its own starts without a manager.
+        ReflectionHelpers.setStaticField(Common.class, "wifiManager", null);
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         Class<? extends Service> serviceClass =
                 Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class);
@@ -98,8 +103,12 @@ public final class AppHost {
             // A Cast session is left first, as a person leaves it, so that the service goes back to local mode.
             CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().endCurrentSession(true);
             shadowOf(Looper.getMainLooper()).idle();
+            // The WiFi device manager is held while the service ends, then let go at once: its delayed end would run
+            // in the next test's host, where the receiver it unregisters is unknown, and stop nothing.
+            Common.getWifiManager().registerClient(AppHost.class);
             service.destroy();
             service = null;
+            Common.getWifiManager().unRegisterClient(AppHost.class, 0);
         }
     }
 

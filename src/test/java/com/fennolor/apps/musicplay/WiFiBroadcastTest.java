@@ -44,12 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -70,6 +70,9 @@ public class WiFiBroadcastTest {
     private static final Duration WAIT = Duration.ofSeconds(15);
     private static final Random RANDOM = new Random();
 
+    /** The settings as they were before the test, put back after it. */
+    private final Properties settings = (Properties) System.getProperties().clone();
+
     private final List<WiFiSpeakerStandIn> speakers = new CopyOnWriteArrayList<>();
     /** What the speaker reports to the app, as "what:value" lines (a listener beside the app's own). */
     private final List<String> reports = new CopyOnWriteArrayList<>();
@@ -87,11 +90,6 @@ public class WiFiBroadcastTest {
             System.setProperty("lssdp.port", String.valueOf(s.getLocalPort()));
         }
         address = speaker("Kitchen");
-        // Robolectric keeps static fields from test to test; an app process of its own starts without a manager.
-        Field manager = Common.class.getDeclaredField("wifiManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
-
         AppHost.installMediaStore(new File("stubs/sample/library.txt"));
         main = AppHost.start().get();
         app = (Common) RuntimeEnvironment.getApplication();
@@ -101,17 +99,11 @@ public class WiFiBroadcastTest {
 
     @After
     public void stopApp() {
-        // The test holds the app's device manager while the app ends, then lets it go at once: its delayed end
-        // would run in the next test's host, where the receiver it unregisters is unknown, and stop nothing.
-        Common.getWifiManager().registerClient(this);
         AppHost.stop();
-        Common.getWifiManager().unRegisterClient(this, 0);
         for (WiFiSpeakerStandIn s : speakers) {
             s.stop();
         }
-        for (String setting : new String[]{"wifi.iface", "wifi.localip", "lssdp.group", "lssdp.port"}) {
-            System.clearProperty(setting);
-        }
+        System.setProperties(settings);
     }
 
     /**

@@ -51,6 +51,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -68,6 +69,9 @@ import standin.WiFiSpeakerStandIn;
 public class WiFiDevManagerTest {
 
     private static final Random RANDOM = new Random();
+
+    /** The settings as they were before the test, put back after it. */
+    private final Properties settings = (Properties) System.getProperties().clone();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<WiFiSpeakerStandIn> speakers = new ArrayList<>();
@@ -120,9 +124,7 @@ public class WiFiDevManagerTest {
         if (manager.isInitialized()) manager.unRegisterClient(client, 0);
         for (WiFiSpeakerStandIn s : speakers) s.stop();
         if (http != null) http.stop(0);
-        for (String setting : new String[]{"wifi.iface", "wifi.localip", "lssdp.group", "lssdp.port", "sac.host", "sac.port"}) {
-            System.clearProperty(setting);
-        }
+        System.setProperties(settings);
     }
 
     /** What a speaker reports to its WiFiDevListener, as "what:value" lines. */
