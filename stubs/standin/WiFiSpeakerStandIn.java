@@ -6,7 +6,7 @@
  *   s.start();   // binds its ports (IOException when one is taken), then answers until...
  *   s.stop();    // closes every socket and ends its threads
  *
- *   java -cp target/classes standin.WiFiSpeakerStandIn <127.0.0.N> [model] [name] [SAC HTTP port]
+ *   java -cp target/classes:<android-all jar> standin.WiFiSpeakerStandIn <127.0.0.N> [model] [name] [SAC HTTP port]
  *   (defaults: X-Fi_Sonic_Carrier, "Speaker <N>", 80); it runs until killed.
  *
  * What it does, as the library expects (gaps/wifi.md §2):
