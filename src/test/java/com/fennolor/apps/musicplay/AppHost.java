@@ -10,8 +10,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
+import com.fennolor.apps.musicplay.utils.Common;
+import com.fennolor.apps.xfiplayer.R;
 
 import com.google.android.gms.cast.framework.CastContext;
 
@@ -34,10 +43,9 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import com.fennolor.apps.musicplay.utils.Common;
-
 import standin.MediaStoreProvider;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,6 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * comes up. The stand-in media store is registered first and filled from a library file.
  */
 public final class AppHost {
+
+    private static final Duration WAIT = Duration.ofSeconds(15);
 
     /** The service the last start created; stop() destroys it. */
     private static ServiceController<? extends Service> service;
@@ -121,6 +131,67 @@ public final class AppHost {
                 return true;
             }
             Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Taps the song's row in the Tracks tab of the main screen, and waits until it plays. */
+    public static void playSong(Activity main, String title) throws InterruptedException {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(0, false);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        View[] row = new View[1];
+        assertTrue(runUntil(() -> page.getView() != null && (row[0] = row(page.getView(), title)) != null, WAIT));
+        row[0].performClick();
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        assertTrue(runUntil(() -> app.getPlaybackService().isPlaying(), WAIT));
+    }
+
+    private static View row(View view, String title) {
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.findViewById(R.id.song_title) != null
+                        && title.equals(((TextView) child.findViewById(R.id.song_title)).getText().toString())) {
+                    return child;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the main screen's mini player, which asks for Now Playing, and brings that activity up. */
+    public static NowPlayingActivity openNowPlaying(Activity main) {
+        main.findViewById(R.id.miniplayer_layout).performClick();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return nowPlaying;
+    }
+
+    /** Whether the view, or a view inside it, is shown with a text that holds the given one. */
+    public static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
         }
         return false;
     }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.fennolor.apps.musicplay.activities.MainActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
@@ -23,7 +20,6 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,25 +52,7 @@ public class AppStartTest {
             Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
             String name = expected[i];
             assertTrue("tab " + categories[i] + " shows " + name,
-                    AppHost.runUntil(() -> page.getView() != null && shows(page.getView(), name), Duration.ofSeconds(10)));
+                    AppHost.runUntil(() -> page.getView() != null && AppHost.shows(page.getView(), name), Duration.ofSeconds(10)));
         }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

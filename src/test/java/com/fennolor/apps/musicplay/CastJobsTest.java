@@ -6,14 +6,10 @@ import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.media.MediaRouter;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -113,7 +108,7 @@ public class CastJobsTest {
     public void castButtonMovesThePlayingTrackToTheReceiver() throws Exception {
         MediaRouter.getInstance(app).addRoute(route);
         playSong("City Rain");
-        NowPlayingActivity nowPlaying = openNowPlaying();
+        NowPlayingActivity nowPlaying = AppHost.openNowPlaying(main);
         Toolbar toolbar = nowPlaying.findViewById(R.id.nowplaying_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
 
@@ -145,7 +140,7 @@ public class CastJobsTest {
         MediaRouter.getInstance(app).addRoute(route);
         playSong("Morning Light");
         CastContext.getSharedInstance(app).getSessionManager().startSession(device);
-        NowPlayingActivity nowPlaying = openNowPlaying();
+        NowPlayingActivity nowPlaying = AppHost.openNowPlaying(main);
         CastSession session = currentSession();
         RemoteMediaClient client = session.getRemoteMediaClient();
         CompoundButton playPause = nowPlaying.findViewById(R.id.thumb_playpause);
@@ -218,42 +213,6 @@ public class CastJobsTest {
                 ShadowMediaExtractor.addTrack(file, MediaFormat.createAudioFormat("audio/raw", 500, 1), new byte[0]);
             }
         }
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(0, false);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-        View[] row = new View[1];
-        assertTrue(AppHost.runUntil(() -> page.getView() != null && (row[0] = row(page.getView(), title)) != null, WAIT));
-        row[0].performClick();
-        assertTrue(AppHost.runUntil(() -> service.isPlaying(), WAIT));
-    }
-
-    private static View row(View view, String title) {
-        if (view instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (child.findViewById(R.id.song_title) != null
-                        && title.equals(((TextView) child.findViewById(R.id.song_title)).getText().toString())) {
-                    return child;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the mini player, which asks for Now Playing, and brings that activity up. */
-    private NowPlayingActivity openNowPlaying() {
-        main.findViewById(R.id.miniplayer_layout).performClick();
-        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return nowPlaying;
+        AppHost.playSong(main, title);
     }
 }

@@ -90,7 +90,7 @@ public class LibraryScreensTest {
         for (int i = 0; i < 4; i++) {
             View page = page(main, pager, i);
             String[] names = expected[i];
-            assertTrue("tab " + i + " fills", AppHost.runUntil(() -> shows(page, names[0]) && shows(page, names[1])
+            assertTrue("tab " + i + " fills", AppHost.runUntil(() -> AppHost.shows(page, names[0]) && AppHost.shows(page, names[1])
                     && page.findViewById(R.id.music_list_empty_view).getVisibility() != View.VISIBLE,
                     Duration.ofSeconds(10)));
         }
@@ -123,7 +123,7 @@ public class LibraryScreensTest {
         Activity genreAlbum = tap(genreArtist, content(genreArtist), "Night Drive");
         assertHeader(genreAlbum, "Night Drive", "Ana Reyes", "1 track");
         assertShows(genreAlbum, "Slow Tide");
-        assertFalse(shows(content(genreAlbum), "City Rain"));
+        assertFalse(AppHost.shows(content(genreAlbum), "City Rain"));
     }
 
     /**
@@ -149,8 +149,8 @@ public class LibraryScreensTest {
         // "ri": no artist, the album "Night Drive" (shown with its artist) and the track "River Road".
         field.setQuery("ri", false);
         assertShows(search, "Albums", "Tracks", "River Road");
-        assertFalse(shows(content(search), "Artists"));
-        assertTrue(shows(row(content(search), "Night Drive"), "The Lanterns"));
+        assertFalse(AppHost.shows(content(search), "Artists"));
+        assertTrue(AppHost.shows(row(content(search), "Night Drive"), "The Lanterns"));
         Activity album = tap(search, content(search), "Night Drive");
         assertEquals("Night Drive", ((TextView) album.findViewById(R.id.top_detail_title)).getText().toString());
 
@@ -268,7 +268,7 @@ public class LibraryScreensTest {
         if (root instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) root;
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
+                if (AppHost.shows(list.getChildAt(i), text)) {
                     return list.getChildAt(i);
                 }
             }
@@ -289,7 +289,7 @@ public class LibraryScreensTest {
 
     static void assertShows(Activity activity, String... texts) throws Exception {
         for (String text : texts) {
-            assertTrue(text, AppHost.runUntil(() -> shows(content(activity), text), Duration.ofSeconds(10)));
+            assertTrue(text, AppHost.runUntil(() -> AppHost.shows(content(activity), text), Duration.ofSeconds(10)));
         }
     }
 
@@ -314,23 +314,5 @@ public class LibraryScreensTest {
             return f != null && f.getView() != null;
         }, Duration.ofSeconds(10));
         return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -10,15 +10,11 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.media.MediaRouter;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -36,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -289,8 +284,8 @@ public class WiFiBroadcastTest {
     /** Waits for the speaker to be found, plays the song and opens Now Playing. */
     private NowPlayingActivity playAndOpenNowPlaying(String title) throws Exception {
         assertTrue(AppHost.runUntil(() -> !service.getWiFiDevices().isEmpty(), WAIT));
-        playSong(title);
-        return openNowPlaying();
+        AppHost.playSong(main, title);
+        return AppHost.openNowPlaying(main);
     }
 
     /** Opens Now Playing's broadcast menu, checks the dialog lists the speaker by name and taps it. */
@@ -361,44 +356,4 @@ public class WiFiBroadcastTest {
         }
     }
 
-    /** Taps the song's row in the Songs tab. */
-    private void playSong(String title) throws Exception {
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(0, false);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
-        View[] row = new View[1];
-        assertTrue(AppHost.runUntil(() -> page.getView() != null && (row[0] = row(page.getView(), title)) != null, WAIT));
-        row[0].performClick();
-        assertTrue(AppHost.runUntil(() -> service.isPlaying(), WAIT));
-    }
-
-    private static View row(View view, String title) {
-        if (view instanceof RecyclerView) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                if (child.findViewById(R.id.song_title) != null
-                        && title.equals(((TextView) child.findViewById(R.id.song_title)).getText().toString())) {
-                    return child;
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the mini player, which asks for Now Playing, and brings that activity up. */
-    private NowPlayingActivity openNowPlaying() {
-        main.findViewById(R.id.miniplayer_layout).performClick();
-        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return nowPlaying;
-    }
 }
