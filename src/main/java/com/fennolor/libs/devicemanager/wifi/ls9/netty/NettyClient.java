@@ -104,18 +104,18 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
 
     @Override
     public final void onData(final byte[] buffer, final int offset, final int length) {
-        // Writes are dropped without notice before channelActive has set the context, and after
-        // close.
+        // Writes go to the channel that connected, even before channelActive has reached the
+        // handler (a register written then was lost); they are dropped without notice after close.
         if (this.handler != null) {
-            final NettyClientHandler handler = this.handler;
-            if (handler.context != null) {
-                final ByteBuf buf = handler.context.channel().alloc().buffer(buffer.length);
+            final Channel channel = this.channel;
+            if (channel != null) {
+                final ByteBuf buf = channel.alloc().buffer(buffer.length);
                 buf.writeBytes(buffer);
                 try {
                     // Waiting for each write to complete keeps writes from the write thread going
                     // out one at a time, in order. Failures are only logged and not reported to
                     // the caller.
-                    handler.context.channel().writeAndFlush(buf).sync();
+                    channel.writeAndFlush(buf).sync();
                 } catch (InterruptedException e) {
                     DeviceLog.logErrorIf(DEBUG, "NettyClientHandler", "write> InterruptedException @ channel().writeAndFlush(): ");
                     e.printStackTrace();

@@ -37,7 +37,6 @@ public final class NettyClientHandler extends ChannelDuplexHandler {
 
     @Override
     public final void channelActive(ChannelHandlerContext ctx) {
-        // Until this runs, NettyClient.onData finds no context and drops its writes.
         context = ctx;
     }
 
