@@ -29,15 +29,9 @@ public final class NettyClientHandler extends ChannelDuplexHandler {
         }
     }
 
-    ChannelHandlerContext context;
     private final String address;
     public NettyClientHandler(String remoteAddress) {
         this.address = remoteAddress;
-    }
-
-    @Override
-    public final void channelActive(ChannelHandlerContext ctx) {
-        context = ctx;
     }
 
     @Override
