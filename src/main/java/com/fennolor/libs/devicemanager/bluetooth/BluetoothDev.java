@@ -15,6 +15,7 @@ import com.fennolor.libs.devicemanager.logging.SerializedWriteThread;
 
 import io.netty.util.internal.ConcurrentSet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -236,6 +237,8 @@ import java.util.UUID;
         return;
       }
       byte[] buffer = new byte[1024];
+      // A stream keeps no packet bounds: reads gather here and are handed on one frame at a time.
+      ByteArrayOutputStream pending = new ByteArrayOutputStream();
       while (true) {
         int bytes;
         try {
@@ -247,8 +250,20 @@ import java.util.UUID;
         if (bytes < 0) {
           break;
         }
-        // Each read is handed on as its own array, since the buffer is reused by the next read.
-        notifyReadData(Arrays.copyOf(buffer, bytes), bytes);
+        pending.write(buffer, 0, bytes);
+        byte[] data = pending.toByteArray();
+        int start = 0;
+        // A frame is its 3-byte header and the payload length in its third byte; a multi-packet ack is 4 bytes.
+        while (data.length - start >= 3) {
+          int frameLength = data[start] == (byte) 0xDE ? 4 : 3 + (data[start + 2] & 255);
+          if (data.length - start < frameLength) {
+            break;
+          }
+          notifyReadData(Arrays.copyOfRange(data, start, start + frameLength), frameLength);
+          start += frameLength;
+        }
+        pending.reset();
+        pending.write(data, start, data.length - start);
       }
       linkEnded(this);
     }

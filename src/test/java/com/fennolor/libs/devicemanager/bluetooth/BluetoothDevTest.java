@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import com.fennolor.libs.devicemanager.Events;
 import com.fennolor.libs.devicemanager.base.IDevManagerListener;
 import com.fennolor.libs.devicemanager.base.IDevice;
+import com.fennolor.libs.devicemanager.ctcomm.ControlInfo;
 import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 
 import org.junit.Before;
@@ -80,12 +81,15 @@ public class BluetoothDevTest {
         assertEquals("00:00:00:00:00:04", ((IDevice) events.await("onDeviceRemoved")[0]).getAddress());
     }
 
-    /** connect: the RFCOMM socket's streams carry the CT handshake and a query, served by the stand-in device. */
+    /**
+     * connect: the RFCOMM socket's streams carry the CT handshake and a query, served by the stand-in device. At the
+     * protocol's least max payload the control ranges come back in two packets, which the stream may deliver in one read.
+     */
     @Test
     public void socketLinkCarriesCtSession() throws Exception {
         BluetoothDevice peer = device("00:00:00:00:00:01", "CT Speaker");
         ShadowBluetoothSocket socket = shadowOf(peer.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        CtDeviceStandIn device = new CtDeviceStandIn(64);
+        CtDeviceStandIn device = new CtDeviceStandIn(16);
         Thread serving = new Thread(() -> {
             try {
                 device.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
@@ -100,9 +104,9 @@ public class BluetoothDevTest {
         ct.registerListener(events.listener(CtDevice.CtDeviceListener.class));
         ct.connect();
         assertEquals(true, events.await("onConnectStatus")[0]);
-        assertEquals(64, ct.getMaxPayloadSize());
-        ct.queryFirmwareVersion();
-        assertEquals("1.4.263", events.await("onFirmwareVersion")[0]);
+        assertEquals(16, ct.getMaxPayloadSize());
+        ct.queryAudioControlInfo();
+        assertEquals(3, ((ControlInfo[]) events.await("onAudioControlInfo")[0]).length);
 
         ct.disconnect();
         assertFalse(ct.isConnected());
