@@ -15,7 +15,8 @@ import com.fennolor.libs.devicemanager.logging.SerializedWriteThread;
 
 import io.netty.util.internal.ConcurrentSet;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -236,34 +237,23 @@ import java.util.UUID;
       if (!linkConnected(this)) {
         return;
       }
-      byte[] buffer = new byte[1024];
-      // A stream keeps no packet bounds: reads gather here and are handed on one frame at a time.
-      ByteArrayOutputStream pending = new ByteArrayOutputStream();
+      // A stream keeps no packet bounds: it is read and handed on one frame at a time.
+      DataInputStream frames = new DataInputStream(inputStream);
       while (true) {
-        int bytes;
+        byte[] frame = new byte[3];
         try {
-          bytes = inputStream.read(buffer);
+          frames.readFully(frame);
+          // A frame is its 3-byte header and the payload length in its third byte; a multi-packet ack is 4 bytes.
+          int length = frame[0] == (byte) 0xDE ? 4 : 3 + (frame[2] & 255);
+          frame = Arrays.copyOf(frame, length);
+          frames.readFully(frame, 3, length - 3);
+        } catch (EOFException e) {
+          break;
         } catch (IOException e) {
           DeviceLog.logErrorIf(DBG, TAG, "run> read failed: " + e);
           break;
         }
-        if (bytes < 0) {
-          break;
-        }
-        pending.write(buffer, 0, bytes);
-        byte[] data = pending.toByteArray();
-        int start = 0;
-        // A frame is its 3-byte header and the payload length in its third byte; a multi-packet ack is 4 bytes.
-        while (data.length - start >= 3) {
-          int frameLength = data[start] == (byte) 0xDE ? 4 : 3 + (data[start + 2] & 255);
-          if (data.length - start < frameLength) {
-            break;
-          }
-          notifyReadData(Arrays.copyOfRange(data, start, start + frameLength), frameLength);
-          start += frameLength;
-        }
-        pending.reset();
-        pending.write(data, start, data.length - start);
+        notifyReadData(frame, frame.length);
       }
       linkEnded(this);
     }
