@@ -52,6 +52,7 @@ import standin.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,37 @@ public class LibraryScreensTest {
         assertHeader(genreAlbum, "Night Drive", "Ana Reyes", "1 track");
         assertShows(genreAlbum, "Slow Tide");
         assertFalse(AppHost.shows(content(genreAlbum), "City Rain"));
+    }
+
+    /**
+     * Job 2: the spacer rows after each list (room for the mini player, tapped while it is hidden) open nothing
+     * and play nothing: the tracks, albums and artists tabs, an artist's albums, a genre artist's albums and an
+     * album's tracks.
+     */
+    @Test
+    public void spacerRowsOpenAndPlayNothing() throws Exception {
+        AppHost.installMediaStore(SAMPLE);
+        FragmentActivity main = (FragmentActivity) AppHost.start().get();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        Common app = (Common) RuntimeEnvironment.getApplication();
+        int position = app.getPlayQueue().getPosition();
+
+        for (int i = 0; i < 3; i++) {
+            spacer(page(main, pager, i)).performClick();
+        }
+        Activity artist = tap(main, page(main, pager, 2), "Ana Reyes");
+        spacer(content(artist)).performClick();
+        Activity genre = tap(main, page(main, pager, 3), "Rock");
+        Activity genreArtist = tap(genre, content(genre), "Ana Reyes");
+        spacer(content(genreArtist)).performClick();
+        Activity album = tap(genreArtist, content(genreArtist), "Night Drive");
+        spacer(content(album)).performClick();
+
+        for (Activity screen : new Activity[]{main, artist, genreArtist, album}) {
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
+        assertEquals(position, app.getPlayQueue().getPosition());
+        assertEquals(-1, app.getPlaybackService().getTrackId());
     }
 
     /**
@@ -277,6 +309,40 @@ public class LibraryScreensTest {
                 View row = row(((ViewGroup) root).getChildAt(i), text);
                 if (row != null) {
                     return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The spacer row (view type -1) at the end of the list under the root, once the list is scrolled to it. */
+    private static View spacer(View root) throws Exception {
+        View[] spacer = new View[1];
+        assertTrue(AppHost.runUntil(() -> {
+            RecyclerView list = list(root);
+            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (list.getChildViewHolder(list.getChildAt(i)).getItemViewType() == -1) {
+                        spacer[0] = list.getChildAt(i);
+                    }
+                }
+            }
+            return spacer[0] != null;
+        }, Duration.ofSeconds(10)));
+        return spacer[0];
+    }
+
+    /** The first RecyclerView under the root that is shown. */
+    private static RecyclerView list(View root) {
+        if (root instanceof RecyclerView) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView list = list(((ViewGroup) root).getChildAt(i));
+                if (list != null) {
+                    return list;
                 }
             }
         }

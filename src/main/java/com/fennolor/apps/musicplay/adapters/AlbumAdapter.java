@@ -66,6 +66,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
     public void onItemClick(View v, int position) {
         Intent launchingIntent = new Intent(context, TopDetailViewActivity.class);
         Album album = albums.get(position);
+        // A placeholder (id -1) opens nothing.
+        if(album.getId() == -1L)
+            return;
         launchingIntent.putExtra("TopDetailViewActivity.VIEW_TYPE", TopDetailViewActivity.TabType.ALBUMTAB_TRACKS);
         launchingIntent.putExtra("TopDetailViewActivity.ALBUM_ID", album.getId());
         launchingIntent.putExtra("TopDetailViewActivity.ALBUM_TITLE", album.getTitle());

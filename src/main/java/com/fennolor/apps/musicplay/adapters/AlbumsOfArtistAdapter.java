@@ -67,6 +67,9 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
     public void onItemClick(View v, int position) {
         Intent launchingIntent = new Intent(context, TopDetailViewActivity.class);
         Album album = albums.get(position);
+        // A placeholder (id -1) opens nothing.
+        if(album.getId() == -1L)
+            return;
         launchingIntent.putExtra("TopDetailViewActivity.VIEW_TYPE", TopDetailViewActivity.TabType.ARTISTTAB_ALBUM_TRACKS);
         // The same artistId is sent for every row.
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_ID", artistId);

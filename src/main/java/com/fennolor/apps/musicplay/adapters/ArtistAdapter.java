@@ -78,6 +78,9 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
         Intent launchingIntent = new Intent(context, TopDetailViewActivity.class);
         Artist artist = artists.get(position);
+        // A placeholder (id -1) opens nothing.
+        if(artist.getId() == -1L)
+            return;
 
         launchingIntent.putExtra("TopDetailViewActivity.VIEW_TYPE", TopDetailViewActivity.TabType.ARTISTTAB_ALBUMS);
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_ID", artist.getId());

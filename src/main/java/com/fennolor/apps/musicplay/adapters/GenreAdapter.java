@@ -81,6 +81,10 @@ public class GenreAdapter extends RecyclerView.Adapter implements OnItemClickLis
         // Opens the artist list of the clicked genre, passing only the genre id.
         Intent intent = new Intent(context, NoDetailViewActivity.class);
         MusicData.Genre genre = items.get(position);
+        // The spacer row (id -1) opens nothing.
+        if (genre.getId() == -1) {
+            return;
+        }
         intent.putExtra("NoDetailViewActivity.FRAGMENT_TYPE", GenreArtistListFragment.FRAGMENT_TAG);
         intent.putExtra("NoDetailViewActivity.GENRE_ID", genre.getId());
         context.startActivity(intent);

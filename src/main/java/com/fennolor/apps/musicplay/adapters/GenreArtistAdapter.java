@@ -74,6 +74,10 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
         Intent intent = new Intent(context, TopDetailViewActivity.class);
 
         MusicData.Artist artist = items.get(position);
+        // The spacer row (id -1) opens nothing.
+        if (artist.getId() == -1) {
+            return;
+        }
 
         intent.putExtra("TopDetailViewActivity.VIEW_TYPE", TopDetailViewActivity.TabType.GENRETAB_ARTIST_ALBUMS);
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_GENREID", genreId);

@@ -78,6 +78,10 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
         Intent intent = new Intent(context, TopDetailViewActivity.class);
 
         MusicData.Album album = items.get(position);
+        // A spacer card (id -1) opens nothing.
+        if (album.getId() == -1) {
+            return;
+        }
 
         intent.putExtra("TopDetailViewActivity.VIEW_TYPE", TopDetailViewActivity.TabType.GENRETAB_ARTIST_ALBUM_TRACKS);
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_GENREID", genreId);

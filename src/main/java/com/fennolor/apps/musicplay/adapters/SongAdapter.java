@@ -130,7 +130,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     public void onItemClick(View view, int position) {
         // position counts the leading shuffle row, and a null entry here is that row.
         Song selectedSong = songs.get(position);
-        if (selectedSong != null) {
+        // The trailing spacer (id -1) plays nothing.
+        if (selectedSong != null && selectedSong.getId() != -1) {
             if (playbackQueue != null) {
                 // Subtracts the shuffle row from the count, e.g. adapter position 3 gives queue
                 // position 2.

@@ -107,6 +107,9 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
     @Override
     public void onItemClick(View v, int position) {
+        // The placeholder (id -1) plays nothing.
+        if(tracks.get(position).getId() == -1L)
+            return;
         //Send information to the play queue.
         if(playbackControl != null) {
             playbackControl.setPosition(position);
