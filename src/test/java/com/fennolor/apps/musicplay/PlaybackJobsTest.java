@@ -10,6 +10,7 @@ import android.media.MediaMetadata;
 import android.media.RemoteControlClient;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -552,5 +554,32 @@ public class PlaybackJobsTest {
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         assertTrue(current() + " playing " + service.isPlaying() + " at " + service.getPosition() + " queue "
                 + app.getPlayQueue().getPosition(), AppHost.runUntil(condition, Duration.ofSeconds(10)));
+    }
+
+    /**
+     * Job 4: the artist screen's play button plays nothing before the artist's tracks are loaded (its loader is
+     * held here), and plays them shuffled once they are.
+     */
+    @Test
+    public void theArtistScreenPlayButtonWaitsForTheArtistsTracks() throws Exception {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        settle(main);
+        waitFor(() -> LibraryScreensTest.row(shownList(pager), "Milo") != null);
+        LibraryScreensTest.row(shownList(pager), "Milo").performClick();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Activity artist = Robolectric.buildActivity(TopDetailViewActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        artist.findViewById(R.id.play_fab).performClick();
+        assertFalse(service.isPlaying());
+
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitFor(() -> !ReflectionHelpers.<List<?>>getField(app.getPlayQueue(), "artistSongs").isEmpty());
+        artist.findViewById(R.id.play_fab).performClick();
+        waitFor(() -> service.isPlaying());
+        assertEquals(Arrays.asList("Charlie", "Delta"), sorted(titles(app.getPlayQueue().getQueue())));
+        assertEquals(app.getPlayQueue().getQueue().get(0).getTitle(), current());
     }
 }

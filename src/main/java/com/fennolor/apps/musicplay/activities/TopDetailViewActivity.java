@@ -734,6 +734,10 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
 
         @Override
         public void onClick(View view) {
+            // No service when onCreate ran (onPause and onResume skip it too): nothing to play on.
+            if (playbackService == null) {
+                return;
+            }
             switch (tabType) {
                 case ALBUMTAB_TRACKS:
                 case ARTISTTAB_ALBUM_TRACKS:
@@ -743,6 +747,10 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                         // Queue type 2 is used for the three track-list tabs and 3 for the two
                         // album-list tabs below.
                         playbackQueue.setPlayMode(2);
+                        // No tracks (not loaded yet, or none are music): nothing to play.
+                        if (playbackQueue.getQueue().isEmpty()) {
+                            break;
+                        }
                         playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
                         playbackService.setShuffleMode(true);
                     }
@@ -763,6 +771,10 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                     if (playbackQueue != null) {
                         playbackQueue.setPosition(0);
                         playbackQueue.setPlayMode(3);
+                        // No tracks (not loaded yet, or none are music): nothing to play.
+                        if (playbackQueue.getQueue().isEmpty()) {
+                            break;
+                        }
                         playbackQueue.setPosition(MiscUtils.randomInt(playbackQueue.getQueue().size()));
                         playbackService.setShuffleMode(true);
                     }
