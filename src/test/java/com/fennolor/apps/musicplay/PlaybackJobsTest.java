@@ -70,6 +70,7 @@ import javax.sound.sampled.AudioSystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -581,5 +582,23 @@ public class PlaybackJobsTest {
         waitFor(() -> service.isPlaying());
         assertEquals(Arrays.asList("Charlie", "Delta"), sorted(titles(app.getPlayQueue().getQueue())));
         assertEquals(app.getPlayQueue().getQueue().get(0).getTitle(), current());
+    }
+
+    /**
+     * Job 8: the main screen turned (destroyed and made again) while a track plays leaves the notification and the
+     * lock screen controls to the service, which plays on.
+     */
+    @Test
+    public void turningTheMainScreenKeepsTheNotificationAndTheLockScreen() throws Exception {
+        row(tracks(), "Alpha").performClick();
+        waitFor(() -> playing("Alpha"));
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isDestroyed());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(playing("Alpha"));
+        assertNotNull(shadowOf(notifications).getNotification(1));
+        assertNotNull(ReflectionHelpers.getField(service.getSessionNotification(), "remoteClient"));
     }
 }

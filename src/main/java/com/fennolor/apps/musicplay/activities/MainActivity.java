@@ -1,6 +1,7 @@
 package com.fennolor.apps.musicplay.activities;
 
 import android.app.LoaderManager;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
@@ -315,9 +316,9 @@ public class MainActivity extends BackKeyActivity implements
     @Override
     public void onPlayerReady() {
         // Read again because the value taken in onCreate may have been null. The play-state listener
-        // is attached here.
+        // is attached here while the activity is in the foreground; otherwise onResume attaches it.
         playbackService = app.getPlaybackService();
-        if (playbackService != null) {
+        if (playbackService != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             playbackService.registerPlayStateListener(this);
         }
         MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
@@ -522,12 +523,14 @@ public class MainActivity extends BackKeyActivity implements
     protected void onDestroy() {
         
         super.onDestroy();
-        // Teardown: clears the app-wide playback listener, cancels the playback notification,
-        // releases the session notification, and unregisters the observer added in onCreate.
+        // Teardown: clears the app-wide playback listener, cancels the playback notification and
+        // releases the session notification only when the app is left with nothing playing (not
+        // on a recreation, nor while the service plays on), and unregisters the observer added in
+        // onCreate.
         if (app != null) {
             app.setPlaybackListener((Common.PlaybackListener) null);
         }
-        if (playbackService != null) {
+        if (playbackService != null && isFinishing() && !playbackService.isPlaying()) {
             playbackService.getPlaybackNotification().cancel();
             playbackService.getSessionNotification().release();
             
