@@ -142,7 +142,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             playbackService.setDataSource(selectedSong.getId(), selectedSong.getDateAdded());
             playbackService.play();
         }
-        else if (selectedSong == null) {
+        else if (selectedSong == null && playbackQueue != null) {
             // the null entry is the "shuffle all" row
             if (playbackQueue != null) {
                 playbackQueue.setPosition(0);

@@ -247,7 +247,14 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onItemDismiss(int position) {
         // Every later row shifts up by one.
         songs.remove(position);
+        // With a row above the playing one gone, the queue position follows the playing song.
+        if (position < playbackQueue.getPosition()) {
+            playbackQueue.setPosition(playbackQueue.getPosition() - 1);
+        }
         notifyItemRemoved(position);
+
+        // Saved as onItemMove saves it.
+        common.savePlayQueue(playbackQueue.getQueue());
     }
 
     public void startPlayingAnimation() {
