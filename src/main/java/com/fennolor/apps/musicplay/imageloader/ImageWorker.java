@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -310,7 +311,7 @@ public abstract class ImageWorker {
         protected void display() {
             Resources resources = imageView.getContext().getResources();
             Drawable[] layers = new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(resources, bitmap)
             };
             TransitionDrawable transitionDrawable = new TransitionDrawable(layers);

@@ -105,9 +105,9 @@ public class RemoteControlHelper {
         if (remoteClient != null && s != null) {
             Album a = playbackController.findAlbumById(s.getAlbumId());
 
-            // false keeps earlier values, so when the album is not found, the previous album name
-            // stays shown.
-            RemoteControlClient.MetadataEditor metadataEditor = remoteClient.editMetadata(false);
+            // true clears the earlier values, so when the album is not found, no album name
+            // (not the previous one) is shown.
+            RemoteControlClient.MetadataEditor metadataEditor = remoteClient.editMetadata(true);
             int size = context.getResources().getDimensionPixelSize(R.dimen.notif_big_height);
 
             Bitmap albumArt = MiscUtils.getAlbumArt(MediaQueries.getAlbumArtPath(context, s.getAlbumId()),
