@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
 import com.fennolor.apps.musicplay.activities.TopDetailViewActivity;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.services.LocalMediaPlayer;
 import com.fennolor.apps.musicplay.services.MusicData;
 import com.fennolor.apps.musicplay.services.PlayQueue;
 import com.fennolor.apps.musicplay.utils.Common;
@@ -552,5 +553,28 @@ public class PlaybackJobsTest {
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         assertTrue(current() + " playing " + service.isPlaying() + " at " + service.getPosition() + " queue "
                 + app.getPlayQueue().getPosition(), AppHost.runUntil(condition, Duration.ofSeconds(10)));
+    }
+
+    /** The local player, its track played to the end, starts the next source it is given. */
+    @Test
+    public void theLocalPlayerStartsTheNextSourceAfterATrackHasEnded() throws Exception {
+        LocalMediaPlayer player = new LocalMediaPlayer(app);
+        List<Integer> states = new ArrayList<>();
+        boolean[] ended = {false};
+        player.setListener(new LocalMediaPlayer.LocalPlayerCallback() {
+            @Override public void onCompletion2() { ended[0] = true; }
+            @Override public void onStateChanged(int state) { states.add(state); }
+            @Override public void onError2(int error) { states.add(-error); }
+        });
+        player.setSourcePath(new File(folder.getRoot(), "alpha.wav").getAbsolutePath());
+        player.play(0);
+        waitFor(() -> ended[0]);
+
+        states.clear();
+        player.setSourcePath(new File(folder.getRoot(), "bravo.wav").getAbsolutePath());
+        player.play(0);
+        waitFor(() -> states.contains(1));
+        assertEquals(Arrays.asList(0, 1), states);
+        player.release();
     }
 }

@@ -77,6 +77,10 @@ public class LocalMediaPlayer {
     private MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+            // A finished player must be prepared again, so it counts as stopped and play() starts
+            // the next source.
+            setState(3);
+
             if (listener != null) {
                 listener.onCompletion2();
             }
