@@ -273,6 +273,46 @@ public class WiFiBroadcastTest {
         assertTrue(service.getWiFiDevices().isEmpty());
     }
 
+    /**
+     * Another sender hands the speaker an item with no address while the app plays on it: the speaker's play view
+     * then shows no address, and the app, no longer in control, goes back to local playback with a toast.
+     */
+    @Test
+    public void aSpeakerShowingNoPlayAddressHandsControlBackToTheApp() throws Exception {
+        NowPlayingActivity nowPlaying = playAndOpenNowPlaying("City Rain");
+        WiFiDev dev = choose(nowPlaying, "Kitchen");
+        assertTrue(AppHost.runUntil(() -> urls().size() == 1 && service.isPlaying(), WAIT));
+        dev.playUrl("");
+        dev.queryCurrentUI();
+        assertTrue(AppHost.runUntil(() -> service.getPlayMode() == 0, WAIT));
+        assertEquals(app.getString(R.string.broadcast_device_taken), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Playing on one speaker, the app is moved to another: the reports of the first no longer reach it (its volume
+     * set by someone else stays out of the app), those of the second do.
+     */
+    @Test
+    public void aSpeakerChosenInPlaceOfAnotherLeavesTheFirstOnesReportsBehind() throws Exception {
+        String other = speaker("Bedroom");
+        assertTrue(AppHost.runUntil(() -> service.getWiFiDevices().size() == 2, WAIT));
+        WiFiDev kitchen = service.getWiFiDevices().get(address);
+        WiFiDev bedroom = service.getWiFiDevices().get(other);
+        AppHost.playSong(main, "City Rain");
+        service.setPlayMode(1, kitchen, false);
+        assertTrue(AppHost.runUntil(() -> service.isPlaying() && service.getVolume() == 50, WAIT));
+
+        service.setPlayMode(1, bedroom, false);
+        kitchen.registerListener(new WiFiDevListenerImpl() {
+            @Override public void onVolumeUpdate(int level) { reports.add("volume:" + level); }
+        });
+        kitchen.setVolume(70);
+        assertTrue(AppHost.runUntil(() -> reports.contains("volume:70"), WAIT));
+        assertEquals(50, service.getVolume());
+        bedroom.setVolume(30);
+        assertTrue(AppHost.runUntil(() -> service.getVolume() == 30, WAIT));
+    }
+
     /** The host's WiFi joins or leaves its network. */
     private void wifi(NetworkInfo.State state) {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,

@@ -139,7 +139,7 @@ public class BroadcastWiFiPlayer {
     private String getIpAddress(final String in) {
         Logger.info(TAG, "getIPAddressFromURL> url: " + in);
         int i = in.indexOf("//");
-        String out = in.substring(i + 2).split("[:/]")[0];
+        String out = in.substring(i < 0 ? 0 : i + 2).split("[:/]")[0];
         Logger.info(TAG, "getIPAddressFromURL> ipAddr: " + out);
         return out;
     }
@@ -276,7 +276,8 @@ public class BroadcastWiFiPlayer {
             httpServer.startServer(context);
         }
 
-        // register
+        // register, leaving a previous device
+        if (wifiDev != null) wifiDev.unRegisterListener(wifiListener);
         wifiDev = dev;
         wifiDev.registerListener(wifiListener);
 
