@@ -122,6 +122,14 @@ public final class AppHost {
         }
     }
 
+    /** Destroys the service of the last start as the system may while it plays: a Cast session stays open. */
+    public static void destroyService() {
+        Common.getWifiManager().registerClient(AppHost.class);
+        service.destroy();
+        service = null;
+        Common.getWifiManager().unRegisterClient(AppHost.class, 0);
+    }
+
     /** Lets the main looper and the app's background work run until the condition holds, at most the timeout. */
     public static boolean runUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
         long end = System.nanoTime() + timeout.toNanos();

@@ -15,7 +15,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fennolor.apps.musicplay.activities.NowPlayingActivity;
+import com.fennolor.apps.musicplay.server.HttpLocalServerManager;
 import com.fennolor.apps.musicplay.services.AudioPlaybackService;
+import com.fennolor.apps.musicplay.services.gcast.CastPlayer;
 import com.fennolor.apps.musicplay.utils.Common;
 import com.fennolor.apps.xfiplayer.R;
 import com.google.android.gms.cast.CastDevice;
@@ -36,16 +38,20 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +198,52 @@ public class CastJobsTest {
         sessions.resumeCurrentSession();
         assertNull(sessions.getCurrentCastSession());
         assertEquals(0, service.getPlayMode());
+    }
+
+    /**
+     * The service destroyed while it casts (the session left open) lets its Cast player go: the receiver stops
+     * instead of playing on into a service that is gone, and the app's HTTP server no longer serves the track.
+     */
+    @Test
+    public void aServiceDestroyedWhileCastingStopsTheReceiverAndItsServer() throws Exception {
+        playSong("City Rain");
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        sessions.startSession(device);
+        RemoteMediaClient client = currentSession().getRemoteMediaClient();
+        assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING, WAIT));
+        URL track = new URL(client.getMediaInfo().getContentId());
+
+        AppHost.destroyService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(RemoteMediaClient.PLAYER_STATE_IDLE, client.getPlayerState());
+        assertEquals(RemoteMediaClient.IDLE_REASON_CANCELED, client.getIdleReason());
+        try {
+            track.openStream().close();
+            fail("still served: " + track);
+        } catch (IOException expected) {
+            // the server has closed
+        }
+        sessions.endCurrentSession(true);
+    }
+
+    /**
+     * A Cast player given no session takes the current one; given none after its session ended, it is still
+     * destroyed, and its HTTP server stops.
+     */
+    @Test
+    public void aCastPlayerWithoutASessionTakesTheCurrentOneAndIsDestroyedAfterItEnded() {
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        sessions.startSession(device);
+        CastPlayer player = new CastPlayer(app, app);
+        player.setCastSession(null);
+        assertEquals(currentSession(), player.getCastSession());
+        HttpLocalServerManager server = ReflectionHelpers.getField(player, "httpServer");
+        assertTrue(server.isRunning());
+
+        sessions.endCurrentSession(true);
+        player.setCastSession(null);
+        player.destroy();
+        assertFalse(server.isRunning());
     }
 
     private CastSession currentSession() {

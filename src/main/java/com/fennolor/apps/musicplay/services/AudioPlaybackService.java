@@ -399,6 +399,12 @@ public class AudioPlaybackService extends Service {
 		wifiPlayer.release();
 		wifiPlayer = null;
 		
+		// Only in Cast mode does the Cast player hold a session's listeners and its HTTP server.
+		if (playMode == 2) {
+			castPlayer.destroy();
+		}
+		castPlayer = null;
+		
 		playbackNotification.cancel();
 		playbackNotification.stopReceiver();
 		playbackNotification = null;

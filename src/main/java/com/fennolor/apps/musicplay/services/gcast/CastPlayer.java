@@ -197,7 +197,7 @@ public class CastPlayer {
         this.castSession = session;
 
         if (this.castSession == null) {
-            CastContext.getSharedInstance(this.appContext).getSessionManager().getCurrentCastSession();
+            this.castSession = CastContext.getSharedInstance(this.appContext).getSessionManager().getCurrentCastSession();
         }
 
         if (this.castSession != null) {
@@ -238,7 +238,8 @@ public class CastPlayer {
 
     /**
      * stop() runs before the client reference is dropped because it calls remoteMediaClient.
-     * castSession and httpServer are used unchecked, so this needs a prior non-null session.
+     * The client and httpServer are used unchecked, so this needs a session set before, though that
+     * session may have gone since.
      */
     public void destroy() {
         Logger.info("GCastPlayer", "destroyPlayer> ");
@@ -253,8 +254,10 @@ public class CastPlayer {
             remoteMediaClient.removeListener(mediaCallback);
             remoteMediaClient = null;
         }
-        this.castSession.removeCastListener(castListener);
-        this.castSession = null;
+        if (this.castSession != null) {
+            this.castSession.removeCastListener(castListener);
+            this.castSession = null;
+        }
 
         httpServer.stopServer();
         httpServer = null;
