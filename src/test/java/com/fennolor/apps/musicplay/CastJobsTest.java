@@ -130,7 +130,7 @@ public class CastJobsTest {
         assertFalse(metadata.getImages().isEmpty());
 
         SeekBar progress = nowPlaying.findViewById(R.id.nowplaying_seekbar);
-        // Local play stopped near 1000 ms (bar at 166 of 500): the receiver's progress moves the bar on.
+        // Local play stopped at its start (bar at 0 of 500): the receiver's progress moves the bar on.
         assertTrue(AppHost.runUntil(() -> service.isPlaying() && progress.getProgress() > 250, WAIT));
         assertTrue(((CompoundButton) nowPlaying.findViewById(R.id.thumb_playpause)).isChecked());
         assertTrue(AppHost.runUntil(() -> client.getMediaInfo() != null

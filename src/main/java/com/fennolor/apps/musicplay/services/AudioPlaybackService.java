@@ -801,7 +801,7 @@ public class AudioPlaybackService extends Service {
 				// The flag keeps a second copy of the runnable from being posted, which would make
 				// position count twice as fast.
 				if (!positionTicking) {
-					handler.post(positionTicker);
+					handler.postDelayed(positionTicker, 1000);
 					positionTicking = true;
 				}
 			} else {

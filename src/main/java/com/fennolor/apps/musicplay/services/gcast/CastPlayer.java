@@ -50,8 +50,8 @@ public class CastPlayer {
     private int state;
 
     /**
-     * Cleared before each new load and set on the first playing state, so a finished status for a
-     * load that never played sends no completion.
+     * Cleared before each new load and once its completion is sent, and set on the first playing
+     * state, so a finished status for a load that never played, or sent again, sends no completion.
      */
     private boolean playbackStarted = false;     // For checking when player is idle, should send onCompletion event or not.
 
@@ -101,6 +101,7 @@ public class CastPlayer {
                     break;
                 }
             }
+            extractor.release();
         } catch (Exception ex) {
             // Extraction failures are only logged, and the MIME type found so far is sent.
             ex.printStackTrace();
@@ -376,6 +377,7 @@ public class CastPlayer {
 
                                 // Notify to the listener.
                                 listener.onCompletion();
+                                playbackStarted = false;
                             }
                             break;
                         case 2:     // Canceled.
