@@ -399,6 +399,12 @@ public class AudioPlaybackService extends Service {
 		wifiPlayer.release();
 		wifiPlayer = null;
 		
+		// Only in Cast mode does the Cast player hold a session's listeners and its HTTP server.
+		if (playMode == 2) {
+			castPlayer.destroy();
+		}
+		castPlayer = null;
+		
 		playbackNotification.cancel();
 		playbackNotification.stopReceiver();
 		playbackNotification = null;
@@ -795,7 +801,7 @@ public class AudioPlaybackService extends Service {
 				// The flag keeps a second copy of the runnable from being posted, which would make
 				// position count twice as fast.
 				if (!positionTicking) {
-					handler.post(positionTicker);
+					handler.postDelayed(positionTicker, 1000);
 					positionTicking = true;
 				}
 			} else {

@@ -50,8 +50,8 @@ public class CastPlayer {
     private int state;
 
     /**
-     * Cleared before each new load and set on the first playing state, so a finished status for a
-     * load that never played sends no completion.
+     * Cleared before each new load and once its completion is sent, and set on the first playing
+     * state, so a finished status for a load that never played, or sent again, sends no completion.
      */
     private boolean playbackStarted = false;     // For checking when player is idle, should send onCompletion event or not.
 
@@ -101,6 +101,7 @@ public class CastPlayer {
                     break;
                 }
             }
+            extractor.release();
         } catch (Exception ex) {
             // Extraction failures are only logged, and the MIME type found so far is sent.
             ex.printStackTrace();
@@ -197,7 +198,7 @@ public class CastPlayer {
         this.castSession = session;
 
         if (this.castSession == null) {
-            CastContext.getSharedInstance(this.appContext).getSessionManager().getCurrentCastSession();
+            this.castSession = CastContext.getSharedInstance(this.appContext).getSessionManager().getCurrentCastSession();
         }
 
         if (this.castSession != null) {
@@ -238,7 +239,8 @@ public class CastPlayer {
 
     /**
      * stop() runs before the client reference is dropped because it calls remoteMediaClient.
-     * castSession and httpServer are used unchecked, so this needs a prior non-null session.
+     * The client and httpServer are used unchecked, so this needs a session set before, though that
+     * session may have gone since.
      */
     public void destroy() {
         Logger.info("GCastPlayer", "destroyPlayer> ");
@@ -253,8 +255,10 @@ public class CastPlayer {
             remoteMediaClient.removeListener(mediaCallback);
             remoteMediaClient = null;
         }
-        this.castSession.removeCastListener(castListener);
-        this.castSession = null;
+        if (this.castSession != null) {
+            this.castSession.removeCastListener(castListener);
+            this.castSession = null;
+        }
 
         httpServer.stopServer();
         httpServer = null;
@@ -373,6 +377,7 @@ public class CastPlayer {
 
                                 // Notify to the listener.
                                 listener.onCompletion();
+                                playbackStarted = false;
                             }
                             break;
                         case 2:     // Canceled.
