@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -68,6 +71,40 @@ public class ManagerLifecycleTest {
         assertEquals(1, receivers());
         manager.unRegisterClient(client, 200);
         Events.assertEventually(() -> receivers() == 0);
+    }
+
+    /** A client that registers just as the delayed stop begins to run keeps a started manager. */
+    @Test
+    public void clientRegisteringAsTheDelayedStopRunsKeepsAStartedManager() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Thread test = Thread.currentThread();
+        CountDownLatch stopRuns = new CountDownLatch(1);
+        CountDownLatch registered = new CountDownLatch(1);
+        BleDevManager manager = new BleDevManager(app) {
+            @Override
+            protected String getTag() {
+                if (Thread.currentThread() != test) {
+                    // The stop's timer thread: the client registers now.
+                    stopRuns.countDown();
+                    try {
+                        registered.await(500, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.getTag();
+            }
+        };
+        Object client = new Object();
+        manager.registerClient(client);
+        manager.unRegisterClient(client, 50);
+        assertTrue(stopRuns.await(5, TimeUnit.SECONDS));
+        manager.registerClient(client);
+        registered.countDown();
+        Thread.sleep(200);
+        assertEquals(1, receivers());
+        assertFalse(manager.isTransportEnabled(client));
+        manager.unRegisterClient(client, 0);
     }
 
     /** Receivers registered besides those there before the test. */

@@ -66,13 +66,21 @@ public abstract class ManagerImpl implements IManager {
 					getTag();
 					// With the default of 1000, destroy runs about one second after the last
 					// client leaves unless registerClient cancels it first.
-					mDelayDestroyTimer = new Timer();
+					final Timer timer = mDelayDestroyTimer = new Timer();
 					mDelayDestroyTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							getTag();
-							mDelayDestroyTimer = null;
-							destroy();
+							// Under the clients' lock, as registerClient: a client that came first
+							// cancelled this timer, which is then no longer the pending one, and
+							// keeps the manager as it is.
+							synchronized (mClients) {
+								if (mDelayDestroyTimer != timer) {
+									return;
+								}
+								getTag();
+								mDelayDestroyTimer = null;
+								destroy();
+							}
 						}
 					}, timeoutMilliseconds);
 				}
