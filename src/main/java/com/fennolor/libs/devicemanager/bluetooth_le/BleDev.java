@@ -105,6 +105,9 @@ public class BleDev extends BaseDevice {
 
             setState(ConnectionState.STATE_CONNECTING);
 
+            // a GATT client still held from a connection that is up is released first
+            if (mGatt != null)
+                mGatt.close();
             // autoConnect is false, so this is a direct connection attempt. Connected state is
             // reached later, in the callbacks.
             mGatt = mDevice.connectGatt(mAppContext, false, mGattCallback);
@@ -167,7 +170,7 @@ public class BleDev extends BaseDevice {
     }
 
     @Override
-    public boolean writeData(byte[] data) {
+    public synchronized boolean writeData(byte[] data) {
 
         if (isConnected()) {
 
@@ -178,7 +181,7 @@ public class BleDev extends BaseDevice {
     }
 
     @Override
-    public boolean writeData(byte[] data, int offset, int length) {
+    public synchronized boolean writeData(byte[] data, int offset, int length) {
 
         boolean success = false;
 
@@ -226,6 +229,11 @@ public class BleDev extends BaseDevice {
         public final void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 DeviceLog.logErrorIf(DBG, TAG, "onCharacteristicRead> failed with status: " + GattNames.gattStatusToString(status));
+                // Only the MTU characteristic is read. A failed read completes the connection
+                // with the default MTU, as a failed MTU request does.
+                if (getState() == ConnectionState.STATE_CONNECTING) {
+                    setState(ConnectionState.STATE_CONNECTED);
+                }
                 return;
             }
 
@@ -288,6 +296,9 @@ public class BleDev extends BaseDevice {
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
+                // the link is gone: its GATT client is released (setState drops the reference),
+                // and a later connect opens a new one
+                gatt.close();
                 setState(ConnectionState.STATE_DISCONNECTED);
             }
         }
@@ -411,8 +422,10 @@ public class BleDev extends BaseDevice {
             requestConnectionPriority(gatt);
 
             // Its value is handled in onCharacteristicRead, which requests
-            // that size as the MTU.
-            readCharacteristic(gatt, mCharMtuSize);
+            // that size as the MTU. A read that cannot be queued completes the connection with
+            // the default MTU.
+            if (!readCharacteristic(gatt, mCharMtuSize))
+                setState(ConnectionState.STATE_CONNECTED);
 
         } else {
             setState(ConnectionState.STATE_CONNECTED);
@@ -454,8 +467,9 @@ public class BleDev extends BaseDevice {
             if (ConnectionState.STATE_DISCONNECTED == mState)
                 notifyConnectStatus(false);
 
-            // Per-connection data is dropped so a later connection cannot reuse characteristics
-            // from an earlier GATT session.
+            // Per-connection data is dropped so a later connection cannot reuse the GATT client or
+            // characteristics from an earlier GATT session.
+            mGatt = null;
             mCharTransfer = null;
             mCharMtuSize = null;
 

@@ -368,8 +368,9 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
         if (Build.VERSION.SDK_INT >= 21) {
             BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             // Must be the same callback object passed to startScan, since the scanner identifies
-            // the scan by it.
-            bluetoothLeScanner.stopScan(mScanCallback);
+            // the scan by it. There is no scanner while Bluetooth is off, which ended the scan.
+            if (bluetoothLeScanner != null)
+                bluetoothLeScanner.stopScan(mScanCallback);
         } else {
             //noinspection deprecation
             mBluetoothAdapter.stopLeScan(mBleScanCallback);
@@ -520,11 +521,10 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Listeners run on the main thread while this lock is held.
-                synchronized (mCallbackList) {
-                    for (final IDevManagerListener listener : mCallbackList.keySet()) {
-                        listener.onTransportStateChanged(state);
-                    }
+                // Listeners run on the main thread without this lock: one that enumerates again
+                // takes mConnectedDevices, which a scan result holds while it waits for this lock.
+                for (final IDevManagerListener listener : mCallbackList.keySet()) {
+                    listener.onTransportStateChanged(state);
                 }
             }
         });
