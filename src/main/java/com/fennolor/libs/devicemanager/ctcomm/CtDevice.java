@@ -2398,6 +2398,24 @@ public class CtDevice {
         }
     }
 
+    /**
+     * A list query whose reply timed out leaves its cache PENDING, where every later query returns
+     * at once and setAudioLevel refuses; it is set back to NONE so that the next query sends anew.
+     */
+    private void reopenQuery(CtPacket command) {
+        if(command instanceof ChannelQueryCommand || command instanceof ArrayCommand) {
+            synchronized(this.mAudioControlInfoQuery) {
+                this.mAudioControlInfoQuery.state = QueryState.STATE_NONE;
+            }
+        }
+        else if(command instanceof AudioPresetThreeCommand) {
+            AudioPresetIdList list = ((AudioPresetThreeCommand)command).preset == AudioPresetType.VOICEFX_FOR_RECORDING ? this.mAudioPresetIDListForRecording : this.mAudioPresetIDListForMegaphone;
+            synchronized(list) {
+                list.state = QueryState.STATE_NONE;
+            }
+        }
+    }
+
     public void commitSetting() {
         if(this.mCommandThread == null) {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "commitSetting> device not connected!");
@@ -3858,6 +3876,7 @@ public class CtDevice {
                     // command is dropped at this point without a retry.
                     if(elapsed >= RESPONSE_TIMEOUT) {
                         DeviceLog.logErrorIf(CtDevice.DBG, "CtDevice.SerialCmdThrd", "sendCommand> timeout waiting for response for last cmd: " + command.commandIdHex());
+                        CtDevice.this.reopenQuery(command);
                         break;
                     }
                 } while(this.isBusy());

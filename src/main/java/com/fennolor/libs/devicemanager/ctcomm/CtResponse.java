@@ -825,7 +825,7 @@ class CtResponse {
                         " bytes), need to be at least (bytes): 4");
 
             this.totalCount = readUInt16(payload[1], payload[2]);
-            this.groupCount = payload[3];
+            this.groupCount = payload[3] & 0xFF;
 
             if (this.groupCount == 0) {
                 this.groups = null;

@@ -26,6 +26,10 @@ final class PacketFrame {
         }
         this.buffer = buffer;
         this.dataSize = dataSize;
+        // the payload the length byte gives must lie within the data read
+        if (dataSize < 3 + getPayloadLength()) {
+            throw new IllegalArgumentException("data length not enough!");
+        }
         // A zero length leaves payload null, not an empty array, so readers must check for null.
         if (getPayloadLength() == 0) {
             this.payload = null;

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +27,9 @@ import standin.CtDeviceStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** CtDevice's jobs from its public calls, over a plain link to the stand-in CT device (max payload 16). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,11 +121,24 @@ public class CtDeviceTest {
         assertEquals(written, link.writes.size());
     }
 
-    /** The control list and its ranges (split over packets), levels in steps and in dB per channel, mute. */
+    /**
+     * The control list and its ranges (split over packets), asked again after a lost reply; levels in steps and in
+     * dB per channel, mute.
+     */
     @Test
     public void audioControlsListRangesThenLevelsAndMuteReadBack() {
         connect(Integer.MAX_VALUE);
+        // The list's reply is lost: once the sender has waited it out, asking again sends the query anew.
+        link.lost = 0x21;
+        int sent = link.writes.size();
         ct.queryAudioControlInfo();
+        Events.assertEventually(() -> link.writes.size() > sent);
+        Events.runUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Events.assertEventually(() -> {
+            ct.queryAudioControlInfo();
+            return link.writes.size() > sent + 1;
+        });
         ControlInfo[] infos = (ControlInfo[]) events.await("onAudioControlInfo")[0];
         assertEquals(3, infos.length);
         assertEquals(ControlInfo.Type.SPEAKER_LEVEL, infos[0].type);
@@ -330,6 +346,10 @@ public class CtDeviceTest {
         ct.queryBluetoothAutoConnect();
         assertEquals(true, events.await("onBluetoothAutoConnect")[0]);
         assertFalse(events.has("onAudioMute") || events.has("onAudioPromptState"));
+        // A frame cut short of the payload its length byte gives is refused, not filled up from stale bytes behind it.
+        byte[] cut = {0x5A, 0x24, 0x02, 0x01, 0x01};
+        assertThrows(IllegalArgumentException.class, () -> link.listener.onReadData(cut, 4));
+        assertFalse(events.has("onAudioMute"));
     }
 
     private void connect(int mtu) {
@@ -348,6 +368,8 @@ public class CtDeviceTest {
         final int mtu;
         volatile IDeviceListener listener;
         volatile boolean up;
+        /** The id of a request whose replies are lost on the way, once. */
+        volatile int lost = -1;
 
         Link(int mtu) {
             this.mtu = mtu;
@@ -375,7 +397,12 @@ public class CtDeviceTest {
         @Override
         public synchronized boolean writeData(byte[] data) {
             writes.add(data.clone());
-            for (byte[] reply : device.receive(data)) {
+            List<byte[]> replies = device.receive(data);
+            if (data[0] == 0x5A && (data[1] & 0xFF) == lost) {
+                replies.clear();
+                lost = -1;
+            }
+            for (byte[] reply : replies) {
                 main.post(() -> {
                     if (listener != null) {
                         listener.onReadData(reply, reply.length);
