@@ -95,9 +95,12 @@ import java.util.concurrent.ConcurrentHashMap;
   private final BluetoothProfile.ServiceListener mBtProfileSvcListener = new BluetoothProfile.ServiceListener() {
     @Override public final void onServiceConnected(int profile, BluetoothProfile proxy) {
       if (profile == BluetoothProfile.HEADSET) {
+        // a proxy asked for twice before the first came: the one held is closed
+        destroyBluetoothHeadsetProxy();
         mBluetoothHeadsetProxy = (BluetoothHeadset) proxy;
         enumConnectedDevices(mBluetoothHeadsetProxy);
       } else if (profile == BluetoothProfile.A2DP) {
+        destroyBluetoothA2dpProxy();
         mBluetoothA2dpProxy = (BluetoothA2dp) proxy;
         enumConnectedDevices(mBluetoothA2dpProxy);
       }

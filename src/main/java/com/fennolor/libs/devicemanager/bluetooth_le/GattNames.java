@@ -252,7 +252,7 @@ final class GattNames {
             }
 
             case BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT: {
-                shortName = " WRITE_TYPE_DEFAULT";
+                shortName = "WRITE_TYPE_DEFAULT";
                 break;
             }
 

@@ -79,6 +79,8 @@ public class BluetoothDevTest {
         assertEquals("CT MINI", ((IDevice) events.await("onDeviceAdded")[0]).getUpCaseName());
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, mini));
         assertEquals("00:00:00:00:00:04", ((IDevice) events.await("onDeviceRemoved")[0]).getAddress());
+        // A device never seen and with no name is still had by its address.
+        assertEquals("", manager.getDevice(this, "00:00:00:00:00:09").getUpCaseName());
     }
 
     /**

@@ -3,6 +3,8 @@ package com.fennolor.libs.devicemanager.base.impl;
 import com.fennolor.libs.devicemanager.base.IDevice;
 import com.fennolor.libs.devicemanager.base.LibraryConfig;
 
+import java.util.Locale;
+
 public abstract class BaseDevice implements IDevice {
 	private static final boolean DBG = LibraryConfig.COMMON;
 
@@ -18,8 +20,17 @@ public abstract class BaseDevice implements IDevice {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof BaseDevice)) {
+			return false;
+		}
 		BaseDevice dev = (BaseDevice) obj;
 		return dev.mAddress.equalsIgnoreCase(mAddress);
+	}
+
+	@Override
+	public int hashCode() {
+		// devices equal by address, whatever its case, hash alike
+		return mAddress.toUpperCase(Locale.ENGLISH).hashCode();
 	}
 
 	@Override
