@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1897,9 +1898,9 @@ public class WiFiDev extends BaseDevice {
                         break;
                     }
 
-                    // A read fills only part of the 1024-byte block. Listeners get the byte count
-                    // and must use only that many bytes of the array.
-                    notifyTunnelReadData(varblock, bytes);
+                    // A read fills only part of the 1024-byte block. Each read is handed on as its
+                    // own array, since the block is refilled by the next read before listeners run.
+                    notifyTunnelReadData(Arrays.copyOf(varblock, bytes), bytes);
                 } catch (IOException e) {
                     logErrorIf(DBG, "TunnelConnectedThread", "run> disconnected: ");
                     e.printStackTrace();

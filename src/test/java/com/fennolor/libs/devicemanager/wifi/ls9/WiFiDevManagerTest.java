@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Pair;
 
 import com.fennolor.libs.devicemanager.base.IDevice;
+import com.fennolor.libs.devicemanager.base.IDeviceListener;
 import com.fennolor.libs.devicemanager.ctcomm.ControlInfo;
 import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevListenerImpl;
@@ -50,6 +51,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -353,6 +355,28 @@ public class WiFiDevManagerTest {
         session.disconnect();
         assertFalse(session.isConnected());
         assertFalse(dev.isConnected());
+    }
+
+    /** Each read of the tunnel reaches its listeners with its own bytes, though the next read came before they ran. */
+    @Test
+    public void tunnelReadsKeepTheirBytes() throws Exception {
+        WiFiDev dev = oneSpeaker();
+        List<Boolean> status = new CopyOnWriteArrayList<>();
+        List<byte[]> reads = new CopyOnWriteArrayList<>();
+        dev.registerListener(new IDeviceListener() {
+            @Override public void onConnectStatus(boolean connected) { status.add(connected); }
+            @Override public void onReadData(byte[] data, int length) { reads.add(Arrays.copyOf(data, length)); }
+        });
+        dev.connect();
+        assertTrue(runUntil(() -> status.contains(true), 10));
+        assertTrue(dev.writeData(new byte[]{0x5A, 0x01, 0}));  // CT protocol version
+        Thread.sleep(500); // answered and read; the main looper has not run
+        assertTrue(dev.writeData(new byte[]{0x5A, 0x03, 0})); // CT max payload
+        Thread.sleep(500);
+        assertTrue(runUntil(() -> reads.size() >= 2, 10));
+        assertArrayEquals(new byte[]{0x5A, 0x01, 2, 0, 1}, reads.get(0));
+        assertArrayEquals(new byte[]{0x5A, 0x03, 2, 64, 0}, reads.get(1));
+        dev.disconnect();
     }
 
     // ------------------------------------------------------------------ SAC
