@@ -485,6 +485,7 @@ public class WiFiDevManagerTest {
         byte[] p = payload.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[10 + p.length];
         f[2] = 2;
+        f[3] = (byte) (mid >> 8);
         f[4] = (byte) mid;
         f[5] = (byte) status;
         f[8] = (byte) (p.length >> 8);
@@ -516,6 +517,9 @@ public class WiFiDevManagerTest {
         ch.writeInbound(Unpooled.wrappedBuffer(new byte[10]));
         ch.writeInbound(Unpooled.wrappedBuffer(reply(64, 1, "30")));
         assertEquals("30", new String(new LuciPacket((byte[]) ch.readInbound()).payload, StandardCharsets.UTF_8));
+        // a MID above 255: byte 3 is its high byte
+        ch.writeInbound(Unpooled.wrappedBuffer(reply(300, 1, "")));
+        assertEquals(300, new LuciPacket((byte[]) ch.readInbound()).parameterId);
     }
 
     @Test

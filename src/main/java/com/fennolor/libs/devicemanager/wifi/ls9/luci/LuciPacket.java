@@ -4,7 +4,8 @@ import com.fennolor.libs.devicemanager.base.LibraryConfig;
 
 /**
  * A 10-byte header: 0-1 header, 2 command type, 3-4 parameter ID, 5 status, 6-7 reserved, 8-9 data
- * length. Two-byte fields are low byte first. The payload follows the header.
+ * length. Two-byte fields are low byte first in a packet built here; a received frame's parameter ID is read
+ * high byte first, as PacketDecoder reads it. The payload follows the header.
  */
 public final class LuciPacket
 {
@@ -39,7 +40,7 @@ public final class LuciPacket
         // Set Header
         this.header = (short) ((data[1] & 0xff) << 8 & (data[0] & 0xff));
         this.commandType = data[2];
-        this.parameterId = (short) (data[3] * 16 + data[4] & 0xff);
+        this.parameterId = (short) ((data[3] & 0xff) << 8 | data[4] & 0xff);
         this.commandStatusCode = data[5];
 
         int payloadLength = data.length - 10;

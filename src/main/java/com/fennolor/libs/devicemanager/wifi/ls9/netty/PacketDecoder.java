@@ -39,9 +39,8 @@ public final class PacketDecoder extends ByteToMessageDecoder {
     }
 
     private static int messageBoxId(final byte[] tmpData) {
-        // Byte 3 is signed, so values of 0x80 and above make the result negative. Bytes 3-4 of
-        // 0x02 0x05 give 2*16+5 = 37.
-        return tmpData[3] * 16 + (tmpData[4] & 0xFF);
+        // Big-endian and unsigned, as the length. Bytes 3-4 of 0x02 0x05 give 2*256+5 = 517.
+        return (tmpData[3] & 0xFF) << 8 | tmpData[4] & 0xFF;
     }
 
     ///////////////////////////////////////////////////////////////////////////
