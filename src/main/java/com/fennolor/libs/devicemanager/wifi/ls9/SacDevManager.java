@@ -305,7 +305,9 @@ final class SacDevManager {
                 return true;
             } else {
                 logErrorIf(DEBUG, TAG, "postConfigurationData> failed, responseCode: " + respond);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                InputStream errorStream = conn.getErrorStream();
+                if (null == errorStream) return false; // no error body
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                 try {
                     sb = new StringBuilder();
                     String aLine;
