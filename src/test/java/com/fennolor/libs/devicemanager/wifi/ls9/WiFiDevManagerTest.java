@@ -250,6 +250,14 @@ public class WiFiDevManagerTest {
         assertNull(manager.getDevice(client, kitchen));
     }
 
+    /** With no interface to discover on, an enumeration still ends, with no device. */
+    @Test
+    public void enumDevicesWithoutDiscoveryEndsEmpty() throws Exception {
+        System.setProperty("wifi.iface", "none0");
+        assertTrue(enumerate(new String[0], 0).isEmpty());
+        assertEquals(List.of(true), listener.enumStarted);
+    }
+
     @Test
     public void playControls() throws Exception {
         WiFiDev dev = oneSpeaker();
