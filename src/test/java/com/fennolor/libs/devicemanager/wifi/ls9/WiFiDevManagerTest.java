@@ -43,9 +43,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,6 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -256,6 +260,26 @@ public class WiFiDevManagerTest {
         System.setProperty("wifi.iface", "none0");
         assertTrue(enumerate(new String[0], 0).isEmpty());
         assertEquals(List.of(true), listener.enumStarted);
+    }
+
+    /** A speaker whose LUCI link is refused is tried again at each notify, and no try leaves its client's thread. */
+    @Test
+    public void refusedLinkLeavesNoThreads() throws Exception {
+        enumerate(new String[0], 0);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        byte[] notify = ("NOTIFY * HTTP/1.1\r\nUSN: uuid:refused\r\nPORT: 7777\r\nFN: Gone\r\nState: FREE\r\n"
+                + "NetMODE: WLAN\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        try (MulticastSocket s = new MulticastSocket(new InetSocketAddress("127.0.0." + (10 + RANDOM.nextInt(240)), 0))) {
+            s.setNetworkInterface(NetworkInterface.getByName("lo"));
+            for (int i = 0; i < 3; i++) { // nothing listens on 7777 there
+                s.send(new DatagramPacket(notify, notify.length, InetAddress.getByName(System.getProperty("lssdp.group")),
+                        Integer.getInteger("lssdp.port")));
+                Thread.sleep(500);
+            }
+        }
+        Thread.sleep(4000); // a client's event loop ends 2 s after it is shut down
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("nioEventLoopGroup")));
     }
 
     @Test
