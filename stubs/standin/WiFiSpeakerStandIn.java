@@ -25,7 +25,8 @@
  *     (64), the play view (42) and playlist errors (54).
  *   - SAC: on <address>:<SAC port>, GET /devicename.asp answers its name; POST /goform/HandleSACConfiguration
  *     takes the home network (SSID, Security, Passphrase) and a new name (Devicename) when "data" is its name.
- *   - The CT tunnel on <address>:8081: each connection is handed to CtDeviceStandIn.serve.
+ *   - The CT tunnel on <address>:8081: each connection is handed to CtDeviceStandIn.serve (max payload
+ *     tunnelMaxPayload, 64 unless set).
  */
 package standin;
 
@@ -88,6 +89,8 @@ public class WiFiSpeakerStandIn {
     private final List<Thread> threads = new CopyOnWriteArrayList<>();
     private final List<AutoCloseable> closeables = new CopyOnWriteArrayList<>();
     private volatile boolean running, hung;
+    /** The largest CT payload its tunnel takes in one frame, as the CT handshake reports it; read at each connection. */
+    public volatile int tunnelMaxPayload = 64;
     private NetworkInterface loopback;
 
     /**
@@ -149,7 +152,7 @@ public class WiFiSpeakerStandIn {
             notify.setNetworkInterface(loopback);
 
             spawn("luci", () -> accept(luci, this::serveLuci));
-            spawn("tunnel", () -> accept(tunnel, s -> new CtDeviceStandIn(64).serve(s.getInputStream(), s.getOutputStream())));
+            spawn("tunnel", () -> accept(tunnel, s -> new CtDeviceStandIn(tunnelMaxPayload).serve(s.getInputStream(), s.getOutputStream())));
             spawn("search", () -> answerSearches(search));
             spawn("notify", () -> sendNotifies(notify));
             spawn("clock", this::tick);

@@ -20,6 +20,8 @@ import com.fennolor.libs.devicemanager.wifi.ls9.netty.NettyClientHandler;
 
 import io.netty.util.internal.ConcurrentSet;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1884,23 +1886,26 @@ public class WiFiDev extends BaseDevice {
         @Override
         public final void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            // A varblock for incoming data
-            byte[] varblock = new byte[1024];
-            int bytes;
+            // A stream keeps no packet bounds: it is read and handed on one CT frame at a time.
+            DataInputStream frames = new DataInputStream(inputStream);
             // Keep listening to the InputStream while connected
             while (true) {
                 try {
                     // Read from the InputStream
-                    bytes = inputStream.read(varblock);
-                    if (bytes < 0) {
-                        // end of stream, the device closed the tunnel
-                        tunnelConnectionLost();
-                        break;
-                    }
+                    byte[] frame = new byte[3];
+                    frames.readFully(frame);
+                    // A frame is its 3-byte header and the payload length in its third byte; a
+                    // multi-packet ack is 4 bytes.
+                    int length = frame[0] == (byte) 0xDE ? 4 : 3 + (frame[2] & 0xff);
+                    frame = Arrays.copyOf(frame, length);
+                    frames.readFully(frame, 3, length - 3);
 
-                    // A read fills only part of the 1024-byte block. Each read is handed on as its
-                    // own array, since the block is refilled by the next read before listeners run.
-                    notifyTunnelReadData(Arrays.copyOf(varblock, bytes), bytes);
+                    // Each frame is handed on as its own array, since listeners run later.
+                    notifyTunnelReadData(frame, length);
+                } catch (EOFException e) {
+                    // end of stream, the device closed the tunnel
+                    tunnelConnectionLost();
+                    break;
                 } catch (IOException e) {
                     logErrorIf(DBG, "TunnelConnectedThread", "run> disconnected: ");
                     e.printStackTrace();

@@ -366,16 +366,20 @@ public class WiFiDevManagerTest {
         assertTrue(manager.getAllMasterDevices(client).isEmpty());
     }
 
-    /** A CT session over the speaker's tunnel (8081): handshake, device info, a level set and read back. */
+    /**
+     * A CT session over the speaker's tunnel (8081): handshake, device info, a level set and read back. At the
+     * protocol's least max payload the control ranges come back in two frames, which the stream may deliver in one read.
+     */
     @Test
     public void ctSessionOverTunnel() throws Exception {
         WiFiDev dev = oneSpeaker();
+        speakers.get(0).tunnelMaxPayload = 16;
         com.fennolor.libs.devicemanager.Events ct = new com.fennolor.libs.devicemanager.Events();
         CtDevice session = CtDevice.create(dev, context);
         session.registerListener(ct.listener(CtDevice.CtDeviceListener.class));
         session.connect();
         assertEquals(true, ct.await("onConnectStatus")[0]);
-        assertEquals(64, session.getMaxPayloadSize());
+        assertEquals(16, session.getMaxPayloadSize());
         session.queryDeviceInfo();
         assertArrayEquals(new Object[]{CtDevice.Model.CREATIVE_IROAR, CtDevice.Vendor.CREATIVE, 2, 1}, ct.await("onDeviceInfo"));
         session.queryAudioControlInfo();
