@@ -157,7 +157,7 @@ final class SacDevManager {
     /**
      * Read the stream's data line by line into a StringBuffer, without line separators
      * @param stream input stream to be read
-     * @return the concatenated lines of the stream
+     * @return the concatenated lines of the stream, or null if a read failed
      */
     private static String readStream(InputStream stream){
         String line;
@@ -172,6 +172,7 @@ final class SacDevManager {
             }
         } catch (IOException e){
             e.printStackTrace();
+            return null; // a read failed: the text is not whole
         } finally {
             if (null != streamReader) {
                 try {

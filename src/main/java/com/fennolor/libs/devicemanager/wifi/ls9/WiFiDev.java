@@ -1138,7 +1138,7 @@ public class WiFiDev extends BaseDevice {
     @Override
     public void registerListener(IDeviceListener listener) {
         // sanity check
-        if (mListeners.size() > MAX_LISTENER) {
+        if (mListeners.size() >= MAX_LISTENER) {
             throw new IllegalStateException("too many listeners! are you freeing unused listeners?");
         }
 
@@ -1913,6 +1913,8 @@ public class WiFiDev extends BaseDevice {
                     break;
                 }
             }
+            // Once the tunnel has ended, its socket and serial writer are closed too.
+            cancel();
         }
     }
 

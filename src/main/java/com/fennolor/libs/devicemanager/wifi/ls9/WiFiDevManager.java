@@ -551,9 +551,9 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
     public void registerListener(Object client, IDevManagerListener listener) {
         validateClient(client);
 
-        // The size is checked before insertion, so up to 21 listeners fit. The 22nd registration
+        // The size is checked before insertion, so up to 20 listeners fit. The 21st registration
         // throws, even for a listener that is already present.
-        if (mListeners.size() > MAX_LISTENER) {
+        if (mListeners.size() >= MAX_LISTENER) {
             throw new IllegalStateException("too many listeners! are you freeing unused listeners?");
             //usually, this exception could indicates a listener/mListener mismatch...
         }
@@ -994,6 +994,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             DeviceLog.logErrorIf(DBG, TAG, "createSockets> Exception when creating sockets: ");
             e.printStackTrace();
 
+            if (mMcastSocket != null) mMcastSocket.close();
             mMcastSocket = null;
             mMcastSocketAddr = null;
 

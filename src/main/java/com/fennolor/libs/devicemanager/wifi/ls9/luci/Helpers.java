@@ -10,6 +10,7 @@ import com.fennolor.libs.devicemanager.logging.DeviceLog;
 import com.fennolor.libs.devicemanager.wifi.ls9.WiFiDev;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,7 +68,7 @@ public class Helpers {
 
     public static String bytesToHexString(byte[] bytes, int dataSize, char separator) {
         // Each byte takes three chars: a separator, then two hex digits. For example, {0x0A, 0xFF}
-        // becomes "0A FF". A dataSize of 0 throws, because the substring length would be -1.
+        // becomes "0A FF". A dataSize of 0 gives "".
         char[] hexChars = new char[dataSize * 3];
 
         for (int idx = 0; idx < dataSize; idx++) {
@@ -78,7 +79,7 @@ public class Helpers {
         }
 
         // Drops the leading separator written for the first byte.
-        return new String(hexChars, 1, hexChars.length - 1);
+        return dataSize == 0 ? "" : new String(hexChars, 1, hexChars.length - 1);
     }
 
     /**
@@ -424,8 +425,8 @@ public class Helpers {
     }
 
     /**
-     * Any exception is swallowed and the text read so far is returned. Line breaks are dropped,
-     * and the reader is left open.
+     * Returns null if reading fails, not the text read so far. Line breaks are dropped, and the
+     * reader is left open.
      */
     public static String readerToString(BufferedReader reader) {
         StringBuffer buffer = new StringBuffer();
@@ -435,24 +436,25 @@ public class Helpers {
                 buffer.append(line);
             }
         } catch (Exception e) {
+            return null;
         }
         return buffer.toString();
     }
 
     /**
-     * Reads available() bytes in a single read and decodes them as ASCII. Returns null on
-     * IOException.
+     * Reads the whole asset and decodes it as ASCII. Returns null on IOException.
      */
     public static String readAsset(Context context, String assetName) {
         String text = "";
         AssetManager mgr = context.getAssets();
         try {
             InputStream inputStream = mgr.open(assetName);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            // available() and a single read may give less than the whole asset
+            for (int n; (n = inputStream.read(buffer)) >= 0; ) bytes.write(buffer, 0, n);
             inputStream.close();
-            text = new String(buffer, "ASCII");
+            text = new String(bytes.toByteArray(), "ASCII");
         } catch (IOException ioe) {
             ioe.printStackTrace();
             text = null;

@@ -38,7 +38,7 @@ public final class LuciPacket
         int i = 0;
 
         // Set Header
-        this.header = (short) ((data[1] & 0xff) << 8 & (data[0] & 0xff));
+        this.header = (short) ((data[1] & 0xff) << 8 | (data[0] & 0xff));
         this.commandType = data[2];
         this.parameterId = (short) ((data[3] & 0xff) << 8 | data[4] & 0xff);
         this.commandStatusCode = data[5];
