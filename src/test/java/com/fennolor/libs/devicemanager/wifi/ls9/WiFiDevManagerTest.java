@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Pair;
 
 import com.fennolor.libs.devicemanager.base.IDevice;
+import com.fennolor.libs.devicemanager.base.IDeviceListener;
 import com.fennolor.libs.devicemanager.ctcomm.ControlInfo;
 import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 import com.fennolor.libs.devicemanager.wifi.ls9.base.impl.WiFiDevListenerImpl;
@@ -42,17 +43,22 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -248,6 +254,34 @@ public class WiFiDevManagerTest {
         assertNull(manager.getDevice(client, kitchen));
     }
 
+    /** With no interface to discover on, an enumeration still ends, with no device. */
+    @Test
+    public void enumDevicesWithoutDiscoveryEndsEmpty() throws Exception {
+        System.setProperty("wifi.iface", "none0");
+        assertTrue(enumerate(new String[0], 0).isEmpty());
+        assertEquals(List.of(true), listener.enumStarted);
+    }
+
+    /** A speaker whose LUCI link is refused is tried again at each notify, and no try leaves its client's thread. */
+    @Test
+    public void refusedLinkLeavesNoThreads() throws Exception {
+        enumerate(new String[0], 0);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        byte[] notify = ("NOTIFY * HTTP/1.1\r\nUSN: uuid:refused\r\nPORT: 7777\r\nFN: Gone\r\nState: FREE\r\n"
+                + "NetMODE: WLAN\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        try (MulticastSocket s = new MulticastSocket(new InetSocketAddress("127.0.0." + (10 + RANDOM.nextInt(240)), 0))) {
+            s.setNetworkInterface(NetworkInterface.getByName("lo"));
+            for (int i = 0; i < 3; i++) { // nothing listens on 7777 there
+                s.send(new DatagramPacket(notify, notify.length, InetAddress.getByName(System.getProperty("lssdp.group")),
+                        Integer.getInteger("lssdp.port")));
+                Thread.sleep(500);
+            }
+        }
+        Thread.sleep(4000); // a client's event loop ends 2 s after it is shut down
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("nioEventLoopGroup")));
+    }
+
     @Test
     public void playControls() throws Exception {
         WiFiDev dev = oneSpeaker();
@@ -332,16 +366,20 @@ public class WiFiDevManagerTest {
         assertTrue(manager.getAllMasterDevices(client).isEmpty());
     }
 
-    /** A CT session over the speaker's tunnel (8081): handshake, device info, a level set and read back. */
+    /**
+     * A CT session over the speaker's tunnel (8081): handshake, device info, a level set and read back. At the
+     * protocol's least max payload the control ranges come back in two frames, which the stream may deliver in one read.
+     */
     @Test
     public void ctSessionOverTunnel() throws Exception {
         WiFiDev dev = oneSpeaker();
+        speakers.get(0).tunnelMaxPayload = 16;
         com.fennolor.libs.devicemanager.Events ct = new com.fennolor.libs.devicemanager.Events();
         CtDevice session = CtDevice.create(dev, context);
         session.registerListener(ct.listener(CtDevice.CtDeviceListener.class));
         session.connect();
         assertEquals(true, ct.await("onConnectStatus")[0]);
-        assertEquals(64, session.getMaxPayloadSize());
+        assertEquals(16, session.getMaxPayloadSize());
         session.queryDeviceInfo();
         assertArrayEquals(new Object[]{CtDevice.Model.CREATIVE_IROAR, CtDevice.Vendor.CREATIVE, 2, 1}, ct.await("onDeviceInfo"));
         session.queryAudioControlInfo();
@@ -353,6 +391,28 @@ public class WiFiDevManagerTest {
         session.disconnect();
         assertFalse(session.isConnected());
         assertFalse(dev.isConnected());
+    }
+
+    /** Each read of the tunnel reaches its listeners with its own bytes, though the next read came before they ran. */
+    @Test
+    public void tunnelReadsKeepTheirBytes() throws Exception {
+        WiFiDev dev = oneSpeaker();
+        List<Boolean> status = new CopyOnWriteArrayList<>();
+        List<byte[]> reads = new CopyOnWriteArrayList<>();
+        dev.registerListener(new IDeviceListener() {
+            @Override public void onConnectStatus(boolean connected) { status.add(connected); }
+            @Override public void onReadData(byte[] data, int length) { reads.add(Arrays.copyOf(data, length)); }
+        });
+        dev.connect();
+        assertTrue(runUntil(() -> status.contains(true), 10));
+        assertTrue(dev.writeData(new byte[]{0x5A, 0x01, 0}));  // CT protocol version
+        Thread.sleep(500); // answered and read; the main looper has not run
+        assertTrue(dev.writeData(new byte[]{0x5A, 0x03, 0})); // CT max payload
+        Thread.sleep(500);
+        assertTrue(runUntil(() -> reads.size() >= 2, 10));
+        assertArrayEquals(new byte[]{0x5A, 0x01, 2, 0, 1}, reads.get(0));
+        assertArrayEquals(new byte[]{0x5A, 0x03, 2, 64, 0}, reads.get(1));
+        dev.disconnect();
     }
 
     // ------------------------------------------------------------------ SAC
@@ -461,6 +521,7 @@ public class WiFiDevManagerTest {
         byte[] p = payload.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[10 + p.length];
         f[2] = 2;
+        f[3] = (byte) (mid >> 8);
         f[4] = (byte) mid;
         f[5] = (byte) status;
         f[8] = (byte) (p.length >> 8);
@@ -492,6 +553,9 @@ public class WiFiDevManagerTest {
         ch.writeInbound(Unpooled.wrappedBuffer(new byte[10]));
         ch.writeInbound(Unpooled.wrappedBuffer(reply(64, 1, "30")));
         assertEquals("30", new String(new LuciPacket((byte[]) ch.readInbound()).payload, StandardCharsets.UTF_8));
+        // a MID above 255: byte 3 is its high byte
+        ch.writeInbound(Unpooled.wrappedBuffer(reply(300, 1, "")));
+        assertEquals(300, new LuciPacket((byte[]) ch.readInbound()).parameterId);
     }
 
     @Test
