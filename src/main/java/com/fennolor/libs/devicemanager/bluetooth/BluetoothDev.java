@@ -115,7 +115,7 @@ import java.util.UUID;
   }
 
   @Override public void registerListener(IDeviceListener listener) {
-    if (mListeners.size() > MAX_LISTENER) {
+    if (mListeners.size() >= MAX_LISTENER) {
       throw new IllegalStateException("too many listeners! are you freeing unused listeners?");
     }
     if (!mListeners.contains(listener)) {

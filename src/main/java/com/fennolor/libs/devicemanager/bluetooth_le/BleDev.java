@@ -146,9 +146,9 @@ public class BleDev extends BaseDevice {
     @Override
     public void registerListener(IDeviceListener listener) {
 
-        // The check runs before the duplicate test, so up to 21 listeners can be held. Any further
+        // The check runs before the duplicate test, so up to 20 listeners can be held. Any further
         // call throws, even for an already registered listener.
-        if (mListeners.size() > MAX_LISTENER) {
+        if (mListeners.size() >= MAX_LISTENER) {
             throw new IllegalStateException("too many listeners! are you freeing unused listeners?");
         }
 

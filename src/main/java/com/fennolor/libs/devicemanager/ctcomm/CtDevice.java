@@ -3044,11 +3044,11 @@ public class CtDevice {
 
     /**
      * The size check runs before the add, even for a listener that is already present, and throws
-     * only when more than MAX_LISTENER are already registered. A listener that is already present
+     * only when MAX_LISTENER are already registered. A listener that is already present
      * is not added twice.
      */
     public void registerListener(CtDeviceListener listener) {
-        if(this.mListeners.size() > MAX_LISTENER) {
+        if(this.mListeners.size() >= MAX_LISTENER) {
             throw new IllegalStateException("too many listeners! are you freeing unused listeners?");
         }
 
