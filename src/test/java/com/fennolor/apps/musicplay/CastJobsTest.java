@@ -41,17 +41,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +199,7 @@ public class CastJobsTest {
 
     /**
      * The service destroyed while it casts (the session left open) lets its Cast player go: the receiver stops
-     * instead of playing on into a service that is gone, and the app's HTTP server no longer serves the track.
+     * instead of playing on into a service that is gone, and the app's HTTP server stops.
      */
     @Test
     public void aServiceDestroyedWhileCastingStopsTheReceiverAndItsServer() throws Exception {
@@ -211,18 +208,13 @@ public class CastJobsTest {
         sessions.startSession(device);
         RemoteMediaClient client = currentSession().getRemoteMediaClient();
         assertTrue(AppHost.runUntil(() -> client.getPlayerState() == RemoteMediaClient.PLAYER_STATE_PLAYING, WAIT));
-        URL track = new URL(client.getMediaInfo().getContentId());
+        HttpLocalServerManager server = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "castPlayer"), "httpServer");
 
         AppHost.destroyService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(RemoteMediaClient.PLAYER_STATE_IDLE, client.getPlayerState());
         assertEquals(RemoteMediaClient.IDLE_REASON_CANCELED, client.getIdleReason());
-        try {
-            track.openStream().close();
-            fail("still served: " + track);
-        } catch (IOException expected) {
-            // the server has closed
-        }
+        assertFalse(server.isRunning());
         sessions.endCurrentSession(true);
     }
 
