@@ -1538,9 +1538,13 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
 
             // The device is put into the ready map before it is removed from the pending map, so
             // the address is never absent from both. addDevice checks both maps to skip
-            // duplicates.
+            // duplicates. A reply that comes while stopDeviceDiscovery or removeAllDevices clears
+            // the maps finds its pending entry gone and adds no device.
             mConnectedDevices.put(newDev.getAddress(), newDev);
-            mConnectedLuciDevices.remove(newDev.getAddress());
+            if (!mConnectedLuciDevices.remove(newDev.getAddress(), luciDevice)) {
+                mConnectedDevices.remove(newDev.getAddress(), newDev);
+                return;
+            }
 
             for (IDevManagerListener listener :mListeners.keySet()) {
                 ListenerInfo info = mListeners.get(listener);
