@@ -10,6 +10,7 @@ import android.support.annotation.Keep;
 import com.fennolor.libs.devicemanager.base.IDeviceListener;
 import com.fennolor.libs.devicemanager.base.LibraryConfig;
 import com.fennolor.libs.devicemanager.base.impl.BaseDevice;
+import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 import com.fennolor.libs.devicemanager.logging.DeviceLog;
 import com.fennolor.libs.devicemanager.logging.SerializedWriteThread;
 
@@ -20,7 +21,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -240,13 +240,9 @@ import java.util.UUID;
       // A stream keeps no packet bounds: it is read and handed on one frame at a time.
       DataInputStream frames = new DataInputStream(inputStream);
       while (true) {
-        byte[] frame = new byte[3];
+        byte[] frame;
         try {
-          frames.readFully(frame);
-          // A frame is its 3-byte header and the payload length in its third byte; a multi-packet ack is 4 bytes.
-          int length = frame[0] == (byte) 0xDE ? 4 : 3 + (frame[2] & 255);
-          frame = Arrays.copyOf(frame, length);
-          frames.readFully(frame, 3, length - 3);
+          frame = CtDevice.readFrame(frames);
         } catch (EOFException e) {
           break;
         } catch (IOException e) {

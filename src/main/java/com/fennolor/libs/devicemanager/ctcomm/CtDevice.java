@@ -17,6 +17,8 @@ import com.fennolor.libs.devicemanager.wifi.ls9.luci.Helpers;
 
 import io.netty.util.internal.ConcurrentSet;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2396,6 +2398,20 @@ public class CtDevice {
         synchronized(this.mAckObj) {
             this.mAckObj.wait(timeout);
         }
+    }
+
+    /**
+     * Reads one CT frame whole from a stream, which keeps no packet bounds: its 3-byte header, then
+     * the payload length its third byte gives; a multi-packet ack is 4 bytes. The end of the stream
+     * throws EOFException.
+     */
+    public static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] frame = new byte[3];
+        in.readFully(frame);
+        int length = frame[0] == (byte) 0xDE ? 4 : 3 + (frame[2] & 0xff);
+        frame = Arrays.copyOf(frame, length);
+        in.readFully(frame, 3, length - 3);
+        return frame;
     }
 
     /**

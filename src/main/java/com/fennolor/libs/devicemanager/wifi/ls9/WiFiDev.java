@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.fennolor.libs.devicemanager.base.IDeviceListener;
 import com.fennolor.libs.devicemanager.base.LibraryConfig;
 import com.fennolor.libs.devicemanager.base.impl.BaseDevice;
+import com.fennolor.libs.devicemanager.ctcomm.CtDevice;
 import com.fennolor.libs.devicemanager.logging.SerializedWriteThread;
 import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciCommandSender;
 import com.fennolor.libs.devicemanager.wifi.ls9.luci.LuciDeviceInfo;
@@ -26,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1892,16 +1892,10 @@ public class WiFiDev extends BaseDevice {
             while (true) {
                 try {
                     // Read from the InputStream
-                    byte[] frame = new byte[3];
-                    frames.readFully(frame);
-                    // A frame is its 3-byte header and the payload length in its third byte; a
-                    // multi-packet ack is 4 bytes.
-                    int length = frame[0] == (byte) 0xDE ? 4 : 3 + (frame[2] & 0xff);
-                    frame = Arrays.copyOf(frame, length);
-                    frames.readFully(frame, 3, length - 3);
+                    byte[] frame = CtDevice.readFrame(frames);
 
                     // Each frame is handed on as its own array, since listeners run later.
-                    notifyTunnelReadData(frame, length);
+                    notifyTunnelReadData(frame, frame.length);
                 } catch (EOFException e) {
                     // end of stream, the device closed the tunnel
                     tunnelConnectionLost();
