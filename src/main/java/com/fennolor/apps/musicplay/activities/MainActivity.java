@@ -66,7 +66,7 @@ public class MainActivity extends BackKeyActivity implements
     private Common app;
     private CharSequence appTitle;
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackServiceHolder;
+    private PlayQueue playQueue;
     private List<CategoryItem> categories = new ArrayList<CategoryItem>();
     /**
      * Tab position of each known category, found by matching names in setupViewPager. A category
@@ -91,7 +91,7 @@ public class MainActivity extends BackKeyActivity implements
         appContext = getApplicationContext();
         app = (Common) getApplicationContext();
         playbackService = app.getPlaybackService();
-        playbackServiceHolder = app.getPlayQueue();
+        playQueue = app.getPlayQueue();
         // The app-wide playback listener is claimed only when none is set, so an existing one is
         // not replaced.
         if (app.getPlaybackListener() == null) {
@@ -452,7 +452,7 @@ public class MainActivity extends BackKeyActivity implements
     public Loader<Boolean> onCreateLoader(int loaderId, Bundle bundle) {
         Logger.debug(TAG, "onCreateLoader>");
         // The loader gets the application context rather than this activity.
-        return new LibraryLoader(appContext, playbackServiceHolder);
+        return new LibraryLoader(appContext, playQueue);
     }
 
     @Override

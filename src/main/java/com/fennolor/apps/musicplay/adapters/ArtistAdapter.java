@@ -39,13 +39,13 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
     private final Resources resources;
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackControl;
+    private PlayQueue playQueue;
 
     public ArtistAdapter(Context context, ImageWorker listener) {
         this.context = context;
         this.common = (Common) Common.getAppContext();
         this.playbackService = common.getPlaybackService();
-        this.playbackControl = common.getPlayQueue();
+        this.playQueue = common.getPlayQueue();
         this.inflater = LayoutInflater.from(context);
         this.resources = this.context.getResources();
         this.listener = listener;

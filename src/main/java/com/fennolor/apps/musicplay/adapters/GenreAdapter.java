@@ -35,7 +35,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements OnItemClickLis
     private final List<MusicData.Genre> items;
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue controller;
+    private PlayQueue playQueue;
 
     /**
      * The playback service and play queue come from the application-wide Common instance. The
@@ -45,7 +45,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements OnItemClickLis
         this.context = context;
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        controller = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
         inflater = LayoutInflater.from(context);
         resources = this.context.getResources();
         items = new ArrayList<>();

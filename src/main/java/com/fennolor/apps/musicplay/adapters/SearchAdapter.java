@@ -45,13 +45,13 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
     private List<MusicData.Song> trackList;
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue controller;
+    private PlayQueue playQueue;
 
     public SearchAdapter(Context context, ImageWorker imageWorker, OnItemClickListener listener) {
         this.context = context;
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        controller = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
         inflater = LayoutInflater.from(context);
         resources = this.context.getResources();
         this.artLoader = imageWorker;
@@ -127,19 +127,19 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             MusicData.Song song = (MusicData.Song) item;
 
             // Without a play queue, playback still starts and the queue is left as it was.
-            if(controller != null) {
-                controller.setGenreSongs(trackList);
+            if(playQueue != null) {
+                playQueue.setGenreSongs(trackList);
 
                 // The queue position is the song's index in trackList, matched by id. If no id
                 // matches, no position is set.
                 for(int i = 0; i < trackList.size(); i++) {
                     if(trackList.get(i).getId() == song.getId()) {
-                        controller.setPosition(i);
+                        playQueue.setPosition(i);
                         break;
                     }
                 }
 
-                controller.setPlayMode(4);
+                playQueue.setPlayMode(4);
             }
 
             // Playback is stopped before the new data source is set, and only then started.
@@ -205,9 +205,9 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
     public void search(String searchString) {
         items.clear();
         trackList.clear();
-        List<MusicData.Artist> artists = controller.getArtists();
-        List<MusicData.Album> albums = controller.getAlbums();
-        List<MusicData.Song> songs = controller.getAllSongs();
+        List<MusicData.Artist> artists = playQueue.getArtists();
+        List<MusicData.Album> albums = playQueue.getAlbums();
+        List<MusicData.Song> songs = playQueue.getAllSongs();
 
         items.add(new SectionHeader(-2, resources.getString(R.string.category_artist)));
 

@@ -33,7 +33,7 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
     private final List<Song> tracks;
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackControl;
+    private PlayQueue playQueue;
     private ImageView nowPlayingView;
     /**
      * Only type 0 holders are added, and none are ever removed. refreshPlayingState walks all of
@@ -47,7 +47,7 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
         // playbackService without a null check.
         this.common = (Common) Common.getAppContext();
         this.playbackService = common.getPlaybackService();
-        this.playbackControl = common.getPlayQueue();
+        this.playQueue = common.getPlayQueue();
         this.inflater = LayoutInflater.from(context);
         this.tracks = new ArrayList<>();
         this.viewHolders = new ArrayList<>();
@@ -111,9 +111,9 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
         if(tracks.get(position).getId() == -1L)
             return;
         //Send information to the play queue.
-        if(playbackControl != null) {
-            playbackControl.setPosition(position);
-            playbackControl.setPlayMode(2);
+        if(playQueue != null) {
+            playQueue.setPosition(position);
+            playQueue.setPlayMode(2);
         }
         //Send information to AudioPlaybackService and initiate playback.
         Song s = tracks.get(position);

@@ -40,7 +40,7 @@ public class AlbumListFragment extends Fragment implements
     @SuppressWarnings("unused")
     private AudioPlaybackService playbackService;
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private AlbumAdapter adapter;
 
@@ -108,9 +108,9 @@ public class AlbumListFragment extends Fragment implements
      */
     public void refreshList() {
         if (rootView != null) {
-            if (musicService != null) {
-                adapter.setAlbums(musicService.getAlbums());
-                if (musicService.getAlbums().isEmpty()) {
+            if (playQueue != null) {
+                adapter.setAlbums(playQueue.getAlbums());
+                if (playQueue.getAlbums().isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.INVISIBLE);
@@ -150,8 +150,8 @@ public class AlbumListFragment extends Fragment implements
 
         // Only the first load seeds the play queue. Later loads update the grid but leave the
         // cached albums unchanged.
-        if (musicService != null && musicService.getAlbums().isEmpty()) {
-            musicService.setAlbums(data);
+        if (playQueue != null && playQueue.getAlbums().isEmpty()) {
+            playQueue.setAlbums(data);
         }
         adapter.setAlbums(data);
         MiscUtils.crossFade(true, recyclerView, spinner);
@@ -171,7 +171,7 @@ public class AlbumListFragment extends Fragment implements
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         // Width and height come from the same dimension, so album art is requested as a square.
         ImageWorker art = new AlbumArtLoader(
@@ -187,9 +187,9 @@ public class AlbumListFragment extends Fragment implements
 
         // With albums already cached, the grid is filled at once. Otherwise the spinner stays
         // until refreshList or onLoadFinished shows the list.
-        if (musicService != null && !musicService.getAlbums().isEmpty()) {
+        if (playQueue != null && !playQueue.getAlbums().isEmpty()) {
             MiscUtils.crossFade(true, recyclerView, spinner);
-            adapter.setAlbums(musicService.getAlbums());
+            adapter.setAlbums(playQueue.getAlbums());
         } else {
             MiscUtils.crossFade(false, recyclerView, spinner);
         }

@@ -38,7 +38,7 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
     @SuppressWarnings("unused")
     private AudioPlaybackService playbackService;
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private RecyclerView recyclerView;
 
@@ -115,10 +115,10 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
                                List<MusicData.Song> data) {
         Logger.trace(TAG, "onLoadFinished - data size: " + data.size());
 
-        if (musicService != null) {
+        if (playQueue != null) {
             // Unlike the album and artist lists, this replaces the play queue's album songs on
             // every load. They always follow the album loaded most recently.
-            musicService.setAlbumSongs(data);
+            playQueue.setAlbumSongs(data);
         }
         adapter.setTracks(data);
         MiscUtils.crossFade(true, recyclerView, spinner);
@@ -152,7 +152,7 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         adapter = new TrackAdapter(getActivity());
         recyclerView.setAdapter(adapter);

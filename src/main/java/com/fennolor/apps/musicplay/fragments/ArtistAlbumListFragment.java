@@ -41,7 +41,7 @@ public class ArtistAlbumListFragment extends Fragment implements LoaderManager.L
 
     private AudioPlaybackService playbackService;
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private AlbumsOfArtistAdapter adapter;
 
@@ -144,7 +144,7 @@ public class ArtistAlbumListFragment extends Fragment implements LoaderManager.L
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         // Same square art size as the full album grid.
         ImageWorker art = new AlbumArtLoader(

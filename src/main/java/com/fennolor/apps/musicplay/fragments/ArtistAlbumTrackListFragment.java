@@ -44,7 +44,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     @SuppressWarnings("unused")
     private AudioPlaybackService playbackService;
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private RecyclerView recyclerView;
 
@@ -132,8 +132,8 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
 
         // Replaces the play queue's album songs on every load, as AlbumTrackListFragment does.
         // Whichever of the two loaded last sets them.
-        if (musicService != null) {
-            musicService.setAlbumSongs(data);
+        if (playQueue != null) {
+            playQueue.setAlbumSongs(data);
         }
 
         adapter.setTracks(data);
@@ -167,7 +167,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         adapter = new TrackAdapter(getActivity());
         recyclerView.setAdapter(adapter);

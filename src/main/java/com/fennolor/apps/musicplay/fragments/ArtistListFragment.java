@@ -46,7 +46,7 @@ public class ArtistListFragment extends Fragment implements
     @SuppressWarnings("unused")
     private AudioPlaybackService playbackService;
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private ArtistAdapter adapter;
 
@@ -109,9 +109,9 @@ public class ArtistListFragment extends Fragment implements
      */
     public void refreshList() {
         if (rootView != null) {
-            if (musicService != null) {
-                adapter.setArtists(musicService.getArtists());
-                if (musicService.getArtists().isEmpty()) {
+            if (playQueue != null) {
+                adapter.setArtists(playQueue.getArtists());
+                if (playQueue.getArtists().isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.INVISIBLE);
@@ -153,8 +153,8 @@ public class ArtistListFragment extends Fragment implements
 
         // Only the first load seeds the play queue. Later loads refresh the list but keep the
         // cached artists unchanged.
-        if (musicService != null && musicService.getArtists().isEmpty()) {
-            musicService.setArtists(data);
+        if (playQueue != null && playQueue.getArtists().isEmpty()) {
+            playQueue.setArtists(data);
         }
 
         adapter.setArtists(data);
@@ -174,7 +174,7 @@ public class ArtistListFragment extends Fragment implements
 
         common = (Common) Common.getAppContext();
         playbackService = common.getPlaybackService();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         // Unlike the album grids, width and height come from separate dimensions, so the
         // thumbnails need not be square.
@@ -191,9 +191,9 @@ public class ArtistListFragment extends Fragment implements
 
         // Cached artists are shown at once. Otherwise the spinner stays until refreshList or
         // onLoadFinished.
-        if (musicService != null && !musicService.getArtists().isEmpty()) {
+        if (playQueue != null && !playQueue.getArtists().isEmpty()) {
             MiscUtils.crossFade(true, recyclerView, spinner);
-            adapter.setArtists(musicService.getArtists());
+            adapter.setArtists(playQueue.getArtists());
         } else {
             MiscUtils.crossFade(false, recyclerView, spinner);
         }

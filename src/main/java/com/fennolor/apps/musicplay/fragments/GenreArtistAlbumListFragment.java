@@ -39,7 +39,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
 
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue libraryService;
+    private PlayQueue playQueue;
 
     private GenreArtistAlbumAdapter adapter;
 
@@ -137,7 +137,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
-      libraryService = common.getPlayQueue();
+      playQueue = common.getPlayQueue();
 
       // Width and height both use the album art size dimension, so thumbnails are requested
       // square.

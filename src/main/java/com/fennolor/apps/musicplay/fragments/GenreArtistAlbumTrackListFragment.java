@@ -38,7 +38,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
 
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue libraryService;
+    private PlayQueue playQueue;
 
     private TrackAdapter adapter;
 
@@ -120,8 +120,8 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
       Logger.log( TAG, "onLoadFinished - data size: " + data.size() );
       // The play queue is given the same list the adapter shows, so both hold identical album
       // songs. This is skipped when no play queue was found.
-      if ( libraryService != null )
-          libraryService.setAlbumSongs( data );
+      if ( playQueue != null )
+          playQueue.setAlbumSongs( data );
 
       adapter.setTracks( data );
       MiscUtils.crossFade( true, recyclerView, spinnerView );
@@ -157,7 +157,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
-      libraryService = common.getPlayQueue();
+      playQueue = common.getPlayQueue();
 
       // recyclerView was set in onCreateView, so that must have run before this.
       adapter = new TrackAdapter( getActivity() );

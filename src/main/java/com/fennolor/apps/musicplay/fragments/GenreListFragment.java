@@ -36,7 +36,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
 
     private Common common;
     private AudioPlaybackService playbackService;
-    private PlayQueue libraryService;
+    private PlayQueue playQueue;
 
     private GenreAdapter adapter;
 
@@ -96,7 +96,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
     {
         // Does nothing until onActivityCreated() has found a play queue. It uses the stored loader id, the one
         // onCreateLoader matches against.
-        if ( libraryService != null )
+        if ( playQueue != null )
             getLoaderManager().restartLoader( getArguments().getInt( "fragment_loaderId" ), null, this );
     }
 
@@ -121,8 +121,8 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
       Logger.log( TAG, "onLoadFinished - data size: " + data.size() );
 
       // Keep the loaded genres in the play queue if it has none yet
-      if ( libraryService != null && libraryService.getGenres().isEmpty() )
-          libraryService.setGenres( data );
+      if ( playQueue != null && playQueue.getGenres().isEmpty() )
+          playQueue.setGenres( data );
 
       // The adapter always takes the new data, even when the play queue kept an earlier, non-empty
       // list.
@@ -142,17 +142,17 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
       
       common = (Common) Common.getAppContext();
       playbackService = common.getPlaybackService();
-      libraryService = common.getPlayQueue();
+      playQueue = common.getPlayQueue();
 
       adapter = new GenreAdapter( getActivity() );
       recyclerView.setAdapter( adapter );
 
       // If the play queue already holds genres, they are shown at once and no load is requested.
       // Otherwise the spinner stays up and loading uses the stored id.
-      if ( libraryService != null && !libraryService.getGenres().isEmpty() )
+      if ( playQueue != null && !playQueue.getGenres().isEmpty() )
       {
           MiscUtils.crossFade( true, recyclerView, spinnerView );
-          adapter.setGenres( libraryService.getGenres() );
+          adapter.setGenres( playQueue.getGenres() );
       }
       else
       {

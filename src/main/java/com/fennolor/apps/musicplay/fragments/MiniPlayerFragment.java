@@ -65,7 +65,7 @@ public class MiniPlayerFragment extends Fragment
     private TextView deviceStatusText;
     
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackManager;
+    private PlayQueue playQueue;
 
     private boolean progressUpdating = false;
     private Handler handler = new Handler();
@@ -181,7 +181,7 @@ public class MiniPlayerFragment extends Fragment
         // queue.
         common = (Common) getActivity().getApplicationContext();
         playbackService = common.getPlaybackService();
-        playbackManager = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         View rootView = inflater.inflate(R.layout.fragment_miniplayer, container, false);
 
@@ -369,10 +369,10 @@ public class MiniPlayerFragment extends Fragment
                 handler.removeCallbacks(progressRunnable);
                 progressUpdating = false;
 
-                if (playbackService!= null && playbackManager!= null){
+                if (playbackService!= null && playQueue!= null){
                     // The button and seek bar are reset only when loop is off and the next index
                     // is 0. Otherwise they stay as they are for the next track.
-                    if (!playbackManager.isLoopEnabled() && (playbackManager.getNextIndex() == 0)) {
+                    if (!playQueue.isLoopEnabled() && (playQueue.getNextIndex() == 0)) {
                         playPauseButton.setChecked(false);
                         seekBar.setProgress(0);
                     }
@@ -399,9 +399,9 @@ public class MiniPlayerFragment extends Fragment
 
     @Override
     public void onCompletion() {
-        if (playbackService!= null && playbackManager!= null) {
+        if (playbackService!= null && playQueue!= null) {
             // Keeps the button checked when loop is on or another track follows.
-            if (playbackManager.isLoopEnabled() || (playbackManager.getNextIndex() != 0)) {
+            if (playQueue.isLoopEnabled() || (playQueue.getNextIndex() != 0)) {
                 playPauseButton.setChecked(true);
             }
         }
@@ -461,7 +461,7 @@ public class MiniPlayerFragment extends Fragment
 
                 long currentId = playbackService.getTrackId();
                 // If the song is not found in the queue, no metadata is updated.
-                MusicData.Song currentSong = playbackManager.findSongById(currentId);
+                MusicData.Song currentSong = playQueue.findSongById(currentId);
 
                 String artistName = null ;
                 String trackTitle = null;

@@ -39,7 +39,7 @@ public class NowPlayingFragment extends Fragment {
     private ImageView shuffleIcon;
 
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackManager;
+    private PlayQueue playQueue;
 
     final String fragmentTag = "NowPlayingActivityFragment";
 
@@ -52,8 +52,8 @@ public class NowPlayingFragment extends Fragment {
         // is not updated here; updateTrackInfo sets its selected state.
         @Override
         public void onClick(View v) {
-            if(playbackService != null && playbackManager != null) {
-                if (playbackManager.isLoopEnabled()) {
+            if(playbackService != null && playQueue != null) {
+                if (playQueue.isLoopEnabled()) {
                     playbackService.setRepeatMode(false);
                 } else {
                     playbackService.setRepeatMode(true);
@@ -67,8 +67,8 @@ public class NowPlayingFragment extends Fragment {
         // service.
         @Override
         public void onClick(View v) {
-            if(playbackService != null && playbackManager != null) {
-                if (playbackManager.isShuffleEnabled()) {
+            if(playbackService != null && playQueue != null) {
+                if (playQueue.isShuffleEnabled()) {
                     playbackService.setShuffleMode(false);
                 } else {
                     playbackService.setShuffleMode(true);
@@ -103,7 +103,7 @@ public class NowPlayingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = (Common) getActivity().getApplicationContext();
         playbackService = app.getPlaybackService();
-        playbackManager = app.getPlayQueue();
+        playQueue = app.getPlayQueue();
         View rootView = inflater.inflate(R.layout.fragment_now_playing, container, false);
         albumArtOverlay = (ImageView) rootView.findViewById(R.id.nowplaying_albumart_img_overlay);
         trackTitleText = (TextView) rootView.findViewById(R.id.nowplaying_track_title_text);
@@ -136,7 +136,7 @@ public class NowPlayingFragment extends Fragment {
         // from the queue.
         if (playbackService != null) {
             long currentTrackId = playbackService.getTrackId();
-            MusicData.Song currentSong = playbackManager.findSongById(currentTrackId);
+            MusicData.Song currentSong = playQueue.findSongById(currentTrackId);
 
             if (currentSong != null) {
                 String title = currentSong.getTitle();
@@ -156,15 +156,15 @@ public class NowPlayingFragment extends Fragment {
                 }
             }
 
-            if (playbackManager != null) {
+            if (playQueue != null) {
                 // The selected state of each icon mirrors the queue's loop and shuffle flags.
-                if (playbackManager.isLoopEnabled()) {
+                if (playQueue.isLoopEnabled()) {
                     loopIcon.setSelected(true);
                 } else {
                     loopIcon.setSelected(false);
                 }
 
-                if (playbackManager.isShuffleEnabled()) {
+                if (playQueue.isShuffleEnabled()) {
                     shuffleIcon.setSelected(true);
                 } else {
                     shuffleIcon.setSelected(false);

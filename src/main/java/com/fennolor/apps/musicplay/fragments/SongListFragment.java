@@ -29,7 +29,7 @@ public class SongListFragment extends Fragment {
     private static final String TAG = SongListFragment.class
             .getSimpleName();
 
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
 
     private SongAdapter adapter;
 
@@ -85,9 +85,9 @@ public class SongListFragment extends Fragment {
      */
     public void refreshSongs() {
         if (adapter != null) {
-            if (musicService != null) {
-                adapter.setSongs(musicService.getAllSongs());
-                if (musicService.getAllSongs().isEmpty()) {
+            if (playQueue != null) {
+                adapter.setSongs(playQueue.getAllSongs());
+                if (playQueue.getAllSongs().isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
                     emptyView.setVisibility(View.INVISIBLE);
@@ -129,7 +129,7 @@ public class SongListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         Common common = (Common) Common.getAppContext();
-        musicService = common.getPlayQueue();
+        playQueue = common.getPlayQueue();
 
         ImageWorker art = new AlbumArtLoader(
                 getActivity(),
@@ -143,9 +143,9 @@ public class SongListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // Songs already loaded are shown at once. Otherwise the spinner stays until refreshSongs.
-        if (musicService != null && !musicService.getAllSongs().isEmpty()) {
+        if (playQueue != null && !playQueue.getAllSongs().isEmpty()) {
             MiscUtils.crossFade(true, recyclerView, spinner);
-            adapter.setSongs(musicService.getAllSongs());
+            adapter.setSongs(playQueue.getAllSongs());
         } else {
             MiscUtils.crossFade(false, recyclerView, spinner);
         }
