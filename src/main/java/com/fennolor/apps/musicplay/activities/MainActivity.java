@@ -297,8 +297,8 @@ public class MainActivity extends BackKeyActivity implements
 
     @Override
     public void onPlayModeChanged(int mode) {
-        // Mode 0 also dismisses a pending buffering dialog. The song list adapter is resumed for
-        // every mode.
+        // Mode 0 also dismisses a pending buffering dialog. The song list's now-playing mark is
+        // refreshed for every mode.
         if (mode == 0) {
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
@@ -309,7 +309,7 @@ public class MainActivity extends BackKeyActivity implements
         SongListFragment songListFragment = (SongListFragment) pagerAdapter
                 .instantiateItem(viewPager, trackTabIndex);
         if (songListFragment != null) {
-            songListFragment.resumeAdapter();
+            songListFragment.refreshNowPlaying();
         }
     }
 
@@ -330,7 +330,7 @@ public class MainActivity extends BackKeyActivity implements
         Fragment fragment = null;
 
         // States 1, 2 and 3 all dismiss the buffering dialog. State 1 also updates the mini player
-        // and pauses the song list adapter, while 2 and 3 release that adapter. Other states are
+        // and starts the song list's now-playing animation, while 2 and 3 stop it. Other states are
         // ignored.
         switch (state) {
         case 1:
@@ -339,7 +339,7 @@ public class MainActivity extends BackKeyActivity implements
             fragment = (Fragment) pagerAdapter.instantiateItem(viewPager,
                     trackTabIndex);
             if (fragment != null && (fragment instanceof SongListFragment)) {
-                ((SongListFragment) fragment).pauseAdapter();
+                ((SongListFragment) fragment).startPlayingAnimation();
             }
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
@@ -351,7 +351,7 @@ public class MainActivity extends BackKeyActivity implements
             fragment = (Fragment) pagerAdapter.instantiateItem(viewPager,
                     trackTabIndex);
             if (fragment != null && (fragment instanceof SongListFragment)) {
-                ((SongListFragment) fragment).releaseAdapter();
+                ((SongListFragment) fragment).stopPlayingAnimation();
             }
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
@@ -400,7 +400,7 @@ public class MainActivity extends BackKeyActivity implements
         SongListFragment songListFragment = (SongListFragment) pagerAdapter
                 .instantiateItem(viewPager, trackTabIndex);
         if (songListFragment != null) {
-            songListFragment.resumeAdapter();
+            songListFragment.refreshNowPlaying();
         }
     }
 
@@ -509,12 +509,12 @@ public class MainActivity extends BackKeyActivity implements
         }
         MiscUtils.showOrHideMiniPlayer(app, miniPlayerContainer,
                 getSupportFragmentManager());
-        // The song list adapter is resumed on every return to this screen. invalidateOptionsMenu
-        // then rebuilds the menu, which re-runs updateActionBar.
+        // The song list's now-playing mark is refreshed on every return to this screen.
+        // invalidateOptionsMenu then rebuilds the menu, which re-runs updateActionBar.
         SongListFragment songListFragment = (SongListFragment) pagerAdapter
                 .instantiateItem(viewPager, trackTabIndex);
         if (songListFragment != null) {
-            songListFragment.resumeAdapter();
+            songListFragment.refreshNowPlaying();
         }
         invalidateOptionsMenu();
     }

@@ -266,7 +266,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
 
                 Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).releaseAdapter();
+                    ((UpNextFragment) onFragment).startPlayingAnimation();
 
                 // Cleared to null so that the next onBuffering can show a fresh dialog.
                 if (waitingDialog != null)
@@ -283,7 +283,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
 
                 onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).clearAdapter();
+                    ((UpNextFragment) onFragment).stopPlayingAnimation();
 
                 if (waitingDialog != null)
                 {
@@ -303,7 +303,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
 
                 onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
                 if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).clearAdapter();
+                    ((UpNextFragment) onFragment).stopPlayingAnimation();
 
                 if (waitingDialog != null)
                 {
@@ -370,7 +370,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
 
         onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
         if (onFragment != null && onFragment instanceof UpNextFragment)
-            ((UpNextFragment) onFragment).resumeAdapter();
+            ((UpNextFragment) onFragment).reloadQueue();
     }
 
     @Override
@@ -431,7 +431,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
 
         onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
         if (onFragment != null && onFragment instanceof UpNextFragment)
-            ((UpNextFragment) onFragment).pauseAdapter();
+            ((UpNextFragment) onFragment).refreshNowPlaying();
     }
 
     private void updatePlayPauseState() {

@@ -100,7 +100,7 @@ public class SongListFragment extends Fragment {
     /**
      * Moves the now-playing indicator to the current track.
      */
-    public void resumeAdapter() {
+    public void refreshNowPlaying() {
         if (adapter != null) {
             adapter.refreshNowPlaying();
         }
@@ -109,7 +109,7 @@ public class SongListFragment extends Fragment {
     /**
      * Called while playing: animates the now-playing indicator.
      */
-    public void pauseAdapter() {
+    public void startPlayingAnimation() {
         if (adapter != null) {
             adapter.startPlayingAnimation();
         }
@@ -118,7 +118,7 @@ public class SongListFragment extends Fragment {
     /**
      * Called when paused or stopped: stills the now-playing indicator.
      */
-    public void releaseAdapter() {
+    public void stopPlayingAnimation() {
         if (adapter != null) {
             adapter.stopPlayingAnimation();
         }

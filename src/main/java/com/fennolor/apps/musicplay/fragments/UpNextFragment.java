@@ -76,7 +76,7 @@ public class UpNextFragment extends Fragment implements OnStartDragListener {
     /**
      * Called while playing: animates the now-playing indicator.
      */
-    public void releaseAdapter() {
+    public void startPlayingAnimation() {
         if (adapter != null) {
             adapter.startPlayingAnimation();
         }
@@ -85,7 +85,7 @@ public class UpNextFragment extends Fragment implements OnStartDragListener {
     /**
      * Called when paused or stopped: stills the now-playing indicator.
      */
-    public void clearAdapter() {
+    public void stopPlayingAnimation() {
         if (adapter != null) {
             adapter.stopPlayingAnimation();
         }
@@ -94,7 +94,7 @@ public class UpNextFragment extends Fragment implements OnStartDragListener {
     /**
      * Moves the now-playing indicator to the current track.
      */
-    public void pauseAdapter() {
+    public void refreshNowPlaying() {
         if (adapter != null) {
             adapter.refreshNowPlaying();
         }
@@ -103,7 +103,7 @@ public class UpNextFragment extends Fragment implements OnStartDragListener {
     /**
      * Shows the queue again after its order changed, as shuffling does.
      */
-    public void resumeAdapter() {
+    public void reloadQueue() {
         if (adapter != null) {
             adapter.reloadQueue();
         }
