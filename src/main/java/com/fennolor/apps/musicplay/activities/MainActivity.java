@@ -528,7 +528,7 @@ public class MainActivity extends BackKeyActivity implements
         // on a recreation, nor while the service plays on), and unregisters the observer added in
         // onCreate.
         if (app != null) {
-            app.setPlaybackListener((Common.PlaybackListener) null);
+            app.setPlaybackListener(null);
         }
         if (playbackService != null && isFinishing() && !playbackService.isPlaying()) {
             playbackService.getPlaybackNotification().cancel();

@@ -138,7 +138,7 @@ public class AlbumListFragment extends Fragment implements
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Album>> loader) {
         Logger.trace(TAG, "onLoaderReset");
-        adapter.setAlbums((List<MusicData.Album>) null);
+        adapter.setAlbums(null);
         MiscUtils.crossFade(false, recyclerView, spinner);
         emptyView.setVisibility(View.INVISIBLE);
     }

@@ -105,7 +105,7 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Song>> loader) {
         Logger.trace(TAG, "onLoaderReset");
-        adapter.setTracks((List<MusicData.Song>) null);
+        adapter.setTracks(null);
         MiscUtils.crossFade(false, recyclerView, spinner);
         emptyView.setVisibility(View.INVISIBLE);
     }

@@ -120,7 +120,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<List<MusicData.Song>> loader) {
         Logger.trace(TAG, "onLoaderReset");
-        adapter.setTracks((List<MusicData.Song>) null);
+        adapter.setTracks(null);
         MiscUtils.crossFade(false, recyclerView, spinner);
         emptyView.setVisibility(View.INVISIBLE);
     }

@@ -140,7 +140,7 @@ public class ArtistListFragment extends Fragment implements
     public void onLoaderReset(
             android.support.v4.content.Loader<List<MusicData.Artist>> loader) {
         Logger.trace(TAG, "onLoaderReset");
-        adapter.setArtists((List<MusicData.Artist>) null);
+        adapter.setArtists(null);
         MiscUtils.crossFade(false, recyclerView, spinner);
         emptyView.setVisibility(View.INVISIBLE);
     }

@@ -110,7 +110,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
 
       // After a reset the loader's list is no longer valid, so the adapter drops it instead of
       // keeping a stale reference.
-      adapter.setAlbums( (List<Album>) null );
+      adapter.setAlbums( null );
       MiscUtils.crossFade( false, recyclerView, spinnerView );
       emptyView.setVisibility( View.INVISIBLE );
   }

@@ -109,7 +109,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
   {
       Logger.log( TAG, "onLoaderReset" );
 
-      adapter.setTracks( (List<Song>) null );
+      adapter.setTracks( null );
       MiscUtils.crossFade( false, recyclerView, spinnerView );
       emptyView.setVisibility( View.INVISIBLE );
   }

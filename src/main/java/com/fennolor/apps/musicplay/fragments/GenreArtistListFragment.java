@@ -97,7 +97,7 @@ public class GenreArtistListFragment extends Fragment implements
 
       // After a reset the loader's list is no longer valid, so the adapter drops it and the
       // spinner state returns.
-      adapter.setArtists( (List<Artist>) null );
+      adapter.setArtists( null );
       MiscUtils.crossFade( false, recyclerView, spinnerView );
       emptyView.setVisibility( View.INVISIBLE );
   }

@@ -110,7 +110,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
   {
       Logger.log( TAG, "onLoaderReset" );
 
-      adapter.setGenres( (List<Genre>) null );
+      adapter.setGenres( null );
       MiscUtils.crossFade( false, recyclerView, spinnerView );
       emptyView.setVisibility( View.INVISIBLE );
   }
