@@ -160,13 +160,13 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
     };
     private SeekBar.OnSeekBarChangeListener progressListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags move playback. updateProgressBar's own setProgress calls arrive with
             // fromUser false, so they do not feed back into setPosition. Example: a duration of
             // 200000 ms at progress 250 of 500 gives 100000 ms.
-            if (b)
+            if (fromUser)
             {
-                playbackService.setPosition((playbackService.getDuration() * i) / maxProgress);
+                playbackService.setPosition((playbackService.getDuration() * progress) / maxProgress);
                 updateTimeLabels();
             }
         }
@@ -191,10 +191,10 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
     };
     private SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Also runs for programmatic changes, but the level is only sent to the service on
             // release. Example: max volume 15 at progress 250 gives 3750 / 500 = 7.
-            volumeLevel = (playbackService.getMaxVolume() * i) / maxProgress;
+            volumeLevel = (playbackService.getMaxVolume() * progress) / maxProgress;
         }
 
         @Override
@@ -227,11 +227,11 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

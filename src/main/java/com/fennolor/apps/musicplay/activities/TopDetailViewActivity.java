@@ -492,7 +492,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     }
 
     @Override
-    public void onError(int AudioPlaybackServiceErrorCode) {
+    public void onError(int error) {
         // An error ends the wait, so the dialog is closed without a state change.
         if (waitingDialog != null) {
             waitingDialog.dismiss();
@@ -637,11 +637,11 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         Loader loader = null;
 
-        if (i == TabType.ARTISTTAB_ALBUMS.ordinal()) {
+        if (id == TabType.ARTISTTAB_ALBUMS.ordinal()) {
             Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // The id is a long concatenated into the selection, so no quoting is needed. For
             // example, artistId 42 gives "artist_id==42 AND is_music!= 0", which keeps only rows
@@ -649,7 +649,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
             String selection = MediaStore.Audio.Media.ARTIST_ID + "==" + artistId + " AND "
                     + android.provider.MediaStore.Audio.Media.IS_MUSIC + "!= 0";
             loader = new CursorLoader(context, musicUri, null, selection, null, null);
-        } else if (i == TabType.GENRETAB_ARTIST_ALBUMS.ordinal()) {
+        } else if (id == TabType.GENRETAB_ARTIST_ALBUMS.ordinal()) {
             // Genre member rows on the external volume, narrowed to this artist by the selection
             // below.
             Uri musicUri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
@@ -685,9 +685,9 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object loadedList) {
+    public void onLoadFinished(Loader loader, Object data) {
         // Only CursorLoaders are created here, so the loaded result is always a Cursor.
-        setTracksFromCursor(loader, (Cursor) loadedList);
+        setTracksFromCursor(loader, (Cursor) data);
     }
 
     @Override

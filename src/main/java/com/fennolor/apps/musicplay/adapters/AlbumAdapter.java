@@ -45,12 +45,12 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
     }
 
     @Override
-    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
 
         // getItemViewType returns type -1 for id -1 placeholders. Every other type gets the
         // regular card, including 1 for null entries.
-        if(i == -1)
+        if(viewType == -1)
              v = inflater.inflate(R.layout.cardview_miniplayer_dummy, viewGroup, false);
         else
             v = inflater.inflate(R.layout.cardview_allalbums, viewGroup, false);

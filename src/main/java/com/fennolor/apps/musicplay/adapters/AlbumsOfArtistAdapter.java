@@ -48,10 +48,10 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
     }
 
     @Override
-    public ArtistAlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArtistAlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
 
-        if(i == -1)
+        if(viewType == -1)
             v = inflater.inflate(R.layout.cardview_miniplayer_dummy, viewGroup, false);
         else
             v = inflater.inflate(R.layout.cardview_allalbums_grey_bg, viewGroup, false);

@@ -58,10 +58,10 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
     }
 
     @Override
-    public ArtistViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ArtistViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
 
-        if(i == -1)
+        if(viewType == -1)
             v = inflater.inflate(R.layout.listview_miniplayer_dummy_white_bg, viewGroup, false);
         else
              v = inflater.inflate(R.layout.listview_allartists, viewGroup, false);

@@ -85,17 +85,17 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
     }
 
     @Override
-    public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TrackViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = null;
 
-        if(i == -1)
+        if(viewType == -1)
             v = inflater.inflate(R.layout.listview_miniplayer_dummy_grey_bg, viewGroup, false);
         else
             v = inflater.inflate(R.layout.listview_albumtracks, viewGroup, false);
 
         TrackViewHolder vh = new TrackViewHolder(v, this);
         // Placeholder holders are left out, so they never take part in playing-state updates.
-        if(i == 0)
+        if(viewType == 0)
             viewHolders.add(vh);
         return vh;
     }

@@ -188,13 +188,13 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return songs.get(i) == null ? 1 : (songs.get(i).getId() == -1) ? -1 : 0;
+    public int getItemViewType(int position) {
+        return songs.get(position) == null ? 1 : (songs.get(position).getId() == -1) ? -1 : 0;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createUpNextViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createUpNextViewHolder(viewGroup, viewType);
     }
 
     /**

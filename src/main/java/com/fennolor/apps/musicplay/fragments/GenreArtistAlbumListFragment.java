@@ -69,7 +69,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
     }
 
     @Override
-    public Loader<List<Album>> onCreateLoader( int arg0, Bundle arg1 )
+    public Loader<List<Album>> onCreateLoader( int id, Bundle args )
     {
         Logger.log( TAG, "onCreateLoader" );
 

@@ -67,7 +67,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
     }
 
     @Override
-    public Loader<List<Song>> onCreateLoader( int arg0, Bundle arg1 )
+    public Loader<List<Song>> onCreateLoader( int id, Bundle args )
     {
         Logger.log( TAG, "onCreateLoader" );
 

@@ -63,7 +63,7 @@ public class GenreArtistListFragment extends Fragment implements
     }
 
     @Override
-    public Loader<List<Artist>> onCreateLoader( int arg0, Bundle arg1 )
+    public Loader<List<Artist>> onCreateLoader( int id, Bundle args )
     {
         Logger.log( TAG, "onCreateLoader" );
 

@@ -383,7 +383,7 @@ public class MiniPlayerFragment extends Fragment
     }
 
     @Override
-    public void onPlayModeChanged(int i) {
+    public void onPlayModeChanged(int mode) {
         updateNowPlayingInfo();
     }
 
@@ -433,17 +433,17 @@ public class MiniPlayerFragment extends Fragment
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int error) {
         
     }
 
     @Override
-    public void onRepeatChanged(boolean b) {
+    public void onRepeatChanged(boolean repeat) {
         
     }
 
     @Override
-    public void onShuffleChanged(boolean b) {
+    public void onShuffleChanged(boolean shuffle) {
         
     }
 
