@@ -74,30 +74,30 @@ public class NoDetailViewActivity extends BackKeyActivity implements
         genreId = getIntent().getExtras().getLong(
                 "NoDetailViewActivity.GENRE_ID", -1L);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment songlistFragment;
+        Fragment fragment;
         // A fragment already registered under the tag is reused instead of creating a new one;
         // replace leaves such a restored fragment in place. An unrecognised type adds no fragment,
         // and the container stays empty.
         if (fragmentType.equals(GenreArtistListFragment.FRAGMENT_TAG)) {
             setTitle(getString(R.string.title_activity_genre));
-            songlistFragment = fragmentManager
+            fragment = fragmentManager
                     .findFragmentByTag(GenreArtistListFragment.FRAGMENT_TAG);
-            if (songlistFragment == null) {
-                songlistFragment = GenreArtistListFragment
+            if (fragment == null) {
+                fragment = GenreArtistListFragment
                         .newInstance(genreId);
             }
             fragmentManager
                     .beginTransaction()
-                    .replace(R.id.fragment_container, songlistFragment,
+                    .replace(R.id.fragment_container, fragment,
                             GenreArtistListFragment.FRAGMENT_TAG).commit();
         } else if (fragmentType.equals(SearchFragment.TAG)) {
             setTitle(getString(R.string.menu_action_search));
-            songlistFragment = fragmentManager.findFragmentByTag(SearchFragment.TAG);
-            if (songlistFragment == null) {
-                songlistFragment = SearchFragment.newInstance();
+            fragment = fragmentManager.findFragmentByTag(SearchFragment.TAG);
+            if (fragment == null) {
+                fragment = SearchFragment.newInstance();
             }
             fragmentManager.beginTransaction().replace(R.id.fragment_container,
-                    songlistFragment, SearchFragment.TAG).commit();
+                    fragment, SearchFragment.TAG).commit();
         }
 
     }

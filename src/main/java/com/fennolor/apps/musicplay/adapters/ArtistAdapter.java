@@ -35,20 +35,20 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
     /**
      * ImageWorker that loads each row's art in bindArtist.
      */
-    private final ImageWorker listener;
+    private final ImageWorker imageLoader;
     private final Resources resources;
     private Common common;
     private AudioPlaybackService playbackService;
     private PlayQueue playQueue;
 
-    public ArtistAdapter(Context context, ImageWorker listener) {
+    public ArtistAdapter(Context context, ImageWorker imageLoader) {
         this.context = context;
         this.common = (Common) Common.getAppContext();
         this.playbackService = common.getPlaybackService();
         this.playQueue = common.getPlayQueue();
         this.inflater = LayoutInflater.from(context);
         this.resources = this.context.getResources();
-        this.listener = listener;
+        this.imageLoader = imageLoader;
         this.artists = new ArrayList<>();
     }
 
@@ -101,9 +101,9 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
         if(artist == null || artist.getId() == -1L)
             return;
 
-        listener.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
+        imageLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
         // Art is requested by getDateAdded() and getDateModified(), not by the artist id.
-        listener.loadImage(artist.getDateAdded(), artist.getDateModified(), holder.artView);
+        imageLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), holder.artView);
 
         holder.nameView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
         // The count is passed twice: once to pick the plural form, once as the format argument. In

@@ -46,10 +46,10 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
     private RecyclerView recyclerView;
 
     /**
-     * resId is stored as the loader id, and onCreateLoader compares incoming ids against it. The
+     * loaderId is stored in the arguments, and onCreateLoader compares incoming ids against it. The
      * title is passed on to the loader.
      */
-    public static GenreListFragment newInstance( String title, int resId )
+    public static GenreListFragment newInstance( String title, int loaderId )
     {
         Logger.log( TAG, "newInstance" );
 
@@ -57,7 +57,7 @@ public class GenreListFragment extends Fragment implements LoaderCallbacks<List<
 
         Bundle arg = new Bundle();
         arg.putString( "fragment_title", title );
-        arg.putInt( "fragment_loaderId", resId );
+        arg.putInt( "fragment_loaderId", loaderId );
         fragment.setArguments( arg );
 
         return fragment;
