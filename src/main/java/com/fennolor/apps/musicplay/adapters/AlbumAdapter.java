@@ -31,11 +31,11 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
     private final List<Album> albums;
     private final int dummyCount;
 
-    public AlbumAdapter(Context context, ImageWorker imageLoader, int dummnyCount) {
+    public AlbumAdapter(Context context, ImageWorker imageLoader, int dummyCount) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = imageLoader;
-        this.dummyCount = dummnyCount;
+        this.dummyCount = dummyCount;
         this.albums = new ArrayList<>();
     }
 

@@ -33,11 +33,11 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
     private final int dummyCount;
     private final long artistId;
 
-    public AlbumsOfArtistAdapter(Context context, ImageWorker imageLoader, int dummnyCount, long artistId) {
+    public AlbumsOfArtistAdapter(Context context, ImageWorker imageLoader, int dummyCount, long artistId) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.imageLoader = imageLoader;
-        this.dummyCount = dummnyCount;
+        this.dummyCount = dummyCount;
         this.artistId = artistId;
         this.albums = new ArrayList<>();
     }

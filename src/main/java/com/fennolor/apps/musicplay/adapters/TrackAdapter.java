@@ -57,8 +57,8 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
      * A playing row hides the duration with INVISIBLE, which keeps its space, and shows the
      * indicator. The indicator is selected and animated only while the service is playing.
      */
-    private void setRowPlaying(TrackViewHolder vh, boolean bPlaying) {
-        if(bPlaying) {
+    private void setRowPlaying(TrackViewHolder vh, boolean playing) {
+        if(playing) {
             vh.durationView.setVisibility(View.INVISIBLE);
             if(playbackService.isPlaying()) {
                 vh.nowPlayingIndicator.setSelected(true);

@@ -53,7 +53,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
      * The keys GENRE_ID and ARTIST_ID are read back by onCreateLoader and by the adapter. Renaming
      * a key here means renaming it in both places.
      */
-    public static GenreArtistAlbumListFragment newInstance( long genreId, long ArtistId )
+    public static GenreArtistAlbumListFragment newInstance( long genreId, long artistId )
     {
         Logger.log( TAG, "newInstance" );
 
@@ -61,7 +61,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
 
         Bundle arg = new Bundle();
         arg.putLong( "GENRE_ID", genreId );
-        arg.putLong( "ARTIST_ID", ArtistId );
+        arg.putLong( "ARTIST_ID", artistId );
         
         fragment.setArguments( arg );
 
@@ -141,14 +141,14 @@ public class GenreArtistAlbumListFragment extends Fragment implements
 
       // Width and height both use the album art size dimension, so thumbnails are requested
       // square.
-      ImageWorker mImageWorker = new AlbumArtLoader(getActivity(), 
+      ImageWorker imageWorker = new AlbumArtLoader(getActivity(), 
                                           getResources().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ),
                                           getResources().getDimensionPixelSize( R.dimen.tabalbums_cardview_album_art_size ) );
-      mImageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
+      imageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
 
       // The adapter gets the same genre and artist IDs as the loader, plus the span count read in
       // onCreateView.
-      adapter = new GenreArtistAlbumAdapter( getActivity(), mImageWorker, spanCount, getArguments().getLong( "GENRE_ID" ), getArguments().getLong( "ARTIST_ID" ) );
+      adapter = new GenreArtistAlbumAdapter( getActivity(), imageWorker, spanCount, getArguments().getLong( "GENRE_ID" ), getArguments().getLong( "ARTIST_ID" ) );
       recyclerView.setAdapter( adapter );
 
       getLoaderManager().initLoader( -1, null, this );

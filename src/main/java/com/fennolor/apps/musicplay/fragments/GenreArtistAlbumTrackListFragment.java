@@ -51,7 +51,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
      * The parameter order is album, artist, genre. This differs from the album grid's genre,
      * artist order, so check it at call sites.
      */
-    public static GenreArtistAlbumTrackListFragment newInstance( long albumId, long ArtistId, long genreId )
+    public static GenreArtistAlbumTrackListFragment newInstance( long albumId, long artistId, long genreId )
     {
         Logger.log( TAG, "newInstance" );
 
@@ -59,7 +59,7 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
 
         Bundle arg = new Bundle();
         arg.putLong( "ALBUM_ID", albumId );
-        arg.putLong( "ARTIST_ID", ArtistId );
+        arg.putLong( "ARTIST_ID", artistId );
         arg.putLong( "GENRE_ID", genreId );
         fragment.setArguments( arg );
 

@@ -126,13 +126,13 @@ public class GenreArtistListFragment extends Fragment implements
 
       // Thumbnail width and height come from separate dimensions, unlike the square album grid
       // art.
-      ImageWorker mImageWorker = new AlbumArtLoader(getActivity(), 
+      ImageWorker imageWorker = new AlbumArtLoader(getActivity(), 
                                           getResources().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_width ),
                                           getResources().getDimensionPixelSize( R.dimen.tabtracks_item_thumb_height ) );
-      mImageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
+      imageWorker.setCache( MiscUtils.createThumbsCache( getActivity() ) );
 
       // The adapter gets the same genre ID as the loader.
-      adapter = new GenreArtistAdapter( getActivity(), mImageWorker, getArguments().getLong( "GENRE_ID" ) );
+      adapter = new GenreArtistAdapter( getActivity(), imageWorker, getArguments().getLong( "GENRE_ID" ) );
       recyclerView.setAdapter( adapter );
 
       getLoaderManager().initLoader( -1, null, this );
