@@ -1,7 +1,6 @@
 package com.fennolor.apps.musicplay.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -27,8 +26,7 @@ public class AboutActivity extends BackKeyActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, new AboutFragment(), "tag_about_fragment")
                 .commit();
     }

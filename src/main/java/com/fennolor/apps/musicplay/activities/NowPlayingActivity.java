@@ -216,8 +216,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
         public void onPageSelected(int position) {
             // Sets the toolbar title and selects only the matching indicator. pageTitles and
             // pageIndicators must share the page order.
-            String titleText = pageTitles.get(position);
-            setTitle(titleText);
+            setTitle(pageTitles.get(position));
             for (int i = 0; i < pageIndicators.size(); i++) {
                 if (i == position)
                     pageIndicators.get(i).setSelected(true);

@@ -72,8 +72,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                 // Read after setSelected so getCurrent reflects the selected state of the
                 // background. Only a frame that is an AnimationDrawable is started.
-                Drawable animation = holder.nowPlayingView.getBackground();
-                Drawable frame = animation.getCurrent();
+                Drawable frame = holder.nowPlayingView.getBackground().getCurrent();
                 if (frame instanceof AnimationDrawable) {
 
                     ((AnimationDrawable) frame).start();
@@ -239,8 +238,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         if (nowPlayingView != null) {
             nowPlayingView.setSelected(true);
 
-            Drawable animation = nowPlayingView.getBackground();
-            Drawable frame = animation.getCurrent();
+            Drawable frame = nowPlayingView.getBackground().getCurrent();
             if (frame instanceof AnimationDrawable) {
 
                 ((AnimationDrawable) frame).start();

@@ -79,8 +79,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // Read after setSelected so getCurrent reflects the selected state; only an
                 // AnimationDrawable frame is started.
-                Drawable animation = holder.nowPlayingView.getBackground();
-                Drawable frame = animation.getCurrent();
+                Drawable frame = holder.nowPlayingView.getBackground().getCurrent();
                 if (frame instanceof AnimationDrawable) {
 
                     ((AnimationDrawable) frame).start();
@@ -261,8 +260,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (nowPlayingView != null) {
             nowPlayingView.setSelected(true);
 
-            Drawable animation = nowPlayingView.getBackground();
-            Drawable frame = animation.getCurrent();
+            Drawable frame = nowPlayingView.getBackground().getCurrent();
             if (frame instanceof AnimationDrawable) {
 
                 ((AnimationDrawable) frame).start();

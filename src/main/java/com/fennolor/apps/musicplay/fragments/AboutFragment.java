@@ -28,9 +28,7 @@ public class AboutFragment extends Fragment {
      * the visible text.
      */
     private void linkifyText(TextView textView, String regex, String linkString) {
-        Pattern pattern;
-        pattern = Pattern.compile(regex);
-        Linkify.addLinks(textView, pattern, linkString,
+        Linkify.addLinks(textView, Pattern.compile(regex), linkString,
                 new Linkify.MatchFilter() {
                     @Override
                     public boolean acceptMatch(CharSequence s, int start,

@@ -91,8 +91,7 @@ public class AlbumListFragment extends Fragment implements
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
 

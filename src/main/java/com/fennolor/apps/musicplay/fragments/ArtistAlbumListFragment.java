@@ -86,8 +86,7 @@ public class ArtistAlbumListFragment extends Fragment implements LoaderManager.L
         recyclerView = (RecyclerView) rootView
                 .findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
 
         emptyView = rootView.findViewById(R.id.music_list_empty_view);
 

@@ -87,8 +87,7 @@ public class GenreArtistAlbumListFragment extends Fragment implements
         
         recyclerView = (RecyclerView) rootView.findViewById( R.id.list );
         recyclerView.setHasFixedSize( true );
-        GridLayoutManager lm = new GridLayoutManager( getActivity(), spanCount );
-        recyclerView.setLayoutManager( lm );
+        recyclerView.setLayoutManager( new GridLayoutManager( getActivity(), spanCount ) );
         emptyView = rootView.findViewById( R.id.music_list_empty_view );
         spinnerView = rootView.findViewById( R.id.music_list_tab_spinner );
         // Starts in the same false state that onLoaderReset restores. Only onLoadFinished switches

@@ -169,8 +169,7 @@ public class MiniPlayerFragment extends Fragment
 
     public static MiniPlayerFragment newInstance(){
         Logger.i(LOG_TAG, "newInstance>");
-        MiniPlayerFragment fragment = new MiniPlayerFragment();
-        return fragment;
+        return new MiniPlayerFragment();
     }
 
     @Override

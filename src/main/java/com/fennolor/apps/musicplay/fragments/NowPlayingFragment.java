@@ -95,8 +95,7 @@ public class NowPlayingFragment extends Fragment {
 
     public static NowPlayingFragment newInstance(){
         Logger.i(LOG_TAG, "newInstance>");
-        NowPlayingFragment fragment = new NowPlayingFragment();
-        return fragment;
+        return new NowPlayingFragment();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
     public static SearchFragment newInstance() {
         Logger.i(LOG_TAG, "newInstance>");
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     private OnItemClickListener itemClickListener = new OnItemClickListener() {

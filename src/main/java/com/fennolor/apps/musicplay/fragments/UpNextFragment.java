@@ -37,8 +37,7 @@ public class UpNextFragment extends Fragment implements OnStartDragListener {
 
     public static UpNextFragment newInstance() {
         Logger.i(LOG_TAG, "newInstance>");
-        UpNextFragment fragment = new UpNextFragment();
-        return fragment;
+        return new UpNextFragment();
     }
 
     @Override
