@@ -68,7 +68,7 @@ public class LibraryScreensTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** Job 1: an empty library shows each tab's empty view; a change in the store fills the four tabs. */
+    /** An empty library shows each tab's empty view; a change in the store fills the four tabs. */
     @Test
     public void tabsShowTheEmptyViewThenFillWhenTheStoreChanges() throws Exception {
         File empty = temp.newFile("empty.txt");
@@ -98,7 +98,7 @@ public class LibraryScreensTest {
     }
 
     /**
-     * Job 2: album to its tracks; artist to its albums to an album's tracks; genre to its artists to their albums
+     * Album to its tracks; artist to its albums to an album's tracks; genre to its artists to their albums
      * to tracks, each screen built from the intent the tapped row started, with its header and counts.
      */
     @Test
@@ -128,7 +128,7 @@ public class LibraryScreensTest {
     }
 
     /**
-     * Job 2: the spacer rows after each list (room for the mini player, tapped while it is hidden) open nothing
+     * The spacer rows after each list (room for the mini player, tapped while it is hidden) open nothing
      * and play nothing: the tracks, albums and artists tabs, an artist's albums, a genre artist's albums and an
      * album's tracks.
      */
@@ -159,7 +159,7 @@ public class LibraryScreensTest {
     }
 
     /**
-     * Job 3: search from the main toolbar; artist, album and track sections; an artist or album opens, a track
+     * Search from the main toolbar; artist, album and track sections; an artist or album opens, a track
      * plays; no match shows the empty view; collapsing the search closes the screen.
      */
     @Test
@@ -200,7 +200,7 @@ public class LibraryScreensTest {
     }
 
     /**
-     * Job 10: album art in list thumbnails (the default art for an album with none), in Now Playing and in the
+     * Album art in list thumbnails (the default art for an album with none), in Now Playing and in the
      * notification, for the playing track's album.
      */
     @Test
@@ -251,7 +251,7 @@ public class LibraryScreensTest {
     }
 
     /**
-     * Job 11: the drawer's About opens the About screen (version from the package, policy link), Up closes it and
+     * The drawer's About opens the About screen (version from the package, policy link), Up closes it and
      * Home is checked again; Back closes the open drawer first, then the screen.
      */
     @Test
