@@ -370,19 +370,19 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                     case ALBUMTAB_TRACKS:
                         Fragment fragment = fragmentManager.findFragmentByTag(AlbumTrackListFragment.FRAGMENT_TAG);
                         if ((fragment != null) && (fragment instanceof AlbumTrackListFragment)) {
-                            ((AlbumTrackListFragment) fragment).updateNowPlaying();
+                            ((AlbumTrackListFragment) fragment).startNowPlayingAnimation();
                         }
                         break;
                     case ARTISTTAB_ALBUM_TRACKS:
                         fragment = fragmentManager.findFragmentByTag(ArtistAlbumTrackListFragment.FRAGMENT_TAG);
                         if ((fragment != null) && (fragment instanceof ArtistAlbumTrackListFragment)) {
-                            ((ArtistAlbumTrackListFragment) fragment).updateNowPlaying();
+                            ((ArtistAlbumTrackListFragment) fragment).startNowPlayingAnimation();
                         }
                         break;
                     case GENRETAB_ARTIST_ALBUM_TRACKS:
                         fragment = fragmentManager.findFragmentByTag(GenreArtistAlbumTrackListFragment.FRAGMENT_TAG);
                         if ((fragment != null) && (fragment instanceof GenreArtistAlbumTrackListFragment)) {
-                            ((GenreArtistAlbumTrackListFragment) fragment).updateNowPlaying();
+                            ((GenreArtistAlbumTrackListFragment) fragment).startNowPlayingAnimation();
                         }
                         break;
                 }

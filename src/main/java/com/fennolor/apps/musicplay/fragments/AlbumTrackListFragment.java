@@ -81,7 +81,7 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
 
     /**
      * The adapter exists only after onActivityCreated. The null check lets this, clearNowPlaying and
-     * updateNowPlaying be called earlier without effect.
+     * startNowPlayingAnimation be called earlier without effect.
      */
     public void refreshList() {
         if (adapter != null) {
@@ -132,7 +132,7 @@ public class AlbumTrackListFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    public void updateNowPlaying() {
+    public void startNowPlayingAnimation() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }

@@ -95,7 +95,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
 
     /**
      * The adapter exists only after onActivityCreated. The null check makes this, clearNowPlaying
-     * and updateNowPlaying harmless before then.
+     * and startNowPlayingAnimation harmless before then.
      */
     public void refreshList() {
         if (adapter != null) {
@@ -147,7 +147,7 @@ public class ArtistAlbumTrackListFragment extends Fragment implements
         }
     }
 
-    public void updateNowPlaying() {
+    public void startNowPlayingAnimation() {
         if (adapter != null) {
             adapter.startNowPlayingAnimation();
         }

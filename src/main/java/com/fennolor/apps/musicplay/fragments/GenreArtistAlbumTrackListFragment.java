@@ -133,10 +133,10 @@ public class GenreArtistAlbumTrackListFragment extends Fragment implements
   }
 
   /**
-   * Despite the name, this only calls the adapter's now-playing animation. It does nothing until
+   * Starts the adapter's now-playing animation. It does nothing until
    * the adapter exists.
    */
-  public void updateNowPlaying()
+  public void startNowPlayingAnimation()
   {
       if ( adapter != null )
           adapter.startNowPlayingAnimation();
