@@ -263,9 +263,9 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
                 }
                 playPauseButton.setChecked(true);
 
-                Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
-                if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).startPlayingAnimation();
+                Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
+                if (fragment != null && fragment instanceof UpNextFragment)
+                    ((UpNextFragment) fragment).startPlayingAnimation();
 
                 // Cleared to null so that the next onBuffering can show a fresh dialog.
                 if (waitingDialog != null)
@@ -280,9 +280,9 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
                 progressRunning = false;
                 playPauseButton.setChecked(false);
 
-                onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
-                if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).stopPlayingAnimation();
+                fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
+                if (fragment != null && fragment instanceof UpNextFragment)
+                    ((UpNextFragment) fragment).stopPlayingAnimation();
 
                 if (waitingDialog != null)
                 {
@@ -300,9 +300,9 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
                 updateProgressBar();
                 updateTimeLabels();
 
-                onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
-                if (onFragment != null && onFragment instanceof UpNextFragment)
-                    ((UpNextFragment) onFragment).stopPlayingAnimation();
+                fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
+                if (fragment != null && fragment instanceof UpNextFragment)
+                    ((UpNextFragment) fragment).stopPlayingAnimation();
 
                 if (waitingDialog != null)
                 {
@@ -346,9 +346,9 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
     @Override
     public void onRepeatChanged(boolean repeatOn) {
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
-        if (onFragment != null && onFragment instanceof NowPlayingFragment)
-            ((NowPlayingFragment) onFragment).updateTrackInfo();
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
+        if (fragment != null && fragment instanceof NowPlayingFragment)
+            ((NowPlayingFragment) fragment).updateTrackInfo();
     }
 
     @Override
@@ -363,13 +363,13 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
     @Override
     public void onShuffleChanged(boolean shuffleOn) {
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
-        if (onFragment != null && onFragment instanceof NowPlayingFragment)
-            ((NowPlayingFragment) onFragment).updateTrackInfo();
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
+        if (fragment != null && fragment instanceof NowPlayingFragment)
+            ((NowPlayingFragment) fragment).updateTrackInfo();
 
-        onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
-        if (onFragment != null && onFragment instanceof UpNextFragment)
-            ((UpNextFragment) onFragment).reloadQueue();
+        fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
+        if (fragment != null && fragment instanceof UpNextFragment)
+            ((UpNextFragment) fragment).reloadQueue();
     }
 
     @Override
@@ -424,13 +424,13 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
         }
 
         // Reset all UI fragments/state if necessary.
-        Fragment onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
-        if (onFragment != null && onFragment instanceof NowPlayingFragment)
-            ((NowPlayingFragment) onFragment).updateTrackInfo();
+        Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 1);
+        if (fragment != null && fragment instanceof NowPlayingFragment)
+            ((NowPlayingFragment) fragment).updateTrackInfo();
 
-        onFragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
-        if (onFragment != null && onFragment instanceof UpNextFragment)
-            ((UpNextFragment) onFragment).refreshNowPlaying();
+        fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, 0);
+        if (fragment != null && fragment instanceof UpNextFragment)
+            ((UpNextFragment) fragment).refreshNowPlaying();
     }
 
     private void updatePlayPauseState() {
