@@ -1075,7 +1075,7 @@ class CtPacket
             byte[] data = super.toBytes();
             byte[] values = toDwordBytes(this.value);
             for (int i=0; i<4; ++i)
-                data[super.payloadEnd()+i] = (byte)values[i];
+                data[super.payloadEnd()+i] = values[i];
             return data;
         }
 

@@ -193,7 +193,7 @@ class CtResponse {
         ChannelIndexResponse(byte[] payload) {
             super(6, 1, payload);
             this.channel = payload[0] & 0xFF;
-            ((CtPacket.ToggleCommand) null).validateControl(this.channel);
+            CtPacket.ToggleCommand.validateControl(this.channel);
         }
     }
 
