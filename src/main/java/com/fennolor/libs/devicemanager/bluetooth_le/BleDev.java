@@ -22,7 +22,6 @@ import io.netty.util.internal.ConcurrentSet;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * BLE implementation of a device: connects over GATT, finds the transfer service, negotiates the
@@ -208,8 +207,7 @@ public class BleDev extends BaseDevice {
                 return;
             }
 
-            UUID characteristicUuid = characteristic.getUuid();
-            if (!characteristicUuid.equals(mCharTransfer.getUuid())) {
+            if (!characteristic.getUuid().equals(mCharTransfer.getUuid())) {
                 return;
             }
 
@@ -374,17 +372,15 @@ public class BleDev extends BaseDevice {
                 if (DEBUG_ENUM_ALL_SERVICES)
                     enumAllServices(gatt);
 
-                UUID gTransferUuid = GattNames.ctGenericTransferUuid;
                 // Each required piece is looked up in turn: the service, the write characteristic,
                 // then the MTU characteristic. Any missing piece drops the link.
-                BluetoothGattService gTransfer = gatt.getService(gTransferUuid);
+                BluetoothGattService gTransfer = gatt.getService(GattNames.ctGenericTransferUuid);
                 if (gTransfer == null) {
 
                     gatt.disconnect();
                 } else {
 
-                    UUID gWriteTransferUuid = GattNames.ctWriteTransferUuid;
-                    mCharTransfer = gTransfer.getCharacteristic(gWriteTransferUuid);
+                    mCharTransfer = gTransfer.getCharacteristic(GattNames.ctWriteTransferUuid);
                     if (mCharTransfer == null) {
 
                         gatt.disconnect();
@@ -394,8 +390,7 @@ public class BleDev extends BaseDevice {
                         // enable notifications for transfer characteristic
                         gatt.setCharacteristicNotification(mCharTransfer, true);
 
-                        UUID gMtuSizeUuid = GattNames.ctMtuSizeUuid;
-                        mCharMtuSize = gTransfer.getCharacteristic(gMtuSizeUuid);
+                        mCharMtuSize = gTransfer.getCharacteristic(GattNames.ctMtuSizeUuid);
                         if (mCharMtuSize == null) {
 
                             gatt.disconnect();
@@ -567,8 +562,7 @@ public class BleDev extends BaseDevice {
 
                 Iterator<IDeviceListener> iterator = mListeners.iterator();
                 while (iterator.hasNext()) {
-                    IDeviceListener listener = iterator.next();
-                    listener.onConnectStatus(isConnected);
+                    iterator.next().onConnectStatus(isConnected);
                 }
             }
         });
@@ -581,8 +575,7 @@ public class BleDev extends BaseDevice {
 
                 Iterator<IDeviceListener> iterator = mListeners.iterator();
                 while (iterator.hasNext()) {
-                    IDeviceListener listener = iterator.next();
-                    listener.onReadData(data, length);
+                    iterator.next().onReadData(data, length);
                 }
             }
         });

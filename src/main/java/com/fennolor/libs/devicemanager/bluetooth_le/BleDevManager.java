@@ -148,9 +148,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
             //noinspection deprecation
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
-            final BluetoothManager bluetoothManager =
-                    (BluetoothManager) mAppContext.getSystemService(Context.BLUETOOTH_SERVICE);
-            mBluetoothAdapter = bluetoothManager.getAdapter();
+            mBluetoothAdapter = ((BluetoothManager) mAppContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         }
 
         // Register receiver for bluetooth state change
@@ -386,8 +384,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    BluetoothDevice rawBleDev = result.getDevice();
-                    onLeScanResult(rawBleDev);
+                    onLeScanResult(result.getDevice());
                 }
 
                 @Override

@@ -1535,8 +1535,7 @@ public class CtDevice {
                         this.notifyControlRequest(ToggleCommand.isOn(toggleCommand.control));
                     }
                     else {
-                        String hexCode = "0x" + Integer.toHexString(ack.commandId);
-                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processAckPacket> request control failed: " + hexCode);
+                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processAckPacket> request control failed: 0x" + Integer.toHexString(ack.commandId));
                     }
 
                     return;
@@ -2202,9 +2201,7 @@ public class CtDevice {
                 default: {
                     // Unhandled ids are only logged. onReadData still releases the sender if the
                     // id matches the command in flight.
-                    boolean debug = CtDevice.DBG;
-                    String hexCommand = "0x" + Integer.toHexString(frame.getCommand());
-                    DeviceLog.logErrorIf(debug, CtDevice.TAG, "onReadData> unhandled command: " + hexCommand);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "onReadData> unhandled command: 0x" + Integer.toHexString(frame.getCommand()));
                     return;
                 }
             }
@@ -2524,8 +2521,7 @@ public class CtDevice {
      * This is false until the max-payload reply has been received, even if the link is already up.
      */
     public boolean isConnected() {
-        boolean connected = this.mDevice.isConnected() && this.mMaxPayloadSize != null ? true : false;
-        return connected;
+        return this.mDevice.isConnected() && this.mMaxPayloadSize != null;
     }
 
     public void queryActiveAudioPresetID(AudioPresetType type) {
@@ -3499,7 +3495,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3554,7 +3549,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3625,7 +3619,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3839,7 +3832,6 @@ public class CtDevice {
 
         SerialCommandThread() {
             super("CtDevice.SerialCmdThrd", 10);
-            boolean debug = DBG;
         }
 
         /**
@@ -4036,7 +4028,6 @@ public class CtDevice {
          * command queued right after begin() always finds the handler.
          */
         final synchronized void begin() {
-            boolean debug = DBG;
             this.start();
             this.handler = new Handler(this.getLooper(), new Handler.Callback() {
                 @Override
@@ -4102,7 +4093,6 @@ public class CtDevice {
          * reference to the thread.
          */
         public final synchronized void quitThread() {
-            boolean debug = DBG;
             if(this.handler == null) {
                 throw new IllegalStateException("call begin first!");
             }
@@ -4110,7 +4100,6 @@ public class CtDevice {
             this.interrupt();
             this.quit();
             this.handler = null;
-            debug = DBG;
         }
 
     }

@@ -52,8 +52,7 @@ public class MalcolmParam {
      * Maps true to 1.0 and false to 0.0, the values isEnabled compares against.
      */
     public static MalcolmParam create(ParamID id, boolean enabled) {
-        float value = enabled ? ENABLED_VALUE : DISABLED_VALUE;
-        return create(id, value);
+        return create(id, enabled ? ENABLED_VALUE : DISABLED_VALUE);
     }
 
     /**
