@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * @see IDevManager
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @Keep
 public class BleDevManager extends ManagerImpl implements IDevManager {
 
@@ -144,7 +144,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
 
         /* Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
          * BluetoothAdapter through BluetoothManager. */
-        if (Build.VERSION.SDK_INT <= 17) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //noinspection deprecation
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
@@ -319,7 +319,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
             mStopScanningTimer = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new StringBuilder("startDeviceDiscovery> using BluetoothLeScanner for serviceUUID: ")
                     .append((Object) null);
             final BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -363,7 +363,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
             mStopScanningTimer = null;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             // Must be the same callback object passed to startScan, since the scanner identifies
             // the scan by it. There is no scanner while Bluetooth is off, which ended the scan.
@@ -379,7 +379,7 @@ public class BleDevManager extends ManagerImpl implements IDevManager {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Stays null below API 21, where mBleScanCallback is used instead.
             mScanCallback = new ScanCallback() {
                 @Override
