@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.annotation.Keep;
 
@@ -3831,7 +3832,7 @@ public class CtDevice {
         byte[] lastSentPacket = new byte[3];
 
         SerialCommandThread() {
-            super("CtDevice.SerialCmdThrd", 10);
+            super("CtDevice.SerialCmdThrd", Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         /**
