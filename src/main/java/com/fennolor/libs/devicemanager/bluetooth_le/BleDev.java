@@ -76,11 +76,11 @@ public class BleDev extends BaseDevice {
     private final ConcurrentSet<IDeviceListener> mListeners = new ConcurrentSet<>();
 
     BleDev(Context appContext,
-           String name, String address, String version,
+           String address, String upCaseName, String friendlyName,
            Handler handler,
            BluetoothDevice device,
            BleDevManager devManager) {
-        super(name, address, version);
+        super(address, upCaseName, friendlyName);
 
         mDevice = device;
         mDevManager = devManager;

@@ -25,11 +25,11 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onSDCardRecordingRemainingTime(int minute) {
+    public void onSDCardRecordingRemainingTime(int seconds) {
     }
 
     @Override
-    public void onSDCardRecordingElapseTime(int minute) {
+    public void onSDCardRecordingElapseTime(int seconds) {
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onSDCardPlaybackElapseTime(int minute) {
+    public void onSDCardPlaybackElapseTime(int seconds) {
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onDeviceInfo(CtDevice.Model model, CtDevice.Vendor vendor, int version, int capacity) {
+    public void onDeviceInfo(CtDevice.Model model, CtDevice.Vendor vendor, int revision, int subRevision) {
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onFeatureGroupSupport(boolean isFeatureGroup1Supported, boolean isFeatureGroup2Supported, boolean isFeatureGroup3Supported, boolean isFeatureGroup4Supported, boolean isFeatureGroup5Supported) {
+    public void onFeatureGroupSupport(boolean enabled, boolean active, boolean locked, boolean muted, boolean pending) {
     }
 
     @Override
@@ -102,7 +102,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onDeviceMode(CtDevice.DeviceModeID modeID, int flag) {
+    public void onDeviceMode(CtDevice.DeviceModeID modeID, int duration) {
     }
 
     @Override
@@ -122,23 +122,23 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onBatteryStatusSupport(int homeCharger) {
+    public void onBatteryStatusSupport(int support) {
     }
 
     @Override
-    public void onAudioMute(int type, boolean isMute) {
+    public void onAudioMute(int index, boolean isMute) {
     }
 
     @Override
-    public void onAudioMuteAck(int type, boolean isMute, boolean isSuccess) {
+    public void onAudioMuteAck(int index, boolean isMute, boolean isSuccess) {
     }
 
     @Override
-    public void onAudioLevel(int deciBelDisplayMode, int numSteps, boolean decibelError, int currentStepIndex, float currentDeciBel) {
+    public void onAudioLevel(int index, int channel, boolean isdBLevel, int value, float value_dB) {
     }
 
     @Override
-    public void onAudioLevelAck(int deciBelDisplayMode, int numSteps, boolean decibelError, int currentStepIndex, float currentDecibel, boolean isSuccess) {
+    public void onAudioLevelAck(int index, int channel, boolean isdBLevel, int value, float value_dB, boolean isSuccess) {
     }
 
     @Override
@@ -202,7 +202,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
     
     @Override
-    public void onAdvancedControl2SubFeature(int advancedControl2Feature, int advancedControl2SubFeature) {
+    public void onAdvancedControl2SubFeature(int subFeature, int value) {
     }
 
     @Override
@@ -230,7 +230,7 @@ public abstract class CtDeviceListenerImpl implements CtDevice.CtDeviceListener 
     }
 
     @Override
-    public void onFirmwareInfo(int appIndex, int ctDevIndex, int led, int sysDevIndex, CtDevice.MCUType type) {
+    public void onFirmwareInfo(int index, int major, int minor, int build, CtDevice.MCUType type) {
     }
 
     @Override
