@@ -448,17 +448,17 @@ class CtResponse {
                 final int flags = payload[4 + i * 2 + 1] & 0xFF;
 
                 final ControlInfo.Type type = ControlInfo.Type.find(typeAndFlags & 0x3F);
-                final boolean hasGroups = (typeAndFlags & 0x40) == 0x40;
-                final boolean canBeLocked = (typeAndFlags & 0x80) == 0x80;
-                final boolean readOnly = (flags & 0x01) == 0x01;
-                final boolean alwaysEnabled = (flags & 0x02) == 0x02;
+                final boolean hasVolume = (typeAndFlags & 0x40) == 0x40;
+                final boolean hasMute = (typeAndFlags & 0x80) == 0x80;
+                final boolean isSource = (flags & 0x01) == 0x01;
+                final boolean isRecording = (flags & 0x02) == 0x02;
 
                 // features
-                final boolean alwaysWrite = (flags & 0x04) == 0x04;
-                final boolean noMute = (flags & 0x08) == 0x08;
-                final int step = (flags & 0xF0) >> 4;
+                final boolean hasCustomName = (flags & 0x04) == 0x04;
+                final boolean isdBLevel = (flags & 0x08) == 0x08;
+                final int numChannels = (flags & 0xF0) >> 4;
 
-                this.controls.add(new ControlInfo(type, hasGroups, canBeLocked, readOnly, alwaysEnabled, alwaysWrite, noMute, step));
+                this.controls.add(new ControlInfo(type, hasVolume, hasMute, isSource, isRecording, hasCustomName, isdBLevel, numChannels));
             }
         }
     }
