@@ -1677,9 +1677,9 @@ public class CtDevice {
             }
 
             PresetListResponse listResponse = (PresetListResponse)response;
-            // repeat true means more list packets follow, and marking the sender busy keeps it
+            // morePackets true means more list packets follow, and marking the sender busy keeps it
             // waiting for them.
-            this.mCommandThread.setBusy(listResponse.repeat);
+            this.mCommandThread.setBusy(listResponse.morePackets);
             int count;
             int[] values;
             if(listResponse.presetType == AudioPresetType.VOICEFX_FOR_RECORDING) {
@@ -1695,10 +1695,10 @@ public class CtDevice {
                         ++index;
                     }
 
-                    // Listeners receive the list once, on the packet with repeat false. The state
+                    // Listeners receive the list once, on the packet with morePackets false. The state
                     // then becomes DONE, and later queries are served from the cache until the
                     // next connect.
-                    if(!listResponse.repeat) {
+                    if(!listResponse.morePackets) {
                         this.mAudioPresetIDListForRecording.state = QueryState.STATE_DONE;
                         this.notifyPresetIDListForAudioPreset(listResponse.presetType, this.mAudioPresetIDListForRecording.voiceFxIds);
                     }
@@ -1719,7 +1719,7 @@ public class CtDevice {
                         ++index;
                     }
 
-                    if(!listResponse.repeat) {
+                    if(!listResponse.morePackets) {
                         this.mAudioPresetIDListForMegaphone.state = QueryState.STATE_DONE;
                         this.notifyPresetIDListForAudioPreset(listResponse.presetType, this.mAudioPresetIDListForMegaphone.voiceFxIds);
                     }
@@ -1909,12 +1909,12 @@ public class CtDevice {
                     MalcolmParamsResponse paramsResponse = new MalcolmParamsResponse(frame.payload);
                     if(CtDevice.DBG) {
                         new StringBuilder("     count: ").append(paramsResponse.count);
-                        new StringBuilder("     additionalPacket: ").append(paramsResponse.enabled);
+                        new StringBuilder("     additionalPacket: ").append(paramsResponse.morePackets);
                     }
 
-                    // enabled true means more parameter packets follow. The sender keeps waiting
+                    // morePackets true means more parameter packets follow. The sender keeps waiting
                     // and the values build up in mMalcolmParamsQuery.
-                    this.mCommandThread.setBusy(paramsResponse.enabled);
+                    this.mCommandThread.setBusy(paramsResponse.morePackets);
                     for(MalcolmParam param : paramsResponse.params) {
                         if(CtDevice.DBG) {
                             new StringBuilder("     ").append(param.ID).append(": ").append(param.value);
@@ -1925,7 +1925,7 @@ public class CtDevice {
                         this.mMalcolmParamsQuery.put(param.ID, Float.valueOf(param.value));
                     }
 
-                    if(!paramsResponse.enabled) {
+                    if(!paramsResponse.morePackets) {
                         // On the last packet, the list is built in the map's iteration order, not
                         // in the order requested. It is handed to the main thread as its own list,
                         // and the map is then cleared for the next query. A request that
@@ -1963,19 +1963,19 @@ public class CtDevice {
                 case 33: {
                     ControlListResponse listResponse = new ControlListResponse(frame.payload);
                     if(CtDevice.DBG) {
-                        new StringBuilder("     total: ").append(listResponse.groupId);
+                        new StringBuilder("     total: ").append(listResponse.totalCount);
                         new StringBuilder("     count: ").append(listResponse.controlCount);
-                        new StringBuilder("     additionalPacket: ").append(listResponse.enabled);
-                        new StringBuilder("     indexOfFirstControl: ").append(listResponse.flags);
+                        new StringBuilder("     additionalPacket: ").append(listResponse.morePackets);
+                        new StringBuilder("     indexOfFirstControl: ").append(listResponse.firstIndex);
                     }
 
                     // The sender keeps waiting while more control list packets follow.
-                    this.mCommandThread.setBusy(listResponse.enabled);
+                    this.mCommandThread.setBusy(listResponse.morePackets);
                     synchronized(this.mAudioControlInfoQuery) {
-                        // flags holds the index of the first control in this packet, and the
-                        // controls are stored at consecutive indexes from there. Example: flags 8
+                        // firstIndex is the index of the first control in this packet, and the
+                        // controls are stored at consecutive indexes from there. Example: firstIndex 8
                         // with 4 controls fills indexes 8 to 11.
-                        int controlIndex = listResponse.flags;
+                        int controlIndex = listResponse.firstIndex;
                         for(ControlInfo info : listResponse.controls) {
                             if(CtDevice.DBG) {
                                 new StringBuilder("     ctrl #").append(controlIndex).append(": ").append(info);
@@ -1988,7 +1988,7 @@ public class CtDevice {
                         // Once the list is complete, ranges are requested for indexes 0 to size −
                         // 1, which assumes the stored indexes run without gaps from 0. The query
                         // state stays PENDING until the ranges arrive.
-                        if(!listResponse.enabled) {
+                        if(!listResponse.morePackets) {
                             int[] indexes = new int[this.mAudioControlInfoQuery.infos.size()];
                             for(int i = 0; i < indexes.length; ++i) {
                                 indexes[i] = i;
@@ -2006,10 +2006,10 @@ public class CtDevice {
                     VolumeRangesResponse rangesResponse = new VolumeRangesResponse(frame.payload);
                     if(CtDevice.DBG) {
                         new StringBuilder("     count: ").append(rangesResponse.count);
-                        new StringBuilder("     additionalPacket: ").append(rangesResponse.enabled);
+                        new StringBuilder("     additionalPacket: ").append(rangesResponse.morePackets);
                     }
 
-                    this.mCommandThread.setBusy(rangesResponse.enabled);
+                    this.mCommandThread.setBusy(rangesResponse.morePackets);
                     synchronized(this.mAudioControlInfoQuery) {
                         // Each range replaces the stored control with a copy that carries the
                         // range. A range for an index not in the cache is skipped.
@@ -2032,7 +2032,7 @@ public class CtDevice {
 
                         // The query becomes DONE only after the last range packet, and
                         // setAudioLevel refuses to run before then.
-                        if(!rangesResponse.enabled) {
+                        if(!rangesResponse.morePackets) {
                             this.mAudioControlInfoQuery.state = QueryState.STATE_DONE;
                             this.notifyAudioControlInfos();
                         }
@@ -2214,22 +2214,22 @@ public class CtDevice {
     }
 
     /**
-     * Text answers may arrive in pieces. Each piece is appended while ready is true, and the
-     * joined text is sent on the piece with ready false, after which the buffer goes back to null.
-     * Example: "Mus" with ready true, then "ic" with ready false, gives "Music". Times and mode
+     * Text answers may arrive in pieces. Each piece is appended while morePackets is true, and the
+     * joined text is sent on the piece with morePackets false, after which the buffer goes back to null.
+     * Example: "Mus" with morePackets true, then "ic" with morePackets false, gives "Music". Times and mode
      * arrive as single packets.
      */
     private void processSDCardOperationPackets(PacketFrame frame) {
         SdCardOperationResponse response = SdCardOperationResponse.fromPayload(frame.payload);
-        // ready true keeps the sender waiting for the next piece.
-        this.mCommandThread.setBusy(response.ready);
+        // morePackets true keeps the sender waiting for the next piece.
+        this.mCommandThread.setBusy(response.morePackets);
         if((response) instanceof PlaybackFolderNameResponse) {
             if(this.mSDCardOpsPlaybackFolder == null) {
                 this.mSDCardOpsPlaybackFolder = "";
             }
 
             this.mSDCardOpsPlaybackFolder += ((PlaybackFolderNameResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardPlaybackFolderName(this.mSDCardOpsPlaybackFolder);
                 this.mSDCardOpsPlaybackFolder = null;
             }
@@ -2240,7 +2240,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsPlaybackFileInfo += ((PlaybackFileInfoResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardPlaybackFileInfo(this.mSDCardOpsPlaybackFileInfo);
                 this.mSDCardOpsPlaybackFileInfo = null;
             }
@@ -2257,7 +2257,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsRecordingFolder += ((RecordingFolderNameResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardRecordingFolderName(this.mSDCardOpsRecordingFolder);
                 this.mSDCardOpsRecordingFolder = null;
             }
@@ -2268,7 +2268,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsRecordingFileInfo += ((RecordingFileInfoResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardRecordingFileInfo(this.mSDCardOpsRecordingFileInfo);
                 this.mSDCardOpsRecordingFileInfo = null;
             }

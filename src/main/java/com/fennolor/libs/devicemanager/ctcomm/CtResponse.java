@@ -389,7 +389,7 @@ class CtResponse {
         }
 
         final int count; // byte
-        final boolean enabled; // byte
+        final boolean morePackets; // byte
         final SparseArray<VolumeRange> entries;
 
         VolumeRangesResponse(byte[] payload) {
@@ -397,7 +397,7 @@ class CtResponse {
 
             this.entries = new SparseArray<VolumeRange>();
             this.count = payload[0] & 0xFF;
-            this.enabled = (payload[1] & 0xFF) == 1;
+            this.morePackets = (payload[1] & 0xFF) == 1;
 
             final int payloadSize = 2 + this.count * 7;
             if (payload.length < payloadSize)
@@ -423,21 +423,21 @@ class CtResponse {
     static final class ControlListResponse extends CtResponse {
 
         final int controlCount;
-        final boolean enabled;
+        final boolean morePackets;
 
-        final int flags;
+        final int firstIndex;
 
         final List<ControlInfo> controls = new ArrayList<ControlInfo>();
-        final int groupId;
+        final int totalCount;
 
         ControlListResponse(byte[] payload) {
             super(33, -1, payload);
 
-            this.groupId = payload[0] & 0xFF;
+            this.totalCount = payload[0] & 0xFF;
             this.controlCount = payload[1] & 0xFF;
-            this.enabled = (payload[2] & 0xFF) == 1;
+            this.morePackets = (payload[2] & 0xFF) == 1;
 
-            this.flags = payload[3] & 0xFF;
+            this.firstIndex = payload[3] & 0xFF;
 
             final int payloadSize = 4 + this.controlCount * 2;
             if (payload.length < payloadSize)
@@ -561,11 +561,11 @@ class CtResponse {
     }
 
     static class SdCardOperationResponse extends CtResponse {
-        final boolean ready;
+        final boolean morePackets;
 
-        private SdCardOperationResponse(int payloadSize, byte[] payload, boolean ready) {
+        private SdCardOperationResponse(int payloadSize, byte[] payload, boolean morePackets) {
             super(157, payloadSize, payload);
-            this.ready = ready;
+            this.morePackets = morePackets;
         }
 
         static SdCardOperationResponse fromPayload(byte[] payload) {
@@ -732,7 +732,7 @@ class CtResponse {
 
     static final class PresetListResponse extends AudioPresetResponse {
         final int count; // short
-        final boolean repeat; // byte
+        final boolean morePackets; // byte
         final int[] values; // short
 
         PresetListResponse(byte[] payload) {
@@ -742,7 +742,7 @@ class CtResponse {
                         " bytes), need to be at least (bytes): 5");
 
             this.count = readUInt16(payload[2], payload[3]);
-            this.repeat = (payload[4] & 0xFF) == 1;
+            this.morePackets = (payload[4] & 0xFF) == 1;
 
             final int payloadSize = 5 + this.count * 2;
             if (payload.length < payloadSize)
@@ -896,14 +896,14 @@ class CtResponse {
 
         final List<MalcolmParam> params;
         final int count;
-        final boolean enabled;
+        final boolean morePackets;
 
         MalcolmParamsResponse(byte[] payload) {
             super(0x11, -1, payload);
 
             this.params = new ArrayList<MalcolmParam>();
             this.count = payload[0] & 0xFF;
-            this.enabled = (payload[1] & 0xFF) == 1;
+            this.morePackets = (payload[1] & 0xFF) == 1;
 
             final int payloadSize = 2 + this.count * 6;
             if (payload.length < payloadSize)
