@@ -1741,58 +1741,57 @@ public class CtDevice {
 
         ValueBaseCommand infoCommand = (ValueBaseCommand)lastCommand;
         if(infoCommand.value == 0) {
-            AxOperationResponse response = AxOperationResponse.fromPayload(frame.payload);
-            if((response) instanceof ExtendedAxResponse) {
-                ExtendedAxResponse extendedResponse = (ExtendedAxResponse)response;
+            DeviceInfoBaseResponse response = DeviceInfoBaseResponse.fromPayload(frame.payload);
+            if((response) instanceof ExtendedDeviceInfoResponse) {
+                ExtendedDeviceInfoResponse extendedResponse = (ExtendedDeviceInfoResponse)response;
                 Model model = CtDevice.Model.UNDEFINED;
                 // An unknown id table leaves the model UNDEFINED, but the info is still stored and
                 // announced.
-                IdTableType idTable = IdTableType.fromValue(extendedResponse.flags);
+                IdTableType idTable = IdTableType.fromValue(extendedResponse.idTable);
                 if(idTable != IdTableType.UNDEFINED) {
                     // The model is looked up by table value plus id. Example: NON_USB_DEVICE_ID
                     // (1) with id 12 gives 13, which is DSXM, while USB_DEVICE_ID (0) with id 12
                     // gives D5XM.
-                    model = Model.find(idTable, extendedResponse.id);
+                    model = Model.find(idTable, extendedResponse.modelId);
                     if(model == Model.UNDEFINED) {
-                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + extendedResponse.id);
+                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + extendedResponse.modelId);
                     }
                 }
                 else {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled IDTable: " + extendedResponse.flags + ", unable to determine Model!");
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled IDTable: " + extendedResponse.idTable + ", unable to determine Model!");
                 }
 
-                Vendor vendor = Vendor.find(extendedResponse.value);
+                Vendor vendor = Vendor.find(extendedResponse.vendorId);
                 if(vendor == Vendor.UNDEFINED) {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled vendorID: " + extendedResponse.value);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled vendorID: " + extendedResponse.vendorId);
                 }
 
-                this.mDeviceInfo = new DeviceInfo(model, vendor, extendedResponse.channel, extendedResponse.mode);
+                this.mDeviceInfo = new DeviceInfo(model, vendor, extendedResponse.revision, extendedResponse.subRevision);
                 this.notifyDeviceInfo();
             }
             else {
                 // The short form carries no table and no vendor. It is always looked up in the USB
                 // table, and the vendor is UNDEFINED.
-                AxResponse axResponse = (AxResponse)response;
-                Model model = Model.find(IdTableType.USB_DEVICE_ID, axResponse.id);
+                DeviceInfoResponse infoResponse = (DeviceInfoResponse)response;
+                Model model = Model.find(IdTableType.USB_DEVICE_ID, infoResponse.modelId);
                 if(model == Model.UNDEFINED) {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + axResponse.id);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + infoResponse.modelId);
                 }
 
-                this.mDeviceInfo = new DeviceInfo(model, Vendor.UNDEFINED, axResponse.channel, axResponse.mode);
+                this.mDeviceInfo = new DeviceInfo(model, Vendor.UNDEFINED, infoResponse.revision, infoResponse.subRevision);
                 this.notifyDeviceInfo();
             }
         }
         else if(infoCommand.value == 1) {
-            ChannelInfoResponse firmwareResponse = new ChannelInfoResponse(frame.payload);
+            FirmwareInfoResponse firmwareResponse = new FirmwareInfoResponse(frame.payload);
             // Entries are keyed by the index the device reports, not the one that was requested.
-            // The three response fields fill major, minor and build in that order, and unknown
-            // flags map to MCUType.UNDEFINED.
-            this.mFirmwareInfoMap.put(Integer.valueOf(firmwareResponse.index), new CtDevice.FirmwareInfo(firmwareResponse.channels, firmwareResponse.bitDepth, firmwareResponse.sampleRate, MCUType.find(firmwareResponse.flags)));
+            // Unknown MCU types map to MCUType.UNDEFINED.
+            this.mFirmwareInfoMap.put(Integer.valueOf(firmwareResponse.index), new CtDevice.FirmwareInfo(firmwareResponse.major, firmwareResponse.minor, firmwareResponse.build, MCUType.find(firmwareResponse.mcuType)));
             this.notifyFirmwareInfo(firmwareResponse.index);
         }
         else if(infoCommand.value == 2) {
             // The version string is cached until the next connect.
-            this.mFirmwareVersion = new DeviceNameResponse(frame.payload).name;
+            this.mFirmwareVersion = new FirmwareVersionResponse(frame.payload).version;
             this.notifyFirmwareVersion();
         }
         else {
@@ -4204,7 +4203,7 @@ public class CtDevice {
     }
 
     /**
-     * revision and subRevision are filled from the reply's channel and mode fields.
+     * revision and subRevision are filled from the reply's revision and subRevision fields.
      */
     private static final class DeviceInfo {
         final Model model;

@@ -210,73 +210,73 @@ class CtResponse {
     }
 
     // subtype is selected by the payload length
-    static class AxOperationResponse extends CtResponse {
+    static class DeviceInfoBaseResponse extends CtResponse {
 
-        private AxOperationResponse(int payloadSize, byte[] payload) {
+        private DeviceInfoBaseResponse(int payloadSize, byte[] payload) {
             super(7, payloadSize, payload);
         }
 
-        static AxOperationResponse fromPayload(byte[] payload) {
+        static DeviceInfoBaseResponse fromPayload(byte[] payload) {
             switch (payload.length) {
                 case 4:
-                    return new AxResponse(payload);
+                    return new DeviceInfoResponse(payload);
                 case 16:
-                    return new ExtendedAxResponse(payload);
+                    return new ExtendedDeviceInfoResponse(payload);
                 default:
                     throw new IllegalArgumentException("invalid argument, unhandled payload size: " + payload.length);
             }
         }
     }
 
-    static class AxResponse extends AxOperationResponse {
-        final int id; // short
-        final int channel; // byte
-        final int mode; // byte
+    static class DeviceInfoResponse extends DeviceInfoBaseResponse {
+        final int modelId; // short
+        final int revision; // byte
+        final int subRevision; // byte
 
-        AxResponse(int payloadSize, byte[] payload) {
+        DeviceInfoResponse(int payloadSize, byte[] payload) {
             super(payloadSize, payload);
-            this.id = readUInt16(payload[0], payload[1]);
-            this.channel = payload[2] & 0xFF;
-            this.mode = payload[3] & 0xFF;
+            this.modelId = readUInt16(payload[0], payload[1]);
+            this.revision = payload[2] & 0xFF;
+            this.subRevision = payload[3] & 0xFF;
         }
 
-        AxResponse(byte[] payload) {
+        DeviceInfoResponse(byte[] payload) {
             this(4, payload);
         }
     }
 
-    static final class ExtendedAxResponse extends AxResponse {
-        final int value; // short
-        final int flags; // byte
+    static final class ExtendedDeviceInfoResponse extends DeviceInfoResponse {
+        final int vendorId; // short
+        final int idTable; // byte
 
-        ExtendedAxResponse(byte[] payload) {
+        ExtendedDeviceInfoResponse(byte[] payload) {
             super(16, payload);
-            this.value = readUInt16(payload[4], payload[5]);
-            this.flags = payload[6] & 0xFF;
+            this.vendorId = readUInt16(payload[4], payload[5]);
+            this.idTable = payload[6] & 0xFF;
         }
     }
 
-    static final class ChannelInfoResponse extends AxOperationResponse {
+    static final class FirmwareInfoResponse extends DeviceInfoBaseResponse {
         final int index; // byte
-        final int channels; // byte
-        final int bitDepth; // byte
-        final int sampleRate; // short
-        final int flags; // byte
+        final int major; // byte
+        final int minor; // byte
+        final int build; // short
+        final int mcuType; // byte
 
-        ChannelInfoResponse(byte[] payload) {
+        FirmwareInfoResponse(byte[] payload) {
             super(6, payload);
             this.index = payload[0] & 0xFF;
-            this.channels = payload[1] & 0xFF;
-            this.bitDepth = payload[2] & 0xFF;
-            this.sampleRate = readUInt16(payload[3], payload[4]);
-            this.flags = payload[5] & 0xFF;
+            this.major = payload[1] & 0xFF;
+            this.minor = payload[2] & 0xFF;
+            this.build = readUInt16(payload[3], payload[4]);
+            this.mcuType = payload[5] & 0xFF;
         }
     }
 
-    static final class DeviceNameResponse extends AxOperationResponse {
-        final String name; // string
+    static final class FirmwareVersionResponse extends DeviceInfoBaseResponse {
+        final String version; // string
 
-        DeviceNameResponse(byte[] payload) {
+        FirmwareVersionResponse(byte[] payload) {
             super(64, payload);
 
             String value = null;
@@ -298,7 +298,7 @@ class CtResponse {
                 e.printStackTrace();
             }
 
-            this.name = value;
+            this.version = value;
         }
     }
 
