@@ -276,7 +276,7 @@ public class CtDevice {
                     // command at a time, so the protocol version is known when the max-payload
                     // handler checks it.
                     CtDevice.this.mCommandThread.enqueueCommand(versionCommand, false, false);
-                    InfoCommand maxPayloadSizeCommand = new InfoCommand();
+                    MaxPayloadSizeCommand maxPayloadSizeCommand = new MaxPayloadSizeCommand();
                     CtDevice.this.mCommandThread.enqueueCommand(maxPayloadSizeCommand, false, false);
                 }
                 else {
@@ -1565,7 +1565,7 @@ public class CtDevice {
                     return;
                 }
                 case 39: {
-                    MuteOperationCommand batteryCommand = (MuteOperationCommand)lastCommand;
+                    BatteryLevelCommand batteryCommand = (BatteryLevelCommand)lastCommand;
                     // When the device rejects the battery level support query (operation 2), a
                     // fixed support record is stored and announced in place of a reply. Because it
                     // is cached, later queryBatteryLevelSupport calls replay it, and battery level
@@ -1739,7 +1739,7 @@ public class CtDevice {
             return;
         }
 
-        ValueBaseCommand infoCommand = (ValueBaseCommand)lastCommand;
+        DeviceInfoBaseCommand infoCommand = (DeviceInfoBaseCommand)lastCommand;
         if(infoCommand.value == 0) {
             DeviceInfoBaseResponse response = DeviceInfoBaseResponse.fromPayload(frame.payload);
             if((response) instanceof ExtendedDeviceInfoResponse) {
@@ -2303,7 +2303,7 @@ public class CtDevice {
                 new StringBuilder("queryAudioLevelRange> indexes: ").append(Arrays.toString(indexes));
             }
 
-            ArrayCommand command = new ArrayCommand(indexes);
+            VolumeRangesCommand command = new VolumeRangesCommand(indexes);
             this.mCommandThread.enqueueCommand(command, false, true);
         }
     }
@@ -2416,7 +2416,7 @@ public class CtDevice {
      * at once and setAudioLevel refuses; it is set back to NONE so that the next query sends anew.
      */
     private void reopenQuery(CtPacket command) {
-        if(command instanceof ChannelQueryCommand || command instanceof ArrayCommand) {
+        if(command instanceof ControlListCommand || command instanceof VolumeRangesCommand) {
             synchronized(this.mAudioControlInfoQuery) {
                 this.mAudioControlInfoQuery.state = QueryState.STATE_NONE;
             }
@@ -2434,7 +2434,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "commitSetting> device not connected!");
         }
         else {
-            ResetAllCommand command = new ResetAllCommand();
+            CommitCommand command = new CommitCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2581,7 +2581,7 @@ public class CtDevice {
             this.notifyAdvancedControlFeature();
         }
         else {
-            StatusQueryCommand command = new StatusQueryCommand();
+            AdvancedControlFeatureCommand command = new AdvancedControlFeatureCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2612,7 +2612,7 @@ public class CtDevice {
                 this.mAudioControlInfoQuery.infos.clear();
             }
 
-            ChannelQueryCommand command = new ChannelQueryCommand();
+            ControlListCommand command = new ControlListCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2656,7 +2656,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryBatteryLevel> device not connected!");
         }
         else {
-            MuteOperationCommand command = new MuteOperationCommand(1);
+            BatteryLevelCommand command = new BatteryLevelCommand(1);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2669,7 +2669,7 @@ public class CtDevice {
             this.notifyBatteryLevelSupport();
         }
         else {
-            MuteOperationCommand command = new MuteOperationCommand(2);
+            BatteryLevelCommand command = new BatteryLevelCommand(2);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2679,7 +2679,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryBatteryStatus> device not connected!");
         }
         else {
-            ControlOperationCommand command = new ControlOperationCommand(1);
+            BatteryStatusCommand command = new BatteryStatusCommand(1);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2692,7 +2692,7 @@ public class CtDevice {
             this.notifyBatteryStatusSupport();
         }
         else {
-            ControlOperationCommand command = new ControlOperationCommand(2);
+            BatteryStatusCommand command = new BatteryStatusCommand(2);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2725,7 +2725,7 @@ public class CtDevice {
             this.notifyDeviceInfo();
         }
         else {
-            ZeroCommand command = new ZeroCommand();
+            DeviceInfoCommand command = new DeviceInfoCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2748,7 +2748,7 @@ public class CtDevice {
             this.notifyFeatureGroupSupport();
         }
         else {
-            PingCommand command = new PingCommand();
+            FeatureGroupSupportCommand command = new FeatureGroupSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2761,7 +2761,7 @@ public class CtDevice {
             this.notifyFirmwareInfo(index);
         }
         else {
-            IntCommand command = new IntCommand(index);
+            FirmwareInfoCommand command = new FirmwareInfoCommand(index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2774,7 +2774,7 @@ public class CtDevice {
             this.notifyFirmwareVersion();
         }
         else {
-            NotifyCommand command = new NotifyCommand();
+            FirmwareVersionCommand command = new FirmwareVersionCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2833,7 +2833,7 @@ public class CtDevice {
             this.notifyHardwareControlFeature();
         }
         else {
-            StatusCommand command = new StatusCommand();
+            HardwareControlFeatureCommand command = new HardwareControlFeatureCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2886,7 +2886,7 @@ public class CtDevice {
             this.notifyMalcolmFeatureSupport();
         }
         else {
-            QueryCommand command = new QueryCommand();
+            MalcolmFeatureSupportCommand command = new MalcolmFeatureSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2937,7 +2937,7 @@ public class CtDevice {
             this.notifyNumChannelsControl();
         }
         else {
-            HeartbeatCommand command = new HeartbeatCommand();
+            NumChannelsControlCommand command = new NumChannelsControlCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3015,7 +3015,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "querySDCardMemoryInfo> device not connected!");
         }
         else {
-            ConfirmCommand command = new ConfirmCommand();
+            SdCardMemoryInfoCommand command = new SdCardMemoryInfoCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }

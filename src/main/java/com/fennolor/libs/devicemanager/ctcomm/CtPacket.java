@@ -166,25 +166,25 @@ class CtPacket
         }
     }
     
-    final static class InfoCommand extends CtPacket
+    final static class MaxPayloadSizeCommand extends CtPacket
     {
-		InfoCommand()
+		MaxPayloadSizeCommand()
 		{
 			super(0x03, 0);
 		}
     }
     
-    final static class HeartbeatCommand extends CtPacket
+    final static class NumChannelsControlCommand extends CtPacket
 	{
-        HeartbeatCommand()
+        NumChannelsControlCommand()
 		{
 			super(0x04, 0);
         }
     }
     
-    final static class PingCommand extends CtPacket
+    final static class FeatureGroupSupportCommand extends CtPacket
 	{
-        PingCommand()
+        FeatureGroupSupportCommand()
 		{
 			super(0x05, 0);
         }
@@ -228,14 +228,14 @@ class CtPacket
         }
     }
     
-    static class ValueBaseCommand extends CtPacket
+    static class DeviceInfoBaseCommand extends CtPacket
 	{
         final int value;
-        ValueBaseCommand(int value, int payloadSize)
+        DeviceInfoBaseCommand(int value, int payloadSize)
 		{
             super(0x07, payloadSize);
-			// The value byte selects the variant: 0x00 for ZeroCommand, 0x01 for IntCommand, 0x02
-			// for NotifyCommand.
+			// The value byte selects the variant: 0x00 for DeviceInfoCommand, 0x01 for FirmwareInfoCommand, 0x02
+			// for FirmwareVersionCommand.
 			this.value = value;
         }
         
@@ -254,29 +254,29 @@ class CtPacket
         }
     }
     
-    final static class ZeroCommand extends ValueBaseCommand
+    final static class DeviceInfoCommand extends DeviceInfoBaseCommand
 	{
-        ZeroCommand()
+        DeviceInfoCommand()
 		{
             super(0x00, 1);
         }
     }
 
-    final static class IntCommand extends ValueBaseCommand
+    final static class FirmwareInfoCommand extends DeviceInfoBaseCommand
 	{
-        final int value2;
-        IntCommand(int value)
+        final int index;
+        FirmwareInfoCommand(int index)
 		{
             super(0x01, 2);
             // Sent as a second byte after the selector; only its low 8 bits survive.
-            value2 = value;
+            this.index = index;
         }
         
         @Override
         final byte[] toBytes()
 		{
             byte[] data = super.toBytes();
-            data[super.payloadEnd()] = (byte)value2;
+            data[super.payloadEnd()] = (byte)index;
             return data;
 		}
 
@@ -287,17 +287,17 @@ class CtPacket
         }
     }
     
-    final static class NotifyCommand extends ValueBaseCommand
+    final static class FirmwareVersionCommand extends DeviceInfoBaseCommand
 	{
-        NotifyCommand()
+        FirmwareVersionCommand()
 		{
             super(0x02, 1);
         }
     }
     
-    final static class ResetAllCommand extends CtPacket
+    final static class CommitCommand extends CtPacket
 	{
-        ResetAllCommand()
+        CommitCommand()
 		{
 			super(0x08, 0);
 		}
@@ -328,9 +328,9 @@ class CtPacket
         }
     }
 	
-    final static class QueryCommand extends CtPacket
+    final static class MalcolmFeatureSupportCommand extends CtPacket
 	{
-        QueryCommand()
+        MalcolmFeatureSupportCommand()
 		{
 			super(0x10, 0);
         }
@@ -444,26 +444,26 @@ class CtPacket
         }
     }
 
-    final static class ChannelQueryCommand extends CtPacket
+    final static class ControlListCommand extends CtPacket
 	{
-        ChannelQueryCommand()
+        ControlListCommand()
 		{
 			super(0x21, 0);
         }
     }
     
-    final static class StatusCommand extends CtPacket
+    final static class HardwareControlFeatureCommand extends CtPacket
 	{
-        StatusCommand()
+        HardwareControlFeatureCommand()
 		{
 			super(0x20, 0);
         }
     }
     
-    final static class ArrayCommand extends CtPacket
+    final static class VolumeRangesCommand extends CtPacket
 	{
         final int[] indexes;
-        ArrayCommand(int[] indexes)
+        VolumeRangesCommand(int[] indexes)
 		{
             // One count byte plus one byte per index, so with checks on at most 254 indexes fit
             // the size byte.
@@ -815,10 +815,10 @@ class CtPacket
         }
     }
     
-    final static class MuteOperationCommand extends CtPacket
+    final static class BatteryLevelCommand extends CtPacket
 	{
         final int operation;
-        MuteOperationCommand(int state)
+        BatteryLevelCommand(int state)
 		{
             // Only states 1 and 2 pass validation when checks are on.
             super(0x27, 1);
@@ -849,10 +849,10 @@ class CtPacket
         }
     }
     
-    final static class ControlOperationCommand extends CtPacket
+    final static class BatteryStatusCommand extends CtPacket
 	{
         final int operation;
-        ControlOperationCommand(int operation)
+        BatteryStatusCommand(int operation)
 		{
             // Only operations 1 and 2 pass validation when checks are on.
             super(0x28, 1);
@@ -883,8 +883,8 @@ class CtPacket
         }
     }
     
-    final static class StatusQueryCommand extends CtPacket {
-        StatusQueryCommand()
+    final static class AdvancedControlFeatureCommand extends CtPacket {
+        AdvancedControlFeatureCommand()
 		{
             super(0x30, 0);
         }
@@ -1086,10 +1086,10 @@ class CtPacket
         }
     }
     
-    final static class ConfirmCommand extends CtPacket
+    final static class SdCardMemoryInfoCommand extends CtPacket
 	{
         final int value;
-        ConfirmCommand()
+        SdCardMemoryInfoCommand()
 		{
 			super(0x9e, 1);
 			value = 0x01;

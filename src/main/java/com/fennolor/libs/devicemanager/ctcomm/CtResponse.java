@@ -330,7 +330,7 @@ class CtResponse {
 
         private SubOperationResponse(int operation, int payloadSize, byte[] payload) {
             super(39, payloadSize, payload);
-            CtPacket.MuteOperationCommand.validateOperation(operation);
+            CtPacket.BatteryLevelCommand.validateOperation(operation);
             this.operation = operation;
         }
 
@@ -497,7 +497,7 @@ class CtResponse {
         TimeoutResponse(byte[] payload) {
             super(40, 5, payload);
             this.channel = payload[0] & 0xFF;
-            CtPacket.ControlOperationCommand.validateOperation(this.channel);
+            CtPacket.BatteryStatusCommand.validateOperation(this.channel);
             this.timeout = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
