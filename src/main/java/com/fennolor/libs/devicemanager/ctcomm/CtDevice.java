@@ -1618,7 +1618,7 @@ public class CtDevice {
                     // Operation 4 is reported as a preview ack and operation 0 as an active-preset
                     // ack. Other operations are acknowledged silently.
                     if(presetBaseCommand.operation == 4) {
-                        AudioPresetFlagCommand previewCommand = (AudioPresetFlagCommand)lastCommand;
+                        AudioPresetPreviewCommand previewCommand = (AudioPresetPreviewCommand)lastCommand;
                         this.notifyVoicePreviewStateForAudioPresetAck(previewCommand.preset, previewCommand.enabled, success);
                     }
                     else {
@@ -2421,8 +2421,8 @@ public class CtDevice {
                 this.mAudioControlInfoQuery.state = QueryState.STATE_NONE;
             }
         }
-        else if(command instanceof AudioPresetThreeCommand) {
-            AudioPresetIdList list = ((AudioPresetThreeCommand)command).preset == AudioPresetType.VOICEFX_FOR_RECORDING ? this.mAudioPresetIDListForRecording : this.mAudioPresetIDListForMegaphone;
+        else if(command instanceof AudioPresetListCommand) {
+            AudioPresetIdList list = ((AudioPresetListCommand)command).preset == AudioPresetType.VOICEFX_FOR_RECORDING ? this.mAudioPresetIDListForRecording : this.mAudioPresetIDListForMegaphone;
             synchronized(list) {
                 list.state = QueryState.STATE_NONE;
             }
@@ -2529,7 +2529,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryActiveAudioPresetID> device not connected!");
         }
         else {
-            AudioPresetOneCommand command = new AudioPresetOneCommand(type);
+            AudioPresetVoiceFxQueryCommand command = new AudioPresetVoiceFxQueryCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3005,7 +3005,7 @@ public class CtDevice {
 
             // The monitor has already been released. The state is PENDING, so concurrent calls for
             // the same type return early.
-            AudioPresetThreeCommand command = new AudioPresetThreeCommand(type);
+            AudioPresetListCommand command = new AudioPresetListCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3049,7 +3049,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryVoicePreviewStateForAudioPreset> device not connected!");
         }
         else {
-            AudioPresetFiveCommand command = new AudioPresetFiveCommand(type);
+            AudioPresetPreviewQueryCommand command = new AudioPresetPreviewQueryCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3340,7 +3340,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryVoicePreviewStateForAudioPreset> device not connected!");
         }
         else {
-            AudioPresetFlagCommand command = new AudioPresetFlagCommand(type, enabled);
+            AudioPresetPreviewCommand command = new AudioPresetPreviewCommand(type, enabled);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }

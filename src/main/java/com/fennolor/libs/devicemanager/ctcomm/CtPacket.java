@@ -1400,8 +1400,8 @@ class CtPacket
             return super.payloadEnd() + 2;
         }
     }
-    final static class AudioPresetOneCommand extends AudioPresetBaseCommand {
-        AudioPresetOneCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetVoiceFxQueryCommand extends AudioPresetBaseCommand {
+        AudioPresetVoiceFxQueryCommand(CtDevice.AudioPresetType preset) {
             super(1, preset);
         }
     }
@@ -1427,19 +1427,19 @@ class CtPacket
             return super.payloadEnd() + 2;
         }
     }
-    final static class AudioPresetThreeCommand extends AudioPresetBaseCommand {
-        AudioPresetThreeCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetListCommand extends AudioPresetBaseCommand {
+        AudioPresetListCommand(CtDevice.AudioPresetType preset) {
             super(3, preset);
         }
     }
-    final static class AudioPresetFiveCommand extends AudioPresetBaseCommand {
-        AudioPresetFiveCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetPreviewQueryCommand extends AudioPresetBaseCommand {
+        AudioPresetPreviewQueryCommand(CtDevice.AudioPresetType preset) {
             super(5, preset);
         }
     }
-    final static class AudioPresetFlagCommand extends AudioPresetBaseCommand {
+    final static class AudioPresetPreviewCommand extends AudioPresetBaseCommand {
         final boolean enabled;
-        AudioPresetFlagCommand(CtDevice.AudioPresetType preset, boolean enabled) {
+        AudioPresetPreviewCommand(CtDevice.AudioPresetType preset, boolean enabled) {
             // Operation 4 plus a third byte holding the flag.
             super(4, preset, 3);
             this.enabled = enabled;
