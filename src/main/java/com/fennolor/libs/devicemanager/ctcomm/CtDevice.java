@@ -1506,23 +1506,23 @@ public class CtDevice {
                     return;
                 }
                 case 163: {
-                    OperationBaseCommand lightStripCommand = (OperationBaseCommand)lastCommand;
+                    LightStripBaseCommand lightStripCommand = (LightStripBaseCommand)lastCommand;
                     // Operations 1, 3, 5 and 6 each have their own ack callback. Any other light
                     // strip operation is acknowledged without a callback.
                     if(lightStripCommand.operation == 1) {
-                        OperationOneCommand statusCommand = (OperationOneCommand)lastCommand;
+                        LightStripSubFeatureStatusCommand statusCommand = (LightStripSubFeatureStatusCommand)lastCommand;
                         this.notifyLightStripSubFeatureStatusAck(statusCommand.value, success);
                     }
                     else if(lightStripCommand.operation == 3) {
-                        OperationThreeCommand paletteCommand = (OperationThreeCommand)lastCommand;
+                        LightStripPaletteCommand paletteCommand = (LightStripPaletteCommand)lastCommand;
                         this.notifyLightStripAnimPatternPaletteAck(paletteCommand.value, paletteCommand.entries, success);
                     }
                     else if(lightStripCommand.operation == 5) {
-                        OperationFiveCommand previewPaletteCommand = (OperationFiveCommand)lastCommand;
+                        LightStripPreviewPaletteCommand previewPaletteCommand = (LightStripPreviewPaletteCommand)lastCommand;
                         this.notifyLightStripPreviewPaletteAck(previewPaletteCommand.entries, success);
                     }
                     else if(lightStripCommand.operation == 6) {
-                        OperationSixCommand previewPatternCommand = (OperationSixCommand)lastCommand;
+                        LightStripPreviewPatternCommand previewPatternCommand = (LightStripPreviewPatternCommand)lastCommand;
                         this.notifyLightStripPreviewPatternAck(previewPatternCommand.value, success);
                     }
 
@@ -2843,7 +2843,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripAnimPatternPalette> device not connected!");
         }
         else {
-            OperationFourCommand command = new OperationFourCommand(pattern);
+            LightStripPaletteQueryCommand command = new LightStripPaletteQueryCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2853,7 +2853,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripPresetPatterns> device not connected!");
         }
         else {
-            OperationSevenCommand command = new OperationSevenCommand();
+            LightStripPresetPatternsCommand command = new LightStripPresetPatternsCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2863,7 +2863,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripSubFeatureStatus> device not connected!");
         }
         else {
-            OperationTwoCommand command = new OperationTwoCommand();
+            LightStripSubFeatureStatusQueryCommand command = new LightStripSubFeatureStatusQueryCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2873,7 +2873,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripSubFeatureSupport> device not connected!");
         }
         else {
-            OperationZeroCommand command = new OperationZeroCommand();
+            LightStripSubFeatureSupportCommand command = new LightStripSubFeatureSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3261,7 +3261,7 @@ public class CtDevice {
         }
         else {
             // A null palette selects the constructor without palette entries.
-            OperationThreeCommand command = palette != null ? new OperationThreeCommand(pattern, palette) : new OperationThreeCommand(pattern);
+            LightStripPaletteCommand command = palette != null ? new LightStripPaletteCommand(pattern, palette) : new LightStripPaletteCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3271,7 +3271,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripPreviewPalette> device not connected!");
         }
         else {
-            OperationFiveCommand command = new OperationFiveCommand(palette);
+            LightStripPreviewPaletteCommand command = new LightStripPreviewPaletteCommand(palette);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3281,7 +3281,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripPreviewPattern> device not connected!");
         }
         else {
-            OperationSixCommand command = new OperationSixCommand(pattern);
+            LightStripPreviewPatternCommand command = new LightStripPreviewPatternCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3291,7 +3291,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripSubFeatureStatus> device not connected!");
         }
         else {
-            OperationOneCommand command = new OperationOneCommand(status);
+            LightStripSubFeatureStatusCommand command = new LightStripSubFeatureStatusCommand(status);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }

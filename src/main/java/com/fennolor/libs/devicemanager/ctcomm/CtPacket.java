@@ -1458,18 +1458,18 @@ class CtPacket
         }
     }
 
-	final static class OperationZeroCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureSupportCommand extends LightStripBaseCommand
 	{
-		OperationZeroCommand()
+		LightStripSubFeatureSupportCommand()
 		{
 			super(0);
 		}
 	}
 	
-	final static class OperationOneCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureStatusCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationOneCommand(int value)
+		LightStripSubFeatureStatusCommand(int value)
 		{
 			// Operation 1 followed by one value byte; only the value's low 8 bits are sent.
 			super(1, 2);
@@ -1491,19 +1491,19 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationTwoCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureStatusQueryCommand extends LightStripBaseCommand
 	{
-		OperationTwoCommand()
+		LightStripSubFeatureStatusQueryCommand()
 		{
 			super(2);
 		}
 	}
 	
-	final static class OperationThreeCommand extends OperationBaseCommand
+	final static class LightStripPaletteCommand extends LightStripBaseCommand
 	{
         final int value;
         final CtDevice.LightStripColor[] entries;
-		OperationThreeCommand(int value)
+		LightStripPaletteCommand(int value)
 		{
 			// Payload is the operation, two value bytes and a count of zero.
 			super(3, 4);
@@ -1511,7 +1511,7 @@ class CtPacket
 			this.entries = null;
         }
 		
-		OperationThreeCommand(int value, CtDevice.LightStripColor[] list)
+		LightStripPaletteCommand(int value, CtDevice.LightStripColor[] list)
 		{
 			// 4 covers the operation, two value bytes and the count byte, then red, green and blue
 			// per entry. A null list throws NullPointerException here; with checks on at most 83
@@ -1550,10 +1550,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationFourCommand extends OperationBaseCommand
+	final static class LightStripPaletteQueryCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationFourCommand(int value)
+		LightStripPaletteQueryCommand(int value)
 		{
 			// Operation 4 followed by one value byte; only the value's low 8 bits are sent.
 			super(4, 2);
@@ -1575,10 +1575,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationFiveCommand extends OperationBaseCommand
+	final static class LightStripPreviewPaletteCommand extends LightStripBaseCommand
 	{
 		final CtDevice.LightStripColor[] entries;
-		OperationFiveCommand(CtDevice.LightStripColor[] colorList)
+		LightStripPreviewPaletteCommand(CtDevice.LightStripColor[] colorList)
 		{
 			// Operation, count byte, then one RGB triple per entry; with checks on at most 84
 			// entries fit (84 * 3 + 2 = 254).
@@ -1607,10 +1607,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationSixCommand extends OperationBaseCommand
+	final static class LightStripPreviewPatternCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationSixCommand(int value)
+		LightStripPreviewPatternCommand(int value)
 		{
 			// Operation 6 followed by the value as two little-endian bytes.
 			super(6, 3);
@@ -1635,24 +1635,24 @@ class CtPacket
         }
 	}
 	
-	final static class OperationSevenCommand extends OperationBaseCommand
+	final static class LightStripPresetPatternsCommand extends LightStripBaseCommand
 	{
-		OperationSevenCommand()
+		LightStripPresetPatternsCommand()
 		{
 			super(7);
 		}
 	}
 	
-	static class OperationBaseCommand extends CtPacket
+	static class LightStripBaseCommand extends CtPacket
 	{
 		final int operation;
 		
-		OperationBaseCommand(int operation)
+		LightStripBaseCommand(int operation)
 		{
 			this(operation, 1);
 		}
 		
-		OperationBaseCommand(int operation, int payloadSize)
+		LightStripBaseCommand(int operation, int payloadSize)
 		{
 			super(0xa3, payloadSize);
 			validateOperation(operation);

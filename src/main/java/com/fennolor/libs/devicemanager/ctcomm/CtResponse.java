@@ -772,7 +772,7 @@ class CtResponse {
 
         private OperationResponse(int operation, int payloadSize, byte[] payload) {
             super(0xA3, payloadSize, payload);
-            CtPacket.OperationBaseCommand.validateOperation(operation);
+            CtPacket.LightStripBaseCommand.validateOperation(operation);
             this.operation = operation;
         }
 
