@@ -1803,15 +1803,15 @@ public class CtDevice {
      * Reply kinds not listed here are ignored.
      */
     private void processLightStripPackets(PacketFrame frame) {
-        OperationResponse response = OperationResponse.fromPayload(frame.payload);
-        if((response) instanceof ResultResponse) {
-            this.notifyLightStripSubFeatureSupport(((ResultResponse)response).status);
+        LightStripResponse response = LightStripResponse.fromPayload(frame.payload);
+        if((response) instanceof LightStripSubFeatureSupportResponse) {
+            this.notifyLightStripSubFeatureSupport(((LightStripSubFeatureSupportResponse)response).status);
         }
-        else if((response) instanceof StatusResponse) {
-            this.notifyLightStripSubFeatureStatus(((StatusResponse)response).status);
+        else if((response) instanceof LightStripSubFeatureStatusResponse) {
+            this.notifyLightStripSubFeatureStatus(((LightStripSubFeatureStatusResponse)response).status);
         }
-        else if((response) instanceof LedGroupsResponse) {
-            this.notifyLightStripAnimPatternPalette(((LedGroupsResponse)response).totalCount, ((LedGroupsResponse)response).groups);
+        else if((response) instanceof LightStripPaletteResponse) {
+            this.notifyLightStripAnimPatternPalette(((LightStripPaletteResponse)response).pattern, ((LightStripPaletteResponse)response).groups);
         }
         else if((response) instanceof AnimationListResponse) {
             this.notifyLightStripPresetPatterns(((AnimationListResponse)response).animationIds);

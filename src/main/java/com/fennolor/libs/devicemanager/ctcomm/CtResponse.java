@@ -767,25 +767,25 @@ class CtResponse {
         }
     }
 
-    static class OperationResponse extends CtResponse {
+    static class LightStripResponse extends CtResponse {
         final int operation;
 
-        private OperationResponse(int operation, int payloadSize, byte[] payload) {
+        private LightStripResponse(int operation, int payloadSize, byte[] payload) {
             super(0xA3, payloadSize, payload);
             CtPacket.LightStripBaseCommand.validateOperation(operation);
             this.operation = operation;
         }
 
-        static OperationResponse fromPayload(byte[] payload) {
+        static LightStripResponse fromPayload(byte[] payload) {
             final int operation = (payload[0] & 0xFF);
 
             switch (operation) {
                 case 0:
-                    return new ResultResponse(payload);
+                    return new LightStripSubFeatureSupportResponse(payload);
                 case 2:
-                    return new StatusResponse(payload);
+                    return new LightStripSubFeatureStatusResponse(payload);
                 case 4:
-                    return new LedGroupsResponse(payload);
+                    return new LightStripPaletteResponse(payload);
                 case 7:
                     return new AnimationListResponse(payload);
                 default:
@@ -794,37 +794,37 @@ class CtResponse {
         }
     }
 
-    static final class ResultResponse extends OperationResponse {
+    static final class LightStripSubFeatureSupportResponse extends LightStripResponse {
         final int status;
 
-        ResultResponse(byte[] payload) {
+        LightStripSubFeatureSupportResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.status = payload[1] & 0xFF;
         }
     }
 
-    static final class StatusResponse extends OperationResponse {
+    static final class LightStripSubFeatureStatusResponse extends LightStripResponse {
         final int status;
 
-        StatusResponse(byte[] payload) {
+        LightStripSubFeatureStatusResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.status = payload[1] & 0xFF;
         }
     }
 
     // header of 4 bytes, followed by 3 bytes per group
-    static final class LedGroupsResponse extends OperationResponse {
-        final int totalCount; // short
+    static final class LightStripPaletteResponse extends LightStripResponse {
+        final int pattern; // short
         final int groupCount; // byte
         final CtDevice.LightStripColor[] groups;
 
-        LedGroupsResponse(byte[] payload) {
+        LightStripPaletteResponse(byte[] payload) {
             super((payload[0] & 0xFF), -1, payload);
             if (payload.length < 4)
                 throw new IllegalArgumentException("payload malformed (" + payload.length +
                         " bytes), need to be at least (bytes): 4");
 
-            this.totalCount = readUInt16(payload[1], payload[2]);
+            this.pattern = readUInt16(payload[1], payload[2]);
             this.groupCount = payload[3] & 0xFF;
 
             if (this.groupCount == 0) {
@@ -852,7 +852,7 @@ class CtResponse {
     }
 
     // header of 3 bytes, followed by 2 bytes per animation id
-    static final class AnimationListResponse extends OperationResponse {
+    static final class AnimationListResponse extends LightStripResponse {
         final int animationCount; // short
         final int[] animationIds; // short
 
