@@ -225,7 +225,7 @@ public class CtDevice {
     private Integer mAdvancedControl2Feature;
     private Integer mAdvCtrl2FileTransferSubFeature;
     private FlagsResponse mFeatureGroupSupport;
-    private TimeoutResponse mBatteryStatusSupport;
+    private BatteryStatusResponse mBatteryStatusSupport;
     private TripleValueResponse mBatteryLevelSupport;
     private Integer mHardwareButtonSupportMask;
     private Integer mHardwareButtonStatusSupportMask;
@@ -659,7 +659,7 @@ public class CtDevice {
                         break;
                     }
 
-                    iterator.next().onBatteryStatusSupport(CtDevice.this.mBatteryStatusSupport.timeout);
+                    iterator.next().onBatteryStatusSupport(CtDevice.this.mBatteryStatusSupport.value);
                 }
 
             }
@@ -2040,7 +2040,7 @@ public class CtDevice {
                     }
                 }
                 case 35: {
-                    VolumeRangeResponse levelResponse = new VolumeRangeResponse(frame.payload);
+                    AudioLevelResponse levelResponse = new AudioLevelResponse(frame.payload);
                     synchronized(this.mAudioControlInfoQuery) {
                         // Level reports for a control not in the cache are dropped, because
                         // isdBLevel comes from the cached info.
@@ -2053,15 +2053,15 @@ public class CtDevice {
                             return;
                         }
 
-                        this.notifyAudioLevel(levelResponse.index, levelResponse.optionalValue, info.isdBLevel, levelResponse.value, levelResponse.floatValue);
+                        this.notifyAudioLevel(levelResponse.index, levelResponse.channel, info.isdBLevel, levelResponse.value, levelResponse.floatValue);
                     }
 
                     return;
                 }
                 case 36: {
-                    IndexLevelResponse muteResponse = new IndexLevelResponse(frame.payload);
-                    // Only level 1 counts as muted; any other value is reported as unmuted.
-                    boolean mute = muteResponse.loopCount == 1 ? true : false;
+                    AudioMuteResponse muteResponse = new AudioMuteResponse(frame.payload);
+                    // Only 1 counts as muted; any other value is reported as unmuted.
+                    boolean mute = muteResponse.mute == 1 ? true : false;
                     this.notifyAudioMute(muteResponse.index, mute);
                     return;
                 }
@@ -2109,17 +2109,17 @@ public class CtDevice {
                     return;
                 }
                 case 40: {
-                    TimeoutResponse statusResponse = new TimeoutResponse(frame.payload);
-                    // Channel 2 carries the support value and is cached. Channel 1 carries the
-                    // status and is forwarded only once support is known. Other channels are
+                    BatteryStatusResponse statusResponse = new BatteryStatusResponse(frame.payload);
+                    // Operation 2 carries the support value and is cached. Operation 1 carries the
+                    // status and is forwarded only once support is known. Other operations are
                     // ignored.
-                    if(statusResponse.channel == 2) {
+                    if(statusResponse.operation == 2) {
                         this.mBatteryStatusSupport = statusResponse;
                         this.notifyBatteryStatusSupport();
                     }
-                    else if(statusResponse.channel == 1) {
+                    else if(statusResponse.operation == 1) {
                         if(this.mBatteryStatusSupport != null) {
-                            this.notifyBatteryStatus(statusResponse.timeout);
+                            this.notifyBatteryStatus(statusResponse.value);
                         }
                     }
 
@@ -2131,13 +2131,13 @@ public class CtDevice {
                     return;
                 }
                 case 49: {
-                    // Only id 1 means enabled.
-                    boolean autoConnect = new IdResponse(frame.payload).id == 1 ? true : false;
+                    // Only state 1 means enabled.
+                    boolean autoConnect = new BluetoothAutoConnectResponse(frame.payload).state == 1 ? true : false;
                     this.notifyBluetoothAutoConnect(autoConnect);
                     return;
                 }
                 case 59: {
-                    this.notifyDeviceDisplayTime(new ChannelLevelResponse(frame.payload).level);
+                    this.notifyDeviceDisplayTime(new DisplayTimeResponse(frame.payload).time);
                     return;
                 }
                 case 101: {

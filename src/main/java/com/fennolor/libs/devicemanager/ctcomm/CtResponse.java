@@ -126,12 +126,12 @@ class CtResponse {
         }
     }
 
-    static final class IdResponse extends CtResponse {
-        final int id; // byte
+    static final class BluetoothAutoConnectResponse extends CtResponse {
+        final int state; // byte
 
-        IdResponse(byte[] payload) {
+        BluetoothAutoConnectResponse(byte[] payload) {
             super(49, 1, payload);
-            this.id = payload[0] & 0xFF;
+            this.state = payload[0] & 0xFF;
         }
     }
 
@@ -464,52 +464,52 @@ class CtResponse {
     }
 
     // >= 3 bytes, the fourth byte is optional
-    static final class VolumeRangeResponse extends CtResponse {
+    static final class AudioLevelResponse extends CtResponse {
         final int index; // byte
         final int value; // short
         final float floatValue; // short => float
-        final int optionalValue; // optional => int
+        final int channel; // optional => int
 
-        VolumeRangeResponse(byte[] payload) {
+        AudioLevelResponse(byte[] payload) {
             super(35, 3, payload);
             this.index = payload[0] & 0xFF;
             this.value = readUInt16(payload[1], payload[2]);
             this.floatValue = readFixedPoint(payload[1], payload[2]);
-            this.optionalValue = this.payloadSize < payload.length ? payload[3] & 0xFF : 0;
+            this.channel = this.payloadSize < payload.length ? payload[3] & 0xFF : 0;
         }
     }
 
-    static final class IndexLevelResponse extends CtResponse {
+    static final class AudioMuteResponse extends CtResponse {
         final int index;
-        final int loopCount;
+        final int mute;
 
-        IndexLevelResponse(byte[] payload) {
+        AudioMuteResponse(byte[] payload) {
             super(36, 2, payload);
             this.index = payload[0] & 0xFF;
-            this.loopCount = payload[1] & 0xFF;
+            this.mute = payload[1] & 0xFF;
         }
     }
 
-    static final class TimeoutResponse extends CtResponse {
-        final int channel; // byte
-        final int timeout; // int
+    static final class BatteryStatusResponse extends CtResponse {
+        final int operation; // byte
+        final int value; // int
 
-        TimeoutResponse(byte[] payload) {
+        BatteryStatusResponse(byte[] payload) {
             super(40, 5, payload);
-            this.channel = payload[0] & 0xFF;
-            CtPacket.BatteryStatusCommand.validateOperation(this.channel);
-            this.timeout = readInt32(payload[1], payload[2], payload[3], payload[4]);
+            this.operation = payload[0] & 0xFF;
+            CtPacket.BatteryStatusCommand.validateOperation(this.operation);
+            this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
 
-    static final class ChannelLevelResponse extends CtResponse {
-        final int channel; // byte
-        final int level; // int
+    static final class DisplayTimeResponse extends CtResponse {
+        final int flag; // byte
+        final int time; // int
 
-        ChannelLevelResponse(byte[] payload) {
+        DisplayTimeResponse(byte[] payload) {
             super(59, 5, payload);
-            this.channel = payload[0];
-            this.level = readInt32(payload[1], payload[2], payload[3], payload[4]);
+            this.flag = payload[0];
+            this.time = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
 
