@@ -1829,7 +1829,7 @@ public class CtDevice {
                 case 1: {
                     // This must arrive before the max-payload reply, because the connect check in
                     // case 3 reads it.
-                    this.mProtocolVersion = new TypeIndexResponse(frame.payload).index;
+                    this.mProtocolVersion = new VersionResponse(frame.payload).version;
                     if(CtDevice.DBG) {
                         new StringBuilder("onReadData> Device protocol version: ").append(this.mProtocolVersion);
                     }
@@ -1887,7 +1887,7 @@ public class CtDevice {
                     return;
                 }
                 case 6: {
-                    this.notifyControlRequest(ToggleCommand.isOn(new ChannelIndexResponse(frame.payload).channel));
+                    this.notifyControlRequest(ToggleCommand.isOn(new ControlRequestResponse(frame.payload).control));
                     return;
                 }
                 case 7: {
@@ -1942,20 +1942,20 @@ public class CtDevice {
                     return;
                 }
                 case 26: {
-                    ConnectionResponse profileResponse = new ConnectionResponse(frame.payload);
+                    MalcolmProfileResponse profileResponse = new MalcolmProfileResponse(frame.payload);
                     // Only megaphone profile reports reach listeners; other profile types are only
                     // logged.
                     if(profileResponse.type == CtDevice.MalcolmProfileType.MEGAPHONE) {
-                        this.notifyActiveMegaphoneProfile(profileResponse.level);
+                        this.notifyActiveMegaphoneProfile(profileResponse.index);
                     }
                     else if(CtDevice.DBG) {
-                        new StringBuilder("     MalcolmProfile: ").append(profileResponse.type).append(", index: ").append(profileResponse.level).append(", isModified: ").append(profileResponse.enabled);
+                        new StringBuilder("     MalcolmProfile: ").append(profileResponse.type).append(", index: ").append(profileResponse.index).append(", isModified: ").append(profileResponse.modified);
                     }
 
                     return;
                 }
                 case 32: {
-                    this.mHardwareControlFeature = new FloatValueResponse(frame.payload).value;
+                    this.mHardwareControlFeature = new HardwareControlFeatureResponse(frame.payload).value;
                     this.notifyHardwareControlFeature();
                     return;
                 }
@@ -2066,23 +2066,23 @@ public class CtDevice {
                     return;
                 }
                 case 38: {
-                    IndexedValueResponse buttonResponse = new IndexedValueResponse(frame.payload);
-                    // Index 2 carries the support mask, 3 the status-support mask, 1 the status
+                    HardwareButtonResponse buttonResponse = new HardwareButtonResponse(frame.payload);
+                    // Operation 2 carries the support mask, 3 the status-support mask, 1 the status
                     // and 4 the enable state. Only the two support masks are cached, and any other
-                    // index is ignored.
-                    if(buttonResponse.index == 2) {
+                    // operation is ignored.
+                    if(buttonResponse.operation == 2) {
                         this.mHardwareButtonSupportMask = buttonResponse.value;
                         this.notifyHardwareButtonSupport();
                     }
-                    else if(buttonResponse.index == 3) {
+                    else if(buttonResponse.operation == 3) {
                         this.mHardwareButtonStatusSupportMask = buttonResponse.value;
                         this.notifyHardwareButtonStatusSupport();
                     }
-                    else if(buttonResponse.index == 1) {
+                    else if(buttonResponse.operation == 1) {
                         this.notifyHardwareButtonStatus(buttonResponse.value);
                     }
                     else {
-                        if(buttonResponse.index != 4) {
+                        if(buttonResponse.operation != 4) {
                             return;
                         }
 
@@ -2186,7 +2186,7 @@ public class CtDevice {
                     return;
                 }
                 case 158: {
-                    DeviceAddressResponse memoryResponse = new DeviceAddressResponse(frame.payload);
+                    SdCardMemoryInfoResponse memoryResponse = new SdCardMemoryInfoResponse(frame.payload);
                     this.notifySDCardMemoryInfo(memoryResponse.firstValue, memoryResponse.secondValue);
                     return;
                 }

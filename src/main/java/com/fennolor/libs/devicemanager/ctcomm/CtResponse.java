@@ -108,10 +108,10 @@ class CtResponse {
         }
     }
 
-    static final class FloatValueResponse extends CtResponse {
+    static final class HardwareControlFeatureResponse extends CtResponse {
         final int value; // int
 
-        FloatValueResponse(byte[] payload) {
+        HardwareControlFeatureResponse(byte[] payload) {
             super(32, 4, payload);
             this.value = readInt32(payload[0], payload[1], payload[2], payload[3]);
         }
@@ -187,25 +187,25 @@ class CtResponse {
         }
     }
 
-    static final class ChannelIndexResponse extends CtResponse {
-        final int channel; // byte
+    static final class ControlRequestResponse extends CtResponse {
+        final int control; // byte
 
-        ChannelIndexResponse(byte[] payload) {
+        ControlRequestResponse(byte[] payload) {
             super(6, 1, payload);
-            this.channel = payload[0] & 0xFF;
-            CtPacket.ToggleCommand.validateControl(this.channel);
+            this.control = payload[0] & 0xFF;
+            CtPacket.ToggleCommand.validateControl(this.control);
         }
     }
 
-    static final class TypeIndexResponse extends CtResponse {
+    static final class VersionResponse extends CtResponse {
         final int type; // byte
-        final int index; // byte
+        final int version; // byte
 
-        TypeIndexResponse(byte[] payload) {
+        VersionResponse(byte[] payload) {
             super(1, 2, payload);
             this.type = payload[0] & 0xFF;
-            this.index = payload[1] & 0xFF;
-            CtPacket.VersionCommand.validateTypeAndVersion(this.type, this.index);
+            this.version = payload[1] & 0xFF;
+            CtPacket.VersionCommand.validateTypeAndVersion(this.type, this.version);
         }
     }
 
@@ -346,14 +346,14 @@ class CtResponse {
         }
     }
 
-    static final class IndexedValueResponse extends CtResponse {
-        final int index; // byte
+    static final class HardwareButtonResponse extends CtResponse {
+        final int operation; // byte
         final int value; // int
 
-        IndexedValueResponse(byte[] payload) {
+        HardwareButtonResponse(byte[] payload) {
             super(38, 2, payload);
-            this.index = payload[0] & 0xFF;
-            CtPacket.HardwareButtonBaseCommand.validateOperation(this.index);
+            this.operation = payload[0] & 0xFF;
+            CtPacket.HardwareButtonBaseCommand.validateOperation(this.operation);
             this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
@@ -686,12 +686,12 @@ class CtResponse {
         }
     }
 
-    static final class DeviceAddressResponse extends CtResponse {
+    static final class SdCardMemoryInfoResponse extends CtResponse {
         final int id; // byte
         final long firstValue; // int48
         final long secondValue; // int48
 
-        DeviceAddressResponse(byte[] payload) {
+        SdCardMemoryInfoResponse(byte[] payload) {
             super(158, 13, payload);
             this.id = payload[0];
             this.firstValue = readInt48(payload[1], payload[2], payload[3], payload[4], payload[5], payload[6]);
@@ -934,20 +934,20 @@ class CtResponse {
         }
     }
 
-    static final class ConnectionResponse extends CtResponse {
+    static final class MalcolmProfileResponse extends CtResponse {
 
         final CtDevice.MalcolmProfileType type;
 
-        final boolean enabled;
-        final int level;
+        final boolean modified;
+        final int index;
 
-        ConnectionResponse(byte[] payload) {
+        MalcolmProfileResponse(byte[] payload) {
             super(0x1A, 2, payload);
 
             this.type = CtDevice.MalcolmProfileType.fromCode(payload[0]);
 
-            this.enabled = (payload[1] & 0x80) == 0x80;
-            this.level = payload[1] & 0x7F;
+            this.modified = (payload[1] & 0x80) == 0x80;
+            this.index = payload[1] & 0x7F;
         }
     }
 }
