@@ -1633,7 +1633,7 @@ public class CtDevice {
                     return;
                 }
                 case 26: {
-                    DeviceIndexCommand profileCommand = (DeviceIndexCommand)lastCommand;
+                    MalcolmProfileCommand profileCommand = (MalcolmProfileCommand)lastCommand;
                     // Only operation 0 is reported as a megaphone profile ack.
                     if(profileCommand.operation == 0) {
                         this.notifySetActiveMegaphoneProfileAck(profileCommand.index, success);
@@ -2289,7 +2289,7 @@ public class CtDevice {
                 new StringBuilder("queryActiveMalcolmProfile> type: ").append(type);
             }
 
-            DeviceIndexBaseCommand command = new DeviceIndexBaseCommand(type);
+            MalcolmProfileBaseCommand command = new MalcolmProfileBaseCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2382,7 +2382,7 @@ public class CtDevice {
                 new StringBuilder("setActiveMalcolmProfile> type: ").append(type).append(", index: ").append(index);
             }
 
-            DeviceIndexCommand command = new DeviceIndexCommand(type, index);
+            MalcolmProfileCommand command = new MalcolmProfileCommand(type, index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }

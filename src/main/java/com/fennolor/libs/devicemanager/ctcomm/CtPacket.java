@@ -1688,13 +1688,13 @@ class CtPacket
 	
 	// ==============================================================================
 	
-	/* Device indexed commands */
+	/* Malcolm profile commands */
 	
-	final static class DeviceIndexCommand extends DeviceIndexBaseCommand
+	final static class MalcolmProfileCommand extends MalcolmProfileBaseCommand
 	{
 		final int index;
 		
-		DeviceIndexCommand(CtDevice.MalcolmProfileType device, int index)
+		MalcolmProfileCommand(CtDevice.MalcolmProfileType device, int index)
 		{
 			// The byte overload selects operation 0 with a third byte for the index.
 			super(device, (byte)0);
@@ -1723,12 +1723,12 @@ class CtPacket
         }
 	}
 	
-	static class DeviceIndexBaseCommand extends CtPacket
+	static class MalcolmProfileBaseCommand extends CtPacket
 	{
 		final int operation;
 		final CtDevice.MalcolmProfileType target;
 		
-		private DeviceIndexBaseCommand(int operation, CtDevice.MalcolmProfileType device, int size)
+		private MalcolmProfileBaseCommand(int operation, CtDevice.MalcolmProfileType device, int size)
 		{
 			super(0x1a, size);
 			if (commonEnabled) {
@@ -1740,13 +1740,13 @@ class CtPacket
 			this.target = device;
 		}
 		
-		DeviceIndexBaseCommand(CtDevice.MalcolmProfileType device)
+		MalcolmProfileBaseCommand(CtDevice.MalcolmProfileType device)
 		{
 			// Operation 1 with a payload of just the operation and the target code.
 			this(0x01, device, 2);
         }
 		
-		DeviceIndexBaseCommand(CtDevice.MalcolmProfileType device, byte unused)
+		MalcolmProfileBaseCommand(CtDevice.MalcolmProfileType device, byte unused)
 		{
 			this(0x00, device, 3);
         }
