@@ -226,7 +226,7 @@ public class CtDevice {
     private Integer mAdvCtrl2FileTransferSubFeature;
     private FlagsResponse mFeatureGroupSupport;
     private BatteryStatusResponse mBatteryStatusSupport;
-    private TripleValueResponse mBatteryLevelSupport;
+    private BatteryLevelSupportResponse mBatteryLevelSupport;
     private Integer mHardwareButtonSupportMask;
     private Integer mHardwareButtonStatusSupportMask;
     /**
@@ -1571,7 +1571,7 @@ public class CtDevice {
                     // is cached, later queryBatteryLevelSupport calls replay it, and battery level
                     // responses are forwarded from then on.
                     if(!success && batteryCommand.operation == 2) {
-                        this.mBatteryLevelSupport = new TripleValueResponse(new byte[]{2, 9, 0, 1});
+                        this.mBatteryLevelSupport = new BatteryLevelSupportResponse(new byte[]{2, 9, 0, 1});
                         this.notifyBatteryLevelSupport();
                     }
 
@@ -2092,17 +2092,17 @@ public class CtDevice {
                     return;
                 }
                 case 39: {
-                    SubOperationResponse batteryResponse = SubOperationResponse.fromPayload(frame.payload);
-                    if((batteryResponse) instanceof SubValueResponse) {
+                    BatteryLevelBaseResponse batteryResponse = BatteryLevelBaseResponse.fromPayload(frame.payload);
+                    if((batteryResponse) instanceof BatteryLevelResponse) {
                         // Battery levels reach listeners only after battery level support is
                         // known, either from the device or from the fallback stored when the
                         // support query fails.
                         if(this.mBatteryLevelSupport != null) {
-                            this.notifyBatteryLevel(((SubValueResponse)batteryResponse).value);
+                            this.notifyBatteryLevel(((BatteryLevelResponse)batteryResponse).value);
                         }
                     }
-                    else if((batteryResponse) instanceof TripleValueResponse) {
-                        this.mBatteryLevelSupport = (TripleValueResponse)batteryResponse;
+                    else if((batteryResponse) instanceof BatteryLevelSupportResponse) {
+                        this.mBatteryLevelSupport = (BatteryLevelSupportResponse)batteryResponse;
                         this.notifyBatteryLevelSupport();
                     }
 

@@ -302,13 +302,13 @@ class CtResponse {
         }
     }
 
-    static final class TripleValueResponse extends SubOperationResponse {
+    static final class BatteryLevelSupportResponse extends BatteryLevelBaseResponse {
 
         final int first; // byte
         final int second; // byte
         final int third; // byte
 
-        TripleValueResponse(byte[] payload) {
+        BatteryLevelSupportResponse(byte[] payload) {
             super((payload[0] & 0xFF), 4, payload);
             this.first = payload[1] & 0xFF;
             this.second = payload[2] & 0xFF;
@@ -316,30 +316,30 @@ class CtResponse {
         }
     }
 
-    static final class SubValueResponse extends SubOperationResponse {
+    static final class BatteryLevelResponse extends BatteryLevelBaseResponse {
         final int value; // byte
 
-        SubValueResponse(byte[] payload) {
+        BatteryLevelResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.value = payload[1] & 0xFF;
         }
     }
 
-    static class SubOperationResponse extends CtResponse {
+    static class BatteryLevelBaseResponse extends CtResponse {
         final int operation; // byte
 
-        private SubOperationResponse(int operation, int payloadSize, byte[] payload) {
+        private BatteryLevelBaseResponse(int operation, int payloadSize, byte[] payload) {
             super(39, payloadSize, payload);
             CtPacket.BatteryLevelCommand.validateOperation(operation);
             this.operation = operation;
         }
 
-        static SubOperationResponse fromPayload(byte[] payload) {
+        static BatteryLevelBaseResponse fromPayload(byte[] payload) {
             switch (payload[0] & 0xFF) {
                 case 1:
-                    return new SubValueResponse(payload);
+                    return new BatteryLevelResponse(payload);
                 case 2:
-                    return new TripleValueResponse(payload);
+                    return new BatteryLevelSupportResponse(payload);
                 default:
                     throw new IllegalArgumentException("invalid argument, unhandled operation: " + (payload[0] & 0xFF));
             }
