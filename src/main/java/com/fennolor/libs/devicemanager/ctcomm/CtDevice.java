@@ -2154,20 +2154,20 @@ public class CtDevice {
                 }
                 case 144: {
                     IndexValueResponse featureResponse = new IndexValueResponse(frame.payload);
-                    // Index 0 carries the feature mask, which is cached. Index 1 carries a
+                    // Operation 0 carries the feature mask, which is cached. Operation 1 carries a
                     // sub-feature answer and is re-read from the same payload in the longer
                     // layout. Only sub-feature 1 is cached; the others are just forwarded.
-                    if(featureResponse.index == 0) {
+                    if(featureResponse.operation == 0) {
                         this.mAdvancedControl2Feature = featureResponse.value;
                         this.notifyAdvancedControl2Feature();
                     }
-                    else if(featureResponse.index == 1) {
+                    else if(featureResponse.operation == 1) {
                         ExtendedValueResponse subFeatureResponse = new ExtendedValueResponse(frame.payload);
                         if(subFeatureResponse.value == 1) {
-                            this.mAdvCtrl2FileTransferSubFeature = subFeatureResponse.value3;
+                            this.mAdvCtrl2FileTransferSubFeature = subFeatureResponse.subFeatureValue;
                         }
 
-                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.value, subFeatureResponse.value3);
+                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.value, subFeatureResponse.subFeatureValue);
                     }
 
                     return;

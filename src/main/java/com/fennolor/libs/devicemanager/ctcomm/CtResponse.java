@@ -514,12 +514,12 @@ class CtResponse {
     }
 
     static class IndexValueResponse extends CtResponse {
-        final int index; // byte
+        final int operation; // byte
         final int value; // int
 
         IndexValueResponse(int payloadSize, byte[] payload) {
             super(144, payloadSize, payload);
-            this.index = payload[0];
+            this.operation = payload[0];
             this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
 
@@ -529,11 +529,11 @@ class CtResponse {
     }
 
     static final class ExtendedValueResponse extends IndexValueResponse {
-        final int value3; // int
+        final int subFeatureValue; // int
 
         ExtendedValueResponse(byte[] payload) {
             super(9, payload);
-            this.value3 = readInt32(payload[5], payload[6], payload[7], payload[8]);
+            this.subFeatureValue = readInt32(payload[5], payload[6], payload[7], payload[8]);
         }
     }
 
