@@ -372,8 +372,8 @@ import java.util.concurrent.ConcurrentHashMap;
               try {
                 mConnectedDevices.wait();
               }
-              catch (InterruptedException localInterruptedException) {
-                localInterruptedException.printStackTrace();
+              catch (InterruptedException e) {
+                e.printStackTrace();
               }
             }
             // With no connected devices, enumeration still reports success.
