@@ -2551,7 +2551,7 @@ public class CtDevice {
             this.notifyAdvancedControl2Feature();
         }
         else {
-            ControlBaseCommand command = new ControlBaseCommand();
+            AdvancedControl2BaseCommand command = new AdvancedControl2BaseCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2568,7 +2568,7 @@ public class CtDevice {
             this.notifyAdvancedControl2SubFeature(subFeature, this.mAdvCtrl2FileTransferSubFeature);
         }
         else {
-            ValueCommand command = new ValueCommand(subFeature);
+            AdvancedControl2SubFeatureCommand command = new AdvancedControl2SubFeatureCommand(subFeature);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }

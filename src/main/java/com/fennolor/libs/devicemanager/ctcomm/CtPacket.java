@@ -1008,10 +1008,10 @@ class CtPacket
         }
     }
 	
-    static class ControlBaseCommand extends CtPacket {
+    static class AdvancedControl2BaseCommand extends CtPacket {
         final int flag;
 
-        ControlBaseCommand() {
+        AdvancedControl2BaseCommand() {
             super(0x90, 1);
             flag = 0x00;
         }
@@ -1019,7 +1019,7 @@ class CtPacket
         /**
          * Flag 1 with room for a 32-bit value; the no-argument constructor sends flag 0 alone.
          */
-        ControlBaseCommand(byte unused) {
+        AdvancedControl2BaseCommand(byte unused) {
             super(0x90, 5);
             flag = 0x01;
         }
@@ -1060,10 +1060,10 @@ class CtPacket
         }
     }
     
-    final static class ValueCommand extends ControlBaseCommand
+    final static class AdvancedControl2SubFeatureCommand extends AdvancedControl2BaseCommand
 	{
         final int value;
-        ValueCommand(int value)
+        AdvancedControl2SubFeatureCommand(int value)
 		{
             super((byte)0x00);
             this.value = value;
