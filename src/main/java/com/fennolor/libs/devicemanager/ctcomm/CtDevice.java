@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.annotation.Keep;
 
@@ -224,8 +225,8 @@ public class CtDevice {
     private Integer mAdvancedControl2Feature;
     private Integer mAdvCtrl2FileTransferSubFeature;
     private FlagsResponse mFeatureGroupSupport;
-    private TimeoutResponse mBatteryStatusSupport;
-    private TripleValueResponse mBatteryLevelSupport;
+    private BatteryStatusResponse mBatteryStatusSupport;
+    private BatteryLevelSupportResponse mBatteryLevelSupport;
     private Integer mHardwareButtonSupportMask;
     private Integer mHardwareButtonStatusSupportMask;
     /**
@@ -275,7 +276,7 @@ public class CtDevice {
                     // command at a time, so the protocol version is known when the max-payload
                     // handler checks it.
                     CtDevice.this.mCommandThread.enqueueCommand(versionCommand, false, false);
-                    InfoCommand maxPayloadSizeCommand = new InfoCommand();
+                    MaxPayloadSizeCommand maxPayloadSizeCommand = new MaxPayloadSizeCommand();
                     CtDevice.this.mCommandThread.enqueueCommand(maxPayloadSizeCommand, false, false);
                 }
                 else {
@@ -658,7 +659,7 @@ public class CtDevice {
                         break;
                     }
 
-                    iterator.next().onBatteryStatusSupport(CtDevice.this.mBatteryStatusSupport.timeout);
+                    iterator.next().onBatteryStatusSupport(CtDevice.this.mBatteryStatusSupport.value);
                 }
 
             }
@@ -1505,23 +1506,23 @@ public class CtDevice {
                     return;
                 }
                 case 163: {
-                    OperationBaseCommand lightStripCommand = (OperationBaseCommand)lastCommand;
+                    LightStripBaseCommand lightStripCommand = (LightStripBaseCommand)lastCommand;
                     // Operations 1, 3, 5 and 6 each have their own ack callback. Any other light
                     // strip operation is acknowledged without a callback.
                     if(lightStripCommand.operation == 1) {
-                        OperationOneCommand statusCommand = (OperationOneCommand)lastCommand;
+                        LightStripSubFeatureStatusCommand statusCommand = (LightStripSubFeatureStatusCommand)lastCommand;
                         this.notifyLightStripSubFeatureStatusAck(statusCommand.value, success);
                     }
                     else if(lightStripCommand.operation == 3) {
-                        OperationThreeCommand paletteCommand = (OperationThreeCommand)lastCommand;
+                        LightStripPaletteCommand paletteCommand = (LightStripPaletteCommand)lastCommand;
                         this.notifyLightStripAnimPatternPaletteAck(paletteCommand.value, paletteCommand.entries, success);
                     }
                     else if(lightStripCommand.operation == 5) {
-                        OperationFiveCommand previewPaletteCommand = (OperationFiveCommand)lastCommand;
+                        LightStripPreviewPaletteCommand previewPaletteCommand = (LightStripPreviewPaletteCommand)lastCommand;
                         this.notifyLightStripPreviewPaletteAck(previewPaletteCommand.entries, success);
                     }
                     else if(lightStripCommand.operation == 6) {
-                        OperationSixCommand previewPatternCommand = (OperationSixCommand)lastCommand;
+                        LightStripPreviewPatternCommand previewPatternCommand = (LightStripPreviewPatternCommand)lastCommand;
                         this.notifyLightStripPreviewPatternAck(previewPatternCommand.value, success);
                     }
 
@@ -1535,8 +1536,7 @@ public class CtDevice {
                         this.notifyControlRequest(ToggleCommand.isOn(toggleCommand.control));
                     }
                     else {
-                        String hexCode = "0x" + Integer.toHexString(ack.commandId);
-                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processAckPacket> request control failed: " + hexCode);
+                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processAckPacket> request control failed: 0x" + Integer.toHexString(ack.commandId));
                     }
 
                     return;
@@ -1565,13 +1565,13 @@ public class CtDevice {
                     return;
                 }
                 case 39: {
-                    MuteOperationCommand batteryCommand = (MuteOperationCommand)lastCommand;
+                    BatteryLevelCommand batteryCommand = (BatteryLevelCommand)lastCommand;
                     // When the device rejects the battery level support query (operation 2), a
                     // fixed support record is stored and announced in place of a reply. Because it
                     // is cached, later queryBatteryLevelSupport calls replay it, and battery level
                     // responses are forwarded from then on.
                     if(!success && batteryCommand.operation == 2) {
-                        this.mBatteryLevelSupport = new TripleValueResponse(new byte[]{2, 9, 0, 1});
+                        this.mBatteryLevelSupport = new BatteryLevelSupportResponse(new byte[]{2, 9, 0, 1});
                         this.notifyBatteryLevelSupport();
                     }
 
@@ -1618,7 +1618,7 @@ public class CtDevice {
                     // Operation 4 is reported as a preview ack and operation 0 as an active-preset
                     // ack. Other operations are acknowledged silently.
                     if(presetBaseCommand.operation == 4) {
-                        AudioPresetFlagCommand previewCommand = (AudioPresetFlagCommand)lastCommand;
+                        AudioPresetPreviewCommand previewCommand = (AudioPresetPreviewCommand)lastCommand;
                         this.notifyVoicePreviewStateForAudioPresetAck(previewCommand.preset, previewCommand.enabled, success);
                     }
                     else {
@@ -1633,7 +1633,7 @@ public class CtDevice {
                     return;
                 }
                 case 26: {
-                    DeviceIndexCommand profileCommand = (DeviceIndexCommand)lastCommand;
+                    MalcolmProfileCommand profileCommand = (MalcolmProfileCommand)lastCommand;
                     // Only operation 0 is reported as a megaphone profile ack.
                     if(profileCommand.operation == 0) {
                         this.notifySetActiveMegaphoneProfileAck(profileCommand.index, success);
@@ -1677,9 +1677,9 @@ public class CtDevice {
             }
 
             PresetListResponse listResponse = (PresetListResponse)response;
-            // repeat true means more list packets follow, and marking the sender busy keeps it
+            // morePackets true means more list packets follow, and marking the sender busy keeps it
             // waiting for them.
-            this.mCommandThread.setBusy(listResponse.repeat);
+            this.mCommandThread.setBusy(listResponse.morePackets);
             int count;
             int[] values;
             if(listResponse.presetType == AudioPresetType.VOICEFX_FOR_RECORDING) {
@@ -1695,10 +1695,10 @@ public class CtDevice {
                         ++index;
                     }
 
-                    // Listeners receive the list once, on the packet with repeat false. The state
+                    // Listeners receive the list once, on the packet with morePackets false. The state
                     // then becomes DONE, and later queries are served from the cache until the
                     // next connect.
-                    if(!listResponse.repeat) {
+                    if(!listResponse.morePackets) {
                         this.mAudioPresetIDListForRecording.state = QueryState.STATE_DONE;
                         this.notifyPresetIDListForAudioPreset(listResponse.presetType, this.mAudioPresetIDListForRecording.voiceFxIds);
                     }
@@ -1719,7 +1719,7 @@ public class CtDevice {
                         ++index;
                     }
 
-                    if(!listResponse.repeat) {
+                    if(!listResponse.morePackets) {
                         this.mAudioPresetIDListForMegaphone.state = QueryState.STATE_DONE;
                         this.notifyPresetIDListForAudioPreset(listResponse.presetType, this.mAudioPresetIDListForMegaphone.voiceFxIds);
                     }
@@ -1739,60 +1739,59 @@ public class CtDevice {
             return;
         }
 
-        ValueBaseCommand infoCommand = (ValueBaseCommand)lastCommand;
+        DeviceInfoBaseCommand infoCommand = (DeviceInfoBaseCommand)lastCommand;
         if(infoCommand.value == 0) {
-            AxOperationResponse response = AxOperationResponse.fromPayload(frame.payload);
-            if((response) instanceof ExtendedAxResponse) {
-                ExtendedAxResponse extendedResponse = (ExtendedAxResponse)response;
+            DeviceInfoBaseResponse response = DeviceInfoBaseResponse.fromPayload(frame.payload);
+            if((response) instanceof ExtendedDeviceInfoResponse) {
+                ExtendedDeviceInfoResponse extendedResponse = (ExtendedDeviceInfoResponse)response;
                 Model model = CtDevice.Model.UNDEFINED;
                 // An unknown id table leaves the model UNDEFINED, but the info is still stored and
                 // announced.
-                IdTableType idTable = IdTableType.fromValue(extendedResponse.flags);
+                IdTableType idTable = IdTableType.fromValue(extendedResponse.idTable);
                 if(idTable != IdTableType.UNDEFINED) {
                     // The model is looked up by table value plus id. Example: NON_USB_DEVICE_ID
                     // (1) with id 12 gives 13, which is DSXM, while USB_DEVICE_ID (0) with id 12
                     // gives D5XM.
-                    model = Model.find(idTable, extendedResponse.id);
+                    model = Model.find(idTable, extendedResponse.modelId);
                     if(model == Model.UNDEFINED) {
-                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + extendedResponse.id);
+                        DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + extendedResponse.modelId);
                     }
                 }
                 else {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled IDTable: " + extendedResponse.flags + ", unable to determine Model!");
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled IDTable: " + extendedResponse.idTable + ", unable to determine Model!");
                 }
 
-                Vendor vendor = Vendor.find(extendedResponse.value);
+                Vendor vendor = Vendor.find(extendedResponse.vendorId);
                 if(vendor == Vendor.UNDEFINED) {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled vendorID: " + extendedResponse.value);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled vendorID: " + extendedResponse.vendorId);
                 }
 
-                this.mDeviceInfo = new DeviceInfo(model, vendor, extendedResponse.channel, extendedResponse.mode);
+                this.mDeviceInfo = new DeviceInfo(model, vendor, extendedResponse.revision, extendedResponse.subRevision);
                 this.notifyDeviceInfo();
             }
             else {
                 // The short form carries no table and no vendor. It is always looked up in the USB
                 // table, and the vendor is UNDEFINED.
-                AxResponse axResponse = (AxResponse)response;
-                Model model = Model.find(IdTableType.USB_DEVICE_ID, axResponse.id);
+                DeviceInfoResponse infoResponse = (DeviceInfoResponse)response;
+                Model model = Model.find(IdTableType.USB_DEVICE_ID, infoResponse.modelId);
                 if(model == Model.UNDEFINED) {
-                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + axResponse.id);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "processDeviceInfoPackets> unhandled model: " + infoResponse.modelId);
                 }
 
-                this.mDeviceInfo = new DeviceInfo(model, Vendor.UNDEFINED, axResponse.channel, axResponse.mode);
+                this.mDeviceInfo = new DeviceInfo(model, Vendor.UNDEFINED, infoResponse.revision, infoResponse.subRevision);
                 this.notifyDeviceInfo();
             }
         }
         else if(infoCommand.value == 1) {
-            ChannelInfoResponse firmwareResponse = new ChannelInfoResponse(frame.payload);
+            FirmwareInfoResponse firmwareResponse = new FirmwareInfoResponse(frame.payload);
             // Entries are keyed by the index the device reports, not the one that was requested.
-            // The three response fields fill major, minor and build in that order, and unknown
-            // flags map to MCUType.UNDEFINED.
-            this.mFirmwareInfoMap.put(Integer.valueOf(firmwareResponse.index), new CtDevice.FirmwareInfo(firmwareResponse.channels, firmwareResponse.bitDepth, firmwareResponse.sampleRate, MCUType.find(firmwareResponse.flags)));
+            // Unknown MCU types map to MCUType.UNDEFINED.
+            this.mFirmwareInfoMap.put(Integer.valueOf(firmwareResponse.index), new CtDevice.FirmwareInfo(firmwareResponse.major, firmwareResponse.minor, firmwareResponse.build, MCUType.find(firmwareResponse.mcuType)));
             this.notifyFirmwareInfo(firmwareResponse.index);
         }
         else if(infoCommand.value == 2) {
             // The version string is cached until the next connect.
-            this.mFirmwareVersion = new DeviceNameResponse(frame.payload).name;
+            this.mFirmwareVersion = new FirmwareVersionResponse(frame.payload).version;
             this.notifyFirmwareVersion();
         }
         else {
@@ -1804,15 +1803,15 @@ public class CtDevice {
      * Reply kinds not listed here are ignored.
      */
     private void processLightStripPackets(PacketFrame frame) {
-        OperationResponse response = OperationResponse.fromPayload(frame.payload);
-        if((response) instanceof ResultResponse) {
-            this.notifyLightStripSubFeatureSupport(((ResultResponse)response).status);
+        LightStripResponse response = LightStripResponse.fromPayload(frame.payload);
+        if((response) instanceof LightStripSubFeatureSupportResponse) {
+            this.notifyLightStripSubFeatureSupport(((LightStripSubFeatureSupportResponse)response).status);
         }
-        else if((response) instanceof StatusResponse) {
-            this.notifyLightStripSubFeatureStatus(((StatusResponse)response).status);
+        else if((response) instanceof LightStripSubFeatureStatusResponse) {
+            this.notifyLightStripSubFeatureStatus(((LightStripSubFeatureStatusResponse)response).status);
         }
-        else if((response) instanceof LedGroupsResponse) {
-            this.notifyLightStripAnimPatternPalette(((LedGroupsResponse)response).totalCount, ((LedGroupsResponse)response).groups);
+        else if((response) instanceof LightStripPaletteResponse) {
+            this.notifyLightStripAnimPatternPalette(((LightStripPaletteResponse)response).pattern, ((LightStripPaletteResponse)response).groups);
         }
         else if((response) instanceof AnimationListResponse) {
             this.notifyLightStripPresetPatterns(((AnimationListResponse)response).animationIds);
@@ -1830,7 +1829,7 @@ public class CtDevice {
                 case 1: {
                     // This must arrive before the max-payload reply, because the connect check in
                     // case 3 reads it.
-                    this.mProtocolVersion = new TypeIndexResponse(frame.payload).index;
+                    this.mProtocolVersion = new VersionResponse(frame.payload).version;
                     if(CtDevice.DBG) {
                         new StringBuilder("onReadData> Device protocol version: ").append(this.mProtocolVersion);
                     }
@@ -1888,7 +1887,7 @@ public class CtDevice {
                     return;
                 }
                 case 6: {
-                    this.notifyControlRequest(ToggleCommand.isOn(new ChannelIndexResponse(frame.payload).channel));
+                    this.notifyControlRequest(ToggleCommand.isOn(new ControlRequestResponse(frame.payload).control));
                     return;
                 }
                 case 7: {
@@ -1909,12 +1908,12 @@ public class CtDevice {
                     MalcolmParamsResponse paramsResponse = new MalcolmParamsResponse(frame.payload);
                     if(CtDevice.DBG) {
                         new StringBuilder("     count: ").append(paramsResponse.count);
-                        new StringBuilder("     additionalPacket: ").append(paramsResponse.enabled);
+                        new StringBuilder("     additionalPacket: ").append(paramsResponse.morePackets);
                     }
 
-                    // enabled true means more parameter packets follow. The sender keeps waiting
+                    // morePackets true means more parameter packets follow. The sender keeps waiting
                     // and the values build up in mMalcolmParamsQuery.
-                    this.mCommandThread.setBusy(paramsResponse.enabled);
+                    this.mCommandThread.setBusy(paramsResponse.morePackets);
                     for(MalcolmParam param : paramsResponse.params) {
                         if(CtDevice.DBG) {
                             new StringBuilder("     ").append(param.ID).append(": ").append(param.value);
@@ -1925,7 +1924,7 @@ public class CtDevice {
                         this.mMalcolmParamsQuery.put(param.ID, Float.valueOf(param.value));
                     }
 
-                    if(!paramsResponse.enabled) {
+                    if(!paramsResponse.morePackets) {
                         // On the last packet, the list is built in the map's iteration order, not
                         // in the order requested. It is handed to the main thread as its own list,
                         // and the map is then cleared for the next query. A request that
@@ -1943,39 +1942,39 @@ public class CtDevice {
                     return;
                 }
                 case 26: {
-                    ConnectionResponse profileResponse = new ConnectionResponse(frame.payload);
+                    MalcolmProfileResponse profileResponse = new MalcolmProfileResponse(frame.payload);
                     // Only megaphone profile reports reach listeners; other profile types are only
                     // logged.
                     if(profileResponse.type == CtDevice.MalcolmProfileType.MEGAPHONE) {
-                        this.notifyActiveMegaphoneProfile(profileResponse.level);
+                        this.notifyActiveMegaphoneProfile(profileResponse.index);
                     }
                     else if(CtDevice.DBG) {
-                        new StringBuilder("     MalcolmProfile: ").append(profileResponse.type).append(", index: ").append(profileResponse.level).append(", isModified: ").append(profileResponse.enabled);
+                        new StringBuilder("     MalcolmProfile: ").append(profileResponse.type).append(", index: ").append(profileResponse.index).append(", isModified: ").append(profileResponse.modified);
                     }
 
                     return;
                 }
                 case 32: {
-                    this.mHardwareControlFeature = new FloatValueResponse(frame.payload).value;
+                    this.mHardwareControlFeature = new HardwareControlFeatureResponse(frame.payload).value;
                     this.notifyHardwareControlFeature();
                     return;
                 }
                 case 33: {
                     ControlListResponse listResponse = new ControlListResponse(frame.payload);
                     if(CtDevice.DBG) {
-                        new StringBuilder("     total: ").append(listResponse.groupId);
+                        new StringBuilder("     total: ").append(listResponse.totalCount);
                         new StringBuilder("     count: ").append(listResponse.controlCount);
-                        new StringBuilder("     additionalPacket: ").append(listResponse.enabled);
-                        new StringBuilder("     indexOfFirstControl: ").append(listResponse.flags);
+                        new StringBuilder("     additionalPacket: ").append(listResponse.morePackets);
+                        new StringBuilder("     indexOfFirstControl: ").append(listResponse.firstIndex);
                     }
 
                     // The sender keeps waiting while more control list packets follow.
-                    this.mCommandThread.setBusy(listResponse.enabled);
+                    this.mCommandThread.setBusy(listResponse.morePackets);
                     synchronized(this.mAudioControlInfoQuery) {
-                        // flags holds the index of the first control in this packet, and the
-                        // controls are stored at consecutive indexes from there. Example: flags 8
+                        // firstIndex is the index of the first control in this packet, and the
+                        // controls are stored at consecutive indexes from there. Example: firstIndex 8
                         // with 4 controls fills indexes 8 to 11.
-                        int controlIndex = listResponse.flags;
+                        int controlIndex = listResponse.firstIndex;
                         for(ControlInfo info : listResponse.controls) {
                             if(CtDevice.DBG) {
                                 new StringBuilder("     ctrl #").append(controlIndex).append(": ").append(info);
@@ -1988,7 +1987,7 @@ public class CtDevice {
                         // Once the list is complete, ranges are requested for indexes 0 to size −
                         // 1, which assumes the stored indexes run without gaps from 0. The query
                         // state stays PENDING until the ranges arrive.
-                        if(!listResponse.enabled) {
+                        if(!listResponse.morePackets) {
                             int[] indexes = new int[this.mAudioControlInfoQuery.infos.size()];
                             for(int i = 0; i < indexes.length; ++i) {
                                 indexes[i] = i;
@@ -2006,10 +2005,10 @@ public class CtDevice {
                     VolumeRangesResponse rangesResponse = new VolumeRangesResponse(frame.payload);
                     if(CtDevice.DBG) {
                         new StringBuilder("     count: ").append(rangesResponse.count);
-                        new StringBuilder("     additionalPacket: ").append(rangesResponse.enabled);
+                        new StringBuilder("     additionalPacket: ").append(rangesResponse.morePackets);
                     }
 
-                    this.mCommandThread.setBusy(rangesResponse.enabled);
+                    this.mCommandThread.setBusy(rangesResponse.morePackets);
                     synchronized(this.mAudioControlInfoQuery) {
                         // Each range replaces the stored control with a copy that carries the
                         // range. A range for an index not in the cache is skipped.
@@ -2032,7 +2031,7 @@ public class CtDevice {
 
                         // The query becomes DONE only after the last range packet, and
                         // setAudioLevel refuses to run before then.
-                        if(!rangesResponse.enabled) {
+                        if(!rangesResponse.morePackets) {
                             this.mAudioControlInfoQuery.state = QueryState.STATE_DONE;
                             this.notifyAudioControlInfos();
                         }
@@ -2041,7 +2040,7 @@ public class CtDevice {
                     }
                 }
                 case 35: {
-                    VolumeRangeResponse levelResponse = new VolumeRangeResponse(frame.payload);
+                    AudioLevelResponse levelResponse = new AudioLevelResponse(frame.payload);
                     synchronized(this.mAudioControlInfoQuery) {
                         // Level reports for a control not in the cache are dropped, because
                         // isdBLevel comes from the cached info.
@@ -2054,36 +2053,36 @@ public class CtDevice {
                             return;
                         }
 
-                        this.notifyAudioLevel(levelResponse.index, levelResponse.optionalValue, info.isdBLevel, levelResponse.value, levelResponse.floatValue);
+                        this.notifyAudioLevel(levelResponse.index, levelResponse.channel, info.isdBLevel, levelResponse.value, levelResponse.floatValue);
                     }
 
                     return;
                 }
                 case 36: {
-                    IndexLevelResponse muteResponse = new IndexLevelResponse(frame.payload);
-                    // Only level 1 counts as muted; any other value is reported as unmuted.
-                    boolean mute = muteResponse.loopCount == 1 ? true : false;
+                    AudioMuteResponse muteResponse = new AudioMuteResponse(frame.payload);
+                    // Only 1 counts as muted; any other value is reported as unmuted.
+                    boolean mute = muteResponse.mute == 1 ? true : false;
                     this.notifyAudioMute(muteResponse.index, mute);
                     return;
                 }
                 case 38: {
-                    IndexedValueResponse buttonResponse = new IndexedValueResponse(frame.payload);
-                    // Index 2 carries the support mask, 3 the status-support mask, 1 the status
+                    HardwareButtonResponse buttonResponse = new HardwareButtonResponse(frame.payload);
+                    // Operation 2 carries the support mask, 3 the status-support mask, 1 the status
                     // and 4 the enable state. Only the two support masks are cached, and any other
-                    // index is ignored.
-                    if(buttonResponse.index == 2) {
+                    // operation is ignored.
+                    if(buttonResponse.operation == 2) {
                         this.mHardwareButtonSupportMask = buttonResponse.value;
                         this.notifyHardwareButtonSupport();
                     }
-                    else if(buttonResponse.index == 3) {
+                    else if(buttonResponse.operation == 3) {
                         this.mHardwareButtonStatusSupportMask = buttonResponse.value;
                         this.notifyHardwareButtonStatusSupport();
                     }
-                    else if(buttonResponse.index == 1) {
+                    else if(buttonResponse.operation == 1) {
                         this.notifyHardwareButtonStatus(buttonResponse.value);
                     }
                     else {
-                        if(buttonResponse.index != 4) {
+                        if(buttonResponse.operation != 4) {
                             return;
                         }
 
@@ -2093,34 +2092,34 @@ public class CtDevice {
                     return;
                 }
                 case 39: {
-                    SubOperationResponse batteryResponse = SubOperationResponse.fromPayload(frame.payload);
-                    if((batteryResponse) instanceof SubValueResponse) {
+                    BatteryLevelBaseResponse batteryResponse = BatteryLevelBaseResponse.fromPayload(frame.payload);
+                    if((batteryResponse) instanceof BatteryLevelResponse) {
                         // Battery levels reach listeners only after battery level support is
                         // known, either from the device or from the fallback stored when the
                         // support query fails.
                         if(this.mBatteryLevelSupport != null) {
-                            this.notifyBatteryLevel(((SubValueResponse)batteryResponse).value);
+                            this.notifyBatteryLevel(((BatteryLevelResponse)batteryResponse).value);
                         }
                     }
-                    else if((batteryResponse) instanceof TripleValueResponse) {
-                        this.mBatteryLevelSupport = (TripleValueResponse)batteryResponse;
+                    else if((batteryResponse) instanceof BatteryLevelSupportResponse) {
+                        this.mBatteryLevelSupport = (BatteryLevelSupportResponse)batteryResponse;
                         this.notifyBatteryLevelSupport();
                     }
 
                     return;
                 }
                 case 40: {
-                    TimeoutResponse statusResponse = new TimeoutResponse(frame.payload);
-                    // Channel 2 carries the support value and is cached. Channel 1 carries the
-                    // status and is forwarded only once support is known. Other channels are
+                    BatteryStatusResponse statusResponse = new BatteryStatusResponse(frame.payload);
+                    // Operation 2 carries the support value and is cached. Operation 1 carries the
+                    // status and is forwarded only once support is known. Other operations are
                     // ignored.
-                    if(statusResponse.channel == 2) {
+                    if(statusResponse.operation == 2) {
                         this.mBatteryStatusSupport = statusResponse;
                         this.notifyBatteryStatusSupport();
                     }
-                    else if(statusResponse.channel == 1) {
+                    else if(statusResponse.operation == 1) {
                         if(this.mBatteryStatusSupport != null) {
-                            this.notifyBatteryStatus(statusResponse.timeout);
+                            this.notifyBatteryStatus(statusResponse.value);
                         }
                     }
 
@@ -2132,13 +2131,13 @@ public class CtDevice {
                     return;
                 }
                 case 49: {
-                    // Only id 1 means enabled.
-                    boolean autoConnect = new IdResponse(frame.payload).id == 1 ? true : false;
+                    // Only state 1 means enabled.
+                    boolean autoConnect = new BluetoothAutoConnectResponse(frame.payload).state == 1 ? true : false;
                     this.notifyBluetoothAutoConnect(autoConnect);
                     return;
                 }
                 case 59: {
-                    this.notifyDeviceDisplayTime(new ChannelLevelResponse(frame.payload).level);
+                    this.notifyDeviceDisplayTime(new DisplayTimeResponse(frame.payload).time);
                     return;
                 }
                 case 101: {
@@ -2155,20 +2154,20 @@ public class CtDevice {
                 }
                 case 144: {
                     IndexValueResponse featureResponse = new IndexValueResponse(frame.payload);
-                    // Index 0 carries the feature mask, which is cached. Index 1 carries a
+                    // Operation 0 carries the feature mask, which is cached. Operation 1 carries a
                     // sub-feature answer and is re-read from the same payload in the longer
                     // layout. Only sub-feature 1 is cached; the others are just forwarded.
-                    if(featureResponse.index == 0) {
+                    if(featureResponse.operation == 0) {
                         this.mAdvancedControl2Feature = featureResponse.value;
                         this.notifyAdvancedControl2Feature();
                     }
-                    else if(featureResponse.index == 1) {
+                    else if(featureResponse.operation == 1) {
                         ExtendedValueResponse subFeatureResponse = new ExtendedValueResponse(frame.payload);
                         if(subFeatureResponse.value == 1) {
-                            this.mAdvCtrl2FileTransferSubFeature = subFeatureResponse.value3;
+                            this.mAdvCtrl2FileTransferSubFeature = subFeatureResponse.subFeatureValue;
                         }
 
-                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.value, subFeatureResponse.value3);
+                        this.notifyAdvancedControl2SubFeature(subFeatureResponse.value, subFeatureResponse.subFeatureValue);
                     }
 
                     return;
@@ -2187,7 +2186,7 @@ public class CtDevice {
                     return;
                 }
                 case 158: {
-                    DeviceAddressResponse memoryResponse = new DeviceAddressResponse(frame.payload);
+                    SdCardMemoryInfoResponse memoryResponse = new SdCardMemoryInfoResponse(frame.payload);
                     this.notifySDCardMemoryInfo(memoryResponse.firstValue, memoryResponse.secondValue);
                     return;
                 }
@@ -2202,9 +2201,7 @@ public class CtDevice {
                 default: {
                     // Unhandled ids are only logged. onReadData still releases the sender if the
                     // id matches the command in flight.
-                    boolean debug = CtDevice.DBG;
-                    String hexCommand = "0x" + Integer.toHexString(frame.getCommand());
-                    DeviceLog.logErrorIf(debug, CtDevice.TAG, "onReadData> unhandled command: " + hexCommand);
+                    DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "onReadData> unhandled command: 0x" + Integer.toHexString(frame.getCommand()));
                     return;
                 }
             }
@@ -2216,22 +2213,22 @@ public class CtDevice {
     }
 
     /**
-     * Text answers may arrive in pieces. Each piece is appended while ready is true, and the
-     * joined text is sent on the piece with ready false, after which the buffer goes back to null.
-     * Example: "Mus" with ready true, then "ic" with ready false, gives "Music". Times and mode
+     * Text answers may arrive in pieces. Each piece is appended while morePackets is true, and the
+     * joined text is sent on the piece with morePackets false, after which the buffer goes back to null.
+     * Example: "Mus" with morePackets true, then "ic" with morePackets false, gives "Music". Times and mode
      * arrive as single packets.
      */
     private void processSDCardOperationPackets(PacketFrame frame) {
         SdCardOperationResponse response = SdCardOperationResponse.fromPayload(frame.payload);
-        // ready true keeps the sender waiting for the next piece.
-        this.mCommandThread.setBusy(response.ready);
+        // morePackets true keeps the sender waiting for the next piece.
+        this.mCommandThread.setBusy(response.morePackets);
         if((response) instanceof PlaybackFolderNameResponse) {
             if(this.mSDCardOpsPlaybackFolder == null) {
                 this.mSDCardOpsPlaybackFolder = "";
             }
 
             this.mSDCardOpsPlaybackFolder += ((PlaybackFolderNameResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardPlaybackFolderName(this.mSDCardOpsPlaybackFolder);
                 this.mSDCardOpsPlaybackFolder = null;
             }
@@ -2242,7 +2239,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsPlaybackFileInfo += ((PlaybackFileInfoResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardPlaybackFileInfo(this.mSDCardOpsPlaybackFileInfo);
                 this.mSDCardOpsPlaybackFileInfo = null;
             }
@@ -2259,7 +2256,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsRecordingFolder += ((RecordingFolderNameResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardRecordingFolderName(this.mSDCardOpsRecordingFolder);
                 this.mSDCardOpsRecordingFolder = null;
             }
@@ -2270,7 +2267,7 @@ public class CtDevice {
             }
 
             this.mSDCardOpsRecordingFileInfo += ((RecordingFileInfoResponse)response).text;
-            if(!response.ready) {
+            if(!response.morePackets) {
                 this.notifySDCardRecordingFileInfo(this.mSDCardOpsRecordingFileInfo);
                 this.mSDCardOpsRecordingFileInfo = null;
             }
@@ -2292,7 +2289,7 @@ public class CtDevice {
                 new StringBuilder("queryActiveMalcolmProfile> type: ").append(type);
             }
 
-            DeviceIndexBaseCommand command = new DeviceIndexBaseCommand(type);
+            MalcolmProfileBaseCommand command = new MalcolmProfileBaseCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2306,7 +2303,7 @@ public class CtDevice {
                 new StringBuilder("queryAudioLevelRange> indexes: ").append(Arrays.toString(indexes));
             }
 
-            ArrayCommand command = new ArrayCommand(indexes);
+            VolumeRangesCommand command = new VolumeRangesCommand(indexes);
             this.mCommandThread.enqueueCommand(command, false, true);
         }
     }
@@ -2385,7 +2382,7 @@ public class CtDevice {
                 new StringBuilder("setActiveMalcolmProfile> type: ").append(type).append(", index: ").append(index);
             }
 
-            DeviceIndexCommand command = new DeviceIndexCommand(type, index);
+            MalcolmProfileCommand command = new MalcolmProfileCommand(type, index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2419,13 +2416,13 @@ public class CtDevice {
      * at once and setAudioLevel refuses; it is set back to NONE so that the next query sends anew.
      */
     private void reopenQuery(CtPacket command) {
-        if(command instanceof ChannelQueryCommand || command instanceof ArrayCommand) {
+        if(command instanceof ControlListCommand || command instanceof VolumeRangesCommand) {
             synchronized(this.mAudioControlInfoQuery) {
                 this.mAudioControlInfoQuery.state = QueryState.STATE_NONE;
             }
         }
-        else if(command instanceof AudioPresetThreeCommand) {
-            AudioPresetIdList list = ((AudioPresetThreeCommand)command).preset == AudioPresetType.VOICEFX_FOR_RECORDING ? this.mAudioPresetIDListForRecording : this.mAudioPresetIDListForMegaphone;
+        else if(command instanceof AudioPresetListCommand) {
+            AudioPresetIdList list = ((AudioPresetListCommand)command).preset == AudioPresetType.VOICEFX_FOR_RECORDING ? this.mAudioPresetIDListForRecording : this.mAudioPresetIDListForMegaphone;
             synchronized(list) {
                 list.state = QueryState.STATE_NONE;
             }
@@ -2437,7 +2434,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "commitSetting> device not connected!");
         }
         else {
-            ResetAllCommand command = new ResetAllCommand();
+            CommitCommand command = new CommitCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2524,8 +2521,7 @@ public class CtDevice {
      * This is false until the max-payload reply has been received, even if the link is already up.
      */
     public boolean isConnected() {
-        boolean connected = this.mDevice.isConnected() && this.mMaxPayloadSize != null ? true : false;
-        return connected;
+        return this.mDevice.isConnected() && this.mMaxPayloadSize != null;
     }
 
     public void queryActiveAudioPresetID(AudioPresetType type) {
@@ -2533,7 +2529,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryActiveAudioPresetID> device not connected!");
         }
         else {
-            AudioPresetOneCommand command = new AudioPresetOneCommand(type);
+            AudioPresetVoiceFxQueryCommand command = new AudioPresetVoiceFxQueryCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2555,7 +2551,7 @@ public class CtDevice {
             this.notifyAdvancedControl2Feature();
         }
         else {
-            ControlBaseCommand command = new ControlBaseCommand();
+            AdvancedControl2BaseCommand command = new AdvancedControl2BaseCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2572,7 +2568,7 @@ public class CtDevice {
             this.notifyAdvancedControl2SubFeature(subFeature, this.mAdvCtrl2FileTransferSubFeature);
         }
         else {
-            ValueCommand command = new ValueCommand(subFeature);
+            AdvancedControl2SubFeatureCommand command = new AdvancedControl2SubFeatureCommand(subFeature);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2585,7 +2581,7 @@ public class CtDevice {
             this.notifyAdvancedControlFeature();
         }
         else {
-            StatusQueryCommand command = new StatusQueryCommand();
+            AdvancedControlFeatureCommand command = new AdvancedControlFeatureCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2616,7 +2612,7 @@ public class CtDevice {
                 this.mAudioControlInfoQuery.infos.clear();
             }
 
-            ChannelQueryCommand command = new ChannelQueryCommand();
+            ControlListCommand command = new ControlListCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2660,7 +2656,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryBatteryLevel> device not connected!");
         }
         else {
-            MuteOperationCommand command = new MuteOperationCommand(1);
+            BatteryLevelCommand command = new BatteryLevelCommand(1);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2673,7 +2669,7 @@ public class CtDevice {
             this.notifyBatteryLevelSupport();
         }
         else {
-            MuteOperationCommand command = new MuteOperationCommand(2);
+            BatteryLevelCommand command = new BatteryLevelCommand(2);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2683,7 +2679,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryBatteryStatus> device not connected!");
         }
         else {
-            ControlOperationCommand command = new ControlOperationCommand(1);
+            BatteryStatusCommand command = new BatteryStatusCommand(1);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2696,7 +2692,7 @@ public class CtDevice {
             this.notifyBatteryStatusSupport();
         }
         else {
-            ControlOperationCommand command = new ControlOperationCommand(2);
+            BatteryStatusCommand command = new BatteryStatusCommand(2);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2729,7 +2725,7 @@ public class CtDevice {
             this.notifyDeviceInfo();
         }
         else {
-            ZeroCommand command = new ZeroCommand();
+            DeviceInfoCommand command = new DeviceInfoCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2752,7 +2748,7 @@ public class CtDevice {
             this.notifyFeatureGroupSupport();
         }
         else {
-            PingCommand command = new PingCommand();
+            FeatureGroupSupportCommand command = new FeatureGroupSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2765,7 +2761,7 @@ public class CtDevice {
             this.notifyFirmwareInfo(index);
         }
         else {
-            IntCommand command = new IntCommand(index);
+            FirmwareInfoCommand command = new FirmwareInfoCommand(index);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2778,7 +2774,7 @@ public class CtDevice {
             this.notifyFirmwareVersion();
         }
         else {
-            NotifyCommand command = new NotifyCommand();
+            FirmwareVersionCommand command = new FirmwareVersionCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2837,7 +2833,7 @@ public class CtDevice {
             this.notifyHardwareControlFeature();
         }
         else {
-            StatusCommand command = new StatusCommand();
+            HardwareControlFeatureCommand command = new HardwareControlFeatureCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2847,7 +2843,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripAnimPatternPalette> device not connected!");
         }
         else {
-            OperationFourCommand command = new OperationFourCommand(pattern);
+            LightStripPaletteQueryCommand command = new LightStripPaletteQueryCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2857,7 +2853,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripPresetPatterns> device not connected!");
         }
         else {
-            OperationSevenCommand command = new OperationSevenCommand();
+            LightStripPresetPatternsCommand command = new LightStripPresetPatternsCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2867,7 +2863,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripSubFeatureStatus> device not connected!");
         }
         else {
-            OperationTwoCommand command = new OperationTwoCommand();
+            LightStripSubFeatureStatusQueryCommand command = new LightStripSubFeatureStatusQueryCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2877,7 +2873,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryLightStripSubFeatureSupport> device not connected!");
         }
         else {
-            OperationZeroCommand command = new OperationZeroCommand();
+            LightStripSubFeatureSupportCommand command = new LightStripSubFeatureSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2890,7 +2886,7 @@ public class CtDevice {
             this.notifyMalcolmFeatureSupport();
         }
         else {
-            QueryCommand command = new QueryCommand();
+            MalcolmFeatureSupportCommand command = new MalcolmFeatureSupportCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -2941,7 +2937,7 @@ public class CtDevice {
             this.notifyNumChannelsControl();
         }
         else {
-            HeartbeatCommand command = new HeartbeatCommand();
+            NumChannelsControlCommand command = new NumChannelsControlCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3009,7 +3005,7 @@ public class CtDevice {
 
             // The monitor has already been released. The state is PENDING, so concurrent calls for
             // the same type return early.
-            AudioPresetThreeCommand command = new AudioPresetThreeCommand(type);
+            AudioPresetListCommand command = new AudioPresetListCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3019,7 +3015,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "querySDCardMemoryInfo> device not connected!");
         }
         else {
-            ConfirmCommand command = new ConfirmCommand();
+            SdCardMemoryInfoCommand command = new SdCardMemoryInfoCommand();
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3053,7 +3049,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryVoicePreviewStateForAudioPreset> device not connected!");
         }
         else {
-            AudioPresetFiveCommand command = new AudioPresetFiveCommand(type);
+            AudioPresetPreviewQueryCommand command = new AudioPresetPreviewQueryCommand(type);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3265,7 +3261,7 @@ public class CtDevice {
         }
         else {
             // A null palette selects the constructor without palette entries.
-            OperationThreeCommand command = palette != null ? new OperationThreeCommand(pattern, palette) : new OperationThreeCommand(pattern);
+            LightStripPaletteCommand command = palette != null ? new LightStripPaletteCommand(pattern, palette) : new LightStripPaletteCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3275,7 +3271,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripPreviewPalette> device not connected!");
         }
         else {
-            OperationFiveCommand command = new OperationFiveCommand(palette);
+            LightStripPreviewPaletteCommand command = new LightStripPreviewPaletteCommand(palette);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3285,7 +3281,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripPreviewPattern> device not connected!");
         }
         else {
-            OperationSixCommand command = new OperationSixCommand(pattern);
+            LightStripPreviewPatternCommand command = new LightStripPreviewPatternCommand(pattern);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3295,7 +3291,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "setLightStripSubFeatureStatus> device not connected!");
         }
         else {
-            OperationOneCommand command = new OperationOneCommand(status);
+            LightStripSubFeatureStatusCommand command = new LightStripSubFeatureStatusCommand(status);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3344,7 +3340,7 @@ public class CtDevice {
             DeviceLog.logErrorIf(CtDevice.DBG, CtDevice.TAG, "queryVoicePreviewStateForAudioPreset> device not connected!");
         }
         else {
-            AudioPresetFlagCommand command = new AudioPresetFlagCommand(type, enabled);
+            AudioPresetPreviewCommand command = new AudioPresetPreviewCommand(type, enabled);
             this.mCommandThread.enqueueCommand(command, false, false);
         }
     }
@@ -3499,7 +3495,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3554,7 +3549,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3625,7 +3619,6 @@ public class CtDevice {
                 }
             }
 
-            boolean debug = DBG;
             return UNDEFINED;
         }
     }
@@ -3838,8 +3831,7 @@ public class CtDevice {
         byte[] lastSentPacket = new byte[3];
 
         SerialCommandThread() {
-            super("CtDevice.SerialCmdThrd", 10);
-            boolean debug = DBG;
+            super("CtDevice.SerialCmdThrd", Process.THREAD_PRIORITY_BACKGROUND);
         }
 
         /**
@@ -4036,7 +4028,6 @@ public class CtDevice {
          * command queued right after begin() always finds the handler.
          */
         final synchronized void begin() {
-            boolean debug = DBG;
             this.start();
             this.handler = new Handler(this.getLooper(), new Handler.Callback() {
                 @Override
@@ -4102,7 +4093,6 @@ public class CtDevice {
          * reference to the thread.
          */
         public final synchronized void quitThread() {
-            boolean debug = DBG;
             if(this.handler == null) {
                 throw new IllegalStateException("call begin first!");
             }
@@ -4110,7 +4100,6 @@ public class CtDevice {
             this.interrupt();
             this.quit();
             this.handler = null;
-            debug = DBG;
         }
 
     }
@@ -4214,7 +4203,7 @@ public class CtDevice {
     }
 
     /**
-     * revision and subRevision are filled from the reply's channel and mode fields.
+     * revision and subRevision are filled from the reply's revision and subRevision fields.
      */
     private static final class DeviceInfo {
         final Model model;

@@ -166,25 +166,25 @@ class CtPacket
         }
     }
     
-    final static class InfoCommand extends CtPacket
+    final static class MaxPayloadSizeCommand extends CtPacket
     {
-		InfoCommand()
+		MaxPayloadSizeCommand()
 		{
 			super(0x03, 0);
 		}
     }
     
-    final static class HeartbeatCommand extends CtPacket
+    final static class NumChannelsControlCommand extends CtPacket
 	{
-        HeartbeatCommand()
+        NumChannelsControlCommand()
 		{
 			super(0x04, 0);
         }
     }
     
-    final static class PingCommand extends CtPacket
+    final static class FeatureGroupSupportCommand extends CtPacket
 	{
-        PingCommand()
+        FeatureGroupSupportCommand()
 		{
 			super(0x05, 0);
         }
@@ -228,14 +228,14 @@ class CtPacket
         }
     }
     
-    static class ValueBaseCommand extends CtPacket
+    static class DeviceInfoBaseCommand extends CtPacket
 	{
         final int value;
-        ValueBaseCommand(int value, int payloadSize)
+        DeviceInfoBaseCommand(int value, int payloadSize)
 		{
             super(0x07, payloadSize);
-			// The value byte selects the variant: 0x00 for ZeroCommand, 0x01 for IntCommand, 0x02
-			// for NotifyCommand.
+			// The value byte selects the variant: 0x00 for DeviceInfoCommand, 0x01 for FirmwareInfoCommand, 0x02
+			// for FirmwareVersionCommand.
 			this.value = value;
         }
         
@@ -254,29 +254,29 @@ class CtPacket
         }
     }
     
-    final static class ZeroCommand extends ValueBaseCommand
+    final static class DeviceInfoCommand extends DeviceInfoBaseCommand
 	{
-        ZeroCommand()
+        DeviceInfoCommand()
 		{
             super(0x00, 1);
         }
     }
 
-    final static class IntCommand extends ValueBaseCommand
+    final static class FirmwareInfoCommand extends DeviceInfoBaseCommand
 	{
-        final int value2;
-        IntCommand(int value)
+        final int index;
+        FirmwareInfoCommand(int index)
 		{
             super(0x01, 2);
             // Sent as a second byte after the selector; only its low 8 bits survive.
-            value2 = value;
+            this.index = index;
         }
         
         @Override
         final byte[] toBytes()
 		{
             byte[] data = super.toBytes();
-            data[super.payloadEnd()] = (byte)value2;
+            data[super.payloadEnd()] = (byte)index;
             return data;
 		}
 
@@ -287,17 +287,17 @@ class CtPacket
         }
     }
     
-    final static class NotifyCommand extends ValueBaseCommand
+    final static class FirmwareVersionCommand extends DeviceInfoBaseCommand
 	{
-        NotifyCommand()
+        FirmwareVersionCommand()
 		{
             super(0x02, 1);
         }
     }
     
-    final static class ResetAllCommand extends CtPacket
+    final static class CommitCommand extends CtPacket
 	{
-        ResetAllCommand()
+        CommitCommand()
 		{
 			super(0x08, 0);
 		}
@@ -328,9 +328,9 @@ class CtPacket
         }
     }
 	
-    final static class QueryCommand extends CtPacket
+    final static class MalcolmFeatureSupportCommand extends CtPacket
 	{
-        QueryCommand()
+        MalcolmFeatureSupportCommand()
 		{
 			super(0x10, 0);
         }
@@ -444,26 +444,26 @@ class CtPacket
         }
     }
 
-    final static class ChannelQueryCommand extends CtPacket
+    final static class ControlListCommand extends CtPacket
 	{
-        ChannelQueryCommand()
+        ControlListCommand()
 		{
 			super(0x21, 0);
         }
     }
     
-    final static class StatusCommand extends CtPacket
+    final static class HardwareControlFeatureCommand extends CtPacket
 	{
-        StatusCommand()
+        HardwareControlFeatureCommand()
 		{
 			super(0x20, 0);
         }
     }
     
-    final static class ArrayCommand extends CtPacket
+    final static class VolumeRangesCommand extends CtPacket
 	{
         final int[] indexes;
-        ArrayCommand(int[] indexes)
+        VolumeRangesCommand(int[] indexes)
 		{
             // One count byte plus one byte per index, so with checks on at most 254 indexes fit
             // the size byte.
@@ -815,10 +815,10 @@ class CtPacket
         }
     }
     
-    final static class MuteOperationCommand extends CtPacket
+    final static class BatteryLevelCommand extends CtPacket
 	{
         final int operation;
-        MuteOperationCommand(int state)
+        BatteryLevelCommand(int state)
 		{
             // Only states 1 and 2 pass validation when checks are on.
             super(0x27, 1);
@@ -849,10 +849,10 @@ class CtPacket
         }
     }
     
-    final static class ControlOperationCommand extends CtPacket
+    final static class BatteryStatusCommand extends CtPacket
 	{
         final int operation;
-        ControlOperationCommand(int operation)
+        BatteryStatusCommand(int operation)
 		{
             // Only operations 1 and 2 pass validation when checks are on.
             super(0x28, 1);
@@ -883,8 +883,8 @@ class CtPacket
         }
     }
     
-    final static class StatusQueryCommand extends CtPacket {
-        StatusQueryCommand()
+    final static class AdvancedControlFeatureCommand extends CtPacket {
+        AdvancedControlFeatureCommand()
 		{
             super(0x30, 0);
         }
@@ -1008,10 +1008,10 @@ class CtPacket
         }
     }
 	
-    static class ControlBaseCommand extends CtPacket {
+    static class AdvancedControl2BaseCommand extends CtPacket {
         final int flag;
 
-        ControlBaseCommand() {
+        AdvancedControl2BaseCommand() {
             super(0x90, 1);
             flag = 0x00;
         }
@@ -1019,7 +1019,7 @@ class CtPacket
         /**
          * Flag 1 with room for a 32-bit value; the no-argument constructor sends flag 0 alone.
          */
-        ControlBaseCommand(byte unused) {
+        AdvancedControl2BaseCommand(byte unused) {
             super(0x90, 5);
             flag = 0x01;
         }
@@ -1060,10 +1060,10 @@ class CtPacket
         }
     }
     
-    final static class ValueCommand extends ControlBaseCommand
+    final static class AdvancedControl2SubFeatureCommand extends AdvancedControl2BaseCommand
 	{
         final int value;
-        ValueCommand(int value)
+        AdvancedControl2SubFeatureCommand(int value)
 		{
             super((byte)0x00);
             this.value = value;
@@ -1075,7 +1075,7 @@ class CtPacket
             byte[] data = super.toBytes();
             byte[] values = toDwordBytes(this.value);
             for (int i=0; i<4; ++i)
-                data[super.payloadEnd()+i] = (byte)values[i];
+                data[super.payloadEnd()+i] = values[i];
             return data;
         }
 
@@ -1086,10 +1086,10 @@ class CtPacket
         }
     }
     
-    final static class ConfirmCommand extends CtPacket
+    final static class SdCardMemoryInfoCommand extends CtPacket
 	{
         final int value;
-        ConfirmCommand()
+        SdCardMemoryInfoCommand()
 		{
 			super(0x9e, 1);
 			value = 0x01;
@@ -1400,8 +1400,8 @@ class CtPacket
             return super.payloadEnd() + 2;
         }
     }
-    final static class AudioPresetOneCommand extends AudioPresetBaseCommand {
-        AudioPresetOneCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetVoiceFxQueryCommand extends AudioPresetBaseCommand {
+        AudioPresetVoiceFxQueryCommand(CtDevice.AudioPresetType preset) {
             super(1, preset);
         }
     }
@@ -1427,19 +1427,19 @@ class CtPacket
             return super.payloadEnd() + 2;
         }
     }
-    final static class AudioPresetThreeCommand extends AudioPresetBaseCommand {
-        AudioPresetThreeCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetListCommand extends AudioPresetBaseCommand {
+        AudioPresetListCommand(CtDevice.AudioPresetType preset) {
             super(3, preset);
         }
     }
-    final static class AudioPresetFiveCommand extends AudioPresetBaseCommand {
-        AudioPresetFiveCommand(CtDevice.AudioPresetType preset) {
+    final static class AudioPresetPreviewQueryCommand extends AudioPresetBaseCommand {
+        AudioPresetPreviewQueryCommand(CtDevice.AudioPresetType preset) {
             super(5, preset);
         }
     }
-    final static class AudioPresetFlagCommand extends AudioPresetBaseCommand {
+    final static class AudioPresetPreviewCommand extends AudioPresetBaseCommand {
         final boolean enabled;
-        AudioPresetFlagCommand(CtDevice.AudioPresetType preset, boolean enabled) {
+        AudioPresetPreviewCommand(CtDevice.AudioPresetType preset, boolean enabled) {
             // Operation 4 plus a third byte holding the flag.
             super(4, preset, 3);
             this.enabled = enabled;
@@ -1458,18 +1458,18 @@ class CtPacket
         }
     }
 
-	final static class OperationZeroCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureSupportCommand extends LightStripBaseCommand
 	{
-		OperationZeroCommand()
+		LightStripSubFeatureSupportCommand()
 		{
 			super(0);
 		}
 	}
 	
-	final static class OperationOneCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureStatusCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationOneCommand(int value)
+		LightStripSubFeatureStatusCommand(int value)
 		{
 			// Operation 1 followed by one value byte; only the value's low 8 bits are sent.
 			super(1, 2);
@@ -1491,19 +1491,19 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationTwoCommand extends OperationBaseCommand
+	final static class LightStripSubFeatureStatusQueryCommand extends LightStripBaseCommand
 	{
-		OperationTwoCommand()
+		LightStripSubFeatureStatusQueryCommand()
 		{
 			super(2);
 		}
 	}
 	
-	final static class OperationThreeCommand extends OperationBaseCommand
+	final static class LightStripPaletteCommand extends LightStripBaseCommand
 	{
         final int value;
         final CtDevice.LightStripColor[] entries;
-		OperationThreeCommand(int value)
+		LightStripPaletteCommand(int value)
 		{
 			// Payload is the operation, two value bytes and a count of zero.
 			super(3, 4);
@@ -1511,7 +1511,7 @@ class CtPacket
 			this.entries = null;
         }
 		
-		OperationThreeCommand(int value, CtDevice.LightStripColor[] list)
+		LightStripPaletteCommand(int value, CtDevice.LightStripColor[] list)
 		{
 			// 4 covers the operation, two value bytes and the count byte, then red, green and blue
 			// per entry. A null list throws NullPointerException here; with checks on at most 83
@@ -1550,10 +1550,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationFourCommand extends OperationBaseCommand
+	final static class LightStripPaletteQueryCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationFourCommand(int value)
+		LightStripPaletteQueryCommand(int value)
 		{
 			// Operation 4 followed by one value byte; only the value's low 8 bits are sent.
 			super(4, 2);
@@ -1575,10 +1575,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationFiveCommand extends OperationBaseCommand
+	final static class LightStripPreviewPaletteCommand extends LightStripBaseCommand
 	{
 		final CtDevice.LightStripColor[] entries;
-		OperationFiveCommand(CtDevice.LightStripColor[] colorList)
+		LightStripPreviewPaletteCommand(CtDevice.LightStripColor[] colorList)
 		{
 			// Operation, count byte, then one RGB triple per entry; with checks on at most 84
 			// entries fit (84 * 3 + 2 = 254).
@@ -1607,10 +1607,10 @@ class CtPacket
 		}
 	}
 	
-	final static class OperationSixCommand extends OperationBaseCommand
+	final static class LightStripPreviewPatternCommand extends LightStripBaseCommand
 	{
         final int value;
-		OperationSixCommand(int value)
+		LightStripPreviewPatternCommand(int value)
 		{
 			// Operation 6 followed by the value as two little-endian bytes.
 			super(6, 3);
@@ -1635,24 +1635,24 @@ class CtPacket
         }
 	}
 	
-	final static class OperationSevenCommand extends OperationBaseCommand
+	final static class LightStripPresetPatternsCommand extends LightStripBaseCommand
 	{
-		OperationSevenCommand()
+		LightStripPresetPatternsCommand()
 		{
 			super(7);
 		}
 	}
 	
-	static class OperationBaseCommand extends CtPacket
+	static class LightStripBaseCommand extends CtPacket
 	{
 		final int operation;
 		
-		OperationBaseCommand(int operation)
+		LightStripBaseCommand(int operation)
 		{
 			this(operation, 1);
 		}
 		
-		OperationBaseCommand(int operation, int payloadSize)
+		LightStripBaseCommand(int operation, int payloadSize)
 		{
 			super(0xa3, payloadSize);
 			validateOperation(operation);
@@ -1688,13 +1688,13 @@ class CtPacket
 	
 	// ==============================================================================
 	
-	/* Device indexed commands */
+	/* Malcolm profile commands */
 	
-	final static class DeviceIndexCommand extends DeviceIndexBaseCommand
+	final static class MalcolmProfileCommand extends MalcolmProfileBaseCommand
 	{
 		final int index;
 		
-		DeviceIndexCommand(CtDevice.MalcolmProfileType device, int index)
+		MalcolmProfileCommand(CtDevice.MalcolmProfileType device, int index)
 		{
 			// The byte overload selects operation 0 with a third byte for the index.
 			super(device, (byte)0);
@@ -1723,12 +1723,12 @@ class CtPacket
         }
 	}
 	
-	static class DeviceIndexBaseCommand extends CtPacket
+	static class MalcolmProfileBaseCommand extends CtPacket
 	{
 		final int operation;
 		final CtDevice.MalcolmProfileType target;
 		
-		private DeviceIndexBaseCommand(int operation, CtDevice.MalcolmProfileType device, int size)
+		private MalcolmProfileBaseCommand(int operation, CtDevice.MalcolmProfileType device, int size)
 		{
 			super(0x1a, size);
 			if (commonEnabled) {
@@ -1740,13 +1740,13 @@ class CtPacket
 			this.target = device;
 		}
 		
-		DeviceIndexBaseCommand(CtDevice.MalcolmProfileType device)
+		MalcolmProfileBaseCommand(CtDevice.MalcolmProfileType device)
 		{
 			// Operation 1 with a payload of just the operation and the target code.
 			this(0x01, device, 2);
         }
 		
-		DeviceIndexBaseCommand(CtDevice.MalcolmProfileType device, byte unused)
+		MalcolmProfileBaseCommand(CtDevice.MalcolmProfileType device, byte unused)
 		{
 			this(0x00, device, 3);
         }

@@ -108,10 +108,10 @@ class CtResponse {
         }
     }
 
-    static final class FloatValueResponse extends CtResponse {
+    static final class HardwareControlFeatureResponse extends CtResponse {
         final int value; // int
 
-        FloatValueResponse(byte[] payload) {
+        HardwareControlFeatureResponse(byte[] payload) {
             super(32, 4, payload);
             this.value = readInt32(payload[0], payload[1], payload[2], payload[3]);
         }
@@ -126,12 +126,12 @@ class CtResponse {
         }
     }
 
-    static final class IdResponse extends CtResponse {
-        final int id; // byte
+    static final class BluetoothAutoConnectResponse extends CtResponse {
+        final int state; // byte
 
-        IdResponse(byte[] payload) {
+        BluetoothAutoConnectResponse(byte[] payload) {
             super(49, 1, payload);
-            this.id = payload[0] & 0xFF;
+            this.state = payload[0] & 0xFF;
         }
     }
 
@@ -187,96 +187,96 @@ class CtResponse {
         }
     }
 
-    static final class ChannelIndexResponse extends CtResponse {
-        final int channel; // byte
+    static final class ControlRequestResponse extends CtResponse {
+        final int control; // byte
 
-        ChannelIndexResponse(byte[] payload) {
+        ControlRequestResponse(byte[] payload) {
             super(6, 1, payload);
-            this.channel = payload[0] & 0xFF;
-            ((CtPacket.ToggleCommand) null).validateControl(this.channel);
+            this.control = payload[0] & 0xFF;
+            CtPacket.ToggleCommand.validateControl(this.control);
         }
     }
 
-    static final class TypeIndexResponse extends CtResponse {
+    static final class VersionResponse extends CtResponse {
         final int type; // byte
-        final int index; // byte
+        final int version; // byte
 
-        TypeIndexResponse(byte[] payload) {
+        VersionResponse(byte[] payload) {
             super(1, 2, payload);
             this.type = payload[0] & 0xFF;
-            this.index = payload[1] & 0xFF;
-            CtPacket.VersionCommand.validateTypeAndVersion(this.type, this.index);
+            this.version = payload[1] & 0xFF;
+            CtPacket.VersionCommand.validateTypeAndVersion(this.type, this.version);
         }
     }
 
     // subtype is selected by the payload length
-    static class AxOperationResponse extends CtResponse {
+    static class DeviceInfoBaseResponse extends CtResponse {
 
-        private AxOperationResponse(int payloadSize, byte[] payload) {
+        private DeviceInfoBaseResponse(int payloadSize, byte[] payload) {
             super(7, payloadSize, payload);
         }
 
-        static AxOperationResponse fromPayload(byte[] payload) {
+        static DeviceInfoBaseResponse fromPayload(byte[] payload) {
             switch (payload.length) {
                 case 4:
-                    return new AxResponse(payload);
+                    return new DeviceInfoResponse(payload);
                 case 16:
-                    return new ExtendedAxResponse(payload);
+                    return new ExtendedDeviceInfoResponse(payload);
                 default:
                     throw new IllegalArgumentException("invalid argument, unhandled payload size: " + payload.length);
             }
         }
     }
 
-    static class AxResponse extends AxOperationResponse {
-        final int id; // short
-        final int channel; // byte
-        final int mode; // byte
+    static class DeviceInfoResponse extends DeviceInfoBaseResponse {
+        final int modelId; // short
+        final int revision; // byte
+        final int subRevision; // byte
 
-        AxResponse(int payloadSize, byte[] payload) {
+        DeviceInfoResponse(int payloadSize, byte[] payload) {
             super(payloadSize, payload);
-            this.id = readUInt16(payload[0], payload[1]);
-            this.channel = payload[2] & 0xFF;
-            this.mode = payload[3] & 0xFF;
+            this.modelId = readUInt16(payload[0], payload[1]);
+            this.revision = payload[2] & 0xFF;
+            this.subRevision = payload[3] & 0xFF;
         }
 
-        AxResponse(byte[] payload) {
+        DeviceInfoResponse(byte[] payload) {
             this(4, payload);
         }
     }
 
-    static final class ExtendedAxResponse extends AxResponse {
-        final int value; // short
-        final int flags; // byte
+    static final class ExtendedDeviceInfoResponse extends DeviceInfoResponse {
+        final int vendorId; // short
+        final int idTable; // byte
 
-        ExtendedAxResponse(byte[] payload) {
+        ExtendedDeviceInfoResponse(byte[] payload) {
             super(16, payload);
-            this.value = readUInt16(payload[4], payload[5]);
-            this.flags = payload[6] & 0xFF;
+            this.vendorId = readUInt16(payload[4], payload[5]);
+            this.idTable = payload[6] & 0xFF;
         }
     }
 
-    static final class ChannelInfoResponse extends AxOperationResponse {
+    static final class FirmwareInfoResponse extends DeviceInfoBaseResponse {
         final int index; // byte
-        final int channels; // byte
-        final int bitDepth; // byte
-        final int sampleRate; // short
-        final int flags; // byte
+        final int major; // byte
+        final int minor; // byte
+        final int build; // short
+        final int mcuType; // byte
 
-        ChannelInfoResponse(byte[] payload) {
+        FirmwareInfoResponse(byte[] payload) {
             super(6, payload);
             this.index = payload[0] & 0xFF;
-            this.channels = payload[1] & 0xFF;
-            this.bitDepth = payload[2] & 0xFF;
-            this.sampleRate = readUInt16(payload[3], payload[4]);
-            this.flags = payload[5] & 0xFF;
+            this.major = payload[1] & 0xFF;
+            this.minor = payload[2] & 0xFF;
+            this.build = readUInt16(payload[3], payload[4]);
+            this.mcuType = payload[5] & 0xFF;
         }
     }
 
-    static final class DeviceNameResponse extends AxOperationResponse {
-        final String name; // string
+    static final class FirmwareVersionResponse extends DeviceInfoBaseResponse {
+        final String version; // string
 
-        DeviceNameResponse(byte[] payload) {
+        FirmwareVersionResponse(byte[] payload) {
             super(64, payload);
 
             String value = null;
@@ -298,17 +298,17 @@ class CtResponse {
                 e.printStackTrace();
             }
 
-            this.name = value;
+            this.version = value;
         }
     }
 
-    static final class TripleValueResponse extends SubOperationResponse {
+    static final class BatteryLevelSupportResponse extends BatteryLevelBaseResponse {
 
         final int first; // byte
         final int second; // byte
         final int third; // byte
 
-        TripleValueResponse(byte[] payload) {
+        BatteryLevelSupportResponse(byte[] payload) {
             super((payload[0] & 0xFF), 4, payload);
             this.first = payload[1] & 0xFF;
             this.second = payload[2] & 0xFF;
@@ -316,44 +316,44 @@ class CtResponse {
         }
     }
 
-    static final class SubValueResponse extends SubOperationResponse {
+    static final class BatteryLevelResponse extends BatteryLevelBaseResponse {
         final int value; // byte
 
-        SubValueResponse(byte[] payload) {
+        BatteryLevelResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.value = payload[1] & 0xFF;
         }
     }
 
-    static class SubOperationResponse extends CtResponse {
+    static class BatteryLevelBaseResponse extends CtResponse {
         final int operation; // byte
 
-        private SubOperationResponse(int operation, int payloadSize, byte[] payload) {
+        private BatteryLevelBaseResponse(int operation, int payloadSize, byte[] payload) {
             super(39, payloadSize, payload);
-            CtPacket.MuteOperationCommand.validateOperation(operation);
+            CtPacket.BatteryLevelCommand.validateOperation(operation);
             this.operation = operation;
         }
 
-        static SubOperationResponse fromPayload(byte[] payload) {
+        static BatteryLevelBaseResponse fromPayload(byte[] payload) {
             switch (payload[0] & 0xFF) {
                 case 1:
-                    return new SubValueResponse(payload);
+                    return new BatteryLevelResponse(payload);
                 case 2:
-                    return new TripleValueResponse(payload);
+                    return new BatteryLevelSupportResponse(payload);
                 default:
                     throw new IllegalArgumentException("invalid argument, unhandled operation: " + (payload[0] & 0xFF));
             }
         }
     }
 
-    static final class IndexedValueResponse extends CtResponse {
-        final int index; // byte
+    static final class HardwareButtonResponse extends CtResponse {
+        final int operation; // byte
         final int value; // int
 
-        IndexedValueResponse(byte[] payload) {
+        HardwareButtonResponse(byte[] payload) {
             super(38, 2, payload);
-            this.index = payload[0] & 0xFF;
-            CtPacket.HardwareButtonBaseCommand.validateOperation(this.index);
+            this.operation = payload[0] & 0xFF;
+            CtPacket.HardwareButtonBaseCommand.validateOperation(this.operation);
             this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
@@ -389,7 +389,7 @@ class CtResponse {
         }
 
         final int count; // byte
-        final boolean enabled; // byte
+        final boolean morePackets; // byte
         final SparseArray<VolumeRange> entries;
 
         VolumeRangesResponse(byte[] payload) {
@@ -397,7 +397,7 @@ class CtResponse {
 
             this.entries = new SparseArray<VolumeRange>();
             this.count = payload[0] & 0xFF;
-            this.enabled = (payload[1] & 0xFF) == 1;
+            this.morePackets = (payload[1] & 0xFF) == 1;
 
             final int payloadSize = 2 + this.count * 7;
             if (payload.length < payloadSize)
@@ -423,21 +423,21 @@ class CtResponse {
     static final class ControlListResponse extends CtResponse {
 
         final int controlCount;
-        final boolean enabled;
+        final boolean morePackets;
 
-        final int flags;
+        final int firstIndex;
 
         final List<ControlInfo> controls = new ArrayList<ControlInfo>();
-        final int groupId;
+        final int totalCount;
 
         ControlListResponse(byte[] payload) {
             super(33, -1, payload);
 
-            this.groupId = payload[0] & 0xFF;
+            this.totalCount = payload[0] & 0xFF;
             this.controlCount = payload[1] & 0xFF;
-            this.enabled = (payload[2] & 0xFF) == 1;
+            this.morePackets = (payload[2] & 0xFF) == 1;
 
-            this.flags = payload[3] & 0xFF;
+            this.firstIndex = payload[3] & 0xFF;
 
             final int payloadSize = 4 + this.controlCount * 2;
             if (payload.length < payloadSize)
@@ -448,78 +448,78 @@ class CtResponse {
                 final int flags = payload[4 + i * 2 + 1] & 0xFF;
 
                 final ControlInfo.Type type = ControlInfo.Type.find(typeAndFlags & 0x3F);
-                final boolean hasGroups = (typeAndFlags & 0x40) == 0x40;
-                final boolean canBeLocked = (typeAndFlags & 0x80) == 0x80;
-                final boolean readOnly = (flags & 0x01) == 0x01;
-                final boolean alwaysEnabled = (flags & 0x02) == 0x02;
+                final boolean hasVolume = (typeAndFlags & 0x40) == 0x40;
+                final boolean hasMute = (typeAndFlags & 0x80) == 0x80;
+                final boolean isSource = (flags & 0x01) == 0x01;
+                final boolean isRecording = (flags & 0x02) == 0x02;
 
                 // features
-                final boolean alwaysWrite = (flags & 0x04) == 0x04;
-                final boolean noMute = (flags & 0x08) == 0x08;
-                final int step = (flags & 0xF0) >> 4;
+                final boolean hasCustomName = (flags & 0x04) == 0x04;
+                final boolean isdBLevel = (flags & 0x08) == 0x08;
+                final int numChannels = (flags & 0xF0) >> 4;
 
-                this.controls.add(new ControlInfo(type, hasGroups, canBeLocked, readOnly, alwaysEnabled, alwaysWrite, noMute, step));
+                this.controls.add(new ControlInfo(type, hasVolume, hasMute, isSource, isRecording, hasCustomName, isdBLevel, numChannels));
             }
         }
     }
 
     // >= 3 bytes, the fourth byte is optional
-    static final class VolumeRangeResponse extends CtResponse {
+    static final class AudioLevelResponse extends CtResponse {
         final int index; // byte
         final int value; // short
         final float floatValue; // short => float
-        final int optionalValue; // optional => int
+        final int channel; // optional => int
 
-        VolumeRangeResponse(byte[] payload) {
+        AudioLevelResponse(byte[] payload) {
             super(35, 3, payload);
             this.index = payload[0] & 0xFF;
             this.value = readUInt16(payload[1], payload[2]);
             this.floatValue = readFixedPoint(payload[1], payload[2]);
-            this.optionalValue = this.payloadSize < payload.length ? payload[3] & 0xFF : 0;
+            this.channel = this.payloadSize < payload.length ? payload[3] & 0xFF : 0;
         }
     }
 
-    static final class IndexLevelResponse extends CtResponse {
+    static final class AudioMuteResponse extends CtResponse {
         final int index;
-        final int loopCount;
+        final int mute;
 
-        IndexLevelResponse(byte[] payload) {
+        AudioMuteResponse(byte[] payload) {
             super(36, 2, payload);
             this.index = payload[0] & 0xFF;
-            this.loopCount = payload[1] & 0xFF;
+            this.mute = payload[1] & 0xFF;
         }
     }
 
-    static final class TimeoutResponse extends CtResponse {
-        final int channel; // byte
-        final int timeout; // int
+    static final class BatteryStatusResponse extends CtResponse {
+        final int operation; // byte
+        final int value; // int
 
-        TimeoutResponse(byte[] payload) {
+        BatteryStatusResponse(byte[] payload) {
             super(40, 5, payload);
-            this.channel = payload[0] & 0xFF;
-            CtPacket.ControlOperationCommand.validateOperation(this.channel);
-            this.timeout = readInt32(payload[1], payload[2], payload[3], payload[4]);
+            this.operation = payload[0] & 0xFF;
+            CtPacket.BatteryStatusCommand.validateOperation(this.operation);
+            this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
 
-    static final class ChannelLevelResponse extends CtResponse {
-        final int channel; // byte
-        final int level; // int
+    static final class DisplayTimeResponse extends CtResponse {
+        final int flag; // byte
+        final int time; // int
 
-        ChannelLevelResponse(byte[] payload) {
+        DisplayTimeResponse(byte[] payload) {
             super(59, 5, payload);
-            this.channel = payload[0];
-            this.level = readInt32(payload[1], payload[2], payload[3], payload[4]);
+            this.flag = payload[0];
+            this.time = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
     }
 
     static class IndexValueResponse extends CtResponse {
-        final int index; // byte
+        final int operation; // byte
         final int value; // int
 
         IndexValueResponse(int payloadSize, byte[] payload) {
             super(144, payloadSize, payload);
-            this.index = payload[0];
+            this.operation = payload[0];
             this.value = readInt32(payload[1], payload[2], payload[3], payload[4]);
         }
 
@@ -529,11 +529,11 @@ class CtResponse {
     }
 
     static final class ExtendedValueResponse extends IndexValueResponse {
-        final int value3; // int
+        final int subFeatureValue; // int
 
         ExtendedValueResponse(byte[] payload) {
             super(9, payload);
-            this.value3 = readInt32(payload[5], payload[6], payload[7], payload[8]);
+            this.subFeatureValue = readInt32(payload[5], payload[6], payload[7], payload[8]);
         }
     }
 
@@ -561,11 +561,11 @@ class CtResponse {
     }
 
     static class SdCardOperationResponse extends CtResponse {
-        final boolean ready;
+        final boolean morePackets;
 
-        private SdCardOperationResponse(int payloadSize, byte[] payload, boolean ready) {
+        private SdCardOperationResponse(int payloadSize, byte[] payload, boolean morePackets) {
             super(157, payloadSize, payload);
-            this.ready = ready;
+            this.morePackets = morePackets;
         }
 
         static SdCardOperationResponse fromPayload(byte[] payload) {
@@ -686,12 +686,12 @@ class CtResponse {
         }
     }
 
-    static final class DeviceAddressResponse extends CtResponse {
+    static final class SdCardMemoryInfoResponse extends CtResponse {
         final int id; // byte
         final long firstValue; // int48
         final long secondValue; // int48
 
-        DeviceAddressResponse(byte[] payload) {
+        SdCardMemoryInfoResponse(byte[] payload) {
             super(158, 13, payload);
             this.id = payload[0];
             this.firstValue = readInt48(payload[1], payload[2], payload[3], payload[4], payload[5], payload[6]);
@@ -732,7 +732,7 @@ class CtResponse {
 
     static final class PresetListResponse extends AudioPresetResponse {
         final int count; // short
-        final boolean repeat; // byte
+        final boolean morePackets; // byte
         final int[] values; // short
 
         PresetListResponse(byte[] payload) {
@@ -742,7 +742,7 @@ class CtResponse {
                         " bytes), need to be at least (bytes): 5");
 
             this.count = readUInt16(payload[2], payload[3]);
-            this.repeat = (payload[4] & 0xFF) == 1;
+            this.morePackets = (payload[4] & 0xFF) == 1;
 
             final int payloadSize = 5 + this.count * 2;
             if (payload.length < payloadSize)
@@ -767,25 +767,25 @@ class CtResponse {
         }
     }
 
-    static class OperationResponse extends CtResponse {
+    static class LightStripResponse extends CtResponse {
         final int operation;
 
-        private OperationResponse(int operation, int payloadSize, byte[] payload) {
+        private LightStripResponse(int operation, int payloadSize, byte[] payload) {
             super(0xA3, payloadSize, payload);
-            CtPacket.OperationBaseCommand.validateOperation(operation);
+            CtPacket.LightStripBaseCommand.validateOperation(operation);
             this.operation = operation;
         }
 
-        static OperationResponse fromPayload(byte[] payload) {
+        static LightStripResponse fromPayload(byte[] payload) {
             final int operation = (payload[0] & 0xFF);
 
             switch (operation) {
                 case 0:
-                    return new ResultResponse(payload);
+                    return new LightStripSubFeatureSupportResponse(payload);
                 case 2:
-                    return new StatusResponse(payload);
+                    return new LightStripSubFeatureStatusResponse(payload);
                 case 4:
-                    return new LedGroupsResponse(payload);
+                    return new LightStripPaletteResponse(payload);
                 case 7:
                     return new AnimationListResponse(payload);
                 default:
@@ -794,37 +794,37 @@ class CtResponse {
         }
     }
 
-    static final class ResultResponse extends OperationResponse {
+    static final class LightStripSubFeatureSupportResponse extends LightStripResponse {
         final int status;
 
-        ResultResponse(byte[] payload) {
+        LightStripSubFeatureSupportResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.status = payload[1] & 0xFF;
         }
     }
 
-    static final class StatusResponse extends OperationResponse {
+    static final class LightStripSubFeatureStatusResponse extends LightStripResponse {
         final int status;
 
-        StatusResponse(byte[] payload) {
+        LightStripSubFeatureStatusResponse(byte[] payload) {
             super((payload[0] & 0xFF), 2, payload);
             this.status = payload[1] & 0xFF;
         }
     }
 
     // header of 4 bytes, followed by 3 bytes per group
-    static final class LedGroupsResponse extends OperationResponse {
-        final int totalCount; // short
+    static final class LightStripPaletteResponse extends LightStripResponse {
+        final int pattern; // short
         final int groupCount; // byte
         final CtDevice.LightStripColor[] groups;
 
-        LedGroupsResponse(byte[] payload) {
+        LightStripPaletteResponse(byte[] payload) {
             super((payload[0] & 0xFF), -1, payload);
             if (payload.length < 4)
                 throw new IllegalArgumentException("payload malformed (" + payload.length +
                         " bytes), need to be at least (bytes): 4");
 
-            this.totalCount = readUInt16(payload[1], payload[2]);
+            this.pattern = readUInt16(payload[1], payload[2]);
             this.groupCount = payload[3] & 0xFF;
 
             if (this.groupCount == 0) {
@@ -852,7 +852,7 @@ class CtResponse {
     }
 
     // header of 3 bytes, followed by 2 bytes per animation id
-    static final class AnimationListResponse extends OperationResponse {
+    static final class AnimationListResponse extends LightStripResponse {
         final int animationCount; // short
         final int[] animationIds; // short
 
@@ -896,14 +896,14 @@ class CtResponse {
 
         final List<MalcolmParam> params;
         final int count;
-        final boolean enabled;
+        final boolean morePackets;
 
         MalcolmParamsResponse(byte[] payload) {
             super(0x11, -1, payload);
 
             this.params = new ArrayList<MalcolmParam>();
             this.count = payload[0] & 0xFF;
-            this.enabled = (payload[1] & 0xFF) == 1;
+            this.morePackets = (payload[1] & 0xFF) == 1;
 
             final int payloadSize = 2 + this.count * 6;
             if (payload.length < payloadSize)
@@ -934,20 +934,20 @@ class CtResponse {
         }
     }
 
-    static final class ConnectionResponse extends CtResponse {
+    static final class MalcolmProfileResponse extends CtResponse {
 
         final CtDevice.MalcolmProfileType type;
 
-        final boolean enabled;
-        final int level;
+        final boolean modified;
+        final int index;
 
-        ConnectionResponse(byte[] payload) {
+        MalcolmProfileResponse(byte[] payload) {
             super(0x1A, 2, payload);
 
             this.type = CtDevice.MalcolmProfileType.fromCode(payload[0]);
 
-            this.enabled = (payload[1] & 0x80) == 0x80;
-            this.level = payload[1] & 0x7F;
+            this.modified = (payload[1] & 0x80) == 0x80;
+            this.index = payload[1] & 0x7F;
         }
     }
 }
