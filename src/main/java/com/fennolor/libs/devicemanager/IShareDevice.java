@@ -26,31 +26,31 @@ public interface IShareDevice extends IInterface {
 
             @Override
             public final int getStatus() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDevice");
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    data.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDevice");
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final String getDeviceAddress() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDevice");
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readString();
+                    data.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDevice");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -81,7 +81,7 @@ public interface IShareDevice extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean z = true;
+            boolean handled = true;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.fennolor.libs.devicemanager.IShareDevice");
@@ -99,10 +99,10 @@ public interface IShareDevice extends IInterface {
                     reply.writeString("com.fennolor.libs.devicemanager.IShareDevice");
                     break;
                 default:
-                    z = super.onTransact(code, data, reply, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
-            return z;
+            return handled;
         }
     }
 

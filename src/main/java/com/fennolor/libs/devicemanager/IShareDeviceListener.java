@@ -25,49 +25,49 @@ public interface IShareDeviceListener extends IInterface {
             }
 
             @Override
-            public final void onStatusChanged(boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onStatusChanged(boolean status) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The descriptor token goes first because onTransact checks it with
                     // enforceInterface before it reads any argument.
-                    obtain.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDeviceListener");
+                    data.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDeviceListener");
                     // A boolean travels as an int, and the receiving side treats any nonzero value
                     // as true.
-                    obtain.writeInt(z ? 1 : 0);
-                    this.remote.transact(1, obtain, obtain2, 0);
+                    data.writeInt(status ? 1 : 0);
+                    this.remote.transact(1, data, reply, 0);
                     // If the remote side reported an exception in the reply, readException throws
                     // it again here.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Both parcels are recycled even when transact or readException throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public final void onDataReceived(byte[] bArr, int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onDataReceived(byte[] bytes, int value) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDeviceListener");
+                    data.writeInterfaceToken("com.fennolor.libs.devicemanager.IShareDeviceListener");
                     // The array must be written before the int, because onTransact reads them in
                     // that order with createByteArray and then readInt.
-                    obtain.writeByteArray(bArr);
-                    obtain.writeInt(i);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeByteArray(bytes);
+                    data.writeInt(value);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean z = true;
+            boolean handled = true;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.fennolor.libs.devicemanager.IShareDeviceListener");
@@ -86,14 +86,14 @@ public interface IShareDeviceListener extends IInterface {
                     break;
                 default:
                     // Unknown codes fall through to Binder's default handling.
-                    z = super.onTransact(code, data, reply, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
-            return z;
+            return handled;
         }
     }
 
-    void onDataReceived(byte[] bArr, int i) throws RemoteException;
+    void onDataReceived(byte[] bytes, int value) throws RemoteException;
 
-    void onStatusChanged(boolean z) throws RemoteException;
+    void onStatusChanged(boolean status) throws RemoteException;
 }

@@ -24,7 +24,7 @@ public interface IShareService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean z = true;
+            boolean handled = true;
             switch (code) {
                 case 1:
                     data.enforceInterface("com.fennolor.libs.devicemanager.IShareService");
@@ -40,26 +40,26 @@ public interface IShareService extends IInterface {
                     data.enforceInterface("com.fennolor.libs.devicemanager.IShareService");
                     // The int is read before the string, so the sender must write them in that
                     // order.
-                    IShareDevice openSession = openSession(data.readInt(), data.readString());
+                    IShareDevice session = openSession(data.readInt(), data.readString());
                     reply.writeNoException();
                     // A null session is written as a null binder, and the caller then receives
                     // null.
-                    reply.writeStrongBinder(openSession != null ? openSession.asBinder() : null);
+                    reply.writeStrongBinder(session != null ? session.asBinder() : null);
                     break;
                 case INTERFACE_TRANSACTION:
                     reply.writeString("com.fennolor.libs.devicemanager.IShareService");
                     break;
                 default:
-                    z = super.onTransact(code, data, reply, flags);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
             }
-            return z;
+            return handled;
         }
     }
 
-    IShareDevice openSession(int i, String str);
+    IShareDevice openSession(int deviceType, String address);
 
-    void registerListener(IShareDevice iShareDevice) throws RemoteException;
+    void registerListener(IShareDevice device) throws RemoteException;
 
-    void unregisterListener(IShareDevice iShareDevice) throws RemoteException;
+    void unregisterListener(IShareDevice device) throws RemoteException;
 }
