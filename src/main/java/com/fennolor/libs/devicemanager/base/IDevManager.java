@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 
 @Keep
 public interface IDevManager extends IManager {
-	void enumDevices(Object client, String[] devId, IDevManagerListener listener);
+	void enumDevices(Object client, String[] watchedDeviceNames, IDevManagerListener listener);
 
 	IDevice getDevice(Object client, String address);
 

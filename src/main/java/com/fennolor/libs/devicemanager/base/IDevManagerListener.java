@@ -9,7 +9,7 @@ import android.support.annotation.Keep;
 public interface IDevManagerListener {
 	void onTransportStateChanged(boolean enabled);
 
-	void onEnumDeviceStarted(boolean enableTimeout);
+	void onEnumDeviceStarted(boolean success);
 
 	void onDeviceAdded(IDevice device);
 

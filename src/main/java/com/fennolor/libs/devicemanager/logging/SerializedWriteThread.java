@@ -15,7 +15,7 @@ public final class SerializedWriteThread extends HandlerThread {
     private final String tag;
 
     public interface DataCallback {
-        void onData(byte[] bArr, int i, int i2);
+        void onData(byte[] data, int offset, int length);
     }
 
     public SerializedWriteThread(String name, boolean debug) {

@@ -16,7 +16,7 @@ public abstract class DevMgrListenerImpl implements IDevManagerListener {
     }
 
     @Override
-    public void onEnumDeviceStarted(boolean enableTimeout) {
+    public void onEnumDeviceStarted(boolean success) {
     }
 
     @Override
