@@ -3,6 +3,7 @@ package com.fennolor.libs.devicemanager.logging;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 /**
  * Delivers writes to the callback on one background looper, one at a time and in the order they
@@ -20,7 +21,7 @@ public final class SerializedWriteThread extends HandlerThread {
 
     public SerializedWriteThread(String name, boolean debug) {
         // Priority 10 is Android's background thread priority.
-        super(name, 10);
+        super(name, Process.THREAD_PRIORITY_BACKGROUND);
         this.tag = "SerializedWriteThread." + name;
         this.debug = debug;
     }
