@@ -411,8 +411,7 @@ final class SacDevManager {
             conn.setConnectTimeout(15000);
             int respond = conn.getResponseCode();
             if (200 == respond) {
-                InputStream in = conn.getInputStream();
-                return readStream(in);
+                return readStream(conn.getInputStream());
             } else {
                 logErrorIf(DEBUG, TAG, "getDeviceName> failed with respond: " + respond);
             }

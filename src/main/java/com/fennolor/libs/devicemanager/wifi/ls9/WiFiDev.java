@@ -776,18 +776,15 @@ public class WiFiDev extends BaseDevice {
     }
 
     private void querySceneName() {
-        final LuciPacket.CommandType commandType = LuciPacket.CommandType.GET;
-        LuciCommandSender.sendCommand(mNettySocket, (short) 107, null, commandType);
+        LuciCommandSender.sendCommand(mNettySocket, (short) 107, null, LuciPacket.CommandType.GET);
     }
 
     private void setBrowseControl(String controlString) {
-        final LuciPacket.CommandType commandType = LuciPacket.CommandType.SET;
-        LuciCommandSender.sendCommand(mNettySocket, (short) 41, controlString, commandType);
+        LuciCommandSender.sendCommand(mNettySocket, (short) 41, controlString, LuciPacket.CommandType.SET);
     }
 
     private void setPlayControl(String controlString) {
-        final LuciPacket.CommandType commandType = LuciPacket.CommandType.SET;
-        LuciCommandSender.sendCommand(mNettySocket, (short) 40, controlString, commandType);
+        LuciCommandSender.sendCommand(mNettySocket, (short) 40, controlString, LuciPacket.CommandType.SET);
     }
 
     /**
@@ -1051,8 +1048,7 @@ public class WiFiDev extends BaseDevice {
     }
 
     public void queryCurrentPlayState() {
-        final LuciPacket.CommandType commandType = LuciPacket.CommandType.GET;
-        LuciCommandSender.sendCommand(mNettySocket, (short) 51, null, commandType);
+        LuciCommandSender.sendCommand(mNettySocket, (short) 51, null, LuciPacket.CommandType.GET);
     }
 
     public void queryCurrentPlaylist() {
@@ -1061,8 +1057,7 @@ public class WiFiDev extends BaseDevice {
     }
 
     public void queryCurrentSource() {
-        final LuciPacket.CommandType commandType = LuciPacket.CommandType.GET;
-        LuciCommandSender.sendCommand(mNettySocket, (short) 50, null, commandType);
+        LuciCommandSender.sendCommand(mNettySocket, (short) 50, null, LuciPacket.CommandType.GET);
     }
 
     public void queryCurrentUI() {

@@ -808,9 +808,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
 
     private boolean isWiFiConnected() {
         // check if the network is connected or not
-        final int wiFiState = mWiFiState;
-
-        return wiFiState == WiFiState.CONNECTED;
+        return mWiFiState == WiFiState.CONNECTED;
     }
 
     private void removeAllDevices() {

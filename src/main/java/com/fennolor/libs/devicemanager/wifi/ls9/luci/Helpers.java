@@ -223,9 +223,8 @@ public class Helpers {
             while (addresses.hasMoreElements()) {
                 final InetAddress address = addresses.nextElement();
                 if (address instanceof Inet4Address) {
-                    final InetAddress inet4Address = address;
-                    if (!inet4Address.isLoopbackAddress()) {
-                        localAddr = inet4Address;
+                    if (!address.isLoopbackAddress()) {
+                        localAddr = address;
                         break;
                     }
                 }

@@ -79,8 +79,7 @@ public final class HeartbeatHandler extends ChannelDuplexHandler {
         in.close();
         pingProcess.waitFor();
         // An exit value of 0 means ping got at least one reply.
-        int exitValue = pingProcess.exitValue();
-        return exitValue;
+        return pingProcess.exitValue();
     }
 
     @Override

@@ -23,7 +23,6 @@ public final class NettyClientHandler extends ChannelDuplexHandler {
     }
 
     private void notifyDisconnect(String remoteAddress) {
-        final ConcurrentSet<ClientListener> listeners = this.listeners;
         for (ClientListener listener : listeners) {
             listener.onDisconnect(remoteAddress);
         }
@@ -56,7 +55,6 @@ public final class NettyClientHandler extends ChannelDuplexHandler {
             byte[] bytes = (byte[]) msg;
         // One DataPacket, and one byte array, is shared by all listeners.
         final DataPacket packet = new DataPacket(address, bytes);
-        final ConcurrentSet<ClientListener> listeners = this.listeners;
         for (ClientListener listener : listeners) {
             listener.onPacket(packet);
         }
