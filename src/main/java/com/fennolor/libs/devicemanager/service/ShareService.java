@@ -26,8 +26,7 @@ public class ShareService extends Service {
         // Builds keys such as "BLE_" followed by the address for code 2. Any unknown code becomes
         // "UNDEFINED_", so different unknown codes with the same address share one entry.
         private static String shareKey(int deviceType, String address) {
-            final String key = String.format(Locale.ENGLISH, "%s_%s", DeviceType.fromCode(deviceType), address);
-            return key;
+            return String.format(Locale.ENGLISH, "%s_%s", DeviceType.fromCode(deviceType), address);
         }
 
         @Override
