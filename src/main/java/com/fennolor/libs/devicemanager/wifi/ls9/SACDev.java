@@ -14,8 +14,8 @@ public class SACDev extends BaseDevice {
     /**
      * Package-private, so only classes in this package create instances.
      */
-    SACDev(String address, String friendlyName, String upCaseName) {
-        super(address, friendlyName, upCaseName);
+    SACDev(String address, String upCaseName, String friendlyName) {
+        super(address, upCaseName, friendlyName);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SACDev extends BaseDevice {
     }
 
     @Override
-    public boolean writeData(byte[] values, int opCode, int flags) {
+    public boolean writeData(byte[] data, int offset, int length) {
         return false;
     }
 

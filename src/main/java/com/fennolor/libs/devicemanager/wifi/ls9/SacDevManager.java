@@ -262,10 +262,10 @@ final class SacDevManager {
      * @param wifiSSID SSID of the WiFi network that the SAC device should connect to
      * @param security security of your WiFi network: {"NONE", "WPA-PSK", "WEP"}
      * @param password password to connect to your WiFi network
-     * @param afshf value posted as "Devicename" (empty if null)
+     * @param deviceName value posted as "Devicename" (empty if null)
      * @return true if post data to configuration IP of the SAC device successfully; otherwise false
      */
-    static boolean postConfig(URL url, String deviceNamePrefix, String wifiSSID, String security, String password, String afshf){
+    static boolean postConfig(URL url, String deviceNamePrefix, String wifiSSID, String security, String password, String deviceName){
         OutputStreamWriter writer = null;
         HttpURLConnection conn = null;
         try {
@@ -281,7 +281,7 @@ final class SacDevManager {
             dataMap.put("SSID", wifiSSID);
             dataMap.put("Security", security);
             dataMap.put("Passphrase", password);
-            dataMap.put("Devicename", (null == afshf) ? ("") : (afshf));
+            dataMap.put("Devicename", (null == deviceName) ? ("") : (deviceName));
 
             // Create post body
             StringBuilder sb = new StringBuilder();

@@ -31,7 +31,7 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
     public boolean connected;
     public HeartbeatHandler heartbeat;
 
-    public NettyClient(InetAddress remoteDeviceAddress, final HeartbeatHandler.DeviceRemovedListener resphHandlerListener)
+    public NettyClient(InetAddress remoteDeviceAddress, final HeartbeatHandler.DeviceRemovedListener deviceRemovedListener)
             throws InterruptedException {
         handler = new NettyClientHandler(remoteDeviceAddress.getHostAddress());
         this.address = remoteDeviceAddress.getHostAddress();
@@ -39,7 +39,7 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
         this.port = 7777;
 
         this.group = new NioEventLoopGroup();
-        this.heartbeat = new HeartbeatHandler(address, this, resphHandlerListener);
+        this.heartbeat = new HeartbeatHandler(address, this, deviceRemovedListener);
         final Bootstrap bootstrap = new Bootstrap();
         bootstrap.group(this.group);
         bootstrap.channel(NioSocketChannel.class);
