@@ -264,7 +264,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         }
 
         final SacDevManager mgr = mSACDevManager;
-        final IConfigureSACListener listener1 = new IConfigureSACListener() {
+        final IConfigureSACListener managerListener = new IConfigureSACListener() {
             @Override
             public void onStart() {
                 mEnableConnectivityListener = false;
@@ -307,7 +307,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             }
         };
 
-        mgr.startConfigureDevice(device, ssid, key, ssidUserData, deviceName, listener1);
+        mgr.startConfigureDevice(device, ssid, key, ssidUserData, deviceName, managerListener);
     }
 
     @Override
@@ -874,8 +874,8 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
                 // at 10000 ms that gets a first notification at 17000 ms is 7000 ms old, above
                 // 5000, so the device is registered again. At 13000 ms it is 3000 ms old, and only
                 // the notify time is updated.
-                long creationTime = System.currentTimeMillis() - existingDev.getCreationTime();
-                if (creationTime > 5000) {
+                long age = System.currentTimeMillis() - existingDev.getCreationTime();
+                if (age > 5000) {
                     //if WiFiDev has been created for a long time (more than 5s) AND this is a device
                     //joining the network (we received firstNotification),
                     //this most likely means there is a change in device at this IP
@@ -1002,11 +1002,11 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
         return ssdpReceivePort;
     }
 
-    private boolean CreateSocketsForAliveNotify(NetworkInterface address) {
+    private boolean CreateSocketsForAliveNotify(NetworkInterface nif) {
         boolean retVal;
 
         try {
-            address.getName();
+            nif.getName();
 
             // create multicast socket for discovery of uPnP devices
             mMcastAliveNotifySocket = new MulticastSocket(LSSDP_PORT);
@@ -1017,7 +1017,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
             // closed.
             mMcastAliveNotifySocket.setSoTimeout(0);
             mMcastAliveNotifySocketAddr = new InetSocketAddress(LSSDP_MULTICAST_ADDRESS, LSSDP_PORT);
-            mMcastAliveNotifySocket.joinGroup(mMcastAliveNotifySocketAddr, address);
+            mMcastAliveNotifySocket.joinGroup(mMcastAliveNotifySocketAddr, nif);
 
             retVal = true;
         } catch (IOException e) {
@@ -1279,12 +1279,12 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
 
     private final class AliveNotifyThread extends Thread {
 
-        public AliveNotifyThread(NetworkInterface netAddress) {
+        public AliveNotifyThread(NetworkInterface nif) {
             try {
                 DeviceLog.logInfoIf(DBG, TAG, "AliveNotifyThread> AliveNotifyThread createSockets");
                 // This runs on the discovery thread. mIsDoingDeviceDiscovery becomes true only if
                 // the alive-notify socket was created.
-                mIsDoingDeviceDiscovery = CreateSocketsForAliveNotify(netAddress);
+                mIsDoingDeviceDiscovery = CreateSocketsForAliveNotify(nif);
             } catch (Exception e) {
                 DeviceLog.logErrorIf(DBG, TAG, "AliveNotifyThread> Exception @ CreateSocketsForAliveNotify");
                 e.printStackTrace();
