@@ -467,7 +467,7 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
 
             if (device == null) {
                 device = mSACDevManager == null
-                        ? null : (SACDev) mSACDevManager.devices.get(address);
+                        ? null : mSACDevManager.devices.get(address);
             }
 
             return device;
