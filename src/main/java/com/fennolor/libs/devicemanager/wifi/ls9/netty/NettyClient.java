@@ -35,7 +35,6 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
             throws InterruptedException {
         handler = new NettyClientHandler(remoteDeviceAddress.getHostAddress());
         this.address = remoteDeviceAddress.getHostAddress();
-        // connect below uses the literal 7777, not this field, so a port change must touch both.
         this.port = 7777;
 
         this.group = new NioEventLoopGroup();
@@ -59,7 +58,7 @@ public final class NettyClient implements SerializedWriteThread.DataCallback {
             }
         });
 
-        final ChannelFuture connect = bootstrap.connect(remoteDeviceAddress, 7777);
+        final ChannelFuture connect = bootstrap.connect(remoteDeviceAddress, port);
         // Blocks the caller until the connect attempt finishes. Unless it succeeded, session stays
         // null and connected stays false.
         if (!connect.await().isSuccess()) group.shutdownGracefully(); // sync() below then throws the failure
