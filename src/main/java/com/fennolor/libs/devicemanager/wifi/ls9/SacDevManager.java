@@ -609,7 +609,7 @@ final class SacDevManager {
         }
 
         public static void register(Context context, WifiStateReceiver stateReceiver) {
-            context.registerReceiver(stateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+            context.registerReceiver(stateReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         }
 
         public static void unregister(Context context, WifiStateReceiver stateReceiver) {
