@@ -83,19 +83,19 @@ public class WiFiDev extends BaseDevice {
 
                     // Payloads are decoded as text with the platform default charset. Numeric MIDs
                     // carry decimal strings, and any other text fails parseInt and is only logged.
-                    final LuciPacket getPacket = new LuciPacket(dataPacket.data);
+                    final LuciPacket packet = new LuciPacket(dataPacket.data);
 
                     // empty SET packets are command responses
-                    if (getPacket.dataLength == 0
-                            && LuciPacket.CommandType.SET == LuciPacket.toCommandType(getPacket.commandType)) {
-                        onCommandResponse(getPacket);
+                    if (packet.dataLength == 0
+                            && LuciPacket.CommandType.SET == LuciPacket.toCommandType(packet.commandType)) {
+                        onCommandResponse(packet);
                         return;
                     }
 
-                    switch (getPacket.parameterId) {
+                    switch (packet.parameterId) {
                         case 64: // MID_VOLUME
                             try {
-                                String data = new String(getPacket.payload);
+                                String data = new String(packet.payload);
                                 int vol = Integer.parseInt(data);
                                 notifyVolumeUpdate(vol);
                             } catch (NumberFormatException e) {
@@ -105,7 +105,7 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 51: // MID_CURRENT_PLAY_STATE
                             try {
-                                String data = new String(getPacket.payload);
+                                String data = new String(packet.payload);
                                 PlayStateType playState = PlayStateType.find(Integer.parseInt(data));
                                 if (PlayStateType.UNDEFINED == playState) {
                                     // unknown play state is still reported
@@ -118,7 +118,7 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 49: // MID_CURRENT_TIME
                             try {
-                                String data = new String(getPacket.payload);
+                                String data = new String(packet.payload);
                                 int currentTime = Integer.parseInt(data);
                                 notifyCurrentTimeUpdate(currentTime);
                             } catch (NumberFormatException e) {
@@ -131,7 +131,7 @@ public class WiFiDev extends BaseDevice {
                             // text.
                             String data = null;
                             try {
-                                data = new String(getPacket.payload);
+                                data = new String(packet.payload);
                                 int id = Integer.parseInt(data);
                                 SourceType sourceType = SourceType.find(id);
                                 if (SourceType.UNDEFINED == sourceType) {
@@ -149,10 +149,10 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 53:
                             // payload not handled
-                            String playlistData = new String(getPacket.payload);
+                            String playlistData = new String(packet.payload);
                             break;
                         case 54:
-                            String state = new String(getPacket.payload);
+                            String state = new String(packet.payload);
                             PlaylistStateType playlistState = PlaylistStateType.find(state);
                             if (playlistState == PlaylistStateType.UNDEFINED) {
                                 // unknown playlist state is still reported
@@ -161,11 +161,11 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 40:
                             // payload not handled
-                            String playControlData = new String(getPacket.payload);
+                            String playControlData = new String(packet.payload);
                             break;
                         case 42: // MID_GET_UI
                             try {
-                                String getUIData = new String(getPacket.payload);
+                                String getUIData = new String(packet.payload);
                                 // Any missing key or wrong type in the JSON throws JSONException,
                                 // and then no UI update is sent. Only the packet as a whole is
                                 // rejected; there are no partial updates.
@@ -202,11 +202,11 @@ public class WiFiDev extends BaseDevice {
                         // A GET reply is forwarded to listeners but not written to the node's
                         // friendlyName.
                         case 90: // MID_DEVNAME
-                            String friendlyName = new String(getPacket.payload);
+                            String friendlyName = new String(packet.payload);
                             notifyFriendlyNameUpdate(friendlyName);
                             break;
                         case 103: // MID_QUERY_DDMS_MODE
-                            String modeData = new String(getPacket.payload);
+                            String modeData = new String(packet.payload);
                             logErrorIf(DBG, TAG, "onMessageReceived> MID_QUERY_DDMS_MODE (103) returns: " + modeData);
                             // The payload is expected as three comma-separated fields: device
                             // state, speaker type, then one more value. For "a,b,c" the split
@@ -274,14 +274,14 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 105:
                             // payload not handled
-                            String networkModeData = new String(getPacket.payload);
+                            String networkModeData = new String(packet.payload);
                             break;
                         case 106:
                             // payload not handled
-                            String spkTypeData = new String(getPacket.payload);
+                            String spkTypeData = new String(packet.payload);
                             break;
                         case 107: // MID_SCENE_NAME
-                            String sceneName = new String(getPacket.payload);
+                            String sceneName = new String(packet.payload);
                             if (TextUtils.isEmpty(sceneName)) {
                                 logErrorIf(DBG, TAG, "onMessageReceived> MID_SCENE_NAME returns empty string!");
                                 break;
@@ -297,15 +297,15 @@ public class WiFiDev extends BaseDevice {
                             break;
                         case 124:
                             // payload not handled
-                            String confApData = new String(getPacket.payload);
+                            String confApData = new String(packet.payload);
                             break;
                         case 208:
-                            String jsonNVValue = new String(getPacket.payload);
+                            String jsonNVValue = new String(packet.payload);
                             onNVValueReadResponse(jsonNVValue);
                             break;
                         case 219: // MID_ZONE_VOLUME
                             try {
-                                String volData = new String(getPacket.payload);
+                                String volData = new String(packet.payload);
                                 int vol = Integer.parseInt(volData);
                                 notifyZoneVolumeUpdate(vol);
                             } catch (NumberFormatException e) {
@@ -314,8 +314,8 @@ public class WiFiDev extends BaseDevice {
                             }
                             break;
                         default:
-                            logErrorIf(DBG, TAG, "onMessageReceived> Unhandled MID: " + getPacket.parameterId
-                                    + ", Data: " + new String(getPacket.payload));
+                            logErrorIf(DBG, TAG, "onMessageReceived> Unhandled MID: " + packet.parameterId
+                                    + ", Data: " + new String(packet.payload));
                             break;
                     }
                 }
@@ -714,10 +714,10 @@ public class WiFiDev extends BaseDevice {
      * Called for empty SET packets, which carry the device's answer to an earlier SET. Only the
      * device name and network configuration results are acted on; every other MID is just logged.
      */
-    private void onCommandResponse(LuciPacket getPacket) {
-        switch (getPacket.parameterId) {
+    private void onCommandResponse(LuciPacket packet) {
+        switch (packet.parameterId) {
             case 90: // MID_DEVNAME
-                if (getPacket.getCommandStatus() == LuciPacket.CommandStatus.SUCCESS) {
+                if (packet.getCommandStatus() == LuciPacket.CommandStatus.SUCCESS) {
                     // The name from setFriendlyName() is committed to the node only on SUCCESS. On
                     // failure it stays pending until the next setFriendlyName() overwrites it.
                     if (mDeviceNamePending != null) {
@@ -729,10 +729,10 @@ public class WiFiDev extends BaseDevice {
                 break;
             case 125: // MID_CONF_NETWORK
                 // Listeners are told the outcome whether the command succeeded or failed.
-                notifySetWiFiNetworkResult(getPacket.getCommandStatus() == LuciPacket.CommandStatus.SUCCESS);
+                notifySetWiFiNetworkResult(packet.getCommandStatus() == LuciPacket.CommandStatus.SUCCESS);
                 break;
             default:
-                logErrorIf(DBG, TAG, "onCommandResponse> MID: " + getPacket.parameterId + " returns commandStatus: " + getPacket.getCommandStatus());
+                logErrorIf(DBG, TAG, "onCommandResponse> MID: " + packet.parameterId + " returns commandStatus: " + packet.getCommandStatus());
                 break;
         }
     }
@@ -1445,11 +1445,11 @@ public class WiFiDev extends BaseDevice {
         }
 
         // Local reference to the connected thread
-        TunnelConnectedThread r;
-        r = mTunnelConnectedThread;
+        TunnelConnectedThread connectedThread;
+        connectedThread = mTunnelConnectedThread;
 
         // The serialized writer performs the actual write
-        r.serialWriter.writeRange(data, offset, len);
+        connectedThread.serialWriter.writeRange(data, offset, len);
 
         return true;
     }
