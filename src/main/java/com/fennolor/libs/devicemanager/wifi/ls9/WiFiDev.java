@@ -325,8 +325,8 @@ public class WiFiDev extends BaseDevice {
      * The packet listener is attached to the netty socket at construction, so packets are handled
      * as soon as the object exists.
      */
-    WiFiDev(String deviceId, String usn, String friendlyName, Handler handler, LuciDeviceInfo node, NettyClient nodeSocket) {
-        super(deviceId, usn, friendlyName);
+    WiFiDev(String address, String upCaseName, String friendlyName, Handler handler, LuciDeviceInfo node, NettyClient nodeSocket) {
+        super(address, upCaseName, friendlyName);
         mNode = node;
         mNettySocket = nodeSocket;
         mNettySocket.addListener(mNettyClientHandlerListener);
@@ -954,7 +954,7 @@ public class WiFiDev extends BaseDevice {
     }
 
     public String getPort() {
-        return getNode().deviceId;
+        return getNode().port;
     }
 
     /**

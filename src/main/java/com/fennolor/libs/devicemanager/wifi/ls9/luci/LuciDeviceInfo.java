@@ -13,7 +13,7 @@ public final class LuciDeviceInfo
 
     public String friendlyName;
     public InetAddress nodeAddress;
-    public String deviceId;
+    public String port;
     public String usn;
     public String zoneId;
     public String concurrentSsid;
@@ -35,11 +35,11 @@ public final class LuciDeviceInfo
      * Throws IllegalArgumentException when the network mode, device state or speaker type string
      * maps to UNDEFINED. The band is not checked, so whatever the helper returns for it is kept.
      */
-    LuciDeviceInfo(InetAddress nodeAddr, String friendlyName, String devid, String state, String speakerType, String usn, String zoneId, String concurrentSsid, String networkMode, String wifiBand)
+    LuciDeviceInfo(InetAddress nodeAddr, String friendlyName, String port, String state, String speakerType, String usn, String zoneId, String concurrentSsid, String networkMode, String wifiBand)
     {
         this.nodeAddress = nodeAddr;
         this.friendlyName = friendlyName;
-        this.deviceId = devid;
+        this.port = port;
         this.usn = usn;
         this.zoneId = zoneId;
         this.concurrentSsid = concurrentSsid;
