@@ -19,7 +19,7 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 public final class NettyServer {
 
     public interface BoundListener {
-        void onBound(final SocketAddress socketAddress, final String serverSource);
+        void onBound(final SocketAddress socketAddress, final String message);
     }
 
     private static final boolean DEBUG = LibraryConfig.WIFI_MANAGER_LS9;

@@ -9,9 +9,9 @@ public final class ServerPipelineFactory implements ChannelPipelineFactory {
     final NettyServer server;
     final NettyServer.BoundListener listener;
 
-    public ServerPipelineFactory(final NettyServer server, final NettyServer.BoundListener l) {
+    public ServerPipelineFactory(final NettyServer server, final NettyServer.BoundListener listener) {
         this.server = server;
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override
