@@ -9,7 +9,7 @@
  *   java -cp target/classes:<android-all jar> standin.WiFiSpeakerStandIn <127.0.0.N> [model] [name] [SAC HTTP port]
  *   (defaults: X-Fi_Sonic_Carrier, "Speaker <N>", 80); it runs until killed.
  *
- * What it does, as the library expects (gaps/wifi.md §2):
+ * What it does, as the library expects:
  *   - Discovery (LSSDP) on the group and port of the settings lssdp.group / lssdp.port (the library's defaults
  *     239.255.255.250 and 1800), on the loopback interface only: a NOTIFY every 3 s from its own address, and to
  *     each M-SEARCH a "HTTP/1.1 200 OK" sent over TCP to the searcher's address and source port (the library's
