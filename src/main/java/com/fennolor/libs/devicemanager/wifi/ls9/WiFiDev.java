@@ -258,17 +258,17 @@ public class WiFiDev extends BaseDevice {
                             // The third field is the concurrent SSID when the cached node is in
                             // HOME_AP mode and the zone ID in any other mode. The cached
                             // networkMode therefore decides which property changes.
-                            final String data2 = modeSplit[2];
+                            final String ssidOrZoneId = modeSplit[2];
                             final boolean isHomeAP = (getNode().networkMode == NetworkMode.HOME_AP);
                             if (isHomeAP) {
-                                if (getNode().concurrentSsid.compareTo(data2) != 0) {
-                                    getNode().concurrentSsid = data2;
-                                    notifyConcurrentSSIDChanged(data2);
+                                if (getNode().concurrentSsid.compareTo(ssidOrZoneId) != 0) {
+                                    getNode().concurrentSsid = ssidOrZoneId;
+                                    notifyConcurrentSSIDChanged(ssidOrZoneId);
                                 }
                             } else {
-                                if (getNode().zoneId.compareTo(data2) != 0) {
-                                    getNode().zoneId = data2;
-                                    notifyZoneIDChanged(data2);
+                                if (getNode().zoneId.compareTo(ssidOrZoneId) != 0) {
+                                    getNode().zoneId = ssidOrZoneId;
+                                    notifyZoneIDChanged(ssidOrZoneId);
                                 }
                             }
                             break;
