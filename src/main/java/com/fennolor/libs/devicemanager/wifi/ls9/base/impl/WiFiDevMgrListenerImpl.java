@@ -45,7 +45,7 @@ public abstract class WiFiDevMgrListenerImpl implements IWiFiDevManagerListener 
     }
 
     @Override
-    public void onEnumDeviceStarted(final boolean started) {
+    public void onEnumDeviceStarted(final boolean success) {
     }
 
     @Override
