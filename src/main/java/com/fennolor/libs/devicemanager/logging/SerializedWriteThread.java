@@ -3,6 +3,7 @@ package com.fennolor.libs.devicemanager.logging;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 /**
  * Delivers writes to the callback on one background looper, one at a time and in the order they
@@ -15,12 +16,12 @@ public final class SerializedWriteThread extends HandlerThread {
     private final String tag;
 
     public interface DataCallback {
-        void onData(byte[] bArr, int i, int i2);
+        void onData(byte[] data, int offset, int length);
     }
 
     public SerializedWriteThread(String name, boolean debug) {
         // Priority 10 is Android's background thread priority.
-        super(name, 10);
+        super(name, Process.THREAD_PRIORITY_BACKGROUND);
         this.tag = "SerializedWriteThread." + name;
         this.debug = debug;
     }
