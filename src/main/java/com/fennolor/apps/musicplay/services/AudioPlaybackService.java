@@ -1537,7 +1537,7 @@ public class AudioPlaybackService extends Service {
 	private void addCastDevice(CastDevice castDevice) {
 		// contains() tests values through equals, while entries are keyed by address.
 		if ((castDevice != null) && !castDevices.contains(castDevice)) {
-			// The key is the string form of c() without its first character. It has to equal the
+			// The key is the string form of getIpAddress() without its first character. It has to equal the
 			// address string that keys wifiDevices, or the dual-device check below never matches.
 			String castDevAddr = castDevice.getIpAddress().toString().substring(1); // should match
 			Logger.debug(logTag, "addCastDevice> added Name: " + castDevice.getFriendlyName() + " @ " + castDevAddr);
