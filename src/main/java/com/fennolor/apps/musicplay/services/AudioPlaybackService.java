@@ -355,7 +355,7 @@ public class AudioPlaybackService extends Service {
 		// A non-empty queue loads its current track without starting playback; the current index
 		// must be within the list.
 		if (!playlist.getQueue().isEmpty()) {
-			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(playlist.getPosition());
+			MusicData.Song song = playlist.getQueue().get(playlist.getPosition());
 			setDataSource(song.getId(), song.getDateAdded());
 		}
 		
@@ -864,7 +864,7 @@ public class AudioPlaybackService extends Service {
 		boolean next = false;
 		
 		if (pos < playlist.getQueue().size()) {
-			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
+			MusicData.Song song = playlist.getQueue().get(pos);
 			setDataSource(song.getId(), song.getDateAdded());
 			playlist.setPosition(pos);
 			play();
@@ -904,7 +904,7 @@ public class AudioPlaybackService extends Service {
 			int pos = playlist.getPreviousIndex();
 			
 			if (pos != -1) {
-				MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
+				MusicData.Song song = playlist.getQueue().get(pos);
 				setDataSource(song.getId(), song.getDateAdded());
 				playlist.setPosition(pos);
 				play();
