@@ -1615,8 +1615,8 @@ public class AudioPlaybackService extends Service {
 				castSessionEndedRemotely = true;
 
 				switch (errorCode) {
-				case 8:
-				case 13:
+				case CastStatusCodes.INTERNAL_ERROR:
+				case CastStatusCodes.ERROR:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_unable_to_connect), false);
 					}
@@ -1625,7 +1625,7 @@ public class AudioPlaybackService extends Service {
 					
 					break;
 					
-				case 7: // NETWORK_ERROR
+				case CastStatusCodes.NETWORK_ERROR:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_network_error), false);
 					}
@@ -1634,7 +1634,7 @@ public class AudioPlaybackService extends Service {
 					
 					break;
 					
-				case 2005: // APPLICATION_NOT_RUNNING
+				case CastStatusCodes.APPLICATION_NOT_RUNNING:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_device_not_running), false);
 					}
@@ -1689,14 +1689,14 @@ public class AudioPlaybackService extends Service {
 			
 			// Start failures only show a message; the play mode stays as it was.
 			switch (errorCode) {
-			case 8:
-			case 13:
+			case CastStatusCodes.INTERNAL_ERROR:
+			case CastStatusCodes.ERROR:
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_unable_to_connect), false);
 				}
 				break;
 				
-			case 7: // NETWORK_ERROR
+			case CastStatusCodes.NETWORK_ERROR:
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_network_error), false);
 				}
