@@ -421,8 +421,8 @@ public class AudioPlaybackService extends Service {
 		Logger.info(logTag, "Exit onDestroy()");
 	}
 	
-	private void setSavedVolume(int progress) {
-		this.savedVolume = progress;
+	private void setSavedVolume(int volume) {
+		this.savedVolume = volume;
 	}
 	
 	/**
@@ -440,25 +440,25 @@ public class AudioPlaybackService extends Service {
 	}
 	
 	/**
-	 * The parameter named position is the MediaStore track id. The same track goes to all three
-	 * players whatever the mode, so a mode switch needs no reload. Fields are updated before the
+	 * trackId is the MediaStore track id. The same track goes to all three players whatever the
+	 * mode, so a mode switch needs no reload. Fields are updated before the
 	 * players; if a player throws, the error is logged and listeners are not told.
 	 */
-	public void setDataSource(long position, long duration) {
-		Logger.debug(logTag, "setDataSource> trackId: " + position);
-		Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, position);
+	public void setDataSource(long trackId, long duration) {
+		Logger.debug(logTag, "setDataSource> trackId: " + trackId);
+		Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackId);
 		
 		String fileName = MediaQueries.getDataPath(this, trackUri);
 		
 		try {
 			this.currentSource = fileName;
-			this.currentTrackId = position;
+			this.currentTrackId = trackId;
 			resetPosition();
 			this.duration = duration;
 			
 			localPlayer.setSourcePath(fileName);
 			wifiPlayer.setSource(trackUri, this.duration);
-			castPlayer.setSource(position, fileName, trackUri);
+			castPlayer.setSource(trackId, fileName, trackUri);
 			
 			for (Object inst : playStateListeners) {
 				if (inst instanceof PlayStateListener) {
@@ -1435,17 +1435,17 @@ public class AudioPlaybackService extends Service {
 	 * A refusal stops the whole service and asks the user to close other audio apps.
 	 */
 	private boolean requestAudioFocus() {
-		boolean fresh = true;
+		boolean granted = true;
 		
 		int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		
 		if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { // failure to get the audio focus
 			service.stopSelf();
 			Toast.makeText(context, R.string.close_other_audio_apps, Toast.LENGTH_LONG).show();
-			fresh = false;
+			granted = false;
 		}
 		
-		return fresh;
+		return granted;
 	}
 	
 	private void startFadeIn() {
@@ -1718,10 +1718,10 @@ public class AudioPlaybackService extends Service {
 		}
 		
 		@Override
-		public void onSessionSuspended(CastSession castSession, int errorCode) {
-			Logger.debug(logTag, "GCast> onSessionSuspended> reason: " + errorCode);
+		public void onSessionSuspended(CastSession castSession, int reason) {
+			Logger.debug(logTag, "GCast> onSessionSuspended> reason: " + reason);
 			
-			switch (errorCode) {
+			switch (reason) {
 			case 2: // CAUSE_NETWORK_LOST
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_network_lost), false);
@@ -1753,10 +1753,10 @@ public class AudioPlaybackService extends Service {
 		
 		private AudioPlaybackService service;
 		
-		VolumeFadeHandler(AudioPlaybackService serviceInst, PlayQueue playlistInst, AudioManager audioManagerRef) {
+		VolumeFadeHandler(AudioPlaybackService serviceInst, PlayQueue playlistInst, AudioManager audioManager) {
 			this.serviceRef = new WeakReference<AudioPlaybackService>(serviceInst);
 			this.playlistRef = new WeakReference<PlayQueue>(playlistInst);
-			this.audioManagerRef = new WeakReference<AudioManager>(audioManagerRef);
+			this.audioManagerRef = new WeakReference<AudioManager>(audioManager);
 			this.service = serviceRef.get();
 		}
 		
