@@ -56,8 +56,7 @@ public class SongListLoader extends AsyncTaskLoader<List<Song>> {
                 long duration = cursor.getLong(durationIndex);
                 long albumId = cursor.getLong(albumIdIndex);
 
-                Song song = new Song(id, title, artist, artistId, albumId, duration);
-                songs.add(song);
+                songs.add(new Song(id, title, artist, artistId, albumId, duration));
             } while (cursor.moveToNext());
         }
 
@@ -91,8 +90,7 @@ public class SongListLoader extends AsyncTaskLoader<List<Song>> {
                 long duration = cursor.getLong(durationIndex);
                 long albumId = cursor.getLong(albumIdIndex);
 
-                Song song = new Song(id, title, artist, artistId, albumId, duration);
-                songs.add(song);
+                songs.add(new Song(id, title, artist, artistId, albumId, duration));
             } while (cursor.moveToNext());
         }
 
@@ -127,8 +125,7 @@ public class SongListLoader extends AsyncTaskLoader<List<Song>> {
                 long duration = cursor.getLong(durationIndex);
                 long albumId = cursor.getLong(albumIdIndex);
 
-                Song song = new Song(id, title, artist, artistId, albumId, duration);
-                songs.add(song);
+                songs.add(new Song(id, title, artist, artistId, albumId, duration));
             } while (cursor.moveToNext());
         }
 
@@ -163,8 +160,7 @@ public class SongListLoader extends AsyncTaskLoader<List<Song>> {
                 long duration = cursor.getLong(durationIndex);
                 long albumId = cursor.getLong(albumIdIndex);
 
-                Song song = new Song(id, title, artist, artistId, albumId, duration);
-                songs.add(song);
+                songs.add(new Song(id, title, artist, artistId, albumId, duration));
             } while (cursor.moveToNext());
         }
 

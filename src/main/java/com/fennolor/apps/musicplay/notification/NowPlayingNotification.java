@@ -144,8 +144,7 @@ public class NowPlayingNotification {
                 // paused lets the user dismiss it.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
             } else {
-                int flags = Notification.FLAG_ONGOING_EVENT;
-                notification.flags &= ~flags;
+                notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
             }
         }
     }

@@ -1281,8 +1281,7 @@ public class AudioPlaybackService extends Service {
 				
 				for (Object inst : playStateListeners) {
 					if (inst instanceof PlayStateListener) {
-						PlayStateListener playEventsHandler = (PlayStateListener) inst;
-						playEventsHandler.onVolumeChanged();
+						((PlayStateListener) inst).onVolumeChanged();
 					}
 				}
 			}

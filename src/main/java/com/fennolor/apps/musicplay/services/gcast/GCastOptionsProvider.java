@@ -20,10 +20,8 @@ public class GCastOptionsProvider implements OptionsProvider {
      */
     @Override
     public CastOptions getCastOptions(Context context) {
-        // Always true, so every CastOptions built here carries the same launch options.
-        final boolean isFirstRun = true;
         LaunchOptions launchOptions = new LaunchOptions.Builder()
-                .setRelaunchIfRunning(isFirstRun)
+                .setRelaunchIfRunning(true)
                 .build();
         return new CastOptions.Builder()
                 .setReceiverApplicationId("CC1AD845")
