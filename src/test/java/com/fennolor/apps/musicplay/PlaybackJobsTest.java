@@ -610,9 +610,9 @@ public class PlaybackJobsTest {
         List<Integer> states = new ArrayList<>();
         boolean[] ended = {false};
         player.setListener(new LocalMediaPlayer.LocalPlayerCallback() {
-            @Override public void onCompletion2() { ended[0] = true; }
+            @Override public void onCompletion() { ended[0] = true; }
             @Override public void onStateChanged(int state) { states.add(state); }
-            @Override public void onError2(int error) { states.add(-error); }
+            @Override public void onError(int error) { states.add(-error); }
         });
         player.setSourcePath(new File(folder.getRoot(), "alpha.wav").getAbsolutePath());
         player.play(0);

@@ -1078,7 +1078,7 @@ public class AudioPlaybackService extends Service {
 		
 		localPlayer.setListener(new LocalMediaPlayer.LocalPlayerCallback() {
 			@Override
-			public void onCompletion2() {
+			public void onCompletion() {
 				Logger.debug(logTag, "MediaPlayer> onCompletion>");
 				
 				// The advance goes through the handler, so the next track starts after this
@@ -1139,7 +1139,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onError2(int error) {
+			public void onError(int error) {
 				Logger.error(logTag, "MediaPlayer> onError> " + error);
 			
 				resetPosition(); //reset our player position

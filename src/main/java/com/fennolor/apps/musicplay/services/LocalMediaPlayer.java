@@ -19,13 +19,13 @@ public class LocalMediaPlayer {
     // play state changes
     public interface LocalPlayerCallback {
         // report playback completion
-        void onCompletion2();
+        void onCompletion();
 
         // report state changes
         void onStateChanged(int state);
 
         // report playback errors
-        void onError2(int errorType);
+        void onError(int errorType);
     }
 
     // media Player
@@ -82,7 +82,7 @@ public class LocalMediaPlayer {
             setState(3);
 
             if (listener != null) {
-                listener.onCompletion2();
+                listener.onCompletion();
             }
         }
     };
@@ -100,7 +100,7 @@ public class LocalMediaPlayer {
 
             // send unexpected error to listener first
             if (listener != null) {
-                listener.onError2(what);
+                listener.onError(what);
             }
 
             setState(3);
@@ -240,7 +240,7 @@ public class LocalMediaPlayer {
 
                 // report to error listener now
                 if (listener != null) {
-                    listener.onError2(1);
+                    listener.onError(1);
                 }
             }
         }
