@@ -136,12 +136,12 @@ public class BroadcastWiFiPlayer {
         this.context = context;
     }
 
-    private String getIpAddress(final String in) {
-        Logger.info(TAG, "getIPAddressFromURL> url: " + in);
-        int i = in.indexOf("//");
-        String out = in.substring(i < 0 ? 0 : i + 2).split("[:/]")[0];
-        Logger.info(TAG, "getIPAddressFromURL> ipAddr: " + out);
-        return out;
+    private String getIpAddress(final String url) {
+        Logger.info(TAG, "getIPAddressFromURL> url: " + url);
+        int i = url.indexOf("//");
+        String ipAddress = url.substring(i < 0 ? 0 : i + 2).split("[:/]")[0];
+        Logger.info(TAG, "getIPAddressFromURL> ipAddr: " + ipAddress);
+        return ipAddress;
     }
 
     /**
@@ -676,10 +676,10 @@ public class BroadcastWiFiPlayer {
                 // check if lost control
                 if (trackingPlayback) {
                     // get current play URL from WiFiDev
-                    String ip = playView.playURL;
+                    String playUrl = playView.playURL;
 
                     // Check if control is lost!
-                    if (!getIpAddress(ip).equals(currentIp)) {
+                    if (!getIpAddress(playUrl).equals(currentIp)) {
                         // set source state
                         Logger.info(TAG, "onPlayViewUIUpdate> send onLostControl.");
 
@@ -718,15 +718,14 @@ public class BroadcastWiFiPlayer {
         }
 
         @Override
-        public void onPlaylistStateUpdate(PlaylistStateType playState) {
-            Logger.info(TAG, "onPlaylistStateUpdate> " + playState.toString());
+        public void onPlaylistStateUpdate(PlaylistStateType playlistState) {
+            Logger.info(TAG, "onPlaylistStateUpdate> " + playlistState.toString());
 
-            // The parameter shadows the field, hence the qualified
-            // BroadcastWiFiPlayer.this.playState. Setting UNDEFINED makes later stop, pause and
-            // seek send nothing. -100 means play failure here and -101 means buffering timeout.
-            if (listener != null && (playState == PlaylistStateType.ERR_PLAY_FAIL || playState == PlaylistStateType.ERR_PLAY_FAIL_TRY_NEXT)) {
+            // Setting UNDEFINED makes later stop, pause and seek send nothing. -100 means play
+            // failure here and -101 means buffering timeout.
+            if (listener != null && (playlistState == PlaylistStateType.ERR_PLAY_FAIL || playlistState == PlaylistStateType.ERR_PLAY_FAIL_TRY_NEXT)) {
                 // set source state
-                BroadcastWiFiPlayer.this.playState = PlayStateType.UNDEFINED;
+                playState = PlayStateType.UNDEFINED;
 
                 // report play failure to interface
                 listener.onError(-100);
