@@ -397,7 +397,7 @@ public class NowPlayingActivity extends AppCompatActivity implements AudioPlayba
             String albumArtFile = MediaQueries.getAlbumArtPath(this, currentTrackItem.getAlbumId());
             MiscUtils.loadAlbumArtInto(albumArt, albumArtFile, currentTrackItem.getId(), true);
 
-            long duration = currentTrackItem.getDateAdded();
+            long duration = currentTrackItem.getDuration();
             // Minutes in full and seconds within the minute. Example: 3725000 ms is 62 min 5 s,
             // giving "62:05".
             timeLabel = String.format(Locale.getDefault(), "%02d:%02d",

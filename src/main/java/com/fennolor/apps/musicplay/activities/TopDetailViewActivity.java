@@ -762,7 +762,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
 
                     // Stops the current track before loading the new one, then starts playback.
                     playbackService.stop();
-                    playbackService.setDataSource(song.getId(), song.getDateAdded());
+                    playbackService.setDataSource(song.getId(), song.getDuration());
                     playbackService.play();
 
                     break;
@@ -783,7 +783,7 @@ public class TopDetailViewActivity extends BackKeyActivity implements LoaderMana
                     playbackQueue.setPosition(0);
 
                     playbackService.stop();
-                    playbackService.setDataSource(song.getId(), song.getDateAdded());
+                    playbackService.setDataSource(song.getId(), song.getDuration());
                     playbackService.play();
 
                     break;

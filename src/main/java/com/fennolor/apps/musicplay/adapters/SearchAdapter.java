@@ -144,7 +144,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
 
             // Playback is stopped before the new data source is set, and only then started.
             playbackService.stop();
-            playbackService.setDataSource(song.getId(), song.getDateAdded());
+            playbackService.setDataSource(song.getId(), song.getDuration());
             playbackService.play();
         }
     }

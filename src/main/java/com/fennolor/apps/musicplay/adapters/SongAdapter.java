@@ -139,7 +139,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 playbackQueue.setPlayMode(1);
             }
             playbackService.stop();
-            playbackService.setDataSource(selectedSong.getId(), selectedSong.getDateAdded());
+            playbackService.setDataSource(selectedSong.getId(), selectedSong.getDuration());
             playbackService.play();
         }
         else if (selectedSong == null && playbackQueue != null) {
@@ -154,7 +154,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             Song song = playbackQueue.getQueue().get(0);
             playbackQueue.setPosition(0);
             playbackService.stop();
-            playbackService.setDataSource(song.getId(), song.getDateAdded());
+            playbackService.setDataSource(song.getId(), song.getDuration());
             playbackService.play();
         }
     }
@@ -171,7 +171,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             holder.titleView.setText(MiscUtils.getTrackTitleOrDefault(song.getTitle()));
             holder.artistView.setText(MiscUtils.getArtistOrDefault(song.getArtist()));
-            holder.durationView.setText(MiscUtils.formatTime(song.getDateAdded()));
+            holder.durationView.setText(MiscUtils.formatTime(song.getDuration()));
 
             // The matching row becomes nowPlayingView, so start/stopPlayingAnimation act on the
             // last bound current track.

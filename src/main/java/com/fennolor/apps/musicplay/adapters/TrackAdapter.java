@@ -119,7 +119,7 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
         Song s = tracks.get(position);
         // Stops the current source before switching, then starts the new one.
         playbackService.stop();
-        playbackService.setDataSource(s.getId(), s.getDateAdded());
+        playbackService.setDataSource(s.getId(), s.getDuration());
         playbackService.play();
     }
 
@@ -132,8 +132,8 @@ public class TrackAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
         vh.trackId = s.getId();
         vh.titleView.setText(MiscUtils.getTrackTitleOrDefault(s.getTitle()));
-        // The time shown in the row is formatted from getDateAdded().
-        long duration = s.getDateAdded();
+        // The time shown in the row is formatted from getDuration().
+        long duration = s.getDuration();
         vh.durationView.setText(MiscUtils.formatTime(duration));
 
 

@@ -139,7 +139,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (selectedSong != null) {
             playbackQueue.setPosition(position);
             playbackService.stop();
-            playbackService.setDataSource(selectedSong.getId(), selectedSong.getDateAdded());
+            playbackService.setDataSource(selectedSong.getId(), selectedSong.getDuration());
             playbackService.play();
         }
     }
@@ -155,7 +155,7 @@ public class UpNextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             holder.titleView.setText(MiscUtils.getTrackTitleOrDefault(song.getTitle()));
             holder.artistView.setText(MiscUtils.getArtistOrDefault(song.getArtist()));
-            holder.durationView.setText(MiscUtils.formatTime(song.getDateAdded()));
+            holder.durationView.setText(MiscUtils.formatTime(song.getDuration()));
 
             // The matching row becomes nowPlayingView for start/stopPlayingAnimation.
             if (currentTrackId == holder.songId) {

@@ -356,7 +356,7 @@ public class AudioPlaybackService extends Service {
 		// must be within the list.
 		if (!playlist.getQueue().isEmpty()) {
 			MusicData.Song song = playlist.getQueue().get(playlist.getPosition());
-			setDataSource(song.getId(), song.getDateAdded());
+			setDataSource(song.getId(), song.getDuration());
 		}
 		
 		playbackNotification = new NowPlayingNotification(appCommon, this);
@@ -865,7 +865,7 @@ public class AudioPlaybackService extends Service {
 		
 		if (pos < playlist.getQueue().size()) {
 			MusicData.Song song = playlist.getQueue().get(pos);
-			setDataSource(song.getId(), song.getDateAdded());
+			setDataSource(song.getId(), song.getDuration());
 			playlist.setPosition(pos);
 			play();
 			
@@ -905,7 +905,7 @@ public class AudioPlaybackService extends Service {
 			
 			if (pos != -1) {
 				MusicData.Song song = playlist.getQueue().get(pos);
-				setDataSource(song.getId(), song.getDateAdded());
+				setDataSource(song.getId(), song.getDuration());
 				playlist.setPosition(pos);
 				play();
 				

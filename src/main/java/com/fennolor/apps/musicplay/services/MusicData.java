@@ -16,17 +16,19 @@ public class MusicData {
         public long id;
         private String title;
         private String artist;
+        // Songs are saved with Gson under these field names, so they stay: duration holds the
+        // artist id, and dateAdded the track's duration in milliseconds.
         private long duration;
         private long albumId;
         private long dateAdded;
 
-        public Song(long id, String title, String artist, long duration, long albumId, long dateAdded) {
+        public Song(long id, String title, String artist, long artistId, long albumId, long duration) {
             this.id = id;
             this.title = title;
             this.artist = artist;
-            this.duration = duration;
+            this.duration = artistId;
             this.albumId = albumId;
-            this.dateAdded = dateAdded;
+            this.dateAdded = duration;
         }
 
         public long getId() {
@@ -45,7 +47,7 @@ public class MusicData {
             return albumId;
         }
 
-        public long getDateAdded() {
+        public long getDuration() {
             return dateAdded;
         }
     }
