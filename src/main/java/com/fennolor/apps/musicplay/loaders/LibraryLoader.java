@@ -22,14 +22,14 @@ import java.util.List;
 public class LibraryLoader extends AsyncTaskLoader<Boolean> {
     public static final String TAG = LibraryLoader.class.getSimpleName();
     private Context context;
-    private PlayQueue musicService;
+    private PlayQueue playQueue;
     private HashMap<Long, Long> firstSongByAlbum;
     private HashMap<Long, Long> albumByArtist;
 
-    public LibraryLoader(Context context, PlayQueue service) {
+    public LibraryLoader(Context context, PlayQueue playQueue) {
         super(context);
         this.context = context;
-        this.musicService = service;
+        this.playQueue = playQueue;
         // firstSongByAlbum maps album id to track id, and albumByArtist maps artist id to album
         // id.
         this.firstSongByAlbum = Common.getTrackIdCache();
@@ -52,8 +52,8 @@ public class LibraryLoader extends AsyncTaskLoader<Boolean> {
     @Override
     protected void onStartLoading() {
         Logger.debug(TAG, "LibraryLoader> onStartLoading");
-        // With no service, nothing is loaded and no result is delivered.
-        if (musicService != null) {
+        // With no play queue, nothing is loaded and no result is delivered.
+        if (playQueue != null) {
             forceLoad();
         }
     }
@@ -73,7 +73,7 @@ public class LibraryLoader extends AsyncTaskLoader<Boolean> {
     }
 
     /**
-     * Returns true even when the service is null or nothing was loaded.
+     * Returns true even when the play queue is null or nothing was loaded.
      */
     public Boolean loadLibrary() {
         Logger.debug(TAG, "LibraryLoader> loadInBackground");
@@ -82,22 +82,22 @@ public class LibraryLoader extends AsyncTaskLoader<Boolean> {
         List<MusicData.Album> albums = new ArrayList<>();
         List<MusicData.Artist> artists = new ArrayList<>();
 
-        if (musicService != null) {
+        if (playQueue != null) {
             // If the media library is empty, the set list stays empty, so every load queries
             // again.
-            if (musicService.getAllSongs().isEmpty()) {
+            if (playQueue.getAllSongs().isEmpty()) {
                 loadAllSongs(songs);
-                musicService.setAllSongs(songs);
+                playQueue.setAllSongs(songs);
             }
 
-            if (musicService.getAlbums().isEmpty()) {
+            if (playQueue.getAlbums().isEmpty()) {
                 loadAllAlbums(albums);
-                musicService.setAlbums(albums);
+                playQueue.setAlbums(albums);
             }
 
-            if (musicService.getArtists().isEmpty()) {
+            if (playQueue.getArtists().isEmpty()) {
                 loadAllArtists(artists);
-                musicService.setArtists(artists);
+                playQueue.setArtists(artists);
             }
         }
 

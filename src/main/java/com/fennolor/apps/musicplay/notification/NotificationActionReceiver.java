@@ -18,7 +18,7 @@ public class NotificationActionReceiver {
 
     public static final String TAG = NotificationActionReceiver.class.getSimpleName();
     private AudioPlaybackService playbackService;
-    private PlayQueue playbackController;
+    private PlayQueue playQueue;
     private Common context;
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 
@@ -39,11 +39,11 @@ public class NotificationActionReceiver {
                 }
             } else if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_NEXT")) {
                 // Both skips need a play queue. When it is null, the press is ignored.
-                if ((playbackController != null) && playbackController.isSeekable()) {
+                if ((playQueue != null) && playQueue.isSeekable()) {
                     playbackService.skipToNextTrack();
                 }
             } else if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_PREV")) {
-                if ((playbackController != null) && playbackController.isPausable()) {
+                if ((playQueue != null) && playQueue.isPausable()) {
                     playbackService.skipToPreviousTrack();
                 }
             } else if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_START_NOWPLAYING")) {
@@ -56,10 +56,10 @@ public class NotificationActionReceiver {
         }
     };
 
-    public NotificationActionReceiver(AudioPlaybackService service, PlayQueue controller, Common context) {
+    public NotificationActionReceiver(AudioPlaybackService service, PlayQueue playQueue, Common context) {
         this.context = context;
         playbackService = service;
-        playbackController = controller;
+        this.playQueue = playQueue;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");

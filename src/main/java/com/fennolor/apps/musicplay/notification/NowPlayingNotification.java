@@ -27,7 +27,7 @@ public class NowPlayingNotification {
     private Common app;
     private Notification notification;
     private NotificationActionReceiver actionReceiver;
-    private PlayQueue playbackController;
+    private PlayQueue playQueue;
     private AudioPlaybackService playbackService;
 
     private PendingIntent playPauseIntent, nextIntent, prevIntent, startActivityIntent;
@@ -36,12 +36,12 @@ public class NowPlayingNotification {
         this.app = app;
         this.context = this.app.getApplicationContext();
         playbackService = service;
-        playbackController = this.app.getPlayQueue();
+        playQueue = this.app.getPlayQueue();
 
         builder = new NotificationCompat.Builder(context);
         // The receiver registers itself in its constructor, so stopReceiver must be called to
         // unregister it.
-        actionReceiver = new NotificationActionReceiver(playbackService, playbackController, this.app);
+        actionReceiver = new NotificationActionReceiver(playbackService, playQueue, this.app);
 
         builder
                 .setPriority(1)
@@ -70,7 +70,7 @@ public class NowPlayingNotification {
      */
     private RemoteViews buildRemoteViews() {
         RemoteViews notificationView = null;
-        Song item = playbackController.getCurrentSong();
+        Song item = playQueue.getCurrentSong();
 
         if (item != null) {
             notificationView = new RemoteViews(context.getPackageName(), R.layout.notification_small);

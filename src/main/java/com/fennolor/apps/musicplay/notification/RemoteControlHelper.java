@@ -28,7 +28,7 @@ public class RemoteControlHelper {
 
     private Context context;
     private Common app;
-    private PlayQueue playbackController;
+    private PlayQueue playQueue;
     private ComponentName receiverName;
     private RemoteControlClient remoteClient;
     private AudioPlaybackService playbackService;
@@ -37,7 +37,7 @@ public class RemoteControlHelper {
         this.app = app;
         context = this.app.getApplicationContext();
         playbackService = service;
-        playbackController = this.app.getPlayQueue();
+        playQueue = this.app.getPlayQueue();
 
         // Registration happens at construction. Later calls do nothing while a client exists.
         registerRemoteClient();
@@ -101,9 +101,9 @@ public class RemoteControlHelper {
     }
 
     public void updateMetadata() {
-        Song s = playbackController.getCurrentSong();
+        Song s = playQueue.getCurrentSong();
         if (remoteClient != null && s != null) {
-            Album a = playbackController.findAlbumById(s.getAlbumId());
+            Album a = playQueue.findAlbumById(s.getAlbumId());
 
             // true clears the earlier values, so when the album is not found, no album name
             // (not the previous one) is shown.
