@@ -21,25 +21,25 @@ public class LockScreenControlReceiver extends BroadcastReceiver {
             }
 
             int keycode = event.getKeyCode();
-            int action2 = event.getAction();
+            int keyAction = event.getAction();
 
             // Only the key release is handled, so one press gives one broadcast, not two.
-            if (action2 == KeyEvent.ACTION_UP) {
-                Intent intent2 = new Intent();
+            if (keyAction == KeyEvent.ACTION_UP) {
+                Intent controlIntent = new Intent();
                 switch (keycode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        intent2.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
+                        controlIntent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        intent2.setAction("PlaybackControlReceiver.NOTIF_INTENT_NEXT");
+                        controlIntent.setAction("PlaybackControlReceiver.NOTIF_INTENT_NEXT");
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        intent2.setAction("PlaybackControlReceiver.NOTIF_INTENT_PREV");
+                        controlIntent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PREV");
                         break;
                     default:
                         break;
                 }
-                context.sendBroadcast(intent2);
+                context.sendBroadcast(controlIntent);
             }
         }
     }

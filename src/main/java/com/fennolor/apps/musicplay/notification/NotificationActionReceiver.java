@@ -47,11 +47,11 @@ public class NotificationActionReceiver {
                     playbackService.skipToPreviousTrack();
                 }
             } else if (action.equals("PlaybackControlReceiver.NOTIF_INTENT_START_NOWPLAYING")) {
-                Intent intent2 = new Intent(NotificationActionReceiver.this.context, NowPlayingActivity.class);
+                Intent nowPlayingIntent = new Intent(NotificationActionReceiver.this.context, NowPlayingActivity.class);
                 // Starting an activity from a non-activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                NotificationActionReceiver.this.context.startActivity(intent2);
+                nowPlayingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                NotificationActionReceiver.this.context.startActivity(nowPlayingIntent);
             }
         }
     };

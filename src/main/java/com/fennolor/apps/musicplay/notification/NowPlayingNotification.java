@@ -75,10 +75,10 @@ public class NowPlayingNotification {
         if (item != null) {
             notificationView = new RemoteViews(context.getPackageName(), R.layout.notification_small);
             int size = context.getResources().getDimensionPixelSize(R.dimen.notif_small_height);
-            Bitmap d = MiscUtils.getAlbumArt(MediaQueries.getAlbumArtPath(context, item.getAlbumId()),
+            Bitmap albumArt = MiscUtils.getAlbumArt(MediaQueries.getAlbumArtPath(context, item.getAlbumId()),
                     item.getId(), size, size, false);
 
-            notificationView.setImageViewBitmap(R.id.notif_album_art, d);
+            notificationView.setImageViewBitmap(R.id.notif_album_art, albumArt);
             notificationView.setTextViewText(R.id.notif_title, MiscUtils.getTrackTitleOrDefault(item.getTitle()));
             notificationView.setTextViewText(R.id.notif_content, MiscUtils.getArtistOrDefault(item.getArtist()));
 
@@ -109,9 +109,9 @@ public class NowPlayingNotification {
      */
     private PendingIntent getPlayPauseIntent() {
         if (playPauseIntent == null) {
-            Intent nextIntent = new Intent();
-            nextIntent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
-            playPauseIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent();
+            intent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
+            playPauseIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return playPauseIntent;
