@@ -44,7 +44,7 @@ public class NowPlayingNotification {
         actionReceiver = new NotificationActionReceiver(playbackService, playQueue, this.app);
 
         builder
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.stat_sys_musicplay);
 
         // This one notification object is later changed and reposted by show and refresh.
