@@ -16,7 +16,7 @@ import com.fennolor.apps.musicplay.utils.MiscUtils;
  */
 public class AlbumArtLoader extends ImageWorker {
 
-    private static final String TAG2 = AlbumArtLoader.class.getSimpleName();
+    private static final String TAG = AlbumArtLoader.class.getSimpleName();
     private Context context;
     private int reqWidth;
     private int reqHeight;

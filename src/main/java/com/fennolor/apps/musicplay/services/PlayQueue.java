@@ -376,8 +376,8 @@ public class PlayQueue {
 
             // Set to the correct position of the queue.
             for (int i = 0; i < queue.size(); i++) {
-                MusicData.Song madiaSong = queue.get(i);
-                if (madiaSong.getId() == currentSong.getId()) {
+                MusicData.Song mediaSong = queue.get(i);
+                if (mediaSong.getId() == currentSong.getId()) {
                     setPosition(i);
                     break;
                 }

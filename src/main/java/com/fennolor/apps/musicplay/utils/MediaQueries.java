@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class MediaQueries {
 
     public static Cursor queryAlbums(Context context) {
-        ContentResolver rolver = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         // Media._ID and the album table's id column are both "_id", so this selects the album id.
         String[] projection = new String[]{MediaStore.Audio.Media._ID,
@@ -23,7 +23,7 @@ public class MediaQueries {
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS};
         String sorting = MediaStore.Audio.Media.ALBUM + " ASC";
-        return rolver.query(uri, projection, null, null, sorting);
+        return resolver.query(uri, projection, null, null, sorting);
     }
 
     /**
@@ -72,10 +72,10 @@ public class MediaQueries {
         if (idCache.containsKey(artistId)) {
             albumId = idCache.get(artistId);
         } else {
-            ContentResolver rolver = context.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
             String[] projection = new String[]{MediaStore.Audio.Media._ID};
-            Cursor cursor = rolver.query(uri, projection, null, null, null);
+            Cursor cursor = resolver.query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 cursor.close();
