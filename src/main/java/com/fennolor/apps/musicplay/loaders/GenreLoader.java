@@ -31,14 +31,14 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
     // Loader callback for a cancelled load
     @Override
     public void onCanceled(Object data) {
-        cancelPlaylists((List) data);
+        cancelGenres((List) data);
     }
 
     /**
      * Caches data and passes it to super.deliverResult only while isStarted() is true. The old result is released
      * after the swap, never while it is still cached.
      */
-    public void publishPlaylists(List<MusicData.Genre> data) {
+    public void publishGenres(List<MusicData.Genre> data) {
         Logger.debug(TAG, "deliverResult>");
 
         // Even when data is released here, it still becomes the cached result below.
@@ -46,7 +46,7 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
             // If we get a query back after the loader is reset, we can't rely on the loader
             // to clean up the result. So we should clean up the data ourselves.
             if (data != null) {
-                releasePlaylists(data);
+                releaseGenres(data);
             }
         }
 
@@ -60,34 +60,34 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
 
         // Invalidate existing data if necessary
         if (oldData != null) {
-            releasePlaylists(oldData);
+            releaseGenres(oldData);
         }
     }
 
     // Loader callback delivering a result
     @Override
     public void deliverResult(Object data) {
-        publishPlaylists((List) data);
+        publishGenres((List) data);
     }
 
     /**
-     * super.onCanceled runs first, then the list is released. releasePlaylists only logs.
+     * super.onCanceled runs first, then the list is released. releaseGenres only logs.
      */
-    public void cancelPlaylists(List<MusicData.Genre> data) {
+    public void cancelGenres(List<MusicData.Genre> data) {
         super.onCanceled(data);
 
         Logger.debug(TAG, "onCanceled>");
-        releasePlaylists(data);
+        releaseGenres(data);
     }
 
-    protected void releasePlaylists(List<MusicData.Genre> data) {
+    protected void releaseGenres(List<MusicData.Genre> data) {
         Logger.debug(TAG, "onReleaseResources>");
     }
 
     // Background load entry point
     @Override
     public Object loadInBackground() {
-        return loadPlaylistsInBackground();
+        return loadGenresInBackground();
     }
 
     // Start loading
@@ -98,7 +98,7 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
         // Deliver a cached result at once so a restart shows data before any new query.
         if (result != null) {
             Logger.info(TAG, "onStartLoading> There is result currently");
-            publishPlaylists(result);
+            publishGenres(result);
         }
 
         // Reload when takeContentChanged() is true or nothing is cached yet.
@@ -130,7 +130,7 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
 
         // Drop the cache so that the next onStartLoading() call starts a fresh load.
         if (result != null) {
-            releasePlaylists(result);
+            releaseGenres(result);
             result = null;
         }
     }
@@ -138,17 +138,17 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
     /**
      * Always returns a list, which is empty when no genre has tracks.
      */
-    public List<MusicData.Genre> loadPlaylistsInBackground() {
-        List<MusicData.Genre> allPlayLists = new ArrayList<>();
+    public List<MusicData.Genre> loadGenresInBackground() {
+        List<MusicData.Genre> allGenres = new ArrayList<>();
 
         Logger.debug(TAG, "loadInBackground> tabTitle: " + tabTitle);
 
-        loadAllPlaylists(allPlayLists);
+        loadAllGenres(allGenres);
 
-        return allPlayLists;
+        return allGenres;
     }
 
-    private void loadAllPlaylists(List<MusicData.Genre> playlists) {
+    private void loadAllGenres(List<MusicData.Genre> genres) {
         Cursor cursor = MediaQueries.queryGenres(context);
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -163,7 +163,7 @@ public class GenreLoader extends android.support.v4.content.AsyncTaskLoader {
 
                 // Genres with zero tracks are left out of the list.
                 if (trackCount != 0) {
-                    playlists.add(new MusicData.Genre(id, name, trackCount));
+                    genres.add(new MusicData.Genre(id, name, trackCount));
                 }
             } while (cursor.moveToNext());
         }
