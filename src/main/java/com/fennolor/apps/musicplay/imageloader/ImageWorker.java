@@ -45,8 +45,8 @@ public abstract class ImageWorker {
         loadingBitmap = BitmapFactory.decodeResource(activity.getResources(), resId);
     }
 
-    public void setCache(ImageCache cacheCallback) {
-        this.cache = cacheCallback;
+    public void setCache(ImageCache cache) {
+        this.cache = cache;
     }
 
     /**

@@ -257,9 +257,8 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
             long albumId = -1, lastAlbumId = -1;
 
             do {
-                // alId is this row's track _ID. Only the first row of each album stores it as
-                // firstSongId.
-                long alId = cursor.getLong(idColumnIndex);
+                // Only the first row of each album stores its track id as firstSongId.
+                long trackId = cursor.getLong(idColumnIndex);
                 String albumTitle = cursor.getString(titleColumnIndex);
                 String artist = cursor.getString(artistColumnIndex);
                 albumId = cursor.getLong(albumIdColumnIndex);
@@ -269,7 +268,7 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader {
                 // Example: album ids 5, 5, 7 give two items: 5 with count 2 and 7 with count 1.
                 if (lastAlbumId != albumId) {
                     // Add new album item
-                    albumItems.add(new AlbumItem(albumId, albumTitle, artist, artPath, alId));
+                    albumItems.add(new AlbumItem(albumId, albumTitle, artist, artPath, trackId));
                     // Increase tracks count
                     albumItems.get(albumItems.size() - 1).addSong();
                 } else {

@@ -182,9 +182,9 @@ public class Common extends Application {
      * Only persists the list. The in-memory deviceBlacklist keeps whatever list it already points
      * to.
      */
-    public void saveDeviceBlacklist(List<String> deviceBlacklist_) {
+    public void saveDeviceBlacklist(List<String> blacklist) {
         SharedPreferences.Editor preferencesEditor = getSharedPreferences("XFiSPPreferencesFile", Context.MODE_PRIVATE).edit();
-        preferencesEditor.putString("XFiSPPreference_Broadcast_Blacklist_Devices", gson.toJson(deviceBlacklist_));
+        preferencesEditor.putString("XFiSPPreference_Broadcast_Blacklist_Devices", gson.toJson(blacklist));
         preferencesEditor.apply();
     }
 
