@@ -123,7 +123,7 @@ public class PlaybackJobsTest {
         return library;
     }
 
-    /** Job 4: a row of the Tracks tab plays; Now Playing pauses, resumes, skips, goes back or restarts, seeks. */
+    /** A row of the Tracks tab plays; Now Playing pauses, resumes, skips, goes back or restarts, seeks. */
     @Test
     public void aTrackPlaysFromTheTracksTabAndNowPlayingControlsIt() throws Exception {
         row(tracks(), "Bravo").performClick();
@@ -150,7 +150,7 @@ public class PlaybackJobsTest {
         assertEquals(1, app.getPlayQueue().getPosition());
     }
 
-    /** Job 4: the queue goes on by itself, stops at its end without repeat, and starts again with repeat (loop icon). */
+    /** The queue goes on by itself, stops at its end without repeat, and starts again with repeat (loop icon). */
     @Test
     public void theQueueAdvancesByItselfAndStopsAtItsEndUnlessRepeatIsOn() throws Exception {
         row(tracks(), "Charlie").performClick();
@@ -169,7 +169,7 @@ public class PlaybackJobsTest {
         waitFor(() -> playing("Alpha"));
     }
 
-    /** Job 4: "shuffle all" plays the library shuffled; the shuffle icon puts it back in order, the track playing on. */
+    /** "shuffle all" plays the library shuffled; the shuffle icon puts it back in order, the track playing on. */
     @Test
     public void shuffleAllPlaysTheLibraryShuffledAndTheShuffleIconRestoresItsOrder() throws Exception {
         tracks().findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -190,7 +190,7 @@ public class PlaybackJobsTest {
         assertTrue(playing(title));
     }
 
-    /** Job 4: the album screen's play button plays the album's tracks shuffled. */
+    /** The album screen's play button plays the album's tracks shuffled. */
     @Test
     public void theAlbumScreenPlayButtonPlaysTheAlbumShuffled() throws Exception {
         ViewPager pager = main.findViewById(R.id.viewPager);
@@ -211,7 +211,7 @@ public class PlaybackJobsTest {
         assertEquals(queue.getQueue().get(0).getTitle(), current());
     }
 
-    /** Job 5: the queue, its position, play mode, shuffle and repeat come back when the app starts again. */
+    /** The queue, its position, play mode, shuffle and repeat come back when the app starts again. */
     @Test
     public void theQueueAndItsModesSurviveARestartOfTheApp() throws Exception {
         tracks().findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -245,7 +245,7 @@ public class PlaybackJobsTest {
         assertEquals(track, restored.getCurrentSong().getTitle());
     }
 
-    /** Job 6: Now Playing's pages and title, seek bar and times, volume bar and keys, loop and shuffle icons. */
+    /** Now Playing's pages and title, seek bar and times, volume bar and keys, loop and shuffle icons. */
     @Test
     public void nowPlayingShowsTheTrackAndItsControls() throws Exception {
         row(tracks(), "Alpha").performClick();
@@ -296,7 +296,7 @@ public class PlaybackJobsTest {
         assertTrue(shuffle.isSelected() && app.getPlayQueue().isShuffleEnabled());
     }
 
-    /** Job 6: in Up Next a tapped row plays, and a row dragged by its handle moves in the queue, which is saved. */
+    /** In Up Next a tapped row plays, and a row dragged by its handle moves in the queue, which is saved. */
     @Test
     public void upNextPlaysATappedRowAndADraggedRowMovesInTheSavedQueue() throws Exception {
         row(tracks(), "Alpha").performClick();
@@ -332,7 +332,7 @@ public class PlaybackJobsTest {
         assertTrue(app.getPreferences().getString("XFiSPPreference_PlayQueue", "").matches(".*Bravo.*Alpha.*Charlie.*"));
     }
 
-    /** Job 7: the mini player shows art, "title · artist" and progress; it seeks, pauses, plays, opens Now Playing. */
+    /** The mini player shows art, "title · artist" and progress; it seeks, pauses, plays, opens Now Playing. */
     @Test
     public void theMiniPlayerShowsTheTrackAndControlsIt() throws Exception {
         View container = main.findViewById(R.id.container_miniplayer);
@@ -359,7 +359,7 @@ public class PlaybackJobsTest {
         openNowPlaying();
     }
 
-    /** Job 8: the notification's buttons and the media buttons drive playback; the lock screen shows the track. */
+    /** The notification's buttons and the media buttons drive playback; the lock screen shows the track. */
     @Test
     public void theNotificationAndTheMediaButtonsControlPlayback() throws Exception {
         row(tracks(), "Alpha").performClick();
@@ -392,7 +392,7 @@ public class PlaybackJobsTest {
         assertEquals("Ana", shown.getString(MediaMetadata.METADATA_KEY_ARTIST));
     }
 
-    /** Job 9: losing audio focus pauses, "can duck" lowers the volume until the gain, a transient loss resumes. */
+    /** Losing audio focus pauses, "can duck" lowers the volume until the gain, a transient loss resumes. */
     @Test
     public void audioFocusPausesDucksAndResumes() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -418,7 +418,7 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * Job 12: casting, a track the receiver cannot load (its file has gone) never starts playing, and Now Playing
+     * Casting, a track the receiver cannot load (its file has gone) never starts playing, and Now Playing
      * shows the wait dialog; the next track takes it away.
      */
     @Test
@@ -559,7 +559,7 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * Job 4: the artist screen's play button plays nothing before the artist's tracks are loaded (its loader is
+     * The artist screen's play button plays nothing before the artist's tracks are loaded (its loader is
      * held here), and plays them shuffled once they are.
      */
     @Test
@@ -586,7 +586,7 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * Job 8: the main screen turned (destroyed and made again) while a track plays leaves the notification and the
+     * The main screen turned (destroyed and made again) while a track plays leaves the notification and the
      * lock screen controls to the service, which plays on.
      */
     @Test
