@@ -57,7 +57,7 @@ public class CastPlayer {
 
     /**
      * Created with no Looper argument, so it binds to the looper of the constructing thread, and
-     * the poller runs there.
+     * the startup timeout runs there.
      */
     private final Handler handler = new Handler();
 
@@ -78,8 +78,8 @@ public class CastPlayer {
             listener.onStateChanged(state);     // Notify the latest state.
 
         if (state == 3) {
-            // Have changed to playing state already, Remove poller handler.
-            handler.removeCallbacks(progressPoller);
+            // Have changed to playing state already, Remove the startup timeout.
+            handler.removeCallbacks(startupTimeout);
 
             // Set playing flag.
             playbackStarted = true;
@@ -136,7 +136,7 @@ public class CastPlayer {
 
     public void play(long position) {
 
-        // Without a source from setSource, nothing is sent and the poller is not started.
+        // Without a source from setSource, nothing is sent and the startup timeout is not started.
         if (songId != -1 && sourceUri != null) {
 
             // Check if is paused state.
@@ -165,11 +165,11 @@ public class CastPlayer {
                 remoteMediaClient.load(mediaInfo, true, position, null);
             }
 
-            // Start progress poller.
-            handler.removeCallbacks(progressPoller);
-            // If no playing status arrives within 3 s, progressPoller sets state 6 (error).
+            // Start the startup timeout.
+            handler.removeCallbacks(startupTimeout);
+            // If no playing status arrives within 3 s, startupTimeout sets state 6 (error).
             // setState(3) cancels it, and buffering statuses re-arm it with 1 s.
-            handler.postDelayed(progressPoller, 3000);
+            handler.postDelayed(startupTimeout, 3000);
 
         } else {
             Logger.error("GCastPlayer", "play> source song id is invalid or source uri is null!");
@@ -228,7 +228,7 @@ public class CastPlayer {
     }
 
     // Fires when playback has not started in time.
-    private Runnable progressPoller = new Runnable() {
+    private Runnable startupTimeout = new Runnable() {
         @Override
         public void run() {
             // Posted 3 s after play() and 1 s after each buffering status. It is cancelled by
@@ -245,7 +245,7 @@ public class CastPlayer {
     public void destroy() {
         Logger.info("GCastPlayer", "destroyPlayer> ");
 
-        handler.removeCallbacks(progressPoller);
+        handler.removeCallbacks(startupTimeout);
 
         stop();
 
@@ -273,7 +273,7 @@ public class CastPlayer {
             remoteMediaClient.seek(position);
         }
 
-        handler.removeCallbacks(progressPoller);
+        handler.removeCallbacks(startupTimeout);
     }
 
     public void pause() {
@@ -286,7 +286,7 @@ public class CastPlayer {
             }
         }
 
-        handler.removeCallbacks(progressPoller);
+        handler.removeCallbacks(startupTimeout);
     }
 
     public void stop() {
@@ -301,7 +301,7 @@ public class CastPlayer {
         // Set locally whichever branch ran above, so the listener always receives state 1.
         setState(1);
 
-        handler.removeCallbacks(progressPoller);
+        handler.removeCallbacks(startupTimeout);
     }
 
     public int getState() {
@@ -406,11 +406,11 @@ public class CastPlayer {
                     break;
                 case 4:     // Buffering.
                 {
-                    // Restart the timeout poller.
-                    handler.removeCallbacks(progressPoller);
+                    // Restart the startup timeout.
+                    handler.removeCallbacks(startupTimeout);
                     // Each buffering status restarts a 1 s window. Moving to playing within it
                     // avoids state 6.
-                    handler.postDelayed(progressPoller, 1000);
+                    handler.postDelayed(startupTimeout, 1000);
                 }
                 break;
                 default:
