@@ -100,12 +100,12 @@ public class MediaQueries {
         } else {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String rowId = MediaStore.Audio.Media._ID;
+            String idColumn = MediaStore.Audio.Media._ID;
             String selection = "album_id" + "==" + albumId + " AND " + "artist_id" + "==" + artistId + " AND " + "is_music!= 0";
-            String[] projection = new String[]{rowId};
+            String[] projection = new String[]{idColumn};
             Cursor cursor = resolver.query(uri, projection, selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                trackId = cursor.getLong(cursor.getColumnIndex(rowId));
+                trackId = cursor.getLong(cursor.getColumnIndex(idColumn));
                 cursor.close();
                 idCache.put(albumId, trackId);
             } else {
@@ -127,12 +127,12 @@ public class MediaQueries {
         } else {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            String rowId = MediaStore.Audio.Media._ID;
+            String idColumn = MediaStore.Audio.Media._ID;
             String selection = "album_id" + "==" + albumId + " AND " + "is_music!= 0";
-            String[] projection = new String[]{rowId};
+            String[] projection = new String[]{idColumn};
             Cursor cursor = resolver.query(uri, projection, selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                trackId = cursor.getLong(cursor.getColumnIndex(rowId));
+                trackId = cursor.getLong(cursor.getColumnIndex(idColumn));
                 cursor.close();
                 idCache.put(albumId, trackId);
             } else {
@@ -149,9 +149,9 @@ public class MediaQueries {
         String albumArt = null;
         ContentResolver resolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
-        String rowId = MediaStore.Audio.Media._ID;
-        String artPath = MediaStore.Audio.Albums.ALBUM_ART;
-        String[] projection = new String[]{rowId, artPath};
+        String idColumn = MediaStore.Audio.Media._ID;
+        String artColumn = MediaStore.Audio.Albums.ALBUM_ART;
+        String[] projection = new String[]{idColumn, artColumn};
         // The id is bound as a "?" argument rather than concatenated, unlike the id selections
         // above.
         String selection = MediaStore.Audio.Media._ID + "=?";
@@ -159,7 +159,7 @@ public class MediaQueries {
         Cursor cursor = resolver.query(uri, projection, selection, selectionArgs, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(artPath);
+                int index = cursor.getColumnIndex(artColumn);
                 albumArt = cursor.getString(index);
                 cursor.close();
               if (albumArt != null) return albumArt;
