@@ -295,24 +295,21 @@ public class AudioPlaybackService extends Service {
 			Logger.debug(logTag, "onRouteAdded> " + route.toString());
 			// getFromBundle returns null for routes that are not Cast devices; addCastDevice and
 			// removeCastDevice ignore null.
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			addCastDevice(castDevice);
+			addCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 		
 		@Override
 		public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteRemoved(router, route);
 			Logger.debug(logTag, "onRouteRemoved> " + route.toString());
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			removeCastDevice(castDevice);
+			removeCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 		
 		@Override
 		public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteChanged(router, route);
 			Logger.debug(logTag, "onRouteChanged> " + route.toString());
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			addCastDevice(castDevice);
+			addCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 	};
 	
