@@ -27,7 +27,7 @@ public class NowPlayingNotification {
     private Common app;
     private Notification notification;
     private NotificationActionReceiver actionReceiver;
-    private PlayQueue playbackController;
+    private PlayQueue playQueue;
     private AudioPlaybackService playbackService;
 
     private PendingIntent playPauseIntent, nextIntent, prevIntent, startActivityIntent;
@@ -36,15 +36,15 @@ public class NowPlayingNotification {
         this.app = app;
         this.context = this.app.getApplicationContext();
         playbackService = service;
-        playbackController = this.app.getPlayQueue();
+        playQueue = this.app.getPlayQueue();
 
         builder = new NotificationCompat.Builder(context);
         // The receiver registers itself in its constructor, so stopReceiver must be called to
         // unregister it.
-        actionReceiver = new NotificationActionReceiver(playbackService, playbackController, this.app);
+        actionReceiver = new NotificationActionReceiver(playbackService, playQueue, this.app);
 
         builder
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSmallIcon(R.drawable.stat_sys_musicplay);
 
         // This one notification object is later changed and reposted by show and refresh.
@@ -70,15 +70,15 @@ public class NowPlayingNotification {
      */
     private RemoteViews buildRemoteViews() {
         RemoteViews notificationView = null;
-        Song item = playbackController.getCurrentSong();
+        Song item = playQueue.getCurrentSong();
 
         if (item != null) {
             notificationView = new RemoteViews(context.getPackageName(), R.layout.notification_small);
             int size = context.getResources().getDimensionPixelSize(R.dimen.notif_small_height);
-            Bitmap d = MiscUtils.getAlbumArt(MediaQueries.getAlbumArtPath(context, item.getAlbumId()),
+            Bitmap albumArt = MiscUtils.getAlbumArt(MediaQueries.getAlbumArtPath(context, item.getAlbumId()),
                     item.getId(), size, size, false);
 
-            notificationView.setImageViewBitmap(R.id.notif_album_art, d);
+            notificationView.setImageViewBitmap(R.id.notif_album_art, albumArt);
             notificationView.setTextViewText(R.id.notif_title, MiscUtils.getTrackTitleOrDefault(item.getTitle()));
             notificationView.setTextViewText(R.id.notif_content, MiscUtils.getArtistOrDefault(item.getArtist()));
 
@@ -109,9 +109,9 @@ public class NowPlayingNotification {
      */
     private PendingIntent getPlayPauseIntent() {
         if (playPauseIntent == null) {
-            Intent nextIntent = new Intent();
-            nextIntent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
-            playPauseIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent();
+            intent.setAction("PlaybackControlReceiver.NOTIF_INTENT_PLAYPAUSE");
+            playPauseIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return playPauseIntent;
@@ -144,8 +144,7 @@ public class NowPlayingNotification {
                 // paused lets the user dismiss it.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
             } else {
-                int flags = Notification.FLAG_ONGOING_EVENT;
-                notification.flags &= ~flags;
+                notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
             }
         }
     }

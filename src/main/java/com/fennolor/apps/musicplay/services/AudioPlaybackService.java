@@ -295,24 +295,21 @@ public class AudioPlaybackService extends Service {
 			Logger.debug(logTag, "onRouteAdded> " + route.toString());
 			// getFromBundle returns null for routes that are not Cast devices; addCastDevice and
 			// removeCastDevice ignore null.
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			addCastDevice(castDevice);
+			addCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 		
 		@Override
 		public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteRemoved(router, route);
 			Logger.debug(logTag, "onRouteRemoved> " + route.toString());
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			removeCastDevice(castDevice);
+			removeCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 		
 		@Override
 		public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
 			super.onRouteChanged(router, route);
 			Logger.debug(logTag, "onRouteChanged> " + route.toString());
-			CastDevice castDevice = com.google.android.gms.cast.CastDevice.getFromBundle(route.getExtras());
-			addCastDevice(castDevice);
+			addCastDevice(CastDevice.getFromBundle(route.getExtras()));
 		}
 	};
 	
@@ -355,8 +352,8 @@ public class AudioPlaybackService extends Service {
 		// A non-empty queue loads its current track without starting playback; the current index
 		// must be within the list.
 		if (!playlist.getQueue().isEmpty()) {
-			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(playlist.getPosition());
-			setDataSource(song.getId(), song.getDateAdded());
+			MusicData.Song song = playlist.getQueue().get(playlist.getPosition());
+			setDataSource(song.getId(), song.getDuration());
 		}
 		
 		playbackNotification = new NowPlayingNotification(appCommon, this);
@@ -421,8 +418,8 @@ public class AudioPlaybackService extends Service {
 		Logger.info(logTag, "Exit onDestroy()");
 	}
 	
-	private void setSavedVolume(int progress) {
-		this.savedVolume = progress;
+	private void setSavedVolume(int volume) {
+		this.savedVolume = volume;
 	}
 	
 	/**
@@ -440,25 +437,25 @@ public class AudioPlaybackService extends Service {
 	}
 	
 	/**
-	 * The parameter named position is the MediaStore track id. The same track goes to all three
-	 * players whatever the mode, so a mode switch needs no reload. Fields are updated before the
+	 * trackId is the MediaStore track id. The same track goes to all three players whatever the
+	 * mode, so a mode switch needs no reload. Fields are updated before the
 	 * players; if a player throws, the error is logged and listeners are not told.
 	 */
-	public void setDataSource(long position, long duration) {
-		Logger.debug(logTag, "setDataSource> trackId: " + position);
-		Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, position);
+	public void setDataSource(long trackId, long duration) {
+		Logger.debug(logTag, "setDataSource> trackId: " + trackId);
+		Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, trackId);
 		
 		String fileName = MediaQueries.getDataPath(this, trackUri);
 		
 		try {
 			this.currentSource = fileName;
-			this.currentTrackId = position;
+			this.currentTrackId = trackId;
 			resetPosition();
 			this.duration = duration;
 			
 			localPlayer.setSourcePath(fileName);
 			wifiPlayer.setSource(trackUri, this.duration);
-			castPlayer.setSource(position, fileName, trackUri);
+			castPlayer.setSource(trackId, fileName, trackUri);
 			
 			for (Object inst : playStateListeners) {
 				if (inst instanceof PlayStateListener) {
@@ -864,8 +861,8 @@ public class AudioPlaybackService extends Service {
 		boolean next = false;
 		
 		if (pos < playlist.getQueue().size()) {
-			MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
-			setDataSource(song.getId(), song.getDateAdded());
+			MusicData.Song song = playlist.getQueue().get(pos);
+			setDataSource(song.getId(), song.getDuration());
 			playlist.setPosition(pos);
 			play();
 			
@@ -904,8 +901,8 @@ public class AudioPlaybackService extends Service {
 			int pos = playlist.getPreviousIndex();
 			
 			if (pos != -1) {
-				MusicData.Song song = (MusicData.Song) playlist.getQueue().get(pos);
-				setDataSource(song.getId(), song.getDateAdded());
+				MusicData.Song song = playlist.getQueue().get(pos);
+				setDataSource(song.getId(), song.getDuration());
 				playlist.setPosition(pos);
 				play();
 				
@@ -1078,7 +1075,7 @@ public class AudioPlaybackService extends Service {
 		
 		localPlayer.setListener(new LocalMediaPlayer.LocalPlayerCallback() {
 			@Override
-			public void onCompletion2() {
+			public void onCompletion() {
 				Logger.debug(logTag, "MediaPlayer> onCompletion>");
 				
 				// The advance goes through the handler, so the next track starts after this
@@ -1139,7 +1136,7 @@ public class AudioPlaybackService extends Service {
 			}
 			
 			@Override
-			public void onError2(int error) {
+			public void onError(int error) {
 				Logger.error(logTag, "MediaPlayer> onError> " + error);
 			
 				resetPosition(); //reset our player position
@@ -1281,8 +1278,7 @@ public class AudioPlaybackService extends Service {
 				
 				for (Object inst : playStateListeners) {
 					if (inst instanceof PlayStateListener) {
-						PlayStateListener playEventsHandler = (PlayStateListener) inst;
-						playEventsHandler.onVolumeChanged();
+						((PlayStateListener) inst).onVolumeChanged();
 					}
 				}
 			}
@@ -1435,17 +1431,17 @@ public class AudioPlaybackService extends Service {
 	 * A refusal stops the whole service and asks the user to close other audio apps.
 	 */
 	private boolean requestAudioFocus() {
-		boolean fresh = true;
+		boolean granted = true;
 		
 		int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		
 		if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { // failure to get the audio focus
 			service.stopSelf();
 			Toast.makeText(context, R.string.close_other_audio_apps, Toast.LENGTH_LONG).show();
-			fresh = false;
+			granted = false;
 		}
 		
-		return fresh;
+		return granted;
 	}
 	
 	private void startFadeIn() {
@@ -1537,7 +1533,7 @@ public class AudioPlaybackService extends Service {
 	private void addCastDevice(CastDevice castDevice) {
 		// contains() tests values through equals, while entries are keyed by address.
 		if ((castDevice != null) && !castDevices.contains(castDevice)) {
-			// The key is the string form of c() without its first character. It has to equal the
+			// The key is the string form of getIpAddress() without its first character. It has to equal the
 			// address string that keys wifiDevices, or the dual-device check below never matches.
 			String castDevAddr = castDevice.getIpAddress().toString().substring(1); // should match
 			Logger.debug(logTag, "addCastDevice> added Name: " + castDevice.getFriendlyName() + " @ " + castDevAddr);
@@ -1615,8 +1611,8 @@ public class AudioPlaybackService extends Service {
 				castSessionEndedRemotely = true;
 
 				switch (errorCode) {
-				case 8:
-				case 13:
+				case CastStatusCodes.INTERNAL_ERROR:
+				case CastStatusCodes.ERROR:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_unable_to_connect), false);
 					}
@@ -1625,7 +1621,7 @@ public class AudioPlaybackService extends Service {
 					
 					break;
 					
-				case 7: // NETWORK_ERROR
+				case CastStatusCodes.NETWORK_ERROR:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_network_error), false);
 					}
@@ -1634,7 +1630,7 @@ public class AudioPlaybackService extends Service {
 					
 					break;
 					
-				case 2005: // APPLICATION_NOT_RUNNING
+				case CastStatusCodes.APPLICATION_NOT_RUNNING:
 					if (!playStateListeners.isEmpty()) {
 						MiscUtils.showToast(context, getString(R.string.gcast_device_not_running), false);
 					}
@@ -1689,14 +1685,14 @@ public class AudioPlaybackService extends Service {
 			
 			// Start failures only show a message; the play mode stays as it was.
 			switch (errorCode) {
-			case 8:
-			case 13:
+			case CastStatusCodes.INTERNAL_ERROR:
+			case CastStatusCodes.ERROR:
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_unable_to_connect), false);
 				}
 				break;
 				
-			case 7: // NETWORK_ERROR
+			case CastStatusCodes.NETWORK_ERROR:
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_network_error), false);
 				}
@@ -1718,10 +1714,10 @@ public class AudioPlaybackService extends Service {
 		}
 		
 		@Override
-		public void onSessionSuspended(CastSession castSession, int errorCode) {
-			Logger.debug(logTag, "GCast> onSessionSuspended> reason: " + errorCode);
+		public void onSessionSuspended(CastSession castSession, int reason) {
+			Logger.debug(logTag, "GCast> onSessionSuspended> reason: " + reason);
 			
-			switch (errorCode) {
+			switch (reason) {
 			case 2: // CAUSE_NETWORK_LOST
 				if (!playStateListeners.isEmpty()) {
 					MiscUtils.showToast(context, getString(R.string.gcast_network_lost), false);
@@ -1753,10 +1749,10 @@ public class AudioPlaybackService extends Service {
 		
 		private AudioPlaybackService service;
 		
-		VolumeFadeHandler(AudioPlaybackService serviceInst, PlayQueue playlistInst, AudioManager audioManagerRef) {
+		VolumeFadeHandler(AudioPlaybackService serviceInst, PlayQueue playlistInst, AudioManager audioManager) {
 			this.serviceRef = new WeakReference<AudioPlaybackService>(serviceInst);
 			this.playlistRef = new WeakReference<PlayQueue>(playlistInst);
-			this.audioManagerRef = new WeakReference<AudioManager>(audioManagerRef);
+			this.audioManagerRef = new WeakReference<AudioManager>(audioManager);
 			this.service = serviceRef.get();
 		}
 		
