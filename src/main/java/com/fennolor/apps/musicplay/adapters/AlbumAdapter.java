@@ -74,9 +74,9 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
         launchingIntent.putExtra("TopDetailViewActivity.ALBUM_TITLE", album.getTitle());
         launchingIntent.putExtra("TopDetailViewActivity.ALBUM_ARTIST", album.getArtist());
         launchingIntent.putExtra("TopDetailViewActivity.ALBUM_NOTRACKS", album.getTrackCount());
-        // Sends getDateAdded() under this key, the same value bindAlbum passes as loadImage's
+        // Sends getFirstTrackId() under this key, the same value bindAlbum passes as loadImage's
         // second argument.
-        launchingIntent.putExtra("TopDetailViewActivity.ALBUM_FIRSTTRACKID", album.getDateAdded());
+        launchingIntent.putExtra("TopDetailViewActivity.ALBUM_FIRSTTRACKID", album.getFirstTrackId());
         context.startActivity(launchingIntent);
     }
 
@@ -89,7 +89,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements OnItemClickLis
 
         // Set on every bind so the default art shows while this row's image loads.
         imageLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-        imageLoader.loadImage(album.getId(), album.getDateAdded(), holder.artView);
+        imageLoader.loadImage(album.getId(), album.getFirstTrackId(), holder.artView);
 
         holder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
         holder.descView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));

@@ -80,9 +80,9 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
         // from the Album.
         int trackCount = MediaQueries.countTracksByAlbumAndArtist(context, album.getId(), artistId);
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_ALBUM_NOOFTRACKS", trackCount);
-        // Sends getDateAdded() under this key, the same value bindAlbum passes as loadImage's
+        // Sends getFirstTrackId() under this key, the same value bindAlbum passes as loadImage's
         // second argument.
-        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_ALBUM_FIRSTTRACKID", album.getDateAdded());
+        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_ALBUM_FIRSTTRACKID", album.getFirstTrackId());
         context.startActivity(launchingIntent);
     }
 
@@ -94,7 +94,7 @@ public class AlbumsOfArtistAdapter extends RecyclerView.Adapter implements OnIte
             return;
 
         imageLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-        imageLoader.loadImage(album.getId(), album.getDateAdded(), holder.artView);
+        imageLoader.loadImage(album.getId(), album.getFirstTrackId(), holder.artView);
 
         holder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
         holder.descView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));

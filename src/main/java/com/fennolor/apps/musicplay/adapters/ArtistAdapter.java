@@ -87,10 +87,10 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_NAME", artist.getName());
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_NOOFALBUMS", artist.getAlbumCount());
         launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_NOOFTRACKS", artist.getSongCount());
-        // getDateAdded() and getDateModified() go under the first-album and first-track keys, the
+        // getFirstAlbumId() and getFirstTrackId() go under the first-album and first-track keys, the
         // same pair bindArtist passes to loadImage.
-        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTALBUMID", artist.getDateAdded());
-        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTTRACKID", artist.getDateModified());
+        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTALBUMID", artist.getFirstAlbumId());
+        launchingIntent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTTRACKID", artist.getFirstTrackId());
         context.startActivity(launchingIntent);
     }
 
@@ -102,8 +102,8 @@ public class ArtistAdapter extends RecyclerView.Adapter implements OnItemClickLi
             return;
 
         imageLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-        // Art is requested by getDateAdded() and getDateModified(), not by the artist id.
-        imageLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), holder.artView);
+        // Art is requested by getFirstAlbumId() and getFirstTrackId(), not by the artist id.
+        imageLoader.loadImage(artist.getFirstAlbumId(), artist.getFirstTrackId(), holder.artView);
 
         holder.nameView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
         // The count is passed twice: once to pick the plural form, once as the format argument. In

@@ -65,8 +65,8 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
     }
 
     /**
-     * Opens the albums of the clicked artist within this genre. The values of getDateAdded and
-     * getDateModified are sent under the FIRSTALBUMID and FIRSTTRACKID keys. They are the same
+     * Opens the albums of the clicked artist within this genre. The values of getFirstAlbumId and
+     * getFirstTrackId are sent under the FIRSTALBUMID and FIRSTTRACKID keys. They are the same
      * pair that bindItem passes to loadImage for this artist's thumbnail.
      */
     @Override
@@ -85,8 +85,8 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ARTISTNAME", artist.getName());
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_NOOFALBUMS", artist.getAlbumCount());
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_NOOFTRACKS", artist.getSongCount());
-        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_FIRSTALBUMID", artist.getDateAdded());
-        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_FIRSTTRACKID", artist.getDateModified());
+        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_FIRSTALBUMID", artist.getFirstAlbumId());
+        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_FIRSTTRACKID", artist.getFirstTrackId());
 
         context.startActivity(intent);
     }
@@ -102,7 +102,7 @@ public class GenreArtistAdapter extends RecyclerView.Adapter implements OnItemCl
             // The loading image is set on the shared worker before every loadImage call, so each
             // bind uses the same placeholder.
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-            artLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), viewHolder.albumArtView);
+            artLoader.loadImage(artist.getFirstAlbumId(), artist.getFirstTrackId(), viewHolder.albumArtView);
 
             viewHolder.artistNameView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
 

@@ -70,7 +70,7 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
     }
 
     /**
-     * Opens the tracks of the clicked album. The value of getDateAdded is sent under the
+     * Opens the tracks of the clicked album. The value of getFirstTrackId is sent under the
      * FIRSTRACKID key. bindItem passes the same value, together with the album id, to loadImage.
      */
     @Override
@@ -90,7 +90,7 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ALBUM_ALBUMTITLE", album.getTitle());
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ALBUM_ALBUMARTIST", album.getArtist());
         intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ALBUM_NOOFTRACKS", album.getTrackCount());
-        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ALBUM_FIRSTRACKID", album.getDateAdded());
+        intent.putExtra("TopDetailViewActivity.GENRETAB_ARTIST_ALBUM_FIRSTRACKID", album.getFirstTrackId());
 
         context.startActivity(intent);
     }
@@ -102,7 +102,7 @@ public class GenreArtistAlbumAdapter extends RecyclerView.Adapter implements OnI
         if (album != null && album.getId() != -1) {
 
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-            artLoader.loadImage(album.getId(), album.getDateAdded(), viewHolder.albumArtView);
+            artLoader.loadImage(album.getId(), album.getFirstTrackId(), viewHolder.albumArtView);
 
             viewHolder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
             viewHolder.descView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));

@@ -105,8 +105,8 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             intent.putExtra("TopDetailViewActivity.ARTISTTAB_ARTIST_NAME", artist.getName());
             intent.putExtra("TopDetailViewActivity.ARTISTTAB_NOOFALBUMS", artist.getAlbumCount());
             intent.putExtra("TopDetailViewActivity.ARTISTTAB_NOOFTRACKS", artist.getSongCount());
-            intent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTALBUMID", artist.getDateAdded());
-            intent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTTRACKID", artist.getDateModified());
+            intent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTALBUMID", artist.getFirstAlbumId());
+            intent.putExtra("TopDetailViewActivity.ARTISTTAB_FIRSTTRACKID", artist.getFirstTrackId());
 
             context.startActivity(intent);
         } else if(item instanceof MusicData.Album) {
@@ -118,7 +118,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             intent.putExtra("TopDetailViewActivity.ALBUM_TITLE", album.getTitle());
             intent.putExtra("TopDetailViewActivity.ALBUM_ARTIST", album.getArtist());
             intent.putExtra("TopDetailViewActivity.ALBUM_NOTRACKS", album.getTrackCount());
-            intent.putExtra("TopDetailViewActivity.ALBUM_FIRSTTRACKID", album.getDateAdded());
+            intent.putExtra("TopDetailViewActivity.ALBUM_FIRSTTRACKID", album.getFirstTrackId());
 
             context.startActivity(intent);
         } else if(item instanceof MusicData.Song) {
@@ -166,7 +166,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             MusicData.Artist artist = (MusicData.Artist) item;
 
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-            artLoader.loadImage(artist.getDateAdded(), artist.getDateModified(), viewHolder.albumThumbView);
+            artLoader.loadImage(artist.getFirstAlbumId(), artist.getFirstTrackId(), viewHolder.albumThumbView);
 
             viewHolder.titleView.setText(MiscUtils.getArtistOrDefault(artist.getName()));
             // Artist rows hide both the duration and the second text line.
@@ -176,7 +176,7 @@ public class SearchAdapter extends RecyclerView.Adapter implements OnItemClickLi
             MusicData.Album album = (MusicData.Album) item;
 
             artLoader.setLoadingImageResource(R.drawable.ic_music_default_album_art_small);
-            artLoader.loadImage(album.getId(), album.getDateAdded(), viewHolder.albumThumbView);
+            artLoader.loadImage(album.getId(), album.getFirstTrackId(), viewHolder.albumThumbView);
 
             viewHolder.titleView.setText(MiscUtils.getAlbumTitleOrDefault(album.getTitle()));
             viewHolder.artistView.setText(MiscUtils.getArtistOrDefault(album.getArtist()));

@@ -64,15 +64,15 @@ public class MusicData {
         private String artist;
         private String artPath;
         private int trackCount;
-        private long dateAdded;
+        private long firstTrackId;
 
-        public Album(long id, String title, String artist, String artPath, int trackCount, long dateAdded) {
+        public Album(long id, String title, String artist, String artPath, int trackCount, long firstTrackId) {
             this.id = id;
             this.title = title;
             this.artist = artist;
             this.artPath = artPath;
             this.trackCount = trackCount;
-            this.dateAdded = dateAdded;
+            this.firstTrackId = firstTrackId;
         }
 
         public long getId() {
@@ -91,8 +91,8 @@ public class MusicData {
             return trackCount;
         }
 
-        public long getDateAdded() {
-            return dateAdded;
+        public long getFirstTrackId() {
+            return firstTrackId;
         }
     }
 
@@ -102,16 +102,16 @@ public class MusicData {
         private String name;
         private int albumCount;
         private int songCount;
-        private long dateAdded;
-        private long dateModified;
+        private long firstAlbumId;
+        private long firstTrackId;
 
-        public Artist(long id, String name, int albumCount, int songCount, long dateAdded, long dateModified) {
+        public Artist(long id, String name, int albumCount, int songCount, long firstAlbumId, long firstTrackId) {
             this.id = id;
             this.name = name;
             this.albumCount = albumCount;
             this.songCount = songCount;
-            this.dateAdded = dateAdded;
-            this.dateModified = dateModified;
+            this.firstAlbumId = firstAlbumId;
+            this.firstTrackId = firstTrackId;
         }
 
         public long getId() {
@@ -130,12 +130,12 @@ public class MusicData {
             return songCount;
         }
 
-        public long getDateAdded() {
-            return dateAdded;
+        public long getFirstAlbumId() {
+            return firstAlbumId;
         }
 
-        public long getDateModified() {
-            return dateModified;
+        public long getFirstTrackId() {
+            return firstTrackId;
         }
     }
 
