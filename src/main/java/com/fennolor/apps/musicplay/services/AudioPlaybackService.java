@@ -254,8 +254,8 @@ public class AudioPlaybackService extends Service {
 		}
 		
 		@Override
-		public void onEnumDeviceStarted(boolean isStarting) {
-			super.onEnumDeviceStarted(isStarting);
+		public void onEnumDeviceStarted(boolean success) {
+			super.onEnumDeviceStarted(success);
 			Logger.debug(logTag, "onEnumDeviceStarted>");
 		}
 		
