@@ -864,6 +864,12 @@ public class WiFiDevManager extends ManagerImpl implements IDevManager {
     }
 
     private void processLSSDPNode(LuciDeviceInfo newNodeInfo) {
+        // Both callers hold mInitLock. A message that waited for it while stopDeviceDiscovery
+        // cleared the maps is dropped, as onBound drops one that comes after.
+        if (!mIsDoingDeviceDiscovery) {
+            return;
+        }
+
         WiFiDev existingDev = findDevice(newNodeInfo.nodeAddress.getHostAddress());
 
         if (existingDev != null) {
