@@ -116,10 +116,12 @@ public class BleDev extends BaseDevice {
     @Override
     public synchronized void disconnect() {
         // Clearing the characteristics and MTU happens in setState, so it runs even when no GATT
-        // client exists.
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
+        // client exists. The client is held in a local, because the host may report the disconnect
+        // from inside BluetoothGatt.disconnect(), and that callback's setState drops mGatt.
+        final BluetoothGatt gatt = mGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
             mGatt = null;
         }
 

@@ -74,7 +74,8 @@ public class BleDevTest {
 
     /**
      * connect: GATT connect, service discovery, notifications enabled in the descriptor, MTU read and negotiated;
-     * the CT handshake and a query then run over writes and notifications; a lost link ends the session.
+     * the CT handshake and a query then run over writes and notifications; a lost link ends the session, and so
+     * does the app's disconnect.
      */
     @Test
     public void gattLinkCarriesCtSession() {
@@ -102,6 +103,15 @@ public class BleDevTest {
 
         shadowOf(gatt).notifyDisconnection("00:00:00:00:00:01");
         assertEquals(false, events.await("onConnectStatus")[0]);
+        assertFalse(ct.isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+
+        // A session the app ends closes its GATT client as well.
+        ct.connect();
+        gatt = shadowOf(peer).getBluetoothGatts().get(1);
+        shadowOf(gatt).notifyConnection("00:00:00:00:00:01");
+        assertEquals(true, events.await("onConnectStatus")[0]);
+        ct.disconnect();
         assertFalse(ct.isConnected());
         assertTrue(shadowOf(gatt).isClosed());
     }
